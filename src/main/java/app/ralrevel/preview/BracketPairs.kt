@@ -1,0 +1,3 @@
+package app.ralrevel.preview
+
+private class BracketPairs(val closeBracket: IntArray, val closeParen: IntArray)

@@ -1,0 +1,8 @@
+package app.ralrevel.preview
+
+import org.json.JSONObject
+
+internal data class CalendarRead(
+  val records: List<JSONObject>,
+  val complete: Boolean,
+)

@@ -1,0 +1,24 @@
+package app.ralrevel.preview
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun cancelAssistant(
+    graph: PreviewGraph,
+    local: AssistantLocal,
+    english: Boolean,
+    errorState: MutableState<String?>
+) {
+    val message = withContext(Dispatchers.IO) {
+        try {
+            // A false result is thrown so that it gets the same localized message as an exception.
+            if (!graph.assistant.cancel(local.id)) error("Check failed.")
+            null
+        } catch (error: Throwable) {
+            if (english) "Cannot cancel now" else "Отменить сейчас нельзя"
+        }
+    }
+    // Null on success clears an earlier error.
+    errorState.value = message
+}

@@ -1,0 +1,8 @@
+package app.ralrevel.preview
+
+import java.time.LocalDate
+
+/**
+ * Same load as dayWindowLoad, but with crashSafe = true.
+ */
+fun canonicalDayWindow(graph: PreviewGraph, day: LocalDate) = DayWindowStore(graph.store).load(day, crashSafe = true)

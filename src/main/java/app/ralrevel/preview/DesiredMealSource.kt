@@ -1,0 +1,50 @@
+package app.ralrevel.preview
+
+/**
+ * The generated equals and hashCode compare id by array reference, not by contents. Two sources
+ * with identical id bytes are therefore unequal unless they share one array. Every nutrient field
+ * may be null.
+ */
+data class DesiredMealSource(
+    val id: ByteArray,
+    val rev: Long,
+    val meal_type: Long,
+    val energy_from_fat: Long?,
+    val biotin: Long?,
+    val caffeine: Long?,
+    val calcium: Long?,
+    val chloride: Long?,
+    val cholesterol: Long?,
+    val chromium: Long?,
+    val copper: Long?,
+    val dietary_fiber: Long?,
+    val folate: Long?,
+    val folic_acid: Long?,
+    val iodine: Long?,
+    val iron: Long?,
+    val magnesium: Long?,
+    val manganese: Long?,
+    val molybdenum: Long?,
+    val monounsaturated_fat: Long?,
+    val niacin: Long?,
+    val pantothenic_acid: Long?,
+    val phosphorus: Long?,
+    val polyunsaturated_fat: Long?,
+    val potassium: Long?,
+    val riboflavin: Long?,
+    val saturated_fat: Long?,
+    val selenium: Long?,
+    val sodium: Long?,
+    val sugar: Long?,
+    val thiamin: Long?,
+    val trans_fat: Long?,
+    val unsaturated_fat: Long?,
+    val vitamin_a: Long?,
+    val vitamin_b12: Long?,
+    val vitamin_b6: Long?,
+    val vitamin_c: Long?,
+    val vitamin_d: Long?,
+    val vitamin_e: Long?,
+    val vitamin_k: Long?,
+    val zinc: Long?,
+)

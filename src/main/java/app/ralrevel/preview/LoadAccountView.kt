@@ -1,0 +1,4 @@
+package app.ralrevel.preview
+
+/** Builds the account panel's view data. */
+suspend fun loadAccountView(g: PreviewGraph): AccountView = accountView(g)

@@ -1,0 +1,3 @@
+package app.ralrevel.preview
+
+data class MemorySaveFailure(val compare: Boolean, val message: String)

@@ -1,0 +1,8 @@
+package app.ralrevel.preview
+
+enum class MemorySaved {
+    NOT_SAVED,
+    ON_DEVICE,
+    SYNCED,
+    COMPARE,
+}

@@ -1,0 +1,4 @@
+package app.ralrevel.preview
+
+fun personalSheetProfile(graph: PreviewGraph): PersonalEditor =
+    graph.personal.profile()

@@ -1,0 +1,8 @@
+package app.ralrevel.preview
+
+/**
+ * Placements grouped between a top and bottom coordinate.
+ */
+data class PhoneCardGroup(
+  val top: Float, val bottom: Float, val entries: List<app.ralrevel.preview.TimelinePlacement>
+)

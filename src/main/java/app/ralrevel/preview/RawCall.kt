@@ -1,0 +1,6 @@
+package app.ralrevel.preview
+
+/**
+ * A call whose result is a status plus raw bytes.
+ */
+interface RawCall { fun answer(): RawAnswer }

@@ -1,0 +1,6 @@
+package app.ralrevel.preview
+
+/**
+ * Each time is split into a seconds part and a nanosecond part.
+ */
+internal data class SleepSegment(val start: Long, val startNano: Int, val end: Long, val endNano: Int, val stage: Int)

@@ -1,0 +1,6 @@
+package app.ralrevel.preview
+
+/**
+ * Plain value holder whose equality and copies cover all four properties.
+ */
+internal data class SourceCalendar(val id: String, val name: String, val account: String, val color: Int)

@@ -1,0 +1,9 @@
+package app.ralrevel.preview
+
+/**
+ * The Triple holds a ByteArray, so comparing keys compares array references, not contents.
+ */
+internal class StoredRecord(
+    val entry: DayEntry,
+    val key: Triple<Long, Int, ByteArray>,
+)

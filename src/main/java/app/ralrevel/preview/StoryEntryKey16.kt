@@ -1,0 +1,12 @@
+package app.ralrevel.preview
+
+class StoryEntryKey16(
+    private val key: (Int, String) -> Any,
+    private val items: List<String>,
+) : Function1<Int, Any> {
+    /**
+     * An out-of-range index throws; keys must differ per item, because the lazy list needs unique
+     * keys.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

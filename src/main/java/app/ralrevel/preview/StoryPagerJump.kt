@@ -1,0 +1,13 @@
+package app.ralrevel.preview
+
+import androidx.compose.foundation.pager.PagerState
+
+private class StoryPagerJump(
+    private val pager: PagerState,
+    private val i: Int,
+) {
+    /**
+     * Jumps straight to page i without animation.
+     */
+    suspend operator fun invoke() { pager.scrollToPage(i) }
+}

@@ -1,0 +1,6 @@
+package app.ralrevel.preview
+
+/**
+ * Each TimelineItem carries exactly one of these kinds.
+ */
+internal enum class TimelineKind { PHONE, COMPUTER, SLEEP, MEAL, EXERCISE, NOTE, MEASUREMENT, PLAN, MINDFULNESS }

@@ -1,0 +1,6 @@
+package app.ralrevel.preview.calc
+
+/**
+ * Names the origin that supplied a resting-energy figure.
+ */
+enum class RestingEnergySource { HEALTH_CONNECT, PROFILE, REFERENCE }
