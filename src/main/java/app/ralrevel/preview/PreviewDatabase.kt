@@ -5,21 +5,19 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 /** Committed stable snapshots are atomic; an interruption before COMMIT has either produced the complete diary or rolled back. */
 @Database(
-    entities = [Point::class, SyncDevice::class, AudioRef::class, AppEvent::class, AppEntity::class, CollectorConfig::class, CollectorState::class, CollectorHeartbeat::class, SourceConfig::class, SourceCredential::class, SourceFailure::class, PersonalSleep::class, PersonalSleepStage::class, PersonalExercise::class, PersonalInterval::class, PersonalMetric::class, PersonalMetricPoint::class, DesiredContent::class, PersonalContent::class, ContentJob::class, DeviceInstallation::class, DeviceFact::class, DeviceFactIssue::class, DeviceFactView::class, DeviceLifecycle::class, AppSetting::class, AppSettingIntent::class, AssistantSetting::class, DesiredRule::class, PersonalRule::class, RuleMutation::class, DesiredMemory::class, PersonalMemory::class, MemoryMutation::class, SavedReport::class, HealthFact::class, HealthReviewRun::class, HealthReviewLease::class, DesiredProfile::class, PersonalProfile::class, PersonalProfilePatch::class, UserIntent::class, ProviderApproval::class, MedicationPlan::class, MedicationDose::class, FoodType::class, ReviewAttention::class, ApplyRun::class, ApplyResultPage::class, UploadClaim::class, UploadClaimPoint::class, RevisionManifest::class, RevisionWatermark::class, AssistantThread::class, AssistantTurn::class, AssistantOutbox::class, AssistantMutation::class, LocalQuery::class, CalendarSyncPlan::class, CalendarSyncWindow::class, PlanAttempt::class, PlanAttemptWindow::class, LocalNote::class, PhotoRef::class, PhotoAsset::class, PhotoBatch::class, PhotoFeatureJob::class, DerivedJob::class, DayIntelligence::class, PhotoCandidate::class, PhotoDecision::class, PhotoJobFailure::class, PlaceMerge::class, PlaceSplit::class, EvidenceClosure::class, Metric::class, CorePoint::class, MealEstimateRow::class, MealEstimateEdge::class, MealNutrition::class, MealNutritionPage::class, CalendarEvent::class, HealthEvent::class, HealthObservation::class, BackfillRequest::class, AiOwner::class, AiActivation::class, AiResult::class, AiFeedback::class, AiFeedbackMutation::class, ClarificationClose::class, FeedbackEmbedding::class, StoryRevision::class, StoryJob::class, ClarificationTurn::class, ClarificationMachine::class, ClarificationItem::class, ClarificationItemView::class, ClarificationAnswerEvent::class, ClarificationConsequence::class, ClarificationReceipt::class, ClarificationClient::class, RowIdentity::class],
+    entities = [Point::class, CollectorConfig::class, SavedReport::class, DesiredProfile::class, PersonalProfile::class, PersonalProfilePatch::class, FoodType::class, Metric::class, MealEstimateRow::class],
     version = 34, exportSchema = false,
 )
 /**
  * With exportSchema off, Room still needs a chain of migrations from any installed version up to
  * 34. A gap makes opening throw, since no destructive fallback is configured.
  */
-@TypeConverters(Converters::class)
-internal abstract class PreviewDatabase : RoomDatabase() {
+abstract class PreviewDatabase : RoomDatabase() {
     companion object {
         /**
          * This step only adds indexes, so no existing row is rewritten.
@@ -76,6 +74,7 @@ internal abstract class PreviewDatabase : RoomDatabase() {
                     NoteEndMigration,
                     ReviewProgressMigration,
                     FoodTypeMigration,
+                    EntryOverrideTargetMigration,
                 )
                 .addCallback(object : Callback() {
                     // A fresh install runs onCreate instead of any migration, so the views defined

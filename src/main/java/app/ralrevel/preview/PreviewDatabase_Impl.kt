@@ -1,8 +1,13 @@
 package app.ralrevel.preview
 
 import androidx.room.InvalidationTracker
+import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
+import androidx.room.util.TableInfo
+import androidx.room.util.dropFtsSyncTriggers
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 /**
@@ -11,6 +16,67 @@ import kotlin.reflect.KClass
  */
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
 public class PreviewDatabase_Impl() : PreviewDatabase() {
+
+  protected override fun createOpenDelegate(): RoomOpenDelegate {
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(34,
+        PreviewDatabaseSchema.IDENTITY_HASH, PreviewDatabaseSchema.IDENTITY_HASH) {
+      public override fun createAllTables(connection: SQLiteConnection) {
+        PreviewDatabaseSchema.CREATE.forEach { connection.execSQL(it) }
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '${PreviewDatabaseSchema.IDENTITY_HASH}')")
+      }
+
+      public override fun dropAllTables(connection: SQLiteConnection) {
+        // The live_* views come from the creation callback, which makes them again after
+        // createAllTables, so they are dropped with the tables.
+        val views = connection.prepare("SELECT name FROM sqlite_master WHERE type='view'").use {
+          buildList { while (it.step()) add(it.getText(0)) }
+        }
+        views.forEach { connection.execSQL("DROP VIEW IF EXISTS `$it`") }
+        tables().forEach { connection.execSQL("DROP TABLE IF EXISTS `${it.first}`") }
+      }
+
+      public override fun onCreate(connection: SQLiteConnection) {
+      }
+
+      public override fun onOpen(connection: SQLiteConnection) {
+        connection.execSQL("PRAGMA foreign_keys = ON")
+        internalInitInvalidationTracker(connection)
+      }
+
+      public override fun onPreMigrate(connection: SQLiteConnection) {
+        dropFtsSyncTriggers(connection)
+      }
+
+      public override fun onPostMigrate(connection: SQLiteConnection) {
+      }
+
+      /**
+       * After migrating, every table must hold exactly the columns its CREATE statement gives it,
+       * so a migration that misses a table or a column fails here rather than in a later query.
+       */
+      public override fun onValidateSchema(connection: SQLiteConnection):
+          RoomOpenDelegate.ValidationResult {
+        for ((table, columns) in tables()) {
+          val found = TableInfo.read(connection, table).columns.keys
+          if (found != columns) {
+            return RoomOpenDelegate.ValidationResult(false, """$table.
+                | Expected: $columns
+                | Found: $found""".trimMargin())
+          }
+        }
+        return RoomOpenDelegate.ValidationResult(true, null)
+      }
+
+      // Each table of the schema with its column names, read off its CREATE statement.
+      private fun tables(): List<Pair<String, Set<String>>> =
+          PreviewDatabaseSchema.CREATE.filter { " TABLE " in it }.map { statement ->
+            statement.substringAfter('`').substringBefore('`') to
+                Regex("`(\\w+)` (?:INTEGER|TEXT|BLOB)").findAll(statement).map { it.groupValues[1] }.toSet()
+          }
+    }
+    return _openDelegate
+  }
 
   /**
    * Observers are told when any listed table is written, so queries built on those tables can run

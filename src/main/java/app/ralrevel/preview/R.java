@@ -144,6 +144,21 @@ public final class R {
         }
     }
 
+    public static final class string {
+        public static int back = 2131689728;
+        public static int close = 2131689729;
+        public static int done = 2131689730;
+        public static int edit = 2131689731;
+        public static int ralrevel_meal_choose_kind = 2131689732;
+        public static int ralrevel_meal_coming_soon = 2131689733;
+        public static int ralrevel_meal_remove_item = 2131689734;
+        public static int ralrevel_meal_search_kind = 2131689735;
+        public static int save = 2131689736;
+
+        private string() {
+        }
+    }
+
     public static final class xml {
         public static int author_photo_paths = 2131886080;
 
