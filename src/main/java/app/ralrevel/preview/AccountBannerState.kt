@@ -12,7 +12,7 @@ private fun accountBannerState(graph: PreviewGraph): Triple<String, Boolean, Lon
     val returnHeld = held == "return_activating" || held == "return_verified"
     // A held return is only checked while its record names the current
     // database and files (an unreadable return record reads false).
-    val current = returnHeld && runCatching { returnBarrier(graph.link) }.getOrNull()
+    val current = returnHeld && runCatching { graph.link.returnBarrier() }.getOrNull()
         ?.let { it.newDb == graph.databaseName && it.newFiles == graph.filesName } == true
     val (linkValue, hydrated, missing) = when {
         held == "link_unreadable" -> Triple("unavailable", graph.replicaHydrated, graph.missingFiles)
@@ -25,4 +25,21 @@ private fun accountBannerState(graph: PreviewGraph): Triple<String, Boolean, Lon
         else -> Triple(mode, graph.replicaHydrated, graph.missingFiles)
     }
     return Triple(linkValue, hydrated, missing)
+}
+
+/** The account panel's facts; an optional read that fails leaves its field null. */
+internal fun accountView(g: PreviewGraph): AccountView {
+    val (mode, hydrated, missing) = accountBannerState(g)
+    val id = runCatching { g.link.identity }.getOrNull()
+    fun text(key: String) = id?.optString(key)?.takeIf { it.isNotEmpty() }
+    return AccountView(
+        mode, g.legacyReplica, hydrated, missing, text("userId"), text("deviceId"), g.lifecycleProgress(),
+        restore = runCatching { g.restore.access() }.getOrNull(),
+        held = g.hold.reason(),
+        deletion = runCatching { g.link.deletion() }.getOrNull(),
+        ret = runCatching { g.link.returnBarrier() }.getOrNull(),
+        lastReturn = runCatching { g.link.lastReturn() }.getOrNull(),
+        revokedReason = runCatching { g.link.revokedReason() }.getOrNull(),
+        installation = text("installationId"),
+    )
 }

@@ -3,11 +3,11 @@ package app.ralrevel.preview
 import org.json.JSONObject
 
 /** Converts an ordered map into a JSON object via its backup text form. */
-internal fun jsonOf(o: LinkedHashMap<String, Any>?): JSONObject? = o?.let { JSONObject(String(backupJsonText(it))) }
+internal fun jsonOf(o: LinkedHashMap<String, Any?>?): JSONObject? = o?.let { JSONObject(String(backupJsonText(it))) }
 
 /** Converts a parsed object back into an ordered map, or an empty one if it is not an object. */
-internal fun objOf(o: JSONObject): LinkedHashMap<String, Any> =
-    parseJson(o.toString().toByteArray()) as? LinkedHashMap<String, Any> ?: linkedMapOf()
+internal fun objOf(o: JSONObject): LinkedHashMap<String, Any?> =
+    parseJson(o.toString().toByteArray()) as? LinkedHashMap<String, Any?> ?: linkedMapOf()
 
 /**
  * Runs one deletion route, retrying a 401 exactly once with a fresh lease and a re-minted token.

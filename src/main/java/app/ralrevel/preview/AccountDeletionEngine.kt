@@ -92,8 +92,8 @@ class AccountDeletionEngine(
                 db = ctx.db,
                 terms = "account-deletion-1",
                 phase = "prepared",
-                createdAt = at,
-                changedAt = at,
+                created = at,
+                updated = at,
                 copy = copy,
             )
         }
@@ -165,9 +165,9 @@ class AccountDeletionEngine(
                     cur.copy(
                         phase = "admitted",
                         admissionId = admission,
-                        commitDigest = commit,
-                        changedAt = stamp(),
-                        sync = null,
+                        notAfter = commit,
+                        updated = stamp(),
+                        note = null,
                     )
                 }
             }
@@ -216,9 +216,9 @@ class AccountDeletionEngine(
                 ) throw DeletionRefused("confirm_not_allowed")
                 cur.copy(
                     phase = "confirming", confirmSent = true,
-                    changedAt = stamp(), sync = null, retryAdmission = null,
+                    updated = stamp(), note = null, retryAdmission = null,
                 )
-            }
+            }!!
         } catch (e: DeletionRefused) {
             // A refused transition returns the current record.
             return current(r0.op)
@@ -273,12 +273,12 @@ class AccountDeletionEngine(
                 !cur.confirmSent -> cur.copy(
                     secret = null,
                     phase = "cancelled", cancelIntent = true,
-                    sync = "cancelled_before_confirm",
-                    changedAt = stamp(), retryAdmission = null,
+                    note = "cancelled_before_confirm",
+                    updated = stamp(), retryAdmission = null,
                 )
                 else -> cur.copy(
                     phase = "cancelling", cancelIntent = true,
-                    changedAt = stamp(), sync = null, retryAdmission = null,
+                    updated = stamp(), note = null, retryAdmission = null,
                 )
             }
         }
@@ -479,10 +479,10 @@ class AccountDeletionEngine(
                 // the given admission.
                 cur.copy(
                     secret = null, phase = "cancelled",
-                    changedAt = stamp(), sync = desc,
+                    updated = stamp(), note = desc,
                 )
             } else {
-                cur.copy(changedAt = stamp(), sync = desc)
+                cur.copy(updated = stamp(), note = desc)
             }
         })!!
 
@@ -495,17 +495,17 @@ class AccountDeletionEngine(
             else cur.copy(
                 phase = phase,
                 secret = if (phase in DeletionPhase.CLEARED) null else cur.secret,
-                changedAt = stamp(),
+                updated = stamp(),
                 acceptedAt = cur.acceptedAt ?: acceptedAt,
                 completedAt = cur.completedAt ?: completedAt,
-                sync = null, nextCheckAt = null, failedChecks = 0,
+                note = null, nextCheckAt = null, checks = 0,
             )
         })!!
     }
 
-    /** Record a sync code without changing the phase. */
+    /** Record a note code without changing the phase. */
     private fun note(op: String, desc: String): DeletionRecord = changed(link.advance(op) { cur ->
-        cur.copy(changedAt = stamp(), sync = desc)
+        cur.copy(updated = stamp(), note = desc)
     })!!
 
     /** Note a status failure and reschedule the next poll. */
@@ -514,11 +514,11 @@ class AccountDeletionEngine(
         desc: String,
         after: Duration?,
     ): DeletionRecord {
-        // A single timestamp serves as both changedAt and the base for the next poll.
+        // A single timestamp serves as both updated and the base for the next poll.
         val at = now()
         return changed(link.advance(op) { cur ->
             DeletionRules.schedule(
-                cur.copy(changedAt = at.toString(), sync = desc),
+                cur.copy(updated = at.toString(), note = desc),
                 at, after,
             )
         })!!

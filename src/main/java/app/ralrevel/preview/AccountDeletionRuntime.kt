@@ -63,14 +63,14 @@ class AccountDeletionRuntime(private val g: PreviewGraph) {
 
     /** The refusal reason for starting a deletion, or null when allowed. */
     fun entry(): String? =
-        DeletionEntry.check(g, establishedReplica = false)
+        DeletionEntry.check(g, own = false)
 
     fun facts(): DeletionFacts = DeletionFacts.of(g)
 
     /** Precondition check handed to the engine; `own` selects the stricter entry check. */
     private fun precheck(own: Boolean): String? =
         if (own) {
-            DeletionEntry.check(g, establishedReplica = true)
+            DeletionEntry.check(g, own = true)
         } else {
             DeletionEntry.locked(g)
         }
@@ -112,7 +112,7 @@ class AccountDeletionRuntime(private val g: PreviewGraph) {
     ) = launch("start") {
         // Re-checked inside the lane because conditions may have changed since the caller's entry
         // check.
-        DeletionEntry.check(g, establishedReplica = false)?.let {
+        DeletionEntry.check(g, own = false)?.let {
             throw DeletionRefused(it)
         }
         engine.start(copy, shown, ::precheck)
@@ -123,7 +123,7 @@ class AccountDeletionRuntime(private val g: PreviewGraph) {
     }
 
     fun check() = launch("check") {
-        engine.check(observeOnly = true)
+        engine.check(manual = true)
     }
 
     /**

@@ -9,13 +9,13 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Any failure while loading the settings yields null instead of an error.
-private suspend fun loadSettingsOrNull(graph: PreviewGraph): SettingsEditor? = runCatching { graph.settings.load() }.getOrNull()
+internal suspend fun loadSettingsOrNull(graph: PreviewGraph): SettingsEditor? = runCatching { graph.settings.load() }.getOrNull()
 
 private suspend fun approvePairing(graph: PreviewGraph, pair: Pair<PairingPayload, JSONObject>): JSONObject = graph.link.approve(pair.first, graph.intentWriter())
 
 private suspend fun fetchDevices(graph: PreviewGraph): List<JSONObject> = graph.link.devices()
 
-private fun reload(
+internal fun reload(
     scope: CoroutineScope,
     graph: PreviewGraph,
     devices: MutableState<List<JSONObject>>,
@@ -35,7 +35,7 @@ private fun reload(
     }
 }
 
-private suspend fun pairPart(
+internal suspend fun pairPart(
     graph: PreviewGraph,
     pair: Pair<PairingPayload, JSONObject>,
     pending: MutableState<Pair<PairingPayload, JSONObject>?>,

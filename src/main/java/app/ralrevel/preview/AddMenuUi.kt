@@ -240,9 +240,9 @@ fun AuthorAddMenu(
     if (showPicker.value) {
         AuthorClockPicker(
             initial = state.value.start,
-            zoneId = state.value.zone,
+            zone = state.value.zone,
             onDismiss = { showPicker.value = false },
-            onPick = { chosen ->
+            onConfirm = { chosen ->
                 runCatching { AddMenuTime.pick(state.value, chosen) }
                     .onSuccess {
                         state.value = it

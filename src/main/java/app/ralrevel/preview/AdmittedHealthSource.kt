@@ -12,7 +12,7 @@ class AdmittedHealthSource(
     override suspend fun permitted(kind: String): Boolean =
         source.permitted(kind)
 
-    override suspend fun token(kind: String): String =
+    override suspend fun token(kind: String): String? =
         reads.read { source.token(kind) }
 
     override suspend fun read(
@@ -22,6 +22,6 @@ class AdmittedHealthSource(
         page: String?,
     ): HealthPage = reads.read { source.read(kind, start, end, page) }
 
-    override suspend fun changes(kind: String, token: String?): HealthPage =
+    override suspend fun changes(kind: String, token: String): HealthPage =
         reads.read { source.changes(kind, token) }
 }

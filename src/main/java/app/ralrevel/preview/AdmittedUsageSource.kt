@@ -16,7 +16,7 @@ class AdmittedUsageSource(
     override fun read(start: Long, end: Long, maxSignals: Int): UsagePage =
         reads.readNow { source.read(start, end, maxSignals) }
 
-    override fun label(app: String): String =
+    override fun label(app: String): String? =
         source.label(app)
 
     override fun excluded(): Set<String> =

@@ -34,7 +34,7 @@ class AndroidHealthSource(private val context: Context) : HealthSourcePort {
             client.features.getFeatureStatus(feature) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     }
 
-    fun getPermissions(): Set<String> {
+    val permissions: Set<String> get() {
         // Only kinds the device supports get a permission, so the request never asks for unusable
         // types.
         val types = sourceHealthTypes.filter { supported(it.key) }
@@ -81,7 +81,7 @@ class AndroidHealthSource(private val context: Context) : HealthSourcePort {
             response.changes.map {
                 // Any change type other than upsert or delete aborts the whole page.
                 when (it) {
-                    is UpsertionChange -> edit(it.record)
+                    is UpsertionChange -> it.record.edit()
                     is DeletionChange -> HealthEdit.Delete(it.recordId)
                     else -> error("unknown_health_change")
                 }
@@ -98,6 +98,6 @@ class AndroidHealthSource(private val context: Context) : HealthSourcePort {
         )
         // An empty page token means the last page, so it becomes null and hasMore is false.
         val nextPage = response.pageToken?.takeIf(String::isNotEmpty)
-        return HealthPage(response.records.map(::edit), nextPage, nextPage != null)
+        return HealthPage(response.records.map(Record::edit), nextPage, nextPage != null)
     }
 }

@@ -3,7 +3,7 @@ package app.ralrevel.preview
 import java.io.File
 import java.io.InputStream
 
-internal class ArchiveIndex(
+class ArchiveIndex(
     private val directory: File,
     open: (File) -> IndexDb,
     private val contract: WireContract,

@@ -15,7 +15,7 @@ val AssistantLocal.cancellationUnconfirmed: Boolean
  * Covers both a cancellation still awaiting the server and one that ended unconfirmed, so either
  * state counts as pending.
  */
-private val AssistantLocal.cancellationPending: Boolean
+internal val AssistantLocal.cancellationPending: Boolean
     get() = status == "cancelling" ||
         cancellationUnconfirmed
 

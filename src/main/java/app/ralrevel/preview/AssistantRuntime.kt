@@ -79,7 +79,7 @@ class AssistantRuntime(private val g: PreviewGraph) {
             val current = store.get(id)
             // A cancellation not yet confirmed blocks the relaunch.
             current != null && !current.cancellationUnconfirmed && store.move(
-                id, AssistantStore.RETRYABLE, "waiting_sync", process = process, rotate = true,
+                id, AssistantStore.RETRYABLE, "waiting_sync", process = process, retry = true,
             )
         }
         if (launch) launchRequest(id)
@@ -463,7 +463,7 @@ class AssistantRuntime(private val g: PreviewGraph) {
                     }
                 // The send itself happens only while the local status still allows it.
                 val response =
-                    http.request(path, body, headers = headers) {
+                    http.request(path, body, headersAtSend = headers) {
                         // This lock is the one cancel() holds. A cancel either lands before this
                         // check and stops the send, or waits until it() returns and then confirms
                         // with the server.

@@ -2,7 +2,7 @@ package app.ralrevel.preview
 
 internal suspend fun loadAssistantState(
     graph: PreviewGraph
-): Triple<AssistantLocal?, Boolean, List<Pair<String, String>>> {
+): Triple<AssistantLocal?, Boolean, List<Pair<String, String?>>> {
     // This runs before the snapshot opens, so the read below should see adopted replies.
     AssistantStore(graph.store).adoptReplies()
     return graph.store.readSnapshot {

@@ -134,9 +134,9 @@ private fun PortionConflictAction(
     // The dialog is shown while a pair is held. Clearing it closes the dialog.
     compare?.let { (editor, server) ->
         PortionConflictDialog(
-            editor = editor,
-            server = server,
-            onReapply = {
+            fresh = editor,
+            portion = server,
+            onApply = {
                 compare = null
                 scope.launch {
                     // Passes the generation the entry had when this was composed.

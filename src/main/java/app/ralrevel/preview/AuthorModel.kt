@@ -7,6 +7,9 @@ internal fun bits(value: Double?): String? =
 /** Обратное к [bits]: Double из 16-ричной строки битов. */
 internal fun number(value: String?): Double? =
     value?.let { java.lang.Double.longBitsToDouble(java.lang.Long.parseUnsignedLong(it, 16)) }
+@JvmName("bitsOf") internal fun Double?.bits(): String? = bits(this)
+@JvmName("numberOf") internal fun String?.number(): Double? = number(this)
+@JvmName("numericOf") internal fun String.numeric(): Double? = numeric(this)
 
 /**
  * Допустимый числовой ввод: пусто = не задано; число через запятую/точку,

@@ -36,7 +36,7 @@ internal object AuthorNutrition {
             protein = items.total { it.protein },
             fat = items.total { it.fat },
             carbs = items.total { it.carbs },
-            grams = items.total { it.grams },
+            portionGrams = items.total { it.grams },
         )
     }
 

@@ -89,7 +89,7 @@ internal class AuthorStore(private val s: NativeStore) {
         if(replacement==null)items.removeAt(index)else items[index]=replacement
         // If the item list is unchanged, for example a replacement equal to the old item, no new
         // generation is written.
-        if(items!=m.items)save(e,e.value.copy(meal=withPositions(m,items)))
+        if(items!=m.items)save(e,e.value.copy(meal=m.withPositions(items)))
     }
 
     fun addPortion(target: ByteArray, portion: MealPortion): ByteArray = s.transaction {

@@ -28,7 +28,7 @@ interface Authorizer {
 
     // Variant whose `send` also receives a DispatchTicket; this default passes none.
     @Throws(DispatchContextChanged::class)
-    fun <T> dispatchTicket(rejected: String?, send: (String?, DispatchTicket?) -> T): T =
+    fun <T> dispatchTicket(rejected: String?, send: (String, DispatchTicket?) -> T): T =
         dispatch(rejected) { send(it, null) }
 
     /** Reports that the credential carried by [ticket] was revoked; the default does nothing. */

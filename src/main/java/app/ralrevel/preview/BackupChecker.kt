@@ -66,20 +66,20 @@ class BackupChecker(
         val copied = doc.read(uri).use { input ->
             archive.outputStream().use { out ->
                 digest(
-                    input, checkCancel = { cancel.get() },
-                    output = out, limitBytes = 8657043456L,
+                    input, cancelled = { cancel.get() },
+                    out = out, limit = 8657043456L,
                 ).also { out.fd.sync() }
             }
         }
         status("check:validate")
         val validation = BackupValidator.validate(
             archive, File(work, "index"), openDb, contract(),
-            checkCancel = { cancel.get() },
+            cancelled = { cancel.get() },
         )
         status("check:source")
         // The source is hashed again to detect changes made while the copy was being validated.
         val latest = doc.read(uri).use {
-            digest(it, checkCancel = { cancel.get() }, limitBytes = 8657043456L)
+            digest(it, cancelled = { cancel.get() }, limit = 8657043456L)
         }
         // A changed source overrides the validation verdict, but the copy's size, hash and details
         // are still reported.

@@ -82,8 +82,8 @@ internal fun BackupEngine.finish(j: BackupJournal) {
 private fun BackupEngine.writeManifest(
     j: BackupJournal,
     target: File,
-    families: LinkedHashMap<String, Any>,
-    preparations: LinkedHashMap<String, Any>,
+    families: LinkedHashMap<String, Any?>,
+    preparations: LinkedHashMap<String, Any?>,
     count: Int,
     unpackedText: String,
     exportedAt: String

@@ -16,3 +16,4 @@ fun limited(s: InputStream, max: Long): ByteArray {
         output.write(buffer, 0, n)
     }
 }
+@JvmName("limitedOf") fun InputStream.limited(max: Long): ByteArray = limited(this, max)

@@ -308,7 +308,7 @@ private fun checkContext(
             val sources = jArr(parseJson((stored[5] as String).toByteArray()))!!.map { item ->
                 val source = jObj(item)!!
                 Triple(
-                    source["package"] as String?,
+                    source["package"] as String,
                     source["device"] as String?,
                     jBool(source["enabled"]),
                 )

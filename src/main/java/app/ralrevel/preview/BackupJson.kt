@@ -56,6 +56,8 @@ internal fun jObj(n: Any?): LinkedHashMap<String, Any?>? = n as? LinkedHashMap<S
 
 @Suppress("UNCHECKED_CAST")
 internal fun jArr(n: Any?): ArrayList<Any?>? = n as? ArrayList<Any?>
+@JvmName("jObjOf") internal fun Any?.jObj(): LinkedHashMap<String, Any?>? = jObj(this)
+@JvmName("jArrOf") internal fun Any?.jArr(): ArrayList<Any?>? = jArr(this)
 
 /**
  * Reads a small JSON value from the token stream. Each token's text plus one,
@@ -226,3 +228,5 @@ internal fun hexOf(bytes: ByteArray): String {
 
 internal fun shaHex(bytes: ByteArray): String =
     hexOf(MessageDigest.getInstance("SHA-256").digest(bytes))
+@JvmName("hexOfBytes") internal fun ByteArray.hexOf(): String = hexOf(this)
+@JvmName("shaHexOf") internal fun ByteArray.shaHex(): String = shaHex(this)

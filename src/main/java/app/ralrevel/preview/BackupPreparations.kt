@@ -331,7 +331,7 @@ object BackupPreparations {
         return Checked(job, status, preparedParts, purged, pending, preparedBytes, previous)
     }
 
-    fun summary(list: List<Checked>): LinkedHashMap<String, Any> = linkedMapOf(
+    fun summary(list: List<Checked>): LinkedHashMap<String, Any?> = linkedMapOf(
         "count" to JNum(list.size.toString()),
         "prepared" to JNum(list.sumOf { it.prepared.size }.toString()),
         "purged" to JNum(list.sumOf { it.purged }.toString()),

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Reads [input] to the end and returns its byte count and SHA-256 hex digest; the bytes are also copied to [out] if given. */
-private fun digest(
+internal fun digest(
     input: InputStream,
     cancelled: () -> Boolean = { false },
     limit: Long = Long.MAX_VALUE,

@@ -123,13 +123,13 @@ class BackupRuntime(private val g: PreviewGraph) {
     }
   }
 
-  fun discard() = launch("discard") { if (discard(engine)) "discarded:confirmed" else "discarded:pending" }
+  fun discard() = launch("discard") { if (engine.discard()) "discarded:confirmed" else "discarded:pending" }
 
   /** Publish to the chosen document, as a single-flight "publish" action. */
-  fun publish(uri: Uri) = launch("publish") { publish(engine, docs, uri.toString(), it) }
+  fun publish(uri: Uri) = launch("publish") { engine.publish(docs, uri.toString(), it) }
 
   /** Reconcile the engine's published state against the documents. */
-  fun reconcile() = launch("publish") { "reconciled:${reconcile(engine, docs, it)}" }
+  fun reconcile() = launch("publish") { "reconciled:${engine.reconcile(docs, it)}" }
 
   fun check(uri: Uri) {
     // Kept apart from busy, so a check may run while an export or publish is in flight.
@@ -150,6 +150,9 @@ class BackupRuntime(private val g: PreviewGraph) {
       }
     }
   }
+
+  /** The file name offered when the copy is saved. */
+  fun suggestedName(): String = "ralrevel-backup-${java.time.LocalDate.now()}.zip"
 
   /** Cancel the on-device check. */
   fun cancelCheck() = checker.requestCancel()

@@ -4,7 +4,7 @@ package app.ralrevel.preview
  * Result of checking a backup; version and preparations default to 0 and null, so callers may omit
  * them.
  */
-internal data class BackupValidation(
+data class BackupValidation(
     val ok: Boolean,
     val code: String?,
     val entries: Long,
@@ -14,8 +14,8 @@ internal data class BackupValidation(
     val h: String?,
     val capturedAt: String?,
     val snapshot: String?,
-    val families: LinkedHashMap<String, Any>?,
+    val families: LinkedHashMap<String, Any?>?,
     val objects: Long,
     val version: Int = 0,
-    val preparations: LinkedHashMap<String, Any>? = null,
+    val preparations: LinkedHashMap<String, Any?>? = null,
 )

@@ -168,9 +168,9 @@ object BackupValidator {
         }
         // Runs after every entry is indexed, so references can point at objects found in any
         // entry.
-        checkReferences(index, cancelled)
+        index.checkReferences(cancelled)
         index.checkObjects()
-        objectCount = index.objectCount
+        objectCount = index.objectCount.toLong()
         families = index.families()
         if (!jsonEquals(families, manifest.families)) throw BackupFault("manifest_families")
         if (manifestVersion == 2) {
@@ -249,12 +249,12 @@ object BackupValidator {
       val name = tokens.text
       // Each top-level key may occur once. Only the listed keys and "preparations" are accepted.
       if (!names.add(name) || name !in keys && name != "preparations") throw BackupFault("manifest_format")
-      if (name != "entries") { root[name] = smallValue(tokens); continue }
+      if (name != "entries") { root[name] = tokens.smallValue(); continue }
       if (tokens.next() != JTok.START_ARRAY) throw BackupFault("manifest_inventory")
       while (tokens.peekKind() != JTok.END_ARRAY) {
         // Each inventory record is limited to 4096 through smallValue. Records are matched to
         // directory entries by position, never by lookup.
-        val record = jObj(smallValue(tokens, 4096)) ?: throw BackupFault("manifest_inventory")
+        val record = jObj(tokens.smallValue(4096)) ?: throw BackupFault("manifest_inventory")
         // Having more records than non-manifest entries fails before indexing past the end of the
         // list.
         if (declared >= entries.size - 1) throw BackupFault("manifest_inventory")

@@ -4,7 +4,7 @@ package app.ralrevel.preview
  * View state of the backup screen; checking and checkActivity track a check separately from
  * running.
  */
-private data class BackupView(
+internal data class BackupView(
     val connected: Boolean,
     val mode: String,
     val pending: Long,

@@ -1,6 +1,6 @@
 package app.ralrevel.preview
 
-internal data class BoundaryDraft(
+data class BoundaryDraft(
   val day: String,
   val base_rev: Long,
   val generation: Long,

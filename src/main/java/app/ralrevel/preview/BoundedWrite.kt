@@ -2,7 +2,7 @@ package app.ralrevel.preview
 
 import java.io.OutputStream
 
-private class BoundedWrite(
+class BoundedWrite(
   private val inner: OutputStream,
   private val max: Long,
 ) : OutputStream() {

@@ -1,3 +1,3 @@
 package app.ralrevel.preview
 
-private class BracketPairs(val closeBracket: IntArray, val closeParen: IntArray)
+internal class BracketPairs(val closeBracket: IntArray, val closeParen: IntArray)

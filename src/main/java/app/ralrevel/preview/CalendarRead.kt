@@ -2,7 +2,7 @@ package app.ralrevel.preview
 
 import org.json.JSONObject
 
-internal data class CalendarRead(
+data class CalendarRead(
   val records: List<JSONObject>,
   val complete: Boolean,
 )

@@ -3,7 +3,7 @@ package app.ralrevel.preview
 import java.time.Instant
 import java.time.ZoneId
 
-internal interface CalendarSourcePort {
+interface CalendarSourcePort {
   suspend fun permitted(): Boolean
 
   suspend fun calendars(): List<SourceCalendar>

@@ -3,6 +3,6 @@ package app.ralrevel.preview
 import java.time.LocalDate
 
 /**
- * Same load as dayWindowLoad, but with crashSafe = true.
+ * Same load as dayWindowLoad, but with canonicalOnly = true.
  */
-fun canonicalDayWindow(graph: PreviewGraph, day: LocalDate) = DayWindowStore(graph.store).load(day, crashSafe = true)
+fun canonicalDayWindow(graph: PreviewGraph, day: LocalDate) = DayWindowStore(graph.store).load(day, canonicalOnly = true)

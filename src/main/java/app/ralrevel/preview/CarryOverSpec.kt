@@ -5,7 +5,7 @@ import java.time.LocalDate
 /**
  * Nothing here checks that start is on or before end. completed defaults to false when omitted.
  */
-internal data class CarryOverSpec(
+data class CarryOverSpec(
   val text: String,
   val period: String,
   val start: LocalDate,

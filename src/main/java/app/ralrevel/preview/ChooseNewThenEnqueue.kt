@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Choose `new` on the blocking link, then — and only then — enqueue.
  * No link work runs on the main thread.
  */
-private suspend fun chooseNewThenEnqueue(graph: PreviewGraph) {
+internal suspend fun chooseNewThenEnqueue(graph: PreviewGraph) {
     withContext(Dispatchers.IO) {
         graph.link.choose("new")
         graph.admissionChanged()

@@ -3,7 +3,7 @@ package app.ralrevel.preview
 /**
  * Choose `restore` on the blocking link.
  */
-private fun chooseRestore(graph: PreviewGraph) {
+internal fun chooseRestore(graph: PreviewGraph) {
     // Nothing here switches dispatcher, so this blocks whichever thread calls it.
     graph.link.choose("restore")
 }

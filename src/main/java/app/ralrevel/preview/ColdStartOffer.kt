@@ -2,7 +2,7 @@ package app.ralrevel.preview
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ColdStartOffer(private val graph: PreviewGraph) {
+internal class ColdStartOffer(private val graph: PreviewGraph) {
     suspend operator fun invoke(scope: CoroutineScope): Boolean {
         val editor = graph.personal.profile()
         // An unreadable link counts as not fresh.

@@ -84,7 +84,7 @@ class CollectionAdmission(private val graph: PreviewGraph) : CollectionGate {
     private fun returnSeeding(): String? =
         // Сбой чтения ссылки пробрасывается, прочие сбои закрывают гейт.
         try {
-            ReturnCollectionRules.admission(returnCollection(graph.link), graph.databaseName) {
+            ReturnCollectionRules.admission(graph.link.returnCollection(), graph.databaseName) {
                 ReturnSeeds.problem(graph.store, it, false)
             }
         } catch (unreadable: LinkUnreadable) {

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Composable lambdas singleton class.
  */
-internal object `ComposableSingletons$AccountUiKt` {
+internal object `ComposableSingletons$AccountUi` {
   /**
    * Each val is created once when the object initializes, so every caller shares the same lambda
    * instance instead of building a new one per composition.
@@ -123,10 +123,10 @@ internal object `ComposableSingletons$AccountUiKt` {
    */
   internal val `lambda$-107889187`: @Composable () -> Unit = @Composable() {
     ListItem(
-      headlineContent = `ComposableSingletons$AccountUiKt`.`lambda$1539823167`,
-      supportingContent = `ComposableSingletons$AccountUiKt`.`lambda$-1625290148`,
-      leadingContent = `ComposableSingletons$AccountUiKt`.`lambda$182983611`,
-      trailingContent = `ComposableSingletons$AccountUiKt`.`lambda$1991257370`,
+      headlineContent = `ComposableSingletons$AccountUi`.`lambda$1539823167`,
+      supportingContent = `ComposableSingletons$AccountUi`.`lambda$-1625290148`,
+      leadingContent = `ComposableSingletons$AccountUi`.`lambda$182983611`,
+      trailingContent = `ComposableSingletons$AccountUi`.`lambda$1991257370`,
       colors = ListItemDefaults.colors(
         containerColor = MaterialTheme.colorScheme.surface,
       ),

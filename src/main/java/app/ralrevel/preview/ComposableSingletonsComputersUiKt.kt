@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-object `ComposableSingletons$ComputersUiKt` {
+object `ComposableSingletons$ComputersUi` {
 
     /**
      * Held as vals so each composable lambda is one shared instance; tr receives the Russian text,

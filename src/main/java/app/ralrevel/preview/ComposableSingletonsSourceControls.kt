@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Button labels used by the source controls, kept as shared composable lambdas.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$SourceControlsKt` {
+internal object SourceControlsLabels {
     /**
      * The key given to composableLambdaInstance identifies this lambda's group and must stay
      * distinct from every other key here. The false flag marks it untracked: it captures nothing,

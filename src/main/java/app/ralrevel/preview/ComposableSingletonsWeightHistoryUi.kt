@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Стабильные экземпляры содержимого кнопок TextButton в WeightHistoryUi.
-internal object `ComposableSingletons$WeightHistoryUiKt` {
+internal object WeightHistoryLabels {
     /**
      * Each label is held in a field, so TextButton gets the same instance on every recomposition
      * and can skip its content. Every key must stay unique in this object. tracked = false fits
@@ -65,3 +65,9 @@ internal object `ComposableSingletons$WeightHistoryUiKt` {
         }
     ) as @Composable RowScope.() -> Unit
 }
+
+internal val weightHistoryRetryLabel = WeightHistoryLabels.`lambda$53991241`
+internal val weightHistoryNextLabel = WeightHistoryLabels.`lambda$2091098022`
+internal val dayMeasurementsRetryLabel = WeightHistoryLabels.`lambda$_948587468`
+internal val dayMeasurementsNextLabel = WeightHistoryLabels.`lambda$627567362`
+internal val dayMeasurementsPrevLabel = WeightHistoryLabels.`lambda$1749846561`

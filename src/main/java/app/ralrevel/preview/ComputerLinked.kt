@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * Null when there is no owner, or when the device query fails and nothing is cached for this
  * database and owner.
  */
-private fun computerLinked(graph: PreviewGraph): Boolean? {
+internal fun computerLinked(graph: PreviewGraph): Boolean? {
     val owner = graph.link.owner ?: return null
     val cache = graph.context.getSharedPreferences("feed-computers", Context.MODE_PRIVATE)
     val key = graph.databaseName + ":" + owner

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Connect on the blocking link, off the main thread.
  */
-private suspend fun connectInBackground(graph: PreviewGraph) {
+internal suspend fun connectInBackground(graph: PreviewGraph) {
     withContext(Dispatchers.IO) {
         // withContext rethrows any exception from connect to the suspended caller.
         graph.link.connect()

@@ -45,7 +45,7 @@ class ConversationReader(private val store: NativeStore) : ConversationPageSourc
                 val text = it.isNull(0).not().let { ok ->
                     if (ok) prefix(it.getBlob(0)) + if (cut) "…" else "" else null
                 }
-                row.copy(text = text, truncated = cut)
+                row.copy(preview = text, truncated = cut)
             }
             oversize
         }

@@ -22,7 +22,7 @@ class CoreDayReader(private val s: NativeStore, private val directory: File) {
         // Only a grouped result is kept; it supplies the representative id and the source keys.
         val group = HealthGroupReader(s).groupOf(id, settings)?.takeIf { it.grouped }
         val (current, deleted) = readSnapshot(day, 0, 0, settings, annotations, 0, 0, target = id, targetGroup = group)
-        (current + deleted).single().copy(representativeId = group?.representative?.id)
+        (current + deleted).single().copy(originalOf = group?.representative?.id)
     }
 
     private fun readSnapshot(
@@ -323,7 +323,7 @@ class CoreDayReader(private val s: NativeStore, private val directory: File) {
                 )
             }
         }
-        val amount = EntryAmount(meters = patchedMeters, calories = calories)
+        val amount = EntryAmount(meters = patchedMeters, kcal = calories)
         val facts = CoreFacts(
             origin, packageName, authorSource.exerciseType,
             if (kindText == "meal") authorValue.meal ?: authorSource.meal else null,
@@ -341,9 +341,9 @@ class CoreDayReader(private val s: NativeStore, private val directory: File) {
         val result = DayEntry(
             id, kindText!!, authorTitle,
             "${if (kindText == "calendar" && origin == "ASSISTANT") "План помощника" else label(kindText)} · $timeDescription${if (hasAuthorTime) " · авторское время" else autoHint}",
-            author.text, null, mergeGroup?.members?.flatMap { annotations(it.id) } ?: annotations(id),
+            author.text, emptyList(), mergeGroup?.members?.flatMap { annotations(it.id) } ?: annotations(id),
             photos, author.generation, statusText!!, author.baseRev, details,
-            hidden, null, rowExercisePatch, time, kind, amount, null, null, false,
+            hidden, null, rowExercisePatch, time, kind, amount, emptyList(), null, false,
             false, author.title == null,
             comments,
             null, originals,

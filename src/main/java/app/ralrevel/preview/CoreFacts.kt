@@ -1,7 +1,7 @@
 package app.ralrevel.preview
 
 // Optional facts describing an event's origin, source and payload.
-internal data class CoreFacts(
+data class CoreFacts(
   val origin:String = "",
   val pkg:String? = null,
   val exerciseType:Int? = null,

@@ -7,7 +7,7 @@ import java.time.Instant
  * The generated equals and hashCode compare the ByteArray fields (id, author, legacyTime,
  * legacyTitle) by array identity, so two members with equal bytes in those fields are not equal.
  */
-internal data class CoreMember(
+data class CoreMember(
     val id: ByteArray,
     val rev: Long,
     val kind: String,

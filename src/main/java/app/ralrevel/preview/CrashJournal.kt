@@ -77,7 +77,7 @@ internal class CrashJournal(private val context: Context) {
                 val manager = context.getSystemService(ActivityManager::class.java)
                 val exits = JSONArray()
                 // Pid 0 matches every process of the package; at most eight exits.
-                manager.getHistoricalProcessExitReasons(context.packageName, 0, 8).forEach { reason ->
+                manager!!.getHistoricalProcessExitReasons(context.packageName, 0, 8).forEach { reason ->
                     exits.put(
                         JSONObject()
                             .put("time", Instant.ofEpochMilli(reason.timestamp).toString())

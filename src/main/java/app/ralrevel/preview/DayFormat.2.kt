@@ -11,7 +11,7 @@ fun english(): Boolean {
     val english = localPreviewPreferences.current.locale.language == "en"
     // Runs on every call, so each composition that asks for the language also keeps UiLanguage in
     // step with the preview locale.
-    UiLanguage.setEnglish(english)
+    UiLanguage.english = english
     return english
 }
 

@@ -31,5 +31,5 @@ internal suspend fun PreviewGraph.dayMeasurementPage(
         }
     }
     MeasurementReader(personal)
-        .page(date, date, zone, context, after.value, start = from, end = to)
+        .page(date, date, zone, context, after.value, startAt = from, endAt = to)
 }

@@ -30,14 +30,14 @@ class DaySummaryReader(private val store: NativeStore) {
             // A visible profile row whose id differs from PersonalStore.PROFILE_ID is read at its
             // own rev; otherwise the PersonalStore profile body is used.
             val body = if (hidden != null && hidden.first.uuid() != PersonalStore.PROFILE_ID) {
-                personal.native.read(hidden.first, hidden.second, "profile")
+                personal.native.read(hidden.first, hidden.second, "profile")!!
             } else personal.profile().body
             UserProfile(
                 sex = body.nullable("sex")?.let { raw ->
                     runCatching { BiologicalSex.valueOf(raw) }.getOrNull()
                 },
                 birthDate = body.nullable("birthDate")?.let(LocalDate::parse),
-                heightM = number(body.nullable("height")),
+                heightCm = number(body.nullable("height")),
                 weightKg = number(body.nullable("weight")),
             )
         }

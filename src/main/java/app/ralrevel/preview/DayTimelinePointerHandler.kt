@@ -23,7 +23,7 @@ internal class DayTimelinePointerHandler(val scale: TimelineScale, val addDelega
     ) {
         // Adding 30 seconds before truncating rounds to the nearest minute: 10:14:31 becomes
         // 10:15, while 10:14:29 stays 10:14.
-        val wall = scale.timeAt(scope.toDp(off.y).value).plusSeconds(30).truncatedTo(ChronoUnit.MINUTES)
+        val wall = scale.timeAt(with(scope) { off.y.toDp() }.value).plusSeconds(30).truncatedTo(ChronoUnit.MINUTES)
         // One nanosecond back, then truncate, gives the last whole minute before the end: an end
         // of 11:00 gives 10:59.
         val minuteEnd = scale.end.minusNanos(1).truncatedTo(ChronoUnit.MINUTES)

@@ -179,7 +179,7 @@ internal fun DayTimeline(
     ) {
         DeviceLaneHeader(view, computerLinked)
         BoxWithConstraints(Modifier.fillMaxSize().testTag("day-timeline")) {
-            val areaWidth = TimelineGeometry.areaWidth(maxWidth)
+            val areaWidth = TimelineGeometry.areaWidth(maxWidth.value)
             val placements = remember(items, scale, areaWidth) { TimelineGeometry.place(items, scale, areaWidth) }
             val hour = 60 * scale.pixelsPerMinute
             // Kept at least 1 px so the division in firstHour never divides by zero when the hour

@@ -2,6 +2,7 @@ package app.ralrevel.preview
 
 import java.time.Instant
 import java.time.LocalDate
+import org.json.JSONObject
 
 suspend fun saveDayWindow(
     initial: WindowEditor,
@@ -31,3 +32,8 @@ suspend fun saveDayWindow(
     // Reached after both attempts met a moved boundary; this confirmed save is not caught.
     DayWindowStore(graph.store).save(edit, saveBody(draft, manual, edit), true)
 }
+
+// The stored body is the base version with the draft's mode and zone and the given bounds.
+private fun saveBody(d: BoundaryDraft, manual: Pair<Instant, Instant>, e: WindowEditor): JSONObject =
+    JSONObject(e.body.toString()).put("mode", d.mode).put("zone", d.zone)
+        .put("start", instant(manual.first)).put("end", instant(manual.second))

@@ -55,7 +55,7 @@ data class DeletionRecord(
             "deletion_record"
         }
     }
-    val holdClass: String get() = DeletionRules.holdClass(phase)
+    val holdClass: String? get() = DeletionRules.holdClass(phase)
     // The secret must never enter an exception, cause, or process log.
     override fun toString(): String =
         "DeletionRecord(phase=$phase,cancelIntent=$cancelIntent,confirmSent=$confirmSent,note=$note)"

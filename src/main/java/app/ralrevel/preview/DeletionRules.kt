@@ -210,13 +210,13 @@ object DeletionRules {
         s: DeletionStatus,
         now: Instant,
     ): DeletionRecord {
-        // One timestamp serves both updated and lastCheckedAt.
+        // One timestamp serves both updated and checkedAt.
         val observed = now.toString()
         val next =
             r.copy(
                 updated = observed,
-                serverState = s.state,
-                lastCheckedAt = observed,
+                status = s.state,
+                checkedAt = observed,
                 retryAdmission = null,
             )
         // A server state the local phase cannot reach is recorded but not applied.
@@ -224,36 +224,36 @@ object DeletionRules {
             (s.state == "accepted" && r.phase !in DeletionPhase.DELETED && !edge(r.phase, "accepted"))
         ) {
             // The phase stays put; only the conflict is noted.
-            return next.copy(confirmBlock = "status_conflict:${s.state}")
+            return next.copy(note = "status_conflict:${s.state}")
         }
         return when (s.state) {
             "completed" ->
-                if (r.phase == "completed") next else next.copy(secret = null, phase = "completed", acceptedAt = r.acceptedAt ?: s.acceptedAt, completedAt = s.completedAt ?: observed, confirmBlock = null)
+                if (r.phase == "completed") next else next.copy(secret = null, phase = "completed", acceptedAt = r.acceptedAt ?: s.acceptedAt, completedAt = s.completedAt ?: observed, note = null)
             "accepted" ->
-                if (r.phase in DeletionPhase.DELETED) next else next.copy(phase = "accepted", acceptedAt = s.acceptedAt ?: observed, confirmBlock = null)
+                if (r.phase in DeletionPhase.DELETED) next else next.copy(phase = "accepted", acceptedAt = s.acceptedAt ?: observed, note = null)
             "admitted" ->
                 if (r.phase == "prepared" && r.admissionId == null && s.admissionId != null && !r.cancelIntent) {
                     // The first admission id is adopted only from prepared with none yet and no
                     // cancel intent.
-                    next.copy(phase = "admitted", admissionId = s.admissionId, confirmBlock = "status_admitted")
+                    next.copy(phase = "admitted", admissionId = s.admissionId, note = "status_admitted")
                 } else if (s.admissionId != null && r.admissionId != null && s.admissionId != r.admissionId) {
-                    next.copy(confirmBlock = "status_admission_other")
+                    next.copy(note = "status_admission_other")
                 } else if (s.admissionId != null && s.admissionId == r.admissionId && !r.cancelIntent && r.phase in setOf("confirming", "received")) {
                     // Same admission seen again while confirming or received: record it as retry
                     // proof.
-                    next.copy(confirmBlock = "status_admitted", retryAdmission = r.admissionId)
+                    next.copy(note = "status_admitted", retryAdmission = r.admissionId)
                 } else {
-                    next.copy(confirmBlock = "status_admitted")
+                    next.copy(note = "status_admitted")
                 }
             "cancelled" ->
                 if (r.phase in DeletionPhase.PENDING) {
-                    next.copy(secret = null, phase = "cancelled", confirmBlock = "status_cancelled")
+                    next.copy(secret = null, phase = "cancelled", note = "status_cancelled")
                 } else {
-                    next.copy(confirmBlock = "status_cancelled_ignored")
+                    next.copy(note = "status_cancelled_ignored")
                 }
-            "expired" -> next.copy(confirmBlock = "status_expired")
-            "received" -> if (r.phase in DeletionPhase.PENDING && r.phase != "received") next.copy(phase = "received", confirmBlock = null) else next
-            else -> next.copy(confirmBlock = "status_not_found", autoCheck = r.autoCheck && r.phase !in DeletionPhase.DELETED)
+            "expired" -> next.copy(note = "status_expired")
+            "received" -> if (r.phase in DeletionPhase.PENDING && r.phase != "received") next.copy(phase = "received", note = null) else next
+            else -> next.copy(note = "status_not_found", autoCheck = r.autoCheck && r.phase !in DeletionPhase.DELETED)
         }
     }
 

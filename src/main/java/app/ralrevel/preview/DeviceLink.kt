@@ -60,7 +60,7 @@ class DeviceLink(
     // Refreshed after every store, invalidated when the storage itself is unreadable, asked by
     // `admit` whether a purpose may dispatch, and used by `barrierChange` for exclusive sections.
     @Volatile var hold: ReplaceHold? = null
-    @Volatile var sourceReads: SourceReads? = null
+    @Volatile internal var sourceReads: SourceReads? = null
 
     // Optional hooks: `beforeLease` runs before the dispatch read side is taken, and `inLease`
     // runs inside the lease after the token is fetched but before the final admission check.
@@ -217,7 +217,7 @@ class DeviceLink(
 
     // The inverse of `obj`: the map is written with `backupJsonText` and parsed back into a
     // `JSONObject`.
-    internal fun json(o: LinkedHashMap<String, Any?>): JSONObject =
+    internal fun json(o: Map<String, Any?>): JSONObject =
         JSONObject(String(backupJsonText(o), Charsets.UTF_8))
 
     // `getString` throws when any of the five fields is missing.
@@ -384,7 +384,7 @@ class DeviceLink(
         precheck: () -> String?,
         hydrated: () -> Boolean,
         make: (DeletionContext) -> DeletionRecord,
-    ): DeletionRecord? = barrierChange { synchronized(lock) {
+    ): DeletionRecord = barrierChange { synchronized(lock) {
         val saved = read() ?: throw DeletionRefused("not_connected")
         val existing = deletionField(saved)
         if (existing != null && existing.phase != "cancelled") return@synchronized existing
@@ -409,11 +409,11 @@ class DeviceLink(
         val fullVisibility = runCatching {
             ReturnCollectionRules.settled(returnCollectionField(saved), db)
         }.getOrDefault(false)
-        // `hydrated` is not called in "choose" mode because of short-circuiting; `seen` is true
+        // `hydrated` is not called in "choose" mode because of short-circuiting; `collect` is true
         // when the mode is "new" or "restore", hydration is reported and the collection is
         // settled.
         val persisted = record.copy(
-            seen = clientMode in setOf("new", "restore") && hydrated() && fullVisibility,
+            collect = clientMode in setOf("new", "restore") && hydrated() && fullVisibility,
         )
         store(saved.put("accountDeletion", json(persisted.obj())))
         persisted
@@ -530,7 +530,7 @@ class DeviceLink(
         // gives that outcome only when a return is present.
         if (claim != null)
             json.put("accountReturn",
-                this.json(acctIn!!.copy(identity = claim).obj()))
+                this.json(acctIn!!.copy(observed = claim).obj()))
         // Every check above runs before this single store, so a refused session writes nothing.
         store(json)
     }

@@ -284,7 +284,7 @@ internal fun DeviceLink.prepareReturnCandidate(shown: ReturnContext, forceFresh:
             var installationId = acquireKey(forceFresh)
             val session = try {
                 obj(
-                    proveFor(installationId, join = true) {
+                    proveFor(installationId, enroll = true) {
                         hold?.reason()?.let { throw ReturnRefused(it) }
                     },
                 )
@@ -294,7 +294,7 @@ internal fun DeviceLink.prepareReturnCandidate(shown: ReturnContext, forceFresh:
                 if (!forceFresh && (fault.status == 403 || fault.status == 409)) {
                     installationId = acquireKey(true)
                     obj(
-                        proveFor(installationId, join = true) {
+                        proveFor(installationId, enroll = true) {
                             hold?.reason()?.let { throw ReturnRefused(it) }
                         },
                     )
@@ -322,7 +322,7 @@ internal fun DeviceLink.beginReturn(
     shown: ReturnContext,
     op: String,
     audience: String,
-    current: () -> ReturnContext,
+    current: () -> ReturnContext?,
     precheck: () -> String?,
     kept: () -> Pair<Long, Long>,
 ): ReturnBarrier = barrierChange {
@@ -368,14 +368,14 @@ internal fun DeviceLink.beginReturn(
             op = op,
             phase = "prepared",
             source = identity,
-            archive = base,
+            origin = base,
             mode = mode,
             db = shown.db,
             files = shown.files,
-            newOrdinal = newOrdinal,
+            n = newOrdinal,
             newDb = ReturnNames.db(newOrdinal),
             newFiles = ReturnNames.files(newOrdinal),
-            createdAt = now().toString(),
+            created = now().toString(),
             audience = audience,
             unsent = keptLocations,
             drafts = keptDrafts,
@@ -395,7 +395,7 @@ internal fun DeviceLink.beginIsolatedReturn(
     op: String,
     audience: String,
     forceFresh: Boolean,
-    current: () -> ReturnContext,
+    current: () -> ReturnContext?,
     precheck: () -> String?,
     kept: () -> Pair<Long, Long>,
 ): Pair<ReturnBarrier, ReturnContext> {
@@ -443,14 +443,14 @@ internal fun DeviceLink.beginIsolatedReturn(
                 op = op,
                 phase = "prepared",
                 source = candidate.identity,
-                archive = base,
+                origin = base,
                 mode = "choose",
                 db = shown.db,
                 files = shown.files,
-                newOrdinal = newOrdinal,
+                n = newOrdinal,
                 newDb = ReturnNames.db(newOrdinal),
                 newFiles = ReturnNames.files(newOrdinal),
-                createdAt = now().toString(),
+                created = now().toString(),
                 audience = audience,
                 unsent = keptLocations,
                 drafts = keptDrafts,
@@ -590,16 +590,16 @@ private fun DeviceLink.adoptLocked(
             files = origin.files,
             unsent = b.unsent,
             drafts = b.drafts,
-            returnedAt = d.returnedAt!!,
+            archivedAt = d.returnedAt!!,
         )
         saved.put("archivedProfiles", JSONArray(archived.map { json(it.obj()) }))
         saved.remove("returnOrigin")
         saved.remove("returnCandidate")
         saved.remove("returnCandidateKey")
     }
-    // Committing clears post, failure and note; the rules check must accept this transition before
-    // anything is stored.
-    val committed = b.copy(phase = "committed", post = null, proof = d.proof(), failure = null, note = null)
+    // Committing records the proof and clears post, the observed identity and note; the rules check
+    // must accept this transition before anything is stored.
+    val committed = b.copy(phase = "committed", post = null, committed = d.proof(), observed = null, note = null)
     ReturnRules.transition(b, committed)?.let { throw ReturnRefused(it) }
     saved.put("accountReturn", json(committed.obj()))
     saved.put(
@@ -608,11 +608,11 @@ private fun DeviceLink.adoptLocked(
             ReturnCollection(
                 op = b.op,
                 owner = target.userId,
-                source = b.source.installationId,
+                installationId = b.source.installationId,
                 db = b.newDb,
                 returnedAt = d.returnedAt!!,
-                seed = "seeding",
-                since = now().toString(),
+                status = "seeding",
+                created = now().toString(),
             ).obj(),
         ),
     )
@@ -851,10 +851,10 @@ internal fun DeviceLink.activateReturn(
             op = op,
             seq = previous.seq + 1,
             returnedAt = descriptor.returnedAt!!,
-            completedAt = now().toString(),
-            newDb = barrier.newDb,
-            newFiles = barrier.newFiles,
-            previousDb = barrier.db,
+            activatedAt = now().toString(),
+            db = barrier.newDb,
+            files = barrier.newFiles,
+            oldDb = barrier.db,
             owner = target.userId,
             empty = empty,
             unsent = barrier.unsent,
@@ -868,8 +868,8 @@ internal fun DeviceLink.activateReturn(
             json(
                 ActivationRecord(
                     seq = previous.seq + 1,
-                    route = "return",
-                    op = op,
+                    kind = "return",
+                    id = op,
                     db = barrier.newDb,
                     files = barrier.newFiles,
                     generation = target.generation,
@@ -878,7 +878,7 @@ internal fun DeviceLink.activateReturn(
             ),
         )
         saved.put("lastReturn", json(receipt.obj()))
-        saved.put("returnCollection", json(seed.copy(seed = "seeded").obj()))
+        saved.put("returnCollection", json(seed.copy(status = "seeded").obj()))
         // An empty return leaves the profile in choose mode without chosenAt; otherwise it enters
         // restore mode with chosenAt in epoch milliseconds.
         if (empty) {

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun runDiagnosticsCheck(
     graph: PreviewGraph,
     checkStep: MutableState<String>,
-    report: MutableState<LocalCheckReport>,
+    report: MutableState<LocalCheckReport?>,
     checkFailed: MutableState<Boolean>,
     checking: MutableState<Boolean>,
 ) {

@@ -6,6 +6,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -44,6 +45,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+
+// The button labels, one shared lambda each.
+private val sourcesLabel: @Composable RowScope.() -> Unit = { Text(text = tr("Сохранить диагностику источников", "Save the source diagnostics")) }
+private val errorsLabel: @Composable RowScope.() -> Unit = { Text(text = tr("Сохранить журнал ошибок", "Save the error journal")) }
+private val cancelLabel: @Composable RowScope.() -> Unit = { Text(text = tr("Остановить проверку", "Stop the check")) }
+private val backupLabel: @Composable RowScope.() -> Unit = { Text(text = tr("Резервная копия", "Backup copy")) }
 
 @Composable
 fun DiagnosticsScreen(
@@ -99,7 +106,7 @@ fun DiagnosticsScreen(
     val errorsPicker = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json"),
     ) { uri ->
-        write(scope, context, message, failed, uri, { errorsText(context) }, logSaved, logRefused)
+        write(scope, context, message, failed, uri, { loadCrashJournal(context) }, logSaved, logRefused)
     }
     // Without the platform default width and with decorFitsSystemWindows off, the dialog covers
     // the whole screen edge to edge. safeDrawingPadding below keeps content clear of the system
@@ -190,7 +197,7 @@ fun DiagnosticsScreen(
                                 report.value = null
                                 checkFailed.value = false
                                 checkJob.value = scope.launch {
-                                    runDiaryCheck(graph, phase, report, checkFailed, checking)
+                                    runDiagnosticsCheck(graph, phase, report, checkFailed, checking)
                                 }
                             },
                             enabled = !checking.value,
@@ -320,8 +327,8 @@ fun diagnosticsJson(g: PreviewGraph, day: LocalDate, v: DayView): String {
     root.put("appVersion", "0.2.30")
     root.put("day", day.toString())
     root.put("zone", v.zone)
-    root.put("windowStart", Instant.ofEpochSecond(v.start, v.startNano).toString())
-    root.put("windowEnd", Instant.ofEpochSecond(v.end, v.endNano).toString())
+    root.put("windowStart", Instant.ofEpochSecond(v.start, v.startNano.toLong()).toString())
+    root.put("windowEnd", Instant.ofEpochSecond(v.end, v.endNano.toLong()).toString())
     root.put("sourceMode", v.sourceMode)
     // This is the status value at the moment of export, not a live value.
     root.put("collectorStatus", g.collectors.status.value)

@@ -7,7 +7,7 @@ import java.io.InputStream
  * Documents are addressed by URI strings; read and write may throw IOException.
  */
 interface DocumentPort {
-    fun name(uri: String): String
+    fun name(uri: String): String?
     fun size(uri: String): Long?
     @Throws(IOException::class)
     fun read(uri: String): InputStream

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * runs on the main thread; only the enqueue after it runs in the caller's
  * context.
  */
-private suspend fun enqueueAfterChoosingNew(graph: PreviewGraph) {
+internal suspend fun enqueueAfterChoosingNew(graph: PreviewGraph) {
     withContext(Dispatchers.IO) {
         graph.link.choose("new")
         graph.admissionChanged()

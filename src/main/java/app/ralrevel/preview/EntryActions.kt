@@ -179,7 +179,7 @@ class EntryActions(
         val original = directory?.let { File(it, "${uuid(file)}.bin") }
         // Shows a placeholder until the file is verified and present in the directory.
         if (!verified || original == null || !original.exists()) {
-            return EntryComment(id, at, "Оригинал комментария ещё загружается", pending = true)
+            return EntryComment(id, at, "Оригинал комментария ещё загружается", pendingOriginal = true)
         }
         // Files up to INLINE bytes are read whole. Larger ones get a preview plus a LongText
         // handle.

@@ -349,11 +349,11 @@ internal fun MealBody(
     // Keying by entry discards the composition's internal state when the shown entry changes.
     key(entryKey) {
         MealComposition(
-            graph = g,
+            g = g,
             entry = e,
-            facts = e.core?.facts?.meal,
+            meal = e.core?.facts?.meal,
             editable = editable,
-            onAddFood = { dialog = "foods" },
+            onAdd = { dialog = "foods" },
             onAddPhoto = { dialog = "photos" },
             onChanged = onChanged,
         )
@@ -364,11 +364,11 @@ internal fun MealBody(
     // The dialog is closed before the change is reported.
     dialog?.let { tab ->
         MealPortionForm(
-            graph = g,
-            entryId = e.id,
-            openPhotos = tab == "photos",
+            g = g,
+            target = e.id,
+            startWithPhotos = tab == "photos",
             onDismiss = { dialog = null },
-            onChanged = {
+            onSaved = {
                 dialog = null
                 onChanged()
             },

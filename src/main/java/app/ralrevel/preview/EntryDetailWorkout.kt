@@ -5,7 +5,7 @@ import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<WorkoutExtras?>.workoutExtras(
+internal suspend fun ProduceStateScope<WorkoutExtras?>.workoutExtras(
     e: DayEntry,
     t: EntryTiming?,
     end: Instant?,

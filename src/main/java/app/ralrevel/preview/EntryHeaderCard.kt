@@ -297,7 +297,8 @@ internal fun EntryHeaderCard(
                         contentColor = colorScheme.onSurface,
                     ),
                     contentPadding = PaddingValues(horizontal = 14.dp, vertical = 0.dp),
-                ) { returnToFeedLabel() }
+                    content = ComposableSingletonsEntryHeaderCard.getReturnToFeedButtonText(),
+                )
             }
         }
         if (hasDivider) HorizontalDivider(color = colorScheme.outlineVariant)

@@ -167,3 +167,19 @@ internal fun DateTimeButtons(
         }
     }
 }
+
+/** Paint key of an editor kind; a run is painted as the running activity. */
+internal fun styleKeyForEditorKind(kind: String): String = when (kind) {
+    "run" -> "activity:running"
+    "HYDRATION", "WEIGHT" -> "kind:$kind"
+    else -> "kind:" + kind.uppercase()
+}
+
+/** Kind icon in the kind's accent beside the page's heading. */
+@Composable
+internal fun EntryHeading(kind: String, text: String) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        CategoryKindIcon(kind = kind, tint = entryPaint(styleKeyForEditorKind(kind)).accent)
+        Text(text, style = MaterialTheme.typography.titleMedium)
+    }
+}

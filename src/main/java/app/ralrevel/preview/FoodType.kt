@@ -13,6 +13,8 @@ data class FoodType(
      * Дополнительные варианты поиска, через `|`.
      */
     val aliases: String = "",
+    /** A type listed before its picture and nutrition exist: shown, but not selectable. */
+    val unimplemented: Boolean = false,
 ) {
 
     /** Английское название, выведенное из кода. */

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 internal class ForegroundCollection(
     private val positions: suspend () -> Map<String, HealthCursor>,
-    private val collect: suspend (Lifecycle, Set<CollectorSource>) -> ForegroundPass
+    private val collect: suspend (Lifecycle, MutableSet<CollectorSource>) -> ForegroundPass
 ) {
     private val requests = MutableStateFlow(0L)
     val running = MutableStateFlow(false)

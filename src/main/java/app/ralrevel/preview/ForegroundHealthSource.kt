@@ -41,7 +41,7 @@ internal class ForegroundHealthSource(
         return source.read(kind, start, end, page)
     }
 
-    override suspend fun changes(kind: String, page: String?): HealthPage {
+    override suspend fun changes(kind: String, page: String): HealthPage {
         checkVisible()
         return source.changes(kind, page)
     }

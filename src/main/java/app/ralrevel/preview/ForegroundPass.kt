@@ -3,4 +3,4 @@ package app.ralrevel.preview
 /**
  * Data class equality compares more and the advanced map by entries.
  */
-internal data class ForegroundPass(val more: Boolean, val advanced: Map<String, Boolean>)
+data class ForegroundPass(val more: Boolean, val advanced: Map<String, Boolean>)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-object FreshnessCard {
+internal object FreshnessCard {
     /**
      * A result loaded for another selection is hidden.
      */

@@ -5,4 +5,4 @@ package app.ralrevel.preview
  * ([ctx]), the report id the check is asked about ([report]) and the
  * revision stamp ([rev]).
  */
-internal data class FreshnessKey(val ctx: FeedbackContext, val report: String, val rev: Long)
+data class FreshnessKey(val ctx: FeedbackContext, val report: String, val rev: Long)

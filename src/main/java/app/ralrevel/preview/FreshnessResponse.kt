@@ -6,7 +6,7 @@ import org.json.JSONObject
  * The decoded freshness report. [rev] and [head] arrive as decimal
  * strings and are decoded here, once.
  */
-internal data class FreshnessResponse(
+data class FreshnessResponse(
     val report: String,
     val rev: Long,
     val state: String,

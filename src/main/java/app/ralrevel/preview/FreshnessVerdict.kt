@@ -1,4 +1,4 @@
 package app.ralrevel.preview
 
 /** A settled freshness verdict with its feed [head]. */
-internal data class FreshnessVerdict(val state: String, val reason: String?, val changed: String?, val head: Long)
+data class FreshnessVerdict(val state: String, val reason: String?, val changed: String?, val head: Long)

@@ -214,27 +214,27 @@ object GoalCalendar {
 
         return GoalsSnapshot(
             currentDay = currentDay,
-            week = weekBounds,
-            month = monthBounds,
-            year = yearBounds,
-            previousWeek = prevWeekBounds,
-            daysRemainingWeek = daysRemaining(currentDay, weekBounds.end),
-            daysRemainingMonth = daysRemaining(currentDay, monthBounds.end),
-            daysRemainingYear = daysRemaining(currentDay, yearBounds.end),
+            weekBounds = weekBounds,
+            monthBounds = monthBounds,
+            yearBounds = yearBounds,
+            prevWeekBounds = prevWeekBounds,
+            weekDaysRemaining = daysRemaining(currentDay, weekBounds.end),
+            monthDaysRemaining = daysRemaining(currentDay, monthBounds.end),
+            yearDaysRemaining = daysRemaining(currentDay, yearBounds.end),
             weekDayIndex = weekDayIndex(currentDay),
-            monthProgressFraction = monthProgressFraction(currentDay),
+            monthProgress = monthProgressFraction(currentDay),
             currentMonthIndex = currentMonthIndex(currentDay),
             activeWeek = activeWeek,
             activeMonth = activeMonth,
             activeYear = activeYear,
-            prevWeekTotal = prevWeekAll.size,
-            prevWeekDone = prevWeekAll.count { it.completed },
-            prevWeekUnfinished = prevWeekUnfinished,
-            prevWeekCarriedIds = prevWeekCarried,
-            carriedSourceIds = carriedSourceIds,
-            future = future,
-            pastLive = pastLive,
-            deleted = deleted,
+            prevWeekAllCount = prevWeekAll.size,
+            prevWeekDoneCount = prevWeekAll.count { it.completed },
+            prevWeekUnclosed = prevWeekUnfinished,
+            carriedPrevWeekIds = prevWeekCarried,
+            carriedGoalIds = carriedSourceIds,
+            plannedGoals = future,
+            pastLiveGoals = pastLive,
+            deletedGoals = deleted,
         )
     }
 
@@ -304,7 +304,7 @@ object GoalCalendar {
                     end = end,
                     items = sorted,
                     doneCount = sorted.count { it.completed },
-                    storyId = if (standard == bounds) readyWeekStoryByBounds[bounds] else null,
+                    readyStoryId = if (standard == bounds) readyWeekStoryByBounds[bounds] else null,
                 )
             }
             .sortedWith(

@@ -101,5 +101,5 @@ fun buildCarryOverGoal(source: GoalRecord, currentDay: LocalDate): Pair<Personal
     )
     // The new editor starts at revision 0 and generation 0, and the body goes into both values of
     // the pair.
-    return PersonalEditor(id = id, type = "goal", revision = 0L, generation = 0L, body = body) to body
+    return PersonalEditor(id = id, kind = "goal", rev = 0L, generation = 0L, body = body) to body
 }

@@ -13,7 +13,7 @@ fun goalRevisionTexts(
 ): List<String> = graph.store.readSnapshot {
     graph.store.query(
         "SELECT rev FROM personal_goal WHERE id=? ORDER BY rev DESC",
-        arrayOf(uuid(editor.id)),
+        *arrayOf(uuid(editor.id)),
     ).use { cursor ->
         buildList {
             while (cursor.moveToNext()) add(cursor.getLong(0))

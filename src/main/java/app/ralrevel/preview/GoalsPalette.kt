@@ -1,5 +1,7 @@
 package app.ralrevel.preview
 
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -42,3 +44,19 @@ data class GoalsPalette(
     val chevron: Color,
 
     )
+
+/** The Goals tab palette drawn from the current color scheme. */
+@Composable
+fun goalsPalette(): GoalsPalette = MaterialTheme.colorScheme.let { c ->
+    GoalsPalette(
+        heroBg = c.primaryContainer, heroBorder = null, heroText = c.onPrimaryContainer,
+        heroSub = c.onPrimaryContainer.copy(alpha = .7f), heroAccent = c.primary, heroCheckMark = c.onPrimary,
+        heroPillBg = c.surface.copy(alpha = .6f), heroDivider = c.outlineVariant, heroBarDone = c.primary,
+        heroBarNow = c.tertiary, heroBarFuture = c.outlineVariant, heroDoneText = c.onSurfaceVariant,
+        heroChevron = c.onPrimaryContainer,
+        warnBg = c.errorContainer, warnBorder = c.error.copy(alpha = .4f), warnSub = c.onErrorContainer,
+        cardBg = c.surfaceContainer, cardBorder = c.outlineVariant, outlineBorder = c.outline,
+        track = c.outlineVariant, trackDone = c.primary, trackNow = c.tertiary, uncheckedBorder = c.outline,
+        checkedFill = c.primary, checkedMark = c.onPrimary, doneText = c.onSurfaceVariant, chevron = c.onSurfaceVariant,
+    )
+}

@@ -60,7 +60,7 @@ fun GoalsContent(
     val rawGoals by produceState<List<PersonalEditor>?>(initialValue = null, changes) {
         // Restarts on every store change; an older load still running is cancelled by
         // produceState.
-        value = withContext(Dispatchers.IO) { loadRawGoals(g) }
+        value = withContext(Dispatchers.IO) { rawGoals(g) }
     }
     // Classification reruns when the goals or the current day change. A null list stays Loading.
     val screenState = remember(rawGoals, currentDay) {
@@ -75,7 +75,7 @@ fun GoalsContent(
         changes,
         currentDay,
     ) {
-        value = withContext(Dispatchers.IO) { loadStoryInfo(currentDay, g) }
+        value = withContext(Dispatchers.IO) { storyInfo(currentDay, g) }
     }
     val (prevWeekStatus, existingStoryIdsByPeriod, prevWeekReadyStoryId) = storyInfo
 
@@ -141,7 +141,7 @@ fun GoalsContent(
         error = null
         sheetError = null
         scope.launch {
-            runCatching { withContext(Dispatchers.IO) { g.store.toggleGoal(editor) } }
+            runCatching { withContext(Dispatchers.IO) { app.ralrevel.preview.toggleGoal(editor, g) } }
                 .onSuccess { g.enqueue() }
                 .onFailure { e ->
                     if (e is CancellationException) throw e
@@ -172,7 +172,7 @@ fun GoalsContent(
         carryingIds = carryingIds + item.id
         scope.launch {
             try {
-                runCatching { withContext(Dispatchers.IO) { g.store.carryOverGoal(item, currentDay) } }
+                runCatching { withContext(Dispatchers.IO) { app.ralrevel.preview.carryOverGoal(item, currentDay, g) } }
                     .onSuccess { result -> if (result.second) g.enqueue() }
                     .onFailure { e ->
                         if (e is CancellationException) throw e
@@ -197,7 +197,7 @@ fun GoalsContent(
     fun deleteOrRestoreGoal(editor: PersonalEditor, action: String) {
         sheetError = null
         scope.launch {
-            runCatching { withContext(Dispatchers.IO) { g.store.deleteOrRestoreGoal(editor, action) } }
+            runCatching { withContext(Dispatchers.IO) { app.ralrevel.preview.deleteOrRestoreGoal(editor, g, action) } }
                 .onSuccess {
                     // After a successful delete or restore, sync is queued and the detail sheet
                     // closes.
@@ -283,16 +283,16 @@ fun GoalsContent(
     if (nav.showDeleted) {
         BackHandler(enabled = true) { updateNav { it.copy(showDeleted = false) } }
         GoalsDeletedScreen(
-            goals = loaded?.deletedGoals ?: emptyList(),
-            today = currentDay,
-            s = english,
+            deletedGoals = loaded?.deletedGoals ?: emptyList(),
+            currentDay = currentDay,
+            english = english,
             localOnly = localOnly,
             palette = palette,
             error = error,
             bottomPadding = bottomPadding,
             modifier = modifier,
             onBack = { updateNav { it.copy(showDeleted = false) } },
-            onOpenDetail = { item -> openDetailGoal(item) },
+            onOpenGoal = { item -> openDetailGoal(item) },
         )
     } else if (nav.showPast) {
         BackHandler(enabled = true) { updateNav { it.copy(showPast = false) } }
@@ -301,42 +301,42 @@ fun GoalsContent(
             PastGoalFilter.valueOf(nav.pastFilter)
         }.getOrDefault(PastGoalFilter.ALL)
         GoalsPastScreen(
-            state = screenState,
-            today = currentDay,
-            pastFilter = pastFilter,
-            existingStoryIdsByPeriod = existingStoryIdsByPeriod,
-            s = english,
+            screenState = screenState,
+            currentDay = currentDay,
+            filter = pastFilter,
+            readyWeekStoryByBounds = existingStoryIdsByPeriod,
+            english = english,
             localOnly = localOnly,
             palette = palette,
             error = error,
             bottomPadding = bottomPadding,
             modifier = modifier,
-            onClose = { updateNav { it.copy(showPast = false) } },
-            onPastFilterChange = { next -> updateNav { it.copy(pastFilter = next.name) } },
+            onBack = { updateNav { it.copy(showPast = false) } },
+            onFilterChange = { next -> updateNav { it.copy(pastFilter = next.name) } },
             onToggle = { item -> toggleGoal(item) },
-            onOpenDetail = { item -> openDetailGoal(item) },
-            onOpenStoryViewer = { storyId -> updateNav { it.copy(viewingStoryId = storyId) } },
-            onShowDeleted = { updateNav { it.copy(showDeleted = true) } },
+            onOpenGoal = { item -> openDetailGoal(item) },
+            onOpenStory = { storyId -> updateNav { it.copy(viewingStoryId = storyId) } },
+            onOpenDeleted = { updateNav { it.copy(showDeleted = true) } },
         )
     } else {
         GoalsMainBody(
-            state = screenState,
-            today = currentDay,
-            prevWeekStatus = prevWeekStatus,
+            screenState = screenState,
+            currentDay = currentDay,
+            prevWeekStoryStatus = prevWeekStatus,
             carryingIds = carryingIds,
             error = error,
-            s = english,
+            english = english,
             localOnly = localOnly,
             palette = palette,
             bottomPadding = bottomPadding,
             modifier = modifier,
-            onShowPast = { updateNav { it.copy(showPast = true, showDeleted = false) } },
+            onPast = { updateNav { it.copy(showPast = true, showDeleted = false) } },
             onToggle = { item -> toggleGoal(item) },
-            onOpenDetail = { item -> openDetailGoal(item) },
+            onOpenGoal = { item -> openDetailGoal(item) },
             onCarryOver = { item -> carryOverGoal(item) },
-            onOpenNewGoal = { period, title -> openNewGoal(period, title) },
-            onOpenChat = { onOpenChatWithDraft(GoalFormat.chatDraftFormulateGoals("WEEK", english)) },
-            onOpenPrevWeek = {
+            onAddGoal = { period, title -> openNewGoal(period, title) },
+            onAssistant = { onOpenChatWithDraft(GoalFormat.chatDraftFormulateGoals("WEEK", english)) },
+            onPrevWeekStory = {
                 if (prevWeekReadyStoryId != null) {
                     // A ready story for the previous week opens directly in the viewer.
                     updateNav { it.copy(viewingStoryId = prevWeekReadyStoryId) }
@@ -363,16 +363,16 @@ fun GoalsContent(
                 GoalCalendar.isCustomDates(detailGoal.start, detailGoal.end, detailGoal.period, currentDay),
             )
             GoalDetailSheet(
-                graph = g,
+                g = g,
                 editor = detailEditor,
-                goal = detailGoal,
-                today = currentDay,
-                carriedOver = loaded?.carriedGoalIds?.contains(detailGoal.id) == true,
+                record = detailGoal,
+                currentDay = currentDay,
+                carried = loaded?.carriedGoalIds?.contains(detailGoal.id) == true,
                 carrying = detailGoal.id in carryingIds,
-                s = english,
+                english = english,
                 localOnly = localOnly,
                 palette = palette,
-                error = sheetError,
+                actionError = sheetError,
                 onDismiss = {
                     sheetError = null
                     updateNav { it.copy(detailGoalId = null) }
@@ -380,11 +380,11 @@ fun GoalsContent(
                 onEdit = { openCustomDates -> openEditGoal(detailEditor, openCustomDates) },
                 onToggle = { toggleGoal(detailItem, fromSheet = true) },
                 onCarryOver = { carryOverGoal(detailItem, fromSheet = true) },
-                onDelete = { action -> deleteOrRestoreGoal(detailEditor, action) },
+                onDeleteOrRestore = { action -> deleteOrRestoreGoal(detailEditor, action) },
                 onDiscuss = {
                     onOpenChatWithDraft(GoalFormat.chatDraftDiscussGoal(detailGoal, currentDay, english))
                 },
-                onSheetError = { sheetError = null },
+                onResolved = { sheetError = null },
             )
         }
     }
@@ -417,16 +417,16 @@ fun GoalsContent(
             // A draft whose owner differs from this editor is ignored rather than applied.
             val draft = if (nav.formDraftOwner == formEditorId) nav.formDraftJson else null
             GoalFormSheet(
-                graph = g,
+                g = g,
                 mode = formMode,
                 editor = formEditor,
-                today = currentDay,
-                draftJson = draft,
-                openCustomDatesRequest = nav.formOpenCustomDates,
-                onOpenCustomDatesHandled = { updateNav { it.copy(formOpenCustomDates = false) } },
-                s = english,
+                currentDay = currentDay,
+                initialDraftJson = draft,
+                initialOpenCustomDates = nav.formOpenCustomDates,
+                onCustomDatesConsumed = { updateNav { it.copy(formOpenCustomDates = false) } },
+                english = english,
                 palette = palette,
-                onSaveDraft = { ownerKey, json ->
+                onDraftChange = { ownerKey, json ->
                     // A null draft clears the stored draft; otherwise it is bound to this
                     // editor's owner key.
                     updateNav {
@@ -436,11 +436,11 @@ fun GoalsContent(
                         )
                     }
                 },
-                onChatDraft = { chosenPeriod ->
+                onAssistant = { chosenPeriod ->
                     onOpenChatWithDraft(GoalFormat.chatDraftFormulateGoals(chosenPeriod, english))
                 },
                 onDismiss = { closeForm() },
-                onClose = { closeForm() },
+                onSaved = { closeForm() },
             )
         }
     }

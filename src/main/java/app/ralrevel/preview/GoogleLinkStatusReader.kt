@@ -88,7 +88,7 @@ public class GoogleLinkStatusReader internal constructor(
             val installation = id?.opt("installationId") as? String
             val device = id?.opt("deviceId") as? String
             val mode = g.link.mode
-            if (runtime.shuttingDown || g.hold.reason() != null || returnBarrier(g.link) != null ||
+            if (runtime.shuttingDown || g.hold.reason() != null || g.link.returnBarrier() != null ||
                 mode !in setOf("new", "restore") || owner.isNullOrEmpty() ||
                 installation.isNullOrEmpty() || device.isNullOrEmpty() ||
                 !g.link.keys.exists || g.link.keys.id != installation) return null

@@ -2,7 +2,7 @@ package app.ralrevel.preview
 
 import java.time.Instant
 
-class GroupAuthors(private val s: NativeStore, private val store: AuthorStore) {
+internal class GroupAuthors(private val s: NativeStore, private val store: AuthorStore) {
     private val authorNative = AuthorNative(s)
     fun editor(g: CoreGroup): AuthorEditor {
         val rep=g.representative; val members=g.members; val editors=members.associate{it.key to store.single(it.id)}

@@ -91,10 +91,10 @@ private fun goal(value: ExerciseCompletionGoal): JSONObject {
     when (value) {
         is ExerciseCompletionGoal.DistanceGoal ->
             item.put("type", "distance")
-                .put("meters", value.distance.meters.doubleBitsHex())
+                .put("meters", value.distance.inMeters.doubleBitsHex())
         is ExerciseCompletionGoal.DistanceAndDurationGoal ->
             item.put("type", "distanceAndDuration")
-                .put("meters", value.distance.meters.doubleBitsHex())
+                .put("meters", value.distance.inMeters.doubleBitsHex())
                 .put("duration", duration(value.duration))
         is ExerciseCompletionGoal.StepsGoal ->
             item.put("type", "steps").put("count", value.steps.toString())
@@ -103,9 +103,9 @@ private fun goal(value: ExerciseCompletionGoal): JSONObject {
         is ExerciseCompletionGoal.RepetitionsGoal ->
             item.put("type", "repetitions").put("count", value.repetitions.toString())
         is ExerciseCompletionGoal.TotalCaloriesBurnedGoal ->
-            item.put("type", "totalCalories").put("kcal", value.totalCalories.kilocalories.doubleBitsHex())
+            item.put("type", "totalCalories").put("kcal", value.totalCalories.inKilocalories.doubleBitsHex())
         is ExerciseCompletionGoal.ActiveCaloriesBurnedGoal ->
-            item.put("type", "activeCalories").put("kcal", value.activeCalories.kilocalories.doubleBitsHex())
+            item.put("type", "activeCalories").put("kcal", value.activeCalories.inKilocalories.doubleBitsHex())
         is ExerciseCompletionGoal.ManualCompletion -> item.put("type", "manual")
         else -> Unit
     }
@@ -123,15 +123,15 @@ private fun target(value: ExercisePerformanceTarget): JSONObject {
     )
     when (value) {
         is ExercisePerformanceTarget.PowerTarget ->
-            item.put("type", "power").put("min", value.minPower.watts.doubleBitsHex()).put("max", value.maxPower.watts.doubleBitsHex())
+            item.put("type", "power").put("min", value.minPower.inWatts.doubleBitsHex()).put("max", value.maxPower.inWatts.doubleBitsHex())
         is ExercisePerformanceTarget.SpeedTarget ->
-            item.put("type", "speed").put("min", value.minSpeed.metersPerSecond.doubleBitsHex()).put("max", value.maxSpeed.metersPerSecond.doubleBitsHex())
+            item.put("type", "speed").put("min", value.minSpeed.inMetersPerSecond.doubleBitsHex()).put("max", value.maxSpeed.inMetersPerSecond.doubleBitsHex())
         is ExercisePerformanceTarget.CadenceTarget ->
             item.put("type", "cadence").put("min", value.minCadence.doubleBitsHex()).put("max", value.maxCadence.doubleBitsHex())
         is ExercisePerformanceTarget.HeartRateTarget ->
             item.put("type", "heartRate").put("min", value.minHeartRate.doubleBitsHex()).put("max", value.maxHeartRate.doubleBitsHex())
         is ExercisePerformanceTarget.WeightTarget ->
-            item.put("type", "weight").put("value", value.mass.kilograms.doubleBitsHex())
+            item.put("type", "weight").put("value", value.mass.inKilograms.doubleBitsHex())
         is ExercisePerformanceTarget.RateOfPerceivedExertionTarget ->
             item.put("type", "rpe").put("rpe", value.rpe)
         is ExercisePerformanceTarget.AmrapTarget -> item.put("type", "amrap")
@@ -186,10 +186,10 @@ private fun NutritionRecord.nutrients(): JSONObject {
     check(masses.size == HealthNative.nutrients.size - 1)
     val item = json(
         "mealType" to mealType,
-        "energyFromFat" to energyFromFat?.kilocalories.doubleBitsHex(),
+        "energyFromFat" to energyFromFat?.inKilocalories.doubleBitsHex(),
     )
     HealthNative.nutrients.drop(1).forEachIndexed { index, key ->
-        item.put(key, masses[index]?.grams.doubleBitsHex() ?: JSONObject.NULL)
+        item.put(key, masses[index]?.inGrams.doubleBitsHex() ?: JSONObject.NULL)
     }
     return item
 }
@@ -254,7 +254,7 @@ fun Record.coreObservation(): JSONObject {
                         json(
                             "start" to it.startTime.instant(),
                             "end" to it.endTime.instant(),
-                            "meters" to it.length?.meters.doubleBitsHex(),
+                            "meters" to it.length?.inMeters.doubleBitsHex(),
                         ),
                     )
                 }
@@ -263,10 +263,10 @@ fun Record.coreObservation(): JSONObject {
         )
         is NutritionRecord -> json(
             "meal" to json(
-                "calories" to energy?.kilocalories.doubleBitsHex(),
-                "protein" to protein?.grams.doubleBitsHex(),
-                "fat" to totalFat?.grams.doubleBitsHex(),
-                "carbs" to totalCarbohydrate?.grams.doubleBitsHex(),
+                "calories" to energy?.inKilocalories.doubleBitsHex(),
+                "protein" to protein?.inGrams.doubleBitsHex(),
+                "fat" to totalFat?.inGrams.doubleBitsHex(),
+                "carbs" to totalCarbohydrate?.inGrams.doubleBitsHex(),
             ),
             "healthNutrition" to nutrients(),
         )
@@ -337,9 +337,9 @@ fun Record.coreObservation(): JSONObject {
                                 "at" to location.time.instant(),
                                 "latitude" to location.latitude.doubleBitsHex(),
                                 "longitude" to location.longitude.doubleBitsHex(),
-                                "altitude" to location.altitude?.meters.doubleBitsHex(),
-                                "horizontal" to location.horizontalAccuracy?.meters.doubleBitsHex(),
-                                "vertical" to location.verticalAccuracy?.meters.doubleBitsHex(),
+                                "altitude" to location.altitude?.inMeters.doubleBitsHex(),
+                                "horizontal" to location.horizontalAccuracy?.inMeters.doubleBitsHex(),
+                                "vertical" to location.verticalAccuracy?.inMeters.doubleBitsHex(),
                             ),
                         )
                     }

@@ -3,7 +3,7 @@ package app.ralrevel.preview
 import org.json.JSONObject
 
 /** One Health Connect read page and its materialization into the local stores. */
-internal data class HealthPage(
+data class HealthPage(
     val edits: List<HealthEdit>,
     val next: String?,
     val more: Boolean = false,

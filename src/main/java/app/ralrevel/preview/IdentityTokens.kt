@@ -4,5 +4,5 @@ interface IdentityTokens {
     fun tokenFor(owner: String, installation: String, rejected: String? = null): String
 
     /** Выполняет send с токеном для указанных владельца и установки. */
-    fun <T> dispatchFor(owner: String, installation: String, rejected: String?, send: (String) -> T): T?
+    fun <T> dispatchFor(owner: String, installation: String, rejected: String?, send: (String) -> T): T
 }

@@ -1,6 +1,6 @@
 package app.ralrevel.preview
 
-private sealed interface InlineTok {
+internal sealed interface InlineTok {
     /**
      * count is mutable; origCount keeps the run's initial length.
      */

@@ -7,5 +7,10 @@ class ItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any? = keyAt(index)
+
+    /**
+     * An index outside items throws.
+     */
+    fun keyAt(index: Int): Any? = key(items[index])
 }

@@ -3,4 +3,4 @@ package app.ralrevel.preview
 import org.json.JSONObject
 
 /** Transport response contract. */
-interface LinkCall { @Throws(HttpFault::class) fun response(): JSONObject }
+fun interface LinkCall { @Throws(HttpFault::class) fun response(): JSONObject }

@@ -10,8 +10,8 @@ class LinkDeletionHttp(private val link: DeviceLink) : DeletionHttp {
      */
     @Throws(HttpFault::class)
     override fun call(ctx: DeletionContext, op: String, purpose: String, method: String, path: String,
-                      body: LinkedHashMap<String, Any>?): LinkedHashMap<String, Any> =
+                      body: LinkedHashMap<String, Any?>?): LinkedHashMap<String, Any?> =
         objOf(link.deletionCall(purpose, ctx, op, method, path, jsonOf(body)))
-    override fun status(origin: String, op: String, secret: String): LinkedHashMap<String, Any> =
+    override fun status(origin: String, op: String, secret: String): LinkedHashMap<String, Any?> =
         objOf(link.deletionStatus(origin, op, secret))
 }

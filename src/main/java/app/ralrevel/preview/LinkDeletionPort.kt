@@ -14,6 +14,6 @@ class LinkDeletionPort(private val link: DeviceLink, private val db: String,
      */
     override fun begin(precheck: () -> String?, make: (DeletionContext) -> DeletionRecord) =
         link.beginDeletion(db, precheck, hydrated, make)
-    override fun advance(op: String, next: (DeletionRecord) -> DeletionRecord?) =
+    override fun advance(op: String, next: (DeletionRecord) -> DeletionRecord) =
         link.advanceDeletion(op, db, next)
 }

@@ -1,4 +1,4 @@
 package app.ralrevel.preview
 
 /** Совпадение ссылки: подпись, цель и индекс, с которого продолжается разбор. */
-private data class LinkMatch(val label: String, val dest: String, val nextIndex: Int)
+internal data class LinkMatch(val label: String, val dest: String, val nextIndex: Int)

@@ -38,7 +38,7 @@ object LinkRules {
             "replace_record_mismatch"
         proof.generation == null -> "replace_record_mismatch"
         // The proof must carry a strictly newer generation than the barrier.
-        proof.generation <= barrier.generation -> "replace_generation"
+        proof.generation!! <= barrier.generation -> "replace_generation"
         proof.sha != barrier.sha || proof.bytes != barrier.bytes ||
             proof.result?.get("archiveSha256") != barrier.sha -> "replace_record_mismatch"
         else -> null

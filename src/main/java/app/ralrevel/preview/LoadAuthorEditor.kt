@@ -2,7 +2,7 @@ package app.ralrevel.preview
 
 import java.util.UUID
 
-private suspend fun loadAuthorEditor(
+internal suspend fun loadAuthorEditor(
     target: String?,
     graph: PreviewGraph,
     kind: String,

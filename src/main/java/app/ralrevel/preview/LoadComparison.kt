@@ -18,7 +18,7 @@ internal suspend fun loadComparison(
         MeasurementComparison(
             replayed.copy(observation = stored.observation, effectiveAt = stored.effectiveAt),
             stored,
-            graph.personal.profile(true).body.nullable("weight").real()
+            real(graph.personal.profile(true).body.nullable("weight"))
         )
     } }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
-internal class LoadFileBitmap(private val file: File) : suspend CoroutineScope.() -> Bitmap? {
+internal class LoadFileBitmap(private val file: File) : suspend (CoroutineScope) -> Bitmap? {
     /**
      * Passes 192 to decodePhoto; LoadPathBitmap passes 2048 for full previews.
      */

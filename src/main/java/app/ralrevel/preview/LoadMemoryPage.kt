@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 suspend fun loadMemoryPage(
     graph: PreviewGraph,
     query: MutableState<String>,
-    category: MutableState<String>,
-    validity: MutableState<String>,
+    category: MutableState<String?>,
+    validity: MutableState<String?>,
     deleted: MutableState<Boolean>,
     after: MutableState<String?>
 ): MemoryPage =

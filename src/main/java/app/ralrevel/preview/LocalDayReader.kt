@@ -179,8 +179,8 @@ class LocalDayReader(
                 val rev = cursor.getLong(1)
                 val android = cursor.getString(2) == "android"
                 // Only Android sessions apply the app threshold. Computer sessions pass 0.
-                val summary = SessionDisplay(s).read(id, rev, if (android) threshold else 0, android = android)
-                val shown = SessionDisplay(s).shownNanos(id, rev, cursor.getLong(5), cursor.getInt(6), android = android)
+                val summary = SessionDisplay(s).read(id, rev, if (android) threshold else 0, desired = android)
+                val shown = SessionDisplay(s).shownNanos(id, rev, cursor.getLong(5), cursor.getInt(6), desired = android)
                 val device = s.query("SELECT device FROM session WHERE id=? AND rev=?", id, rev).use { deviceCursor ->
                     deviceCursor.moveToFirst()
                     deviceCursor.getBlob(0).uuid()
@@ -194,18 +194,18 @@ class LocalDayReader(
                     id, "session", name ?: if (android) "Телефон" else "Компьютер",
                     "${time(cursor.getLong(3), zone)}–${time(cursor.getLong(4), zone)} · ${duration(shown / 1_000_000, (shown % 1_000_000).toInt())}",
                     null, summary.first, annotations(id),
-                    visibilityStatus = if (id.uuid() in pendingTargets) "correction" else "synced",
-                    rev = 0L,
+                    status = if (id.uuid() in pendingTargets) "correction" else "synced",
+                    baseRev = 0L,
                     userHidden = cursor.getInt(12) != 0,
-                    hiddenApps = summary.second,
-                    filterKey = if (android) "kind:APP_USAGE" else "kind:COMPUTER_ACTIVITY",
+                    visibleApps = summary.second,
+                    styleKey = if (android) "kind:APP_USAGE" else "kind:COMPUTER_ACTIVITY",
                     timing = EntryTiming(instant(cursor, 8), instant(cursor, 10), zone),
-                    kind = if (android) TimelineKind.PHONE else TimelineKind.COMPUTER,
+                    layout = if (android) TimelineKind.PHONE else TimelineKind.COMPUTER,
                     amount = EntryAmount(shown),
-                    appTotals = SessionDisplay(s).totals(id, rev, if (android) threshold else 0, android = android),
-                    derived = name == null,
-                    comments = comments(id),
-                    visibilityReason = if (cursor.isNull(13)) null else cursor.getString(13)
+                    appTotals = SessionDisplay(s).totals(id, rev, if (android) threshold else 0, desired = android),
+                    titleDefault = name == null,
+                    commentItems = comments(id),
+                    visibilityStatus = if (cursor.isNull(13)) null else cursor.getString(13)
                 )
                 session(hiddenSessions, stored, card)
             }
@@ -222,18 +222,18 @@ class LocalDayReader(
                     id, "session", "Телефон",
                     "${time(cursor.getLong(2), zone)}–${time(cursor.getLong(3), zone)} · ${duration(shown / 1_000_000, (shown % 1_000_000).toInt())} · ${if (cursor.getInt(7) == 0) "предварительный день" else "день учёта: $day"}",
                     null, summary.first, annotations(id),
-                    visibilityStatus = (if (id.uuid() in pendingTargets) "correction" else cursor.getString(6))!!,
-                    rev = 0L,
+                    status = (if (id.uuid() in pendingTargets) "correction" else cursor.getString(6))!!,
+                    baseRev = 0L,
                     userHidden = cursor.getInt(12) != 0,
-                    hiddenApps = summary.second,
-                    filterKey = "kind:APP_USAGE",
+                    visibleApps = summary.second,
+                    styleKey = "kind:APP_USAGE",
                     timing = EntryTiming(instant(cursor, 8), instant(cursor, 10), zone),
-                    kind = TimelineKind.PHONE,
+                    layout = TimelineKind.PHONE,
                     amount = EntryAmount(shown),
                     appTotals = SessionDisplay(s).totals(id, cursor.getLong(1), threshold, true),
-                    derived = true,
-                    comments = comments(id),
-                    visibilityReason = if (cursor.isNull(13)) null else cursor.getString(13)
+                    titleDefault = true,
+                    commentItems = comments(id),
+                    visibilityStatus = if (cursor.isNull(13)) null else cursor.getString(13)
                 )
                 session(hiddenSessions, stored, card)
             }
@@ -273,19 +273,19 @@ class LocalDayReader(
                 val card = DayEntry(
                     id, "note", if (cursor.isNull(3)) "Заметка" else String(cursor.getBlob(3), Charsets.UTF_8),
                     noteTime(at, endAt, zone), text.text,
-                    annotations = annotations(id),
-                    attachments = files,
-                    visibilityStatus = status,
-                    rev = rev,
+                    comments = annotations(id),
+                    photos = files,
+                    status = status,
+                    baseRev = rev,
                     userHidden = userHidden,
                     timing = EntryTiming(at, endAt, zone),
-                    kind = TimelineKind.NOTE,
-                    long = text.long,
-                    pending = text.pending,
-                    fromFile = text.fromFile,
-                    derived = cursor.isNull(3),
-                    comments = comments(id),
-                    visibilityReason = reason
+                    layout = TimelineKind.NOTE,
+                    longText = text.long,
+                    textPending = text.pending,
+                    textFromFile = text.fromFile,
+                    titleDefault = cursor.isNull(3),
+                    commentItems = comments(id),
+                    visibilityStatus = reason
                 )
                 if (userHidden) hiddenNotes += card else stored += card
             }
@@ -361,20 +361,20 @@ class LocalDayReader(
                 if (userHidden && !setOf("conflict", "retired").contains(status)) status = "hidden"
                 val card = DayEntry(
                     id, "note", title, subtitle, text.text,
-                    annotations = notes,
-                    attachments = files,
+                    comments = notes,
+                    photos = files,
                     generation = generation,
-                    visibilityStatus = status!!,
-                    rev = rev,
+                    status = status!!,
+                    baseRev = rev,
                     userHidden = userHidden,
                     timing = EntryTiming(at, endAt, anchor?.zone ?: zone),
-                    kind = TimelineKind.NOTE,
-                    long = text.long,
-                    pending = text.pending,
-                    fromFile = text.fromFile,
-                    derived = cursor.isNull(3),
-                    comments = comments(id),
-                    visibilityReason = if (cursor.isNull(8)) null else cursor.getString(8)
+                    layout = TimelineKind.NOTE,
+                    longText = text.long,
+                    textPending = text.pending,
+                    textFromFile = text.fromFile,
+                    titleDefault = cursor.isNull(3),
+                    commentItems = comments(id),
+                    visibilityStatus = if (cursor.isNull(8)) null else cursor.getString(8)
                 )
                 if (userHidden) hiddenNotes += card else stored += card
             }
@@ -386,27 +386,27 @@ class LocalDayReader(
             PersonalStore(s, json("WEIGHT" to json("code" to 16), "HYDRATION" to json("code" to 9)))
         ).page(
             day, day, zone, context,
-            afterInstant = Instant.ofEpochSecond(start, startNano.toLong()),
-            beforeInstant = Instant.ofEpochSecond(end, endNano.toLong())
+            startAt = Instant.ofEpochSecond(start, startNano.toLong()),
+            endAt = Instant.ofEpochSecond(end, endNano.toLong())
         )
         val hiddenMeasurements = mutableListOf<DayEntry>()
         profile.entries.forEach { measurement ->
             val effectiveAt = measurement.effectiveAt
             val card = DayEntry(
                 measurement.id.uuid(), "measurement", measurement.titlePreview ?: measurementLabel(measurement),
-                "${effectiveAt.atZone(ZoneId.of(zone)).toLocalTime()} · ${measurementNumber(measurement) ?: "—"} ${measurementUnit(measurement)}",
+                "${effectiveAt.atZone(ZoneId.of(zone)).toLocalTime()} · ${measurement.measurementNumber() ?: "—"} ${measurement.measurementUnit()}",
                 measurement.textPreview,
-                annotations = annotations(measurement.id.uuid()),
+                comments = annotations(measurement.id.uuid()),
                 generation = measurement.generation,
-                visibilityStatus = if (measurement.hidden) "hidden" else if (measurement.deleted) "deleted" else measurement.status,
-                rev = measurement.rev,
+                status = if (measurement.hidden) "hidden" else if (measurement.deleted) "deleted" else measurement.status,
+                baseRev = measurement.rev,
                 userHidden = measurement.hidden,
-                filterKey = "kind:${measurement.kind}",
+                styleKey = "kind:${measurement.kind}",
                 timing = EntryTiming(effectiveAt, null, zone),
-                kind = TimelineKind.MEASUREMENT,
-                amount = EntryAmount(measurementNumber = measurementNumber(measurement), measurementUnit = measurement.kind),
-                derived = measurement.titlePreview == null,
-                comments = comments(measurement.id.uuid())
+                layout = TimelineKind.MEASUREMENT,
+                amount = EntryAmount(number = measurement.measurementNumber(), unit = measurement.kind),
+                titleDefault = measurement.titlePreview == null,
+                commentItems = comments(measurement.id.uuid())
             )
             if (!measurement.hidden && !measurement.deleted) stored += card else hiddenMeasurements += card
         }
@@ -430,7 +430,7 @@ class LocalDayReader(
                 // An override or comment that is hidden or deleted produces nothing, and then no
                 // card is added.
                 if (anchors.isEmpty() && entryComments.isEmpty()) continue
-                stored += DayEntry(target, "author", "Комментарии и правки измерения", "Авторские данные", null, annotations = anchors, comments = entryComments)
+                stored += DayEntry(target, "author", "Комментарии и правки измерения", "Авторские данные", null, comments = anchors, commentItems = entryComments)
             }
         }
         // An empty sync table gives 0, so the day counts as fully derived only once a row has

@@ -4,7 +4,7 @@ package app.ralrevel.preview
  * Records the onboarding as dismissed for this database and dataset scope;
  * failures are ignored.
  */
-private fun markOnboardingDismissed(graph: PreviewGraph) {
+internal fun markOnboardingDismissed(graph: PreviewGraph) {
     runCatching {
         // The key joins database name and scope with "|", so each pair is dismissed on its own.
         graph.onboardingDismissals.markDismissed(

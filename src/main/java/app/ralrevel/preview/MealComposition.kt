@@ -74,7 +74,7 @@ internal fun compositionPortionGrams(meal: AuthorMealValue?): Double? {
 @Composable fun MealComposition(g: PreviewGraph, entry: DayEntry, meal: AuthorMealValue?, editable: Boolean, onAdd: () -> Unit, onAddPhoto: () -> Unit, onChanged: () -> Unit) {
   val items = meal?.items.orEmpty()
   // Position photos are shown only when the entry has exactly one photo.
-  val mealPhoto = if (meal == null || entry.photos.size != 1) null else positionPhoto(meal)
+  val mealPhoto = if (meal == null || entry.photos.size != 1) null else meal.positionPhoto()
   val total = compositionPortionGrams(meal)
   // Item-count label, with the total grams when known; no kcal.
   val countLabel = if (items.isNotEmpty() && total != null) itemCount(items.size) + " · " + foodAmount(total) + tr(" г", " g") else itemCount(items.size)
@@ -117,6 +117,12 @@ internal fun compositionPortionGrams(meal: AuthorMealValue?): Double? {
     }
     // Passing null to save removes the item. The same item is passed as both the original and the
     // current value, and the sheet is read-only when the meal is not editable.
-    MealItemSheet(oldItem, oldItem, positionPhoto(displayed), g, { selectedIndex = null }, { save(null) }, { item, _ -> save(item) }, !editable, saving.value, error)
+    MealItemSheet(oldItem, oldItem, displayed.positionPhoto(), g, { selectedIndex = null }, { save(null) }, { item, _ -> save(item) }, !editable, saving.value, error)
   }
 }
+
+/** Saves the displayed meal as canonical wire JSON, so an open item sheet survives recreation. */
+private val mealValueSaver = androidx.compose.runtime.saveable.Saver<AuthorMealValue, String>(
+  save = { canonical(it.wire()) },
+  restore = { AuthorMealValue.read(org.json.JSONObject(it)) },
+)

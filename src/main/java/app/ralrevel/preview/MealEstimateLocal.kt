@@ -8,7 +8,7 @@ import org.json.JSONObject
  * One local meal estimate request: its inputs, its status and the result of the last completed
  * estimate.
  */
-internal data class MealEstimateLocal(
+data class MealEstimateLocal(
   val id: String,
   val visit: String,
   val role: String,
@@ -48,10 +48,10 @@ internal data class MealEstimateLocal(
         val item = AuthorFoodValue.read(value)
         // foodTypes is matched to items by index; a missing array, a shorter array or a blank
         // entry leaves that item's type null.
-        item.copy(type = result.optJSONArray("foodTypes")?.optString(index)?.takeUnless(String::isBlank))
+        item.copy(foodType = result.optJSONArray("foodTypes")?.optString(index)?.takeUnless(String::isBlank))
       }
     return AuthorEstimateValue(
-      id = id,
+      requestId = id,
       role = role,
       model = model,
       promptVersion = promptVersion,

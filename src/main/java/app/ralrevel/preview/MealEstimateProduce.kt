@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Binds the produced state to the visit's current estimate operation, read off the main thread.
  */
-suspend fun ProduceStateScope<MealEstimateLocal>.mealEstimateProduce(
+suspend fun ProduceStateScope<MealEstimateLocal?>.mealEstimateProduce(
   g: PreviewGraph,
   visit: String,
   form: MealEstimateFormState,

@@ -74,11 +74,11 @@ internal fun applyEstimate(
     val kept = (meal.items ?: emptyList()).filter { item ->
         if (item.inputSource != null) item.inputSource != "ai" else !pendingAi.remove(item)
     }
-    // The history copy carries no source or input id.
-    val entryCopy = entry.copy(items = entry.items.map { it.copy(inputSource = null, inputId = null) })
+    // The history copy carries no source.
+    val entryCopy = entry.copy(items = entry.items.map { it.copy(inputSource = null) })
     val withHistory = meal.copy(estimates = savedHistory + entryCopy)
     // Kept items come first, then the estimate's items in estimate order.
-    return AuthorNutrition.items(withHistory, kept + entry.items.map { from(it, "ai") })
+    return AuthorNutrition.items(withHistory, kept + entry.items.map { it.from("ai") })
 }
 
 /**
@@ -118,10 +118,10 @@ internal fun MealEstimateSection(
     // Re-read the visit's estimate op whenever the store changes.
     val localOp by produceState<MealEstimateLocal?>(null, visit, state.op) {
         // collectLatest drops a read still running when a newer change arrives.
-        g.store.changes.collectLatest { value = g.readOp(visit, state) }
+        g.store.changes.collectLatest { value = withContext(Dispatchers.IO) { g.mealEstimates.bound(visit, state.op) } }
     }
     // Unit key: refreshes once each time the section enters composition, off the main thread.
-    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { g.refresh() } }
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { recoverMealEstimates(g) } }
     val current = localOp
     // An op this form did not dispatch itself is adopted with its recovered basis.
     LaunchedEffect(current?.id) {
@@ -207,20 +207,20 @@ internal fun MealEstimateSection(
             Row(modifier = Modifier) {
                 if (current.status == "retryable") {
                     TextButton(
-                        onClick = { scope.launch { g.retry(current) } },
+                        onClick = { scope.launch { retryMealEstimateInIo(g, current) } },
                         modifier = Modifier.testTag("meal-estimate-retry"),
                     ) { Text(tr("Повторить", "Retry")) }
                 }
                 // Resend is withheld while the op reports still_running; check is still offered.
                 if (current.status == "interrupted" && current.error != "still_running") {
                     TextButton(
-                        onClick = { scope.launch { g.resend(current) } },
+                        onClick = { scope.launch { resendMealEstimateInIo(g, current) } },
                         modifier = Modifier.testTag("meal-estimate-resend"),
                     ) { Text(tr("Отправить заново", "Resend")) }
                 }
                 if (current.status == "interrupted") {
                     TextButton(
-                        onClick = { scope.launch { g.check(current) } },
+                        onClick = { scope.launch { checkMealEstimateInIo(g, current) } },
                         modifier = Modifier.testTag("meal-estimate-check"),
                     ) { Text(tr("Проверить", "Check")) }
                 }
@@ -251,11 +251,11 @@ internal fun MealEstimateSection(
                     onState(latest.copy(pendingSig = sig, pendingEdits = mealEdits))
                     scope.launch {
                         try {
-                            val dispatched = g.runEstimate(visit, role, title, text, photos)
+                            val dispatched = withContext(Dispatchers.IO) { startMealEstimate(g, visit, role, title, text, photos) }
                             // Uses latest, not state, because state may have changed while
-                            // runEstimate was suspended; mealEdits is the value captured at click
+                            // startMealEstimate was suspended; mealEdits is the value captured at click
                             // time.
-                            onState(latest.copy(op = dispatched.op, dispatchEdits = mealEdits))
+                            onState(latest.copy(op = dispatched.id, dispatchEdits = mealEdits))
                         } catch (e: Exception) {
                             // Falls back to toString when the exception has no message.
                             error = e.message ?: e.toString()

@@ -16,6 +16,7 @@ fun datasetScope(s: NativeStore): String {
   // With neither row present this is "unenrolled:local".
   return "$boundary:$snapshot"
 }
+@JvmName("datasetScopeOf") fun NativeStore.datasetScope(): String = datasetScope(this)
 
 /**
  * Estimate lifecycle → user-facing Russian copy; the in-progress state can also be shown in

@@ -41,8 +41,8 @@ fun pastFoods(g: PreviewGraph, exclude: String): List<PastFood> = g.store.readSn
 fun AuthorMealValue.withPositions(positions: List<AuthorFoodValue>): AuthorMealValue =
   AuthorNutrition.items(this, positions)
 
-fun AuthorFoodValue.from(source: String): AuthorFoodValue =
-  copy(foodType = foodType ?: FoodTypes.fromName(name)?.code ?: "other", source = source)
+fun AuthorFoodValue.from(source: String?): AuthorFoodValue =
+  copy(foodType = foodType ?: FoodTypes.fromName(name)?.code ?: "other", inputSource = source)
 
 /**
  * The meal's only photo, when the meal has exactly one position.

@@ -29,6 +29,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Restaurant
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.runtime.MutableState
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -102,7 +104,7 @@ fun FoodImage(food: AuthorFoodValue, size: Dp, photo: AuthorPhotoValue? = null, 
         if (photo != null && g != null) {
           // The bitmap stays null when there is no photo or no graph. The decode runs off the main
           // thread.
-          value = withContext(Dispatchers.IO) { g.loadPhoto(photo) }
+          value = withContext(Dispatchers.IO) { foodImageBitmap(g, photo) }
         }
       }
     }
@@ -342,4 +344,71 @@ private fun FoodTypePicker(onClose: () -> Unit, onChoose: (String) -> Unit) {
     },
     confirmButton = { TextButton(onClose) { Text(stringResource(R.string.close)) } },
   )
+}
+
+/** Name and nutrition of one food; the weight is checked against the range of its estimate. */
+@Composable
+private fun FoodDialog(initial: AuthorFoodValue, onDismiss: () -> Unit, onSave: (AuthorFoodValue) -> Unit) {
+  val rangeError = tr("Вес вне диапазона оценки", "The weight is outside the estimate's range")
+  val values = remember { mutableStateOf(initial) }
+  val error = remember { mutableStateOf("") }
+  val unknown = remember { mutableStateOf(initial.grams == null) }
+  val name = remember { mutableStateOf(initial.name.orEmpty()) }
+  val validity = remember { mutableStateMapOf<String, Boolean>() }
+  AlertDialog(
+    onDismissRequest = onDismiss,
+    title = { Text(tr("Название и КБЖУ", "Name and nutrition")) },
+    text = {
+      CompositionLocalProvider(LocalAuthorValidity provides validity) {
+        Column(Modifier.verticalScroll(rememberScrollState()).testTag("food-dialog"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+          OutlinedTextField(name.value, { name.value = it }, label = { Text(tr("Название", "Name")) }, singleLine = true, modifier = Modifier.fillMaxWidth().testTag("food-dialog-name"))
+          Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(unknown.value, { unknown.value = it })
+            Text(tr("Вес неизвестен", "Weight unknown"))
+          }
+          if (!unknown.value) NumericField(tr("Граммы", "Grams"), values.value.grams, onChange = MassChangedRef(values, error, rangeError))
+          NumericField(tr("Калории, ккал", "Calories, kcal"), values.value.calories) { values.value = values.value.copy(calories = it) }
+          NumericField(tr("Белки, г", "Protein, g"), values.value.protein) { values.value = values.value.copy(protein = it) }
+          NumericField(tr("Жиры, г", "Fat, g"), values.value.fat) { values.value = values.value.copy(fat = it) }
+          NumericField(tr("Углеводы, г", "Carbs, g"), values.value.carbs) { values.value = values.value.copy(carbs = it) }
+          if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("food-dialog-error"))
+        }
+      }
+    },
+    confirmButton = {
+      TextButton(
+        AcceptRef(rangeError, onSave, initial, values, error, unknown, name),
+        enabled = name.value.isNotBlank() && validity.values.all { it },
+        modifier = Modifier.testTag("food-dialog-done"),
+        content = ComposableSingletonsMealItemSheet.lambdaMinus1232055602,
+      )
+    },
+    dismissButton = { TextButton(onDismiss) { Text(tr("Отмена", "Cancel")) } },
+  )
+}
+
+/** A new weight replaces the old one; outside the estimate's gramsMin..gramsMax it is flagged. */
+internal fun foodDialogMassChanged(values: MutableState<AuthorFoodValue>, error: MutableState<String>, rangeError: String, d: Double?) {
+  val value = values.value
+  error.value = if (d != null && ((value.gramsMin != null && d < value.gramsMin) || (value.gramsMax != null && d > value.gramsMax))) rangeError else ""
+  values.value = value.copy(grams = d)
+}
+
+/** Hands the edited food on unless its weight lies outside the range of the initial estimate. */
+internal fun foodDialogAccept(
+  rangeError: String,
+  onSave: (AuthorFoodValue) -> Unit,
+  initial: AuthorFoodValue,
+  values: MutableState<AuthorFoodValue>,
+  error: MutableState<String>,
+  unknown: MutableState<Boolean>,
+  name: MutableState<String>,
+) {
+  val grams = if (unknown.value) null else values.value.grams
+  if (grams != null && ((initial.gramsMin != null && grams < initial.gramsMin) || (initial.gramsMax != null && grams > initial.gramsMax))) {
+    error.value = rangeError
+    return
+  }
+  error.value = ""
+  onSave(values.value.copy(name = name.value.trim(), grams = grams))
 }

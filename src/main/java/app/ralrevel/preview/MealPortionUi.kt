@@ -60,7 +60,7 @@ internal fun MealPortionForm(
     // It is passed as itemsVersion so the estimate section can tell the meal changed under it.
     // Photo-only changes do not bump it.
     var mealVersion by rememberSaveable { mutableIntStateOf(0) }
-    var estimate by rememberSaveable(stateSaver = MealEstimateFormState.saver) {
+    var estimate by rememberSaveable(stateSaver = MealEstimateFormState.Saver) {
         mutableStateOf(MealEstimateFormState())
     }
     var showDetails by rememberSaveable { mutableStateOf(false) }
@@ -113,28 +113,28 @@ internal fun MealPortionForm(
         MealFormPage(
             g = g,
             target = uuid(target),
-            value = meal,
-            onValueChange = {
+            meal = meal,
+            onChange = {
                 if (meal.items != it.items) mealVersion += 1
                 meal = it
             },
-            canSave = canSave,
-            onDismiss = { if (!busy) onDismiss() },
+            enabled = canSave,
+            onClose = { if (!busy) onDismiss() },
             onSave = { save() },
             saveLabel = tr(
                 "\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u043f\u043e\u0437\u0438\u0446\u0438\u044e",
                 "Add item",
             ),
-            additionLabel = addToMealLabel,
-            initialAiDraft = if (startWithPhotos) "ai" else null,
+            heading = addToMealLabel,
+            initialSection = if (startWithPhotos) "ai" else null,
             saveTag = "portion-add",
-            sectionContent = { visible ->
+            ai = { visible ->
                 if (visible) {
                     OutlinedTextField(
                         text,
                         { text = it },
                         modifier = Modifier.fillMaxWidth().testTag("portion-text"),
-                        label = { Text("") },
+                        label = ComposableSingletonsMealPortionUi.portionAndNotesTitle,
                         minLines = 2,
                     )
                     AuthorPhotosUi(
@@ -149,24 +149,24 @@ internal fun MealPortionForm(
                 }
                 MealEstimateSection(
                     g = g,
-                    sectionId = sectionId,
+                    visit = sectionId,
                     role = "addition",
                     title = "",
                     text = text,
-                    photoRefs = meal.photos.orEmpty(),
-                    itemsVersion = mealVersion,
+                    photos = meal.photos.orEmpty(),
+                    mealEdits = mealVersion,
                     state = estimate,
                     onState = { estimate = it },
                     onApply = { meal = applyEstimate(meal, emptyList(), it) },
-                    additionLabel = addToMealLabel,
-                    onAdditionSave = { save() },
-                    additionCanSave = !busy,
-                    additionOnly = false,
-                    autoReturnTextPhoto = visible,
+                    saveLabel = addToMealLabel,
+                    onSave = { save() },
+                    enabled = !busy,
+                    showSave = true,
+                    visible = visible,
                 )
             },
         ) {
-            TextButton({ showDetails = !showDetails }) { Text("") }
+            TextButton({ showDetails = !showDetails }, content = ComposableSingletonsMealPortionUi.portionNutritionLabel)
             if (showDetails) {
                 PortionTotalsFields(meal) {
                     meal = it
@@ -185,10 +185,8 @@ internal fun PortionConflictDialog(
     onApply: () -> Unit,
     onDismiss: () -> Unit,
 ) = AlertDialog(onDismissRequest = onDismiss, confirmButton = {
-    TextButton(onApply, Modifier.testTag("portion-reapply-confirm")) { Text("") }
-}, dismissButton = { TextButton(onDismiss) { Text("") } }, title = {
-    Text("")
-}, text = {
+    TextButton(onApply, Modifier.testTag("portion-reapply-confirm"), content = ComposableSingletonsMealPortionUi.addPortionButton)
+}, dismissButton = { TextButton(onDismiss, content = ComposableSingletonsMealPortionUi.notNowButton) }, title = ComposableSingletonsMealPortionUi.recordUpdatedMessage, text = {
     Column(
         Modifier.heightIn(max = 440.dp).verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -210,3 +208,14 @@ internal fun PortionConflictDialog(
         }
     }
 })
+
+/** The portion's own totals, typed by hand: any value set makes the totals manual. */
+@Composable
+internal fun PortionTotalsFields(meal: AuthorMealValue, onChange: (AuthorMealValue) -> Unit) {
+    val manual = meal.copy(totalsManual = true)
+    NumericField(tr("Калории, ккал", "Calories, kcal"), meal.calories) { onChange(manual.copy(calories = it)) }
+    NumericField(tr("Белки, г", "Protein, g"), meal.protein) { onChange(manual.copy(protein = it)) }
+    NumericField(tr("Жиры, г", "Fat, g"), meal.fat) { onChange(manual.copy(fat = it)) }
+    NumericField(tr("Углеводы, г", "Carbs, g"), meal.carbs) { onChange(manual.copy(carbs = it)) }
+    NumericField(tr("Вес порции, г", "Portion weight, g"), meal.portionGrams) { onChange(manual.copy(portionGrams = it)) }
+}

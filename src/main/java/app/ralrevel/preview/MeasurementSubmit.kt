@@ -42,9 +42,9 @@ internal suspend fun submitMeasurement(
                 replayMeasurement(
                     record = record,
                     meta = meta,
-                    initialRecord = JSONObject(initialState.value),
-                    initialMeta = JSONObject(metaState.value),
-                    currentManual = manual,
+                    saved = JSONObject(initialState.value),
+                    savedMeta = JSONObject(metaState.value),
+                    notes = manual,
                 )
             }
             // dirtyState is a comma-separated list of field names, and only the fields listed in
@@ -74,7 +74,7 @@ internal suspend fun submitMeasurement(
                 meta.put("startOffset", ZoneId.of(zoneState.value).rules.getOffset(newStart).totalSeconds)
             }
             // With no snapshot, base is saved using the expected rev and gen held in state.
-            val author = source ?: base.copy(expectedRev = expectedRevState.value, expectedGen = expectedGenState.value)
+            val author = source ?: base.copy(rev = expectedRevState.value, generation = expectedGenState.value)
             return graph.personal.saveMeasurement(author, MetricObservation(meta, record), action, source != null)
         } catch (cause: Exception) {
             // Only a rebase move is retried; any other error propagates at once.
@@ -98,9 +98,9 @@ internal suspend fun submitMeasurement(
         replayMeasurement(
             record = record,
             meta = meta,
-            initialRecord = JSONObject(initialState.value),
-            initialMeta = JSONObject(metaState.value),
-            currentManual = manual,
+            saved = JSONObject(initialState.value),
+            savedMeta = JSONObject(metaState.value),
+            notes = manual,
         )
     }
     if (dirtyState.value.split(',').contains("value")) {
@@ -122,6 +122,6 @@ internal suspend fun submitMeasurement(
         meta.put("zone", zoneState.value)
         meta.put("startOffset", ZoneId.of(zoneState.value).rules.getOffset(start).totalSeconds)
     }
-    val author = final ?: base.copy(expectedRev = expectedRevState.value, expectedGen = expectedGenState.value)
+    val author = final ?: base.copy(rev = expectedRevState.value, generation = expectedGenState.value)
     return graph.personal.saveMeasurement(author, MetricObservation(meta, record), action, final != null)
 }

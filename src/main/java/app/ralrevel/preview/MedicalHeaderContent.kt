@@ -12,10 +12,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Card body. The ColumnScope receiver is unused because it lays out its own padded Column.
  */
-private class MedicalHeaderContent(private val header: MedicalHeader) : @Composable ColumnScope.() -> Unit {
+internal class MedicalHeaderContent(private val header: MedicalHeader) {
     @Composable
     @Suppress("UNUSED_PARAMETER")
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         Column(Modifier.padding(16.dp)) {
             // An empty title gets a placeholder, so the first line is never blank.
             Text(

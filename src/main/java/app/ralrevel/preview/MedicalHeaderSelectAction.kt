@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Copies id, revision and scope from one header, so the three states always describe the same
  * address.
  */
-private class MedicalHeaderSelectAction(
+internal class MedicalHeaderSelectAction(
     private val header: MedicalHeader,
     private val selected: MutableState<String?>,
     private val rev: MutableState<Long>,

@@ -14,9 +14,9 @@ private class MedicalItemCard(
     private val selected: MutableState<String?>,
     private val rev: MutableState<Long>,
     private val scopeState: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val header = items[index]
         // Keyed on all four inputs, so a slot reused for another header gets a new action instead
         // of selecting the old one.
@@ -26,7 +26,7 @@ private class MedicalItemCard(
         Card(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth().testTag("medical-${header.address.id}"),
-            content = MedicalHeaderContent(header),
+            content = { MedicalHeaderContent(header)(this) },
         )
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class MedicalItemRevisionButton(private val items: List<Any?>, private val address: MedicalAddress, private val historicalDelegate: MutableState<Long?>, private val detailsDelegate: MutableState<MedicalAddress?>) : @Composable LazyItemScope.(Int) -> Unit {
+class MedicalItemRevisionButton(private val items: List<Any?>, private val address: MedicalAddress, private val historicalDelegate: MutableState<Long?>, private val detailsDelegate: MutableState<MedicalAddress?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Items must be Numbers; each is widened to Long before comparing with address.rev.
         val revision = (items[i] as Number).toLong()
         // The current revision is shown disabled

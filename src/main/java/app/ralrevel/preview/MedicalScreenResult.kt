@@ -1,9 +1,7 @@
 package app.ralrevel.preview
 
-import androidx.compose.runtime.MutableState
-
 /**
- * Reads after.value once per call, so a later cursor change needs another call.
+ * Reads the page after the cursor [after]; a later cursor change needs another call.
  */
-internal suspend fun medicalScreenResult(graph: PreviewGraph, after: MutableState<String?>): List<MedicalHeader> =
-    MedicalNative(graph.store).page(after.value)
+internal suspend fun medicalScreenResult(graph: PreviewGraph, after: String?): List<MedicalHeader> =
+    MedicalNative(graph.store).page(after)

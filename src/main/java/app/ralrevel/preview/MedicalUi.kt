@@ -45,7 +45,7 @@ import java.time.Instant
 import kotlin.coroutines.cancellation.CancellationException
 
 // Labels in the same order as MedicalNative.fields.
-private val medicalLabels = listOf(
+internal val medicalLabels = listOf(
     "ID оригинала", "Категория", "Название категории", "Название",
     "ID источника", "Источник", "Пакет источника", "Дата источника", "Тип FHIR", "JSON оригинала",
 )
@@ -66,7 +66,7 @@ fun MedicalScreen(g: PreviewGraph, onDismiss: () -> Unit) {
     LaunchedEffect(g, after, changes) {
         rows = null
         try {
-            val result = withContext(Dispatchers.IO) { loadRows(g, after) }
+            val result = withContext(Dispatchers.IO) { medicalScreenResult(g, after) }
             // Re-checks cancellation after the IO switch, so rows from a superseded key are not
             // written.
             currentCoroutineContext().ensureActive()
@@ -156,7 +156,7 @@ fun MedicalViewer(g: PreviewGraph, address: MedicalAddress, onDismiss: () -> Uni
 
     LaunchedEffect(g, recordKey) {
         try {
-            val result = withContext(Dispatchers.IO) { loadViewer(g, address) }
+            val result = withContext(Dispatchers.IO) { medicalViewerResult(g, address) }
             currentCoroutineContext().ensureActive()
             // Once any load for this record has failed, a result arriving later is dropped, so the
             // error screen stays until the record key changes.
@@ -173,7 +173,7 @@ fun MedicalViewer(g: PreviewGraph, address: MedicalAddress, onDismiss: () -> Uni
     LaunchedEffect(g, recordKey, field, page) {
         span = null
         try {
-            val result = withContext(Dispatchers.IO) { loadSpan(g, address, field, page) }
+            val result = withContext(Dispatchers.IO) { MedicalNative(g.store).span(address, field, page) }
             currentCoroutineContext().ensureActive()
             if (!error) span = result
         } catch (exception: CancellationException) {
@@ -323,7 +323,7 @@ fun MedicalViewer(g: PreviewGraph, address: MedicalAddress, onDismiss: () -> Uni
                 return@LaunchedEffect
             }
             try {
-                val result = withContext(Dispatchers.IO) { loadDetails(g, address, before) }
+                val result = withContext(Dispatchers.IO) { medicalViewerTriple(g, address, before) }
                 currentCoroutineContext().ensureActive()
                 receipt = result.first
                 versions = result.second

@@ -8,7 +8,7 @@ import org.json.JSONObject
 suspend fun memoryDetailFull(
     graph: PreviewGraph,
     json: JSONObject,
-    full: MutableState<Pair<String, String>?>,
+    full: MutableState<Pair<String, String?>?>,
 ) {
     // The read runs on the IO dispatcher; the state is assigned after it returns.
     val j = withContext(Dispatchers.IO) { memoryDetailSourceJson(graph, json) }

@@ -12,5 +12,5 @@ suspend fun memoryDetailSource(
     rev: Long?,
 ): MemorySource? = runCatching {
     MemorySourceReader(graph.store, graph.directory)
-        .read(json.getString("sourceTarget"), sid!!, rev)
+        .read(json.getString("sourceTarget"), sid!!, rev!!)
 }.getOrNull()

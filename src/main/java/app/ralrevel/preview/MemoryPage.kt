@@ -6,5 +6,5 @@ package app.ralrevel.preview
 public data class MemoryPage(
   val rows: List<MemoryHeader>,
   val more: Boolean,
-  val groups: List<Pair<String, Long>>,
+  val groups: List<Pair<String?, Long>>,
 )

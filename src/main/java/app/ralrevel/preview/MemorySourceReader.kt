@@ -154,9 +154,9 @@ class MemorySourceReader(private val s: NativeStore, private val directory: File
         "SELECT count(*) FROM file_progress WHERE id=? AND verified=1", original
       )
       val file = File(directory, uuid(original).toString() + ".bin")
-      if (!archive || !file.exists()) base.copy(unavailable = true)
+      if (!archive || !file.exists()) base.copy(missing = true)
       else if (file.length() <= 65536L) base.copy(text = file.readText())
-      else base.copy(longText = LongText(file, file.length()))
+      else base.copy(long = LongText(file, file.length()))
     } else base.copy(text = text?.toString(Charsets.UTF_8))
 
   /**

@@ -48,13 +48,15 @@ class NativeStore(val room: PreviewDatabase) {
   // An autocommit statement is gated only when no transaction is open.
   private fun gatedDirect() = CollectionScope.active.get() == true && collectionGate != null && !db.inTransaction()
 
-  fun exec(sql: String, vararg args: Any?) {
+  fun exec(sql: String, vararg values: Any?) {
+    val args = values.singleOrNull() as? Array<*> ?: values
     writeGate?.statement(HoldPolicy.target(sql))
     // Inside a gated scope, a lone statement goes through transaction so that the guard check
     // applies.
     if (gatedDirect()) transaction { db.execSQL(sql, args) } else db.execSQL(sql, args)
   }
-  fun query(sql: String, vararg args: Any?): Cursor = db.query(SimpleSQLiteQuery(sql, args))
+  // Callers pass the values one by one or as one array (exec too).
+  fun query(sql: String, vararg args: Any?): Cursor = db.query(SimpleSQLiteQuery(sql, args.singleOrNull() as? Array<*> ?: args))
   fun scalar(sql: String, vararg args: Any?): Long = query(sql, *args).use { check(it.moveToFirst()); it.getLong(0) }
   fun insert(table: String, columns: String, values: List<Any?>): Unit = run {
     writeGate?.statement(table.lowercase());

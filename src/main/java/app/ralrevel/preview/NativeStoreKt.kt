@@ -13,6 +13,15 @@ import org.json.JSONObject
 fun uuid(s: String): ByteArray = UUID.fromString(s).let { ByteBuffer.allocate(16).putLong(it.mostSignificantBits).putLong(it.leastSignificantBits).array() }
 fun uuid(b: ByteArray): String = ByteBuffer.wrap(b).let { UUID(it.long, it.long).toString() }
 fun sha(b: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+@JvmName("uuidBytes") fun String.uuid(): ByteArray = uuid(this)
+@JvmName("uuidText") fun ByteArray.uuid(): String = uuid(this)
+@JvmName("shaOf") fun ByteArray.sha(): String = sha(this)
+@JvmName("nullableOf") fun nullable(o: JSONObject, key: String): String? = o.nullable(key)
+@JvmName("bytesOf") fun bytes(o: JSONObject, key: String): ByteArray? = o.bytes(key)
+@JvmName("longOrNullOf") fun longOrNull(o: JSONObject, key: String): Long? = o.longOrNull(key)
+@JvmName("timeOf") fun time(o: JSONObject, key: String): List<Any?> = o.time(key)
+@JvmName("objectsOf") fun objects(a: JSONArray): List<JSONObject> = a.objects()
+@JvmName("canonicalOf") fun Any?.canonical(): String = canonical(this)
 fun JSONObject.nullable(key: String): String? = if (isNull(key)) null else getString(key)
 fun JSONObject.bytes(key: String): ByteArray? = nullable(key)?.toByteArray()
 fun JSONObject.longOrNull(key: String): Long? = nullable(key)?.toLong()

@@ -45,7 +45,7 @@ internal class NativeSummaryInput(private val s: NativeStore) {
               Source(representative.pkg),
               representative.modified ?: Instant.EPOCH,
               meal = group.meal,
-              workout = group.energy?.let(::ManualWorkout),
+              manualWorkout = group.energy?.let(::ManualWorkout),
               exerciseType = representative.exerciseType,
             ),
           )
@@ -84,7 +84,7 @@ internal class NativeSummaryInput(private val s: NativeStore) {
                 EventKind.valueOf(kind.uppercase()),
                 rows.at(2, 3),
                 if (rows.isNull(4)) null else rows.at(4, 5),
-                modified = rows.at(11, 12),
+                updatedAt = rows.at(11, 12),
                 meal =
                   if (kind != "meal") null
                   else
@@ -94,7 +94,7 @@ internal class NativeSummaryInput(private val s: NativeStore) {
                       rows.real(8),
                       rows.real(9),
                     ),
-                workout = rows.real(10)?.let(::ManualWorkout),
+                manualWorkout = rows.real(10)?.let(::ManualWorkout),
                 exerciseType = if (rows.getString(1) == "run") 56 else null,
               ),
             )
@@ -131,7 +131,7 @@ internal class NativeSummaryInput(private val s: NativeStore) {
               if (cursor.isNull(4)) null else cursor.at(4, 5),
               Source(cursor.text(6)),
               if (cursor.isNull(8)) Instant.EPOCH else cursor.at(8, 9),
-              number = if (cursor.isNull(10)) cursor.real(11) else cursor.getLong(10).toDouble(),
+              measurement = if (cursor.isNull(10)) cursor.real(11) else cursor.getLong(10).toDouble(),
             ))
           }
         }

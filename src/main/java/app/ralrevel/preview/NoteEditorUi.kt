@@ -119,16 +119,16 @@ fun NoteEditor(
 
     EntryPage(
         title = if (selected == null) tr("Новая запись", "New entry") else tr("Редактирование", "Editing"),
-        mark = "note",
+        kind = "note",
         busy = saving,
-        onClose = onClose,
-        testTag = "note-editor",
+        onBack = onClose,
+        tag = "note-editor",
     ) {
         EntryHeading("note", if (selected == null) tr("Новая заметка", "New note") else tr("Заметка", "Note"))
         OutlinedTextField(
             value = title,
             onValueChange = { title = it },
-            leadingIcon = { EntryFieldIcon("heading") },
+            leadingIcon = { FieldIcon(EntryField.TITLE) },
             label = { Text(tr("Заголовок", "Title")) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
@@ -178,7 +178,7 @@ fun NoteEditor(
             OutlinedTextField(
                 value = body,
                 onValueChange = { body = it },
-                leadingIcon = { EntryFieldIcon("text") },
+                leadingIcon = { FieldIcon(EntryField.TEXT) },
                 label = { Text(tr("Текст", "Text")) },
                 minLines = 3,
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
@@ -200,9 +200,9 @@ fun NoteEditor(
         if (selected == null && newTime != null) {
             CompositionLocalProvider(LocalAuthorValidity provides authorValid) {
                 AuthorTimeFields(
-                    initial = newTime!!,
-                    inWallClock = false,
-                    enabled = true,
+                    value = newTime!!,
+                    takenAt = false,
+                    trustedIanaZones = true,
                     onChange = { newTime = it },
                 )
             }
@@ -311,9 +311,9 @@ fun NoteEndField(
     DateTimeButtons(
         label = tr("Конец · необязательно", "End · optional"),
         date = ending?.first,
-        time = ending?.second,
+        clock = ending?.second,
         enabled = enabled,
-        testPrefix = "note-end",
+        tag = "note-end",
         onClear = { setEnd(null, false) },
         onPick = { picking = true },
     )
@@ -346,7 +346,7 @@ fun NoteEndField(
                         .onFailure { error = invalid }
                 }
             },
-            leadingIcon = { EntryFieldIcon("clock") },
+            leadingIcon = { FieldIcon(EntryField.TIME) },
             label = { Text(tr("Дата и время конца", "End date and time")) },
             supportingText = { Text(tr("ГГГГ-ММ-ДДTЧЧ:ММ[:сс.ммм]", "YYYY-MM-DDTHH:MM[:ss.SSS]")) },
             singleLine = true,

@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class NoteOutbox(
+class NoteOutbox(
     private val store: NativeStore,
     private val transport: PreviewTransport? = null,
     private val enrolledWriter: String? = null,

@@ -23,7 +23,7 @@ class NumericDraft(initial: Double?, text: String? = null, private val wholeFood
     val valid: Boolean get() = runCatching { numeric(text) }.isSuccess
 
     // `text` takes the input at once; `observed` follows a valid parse only.
-    fun input(raw: String): Result<Double> {
+    fun input(raw: String): Result<Double?> {
         text = raw
         // A failed parse leaves `observed` alone, so the invalid text stays until the model moves
         // to another value.

@@ -14,3 +14,12 @@ private class NumericFieldDispose(
         validity.remove(label)
     }
 }
+
+/**
+ * Reports a numeric field's validity under its label, and drops it when the field leaves.
+ */
+@androidx.compose.runtime.Composable
+internal fun numericFieldValidity(validity: MutableMap<String, Boolean>, label: String, valid: Boolean) {
+    androidx.compose.runtime.SideEffect { validity[label] = valid }
+    androidx.compose.runtime.DisposableEffect(validity, label) { NumericFieldDispose(validity, label) }
+}

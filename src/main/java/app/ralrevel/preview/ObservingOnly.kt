@@ -1,7 +1,7 @@
 package app.ralrevel.preview
 
 // Passes reads through to the wrapped client and refuses every write with BackupFault("observing_only").
-private class ObservingOnly(private val inner: RestoreHttp) : RestoreHttp {
+class ObservingOnly(private val inner: RestoreHttp) : RestoreHttp {
     override fun get(path: String): ByteArray = inner.get(path)
     override fun delete(path: String): ByteArray = inner.delete(path)
     /**

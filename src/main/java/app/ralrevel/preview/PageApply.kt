@@ -4,7 +4,7 @@ import android.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class PageApply(
+class PageApply(
   private val store: NativeStore,
   metricsRegistry: JSONObject
 ) {

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-class PairLabelItem(private val items: List<Any?>) : @Composable LazyItemScope.(Int) -> Unit {
+class PairLabelItem(private val items: List<Any?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
         @Suppress("UNCHECKED_CAST")
         val field = item as Pair<Any, Any>

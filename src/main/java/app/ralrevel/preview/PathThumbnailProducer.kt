@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 internal class PathThumbnailProducer(
     private val path: String,
-) : suspend ProduceStateScope<Bitmap?>.() -> Unit {
+) : suspend (ProduceStateScope<Bitmap?>) -> Unit {
     override suspend operator fun invoke(scope: ProduceStateScope<Bitmap?>) {
         // Decoding reads the file on Dispatchers.IO; the state stays null until it returns.
         scope.value = withContext(Dispatchers.IO, LoadPathBitmap(path))

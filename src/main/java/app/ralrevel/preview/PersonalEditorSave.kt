@@ -21,9 +21,9 @@ fun savePersonalEditor(
     // Without a fresh editor, the save is checked against the revision, generation and base the
     // screen last recorded. JSONObject throws if baseState does not hold valid JSON.
     var current = fresh ?: e.copy(
-        expectedRev = expectedRevState.longValue,
-        expectedGeneration = expectedGenState.longValue,
-        base = JSONObject(baseState.value)
+        rev = expectedRevState.longValue,
+        generation = expectedGenState.longValue,
+        body = JSONObject(baseState.value)
     )
     // A supplied fresh editor gets one save with the last flag set and no retry.
     if (fresh != null) {

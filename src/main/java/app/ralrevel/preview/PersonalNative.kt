@@ -17,7 +17,7 @@ class PersonalNative(private val store:NativeStore) {
         if (type == "profile") store.insert(table, "id,rev,source_key,source_revision,sex,birth_date,height_bits,weight_bits,onboarding", common + listOf(bytes(b, "sex"), nullable(b, "birthDate"), b.realBits("height"), b.realBits("weight"), b.getBoolean("onboarding")))
         else store.insert(table, "id,rev,source_key,source_revision,text,period,start_day,end_day,completed", common + listOf(bytes(b, "text"), b.getString("period"), b.getString("start"), b.getString("end"), b.getBoolean("completed")))
     }
-    fun read(id:ByteArray, rev:Long, kind:String, desired:Boolean = false):JSONObject? = store.readSnapshot {
+    fun read(id:ByteArray, rev:Long, kind:String, desired:Boolean = false):JSONObject = store.readSnapshot {
         if (kind == "boundary") return@readSnapshot DayWindowStore(store).native(id, rev, desired)
         if (kind.startsWith("memory")) return@readSnapshot MemoryNative(store).read(id, rev, kind, if (desired) "desired_" else "")
         if (kind == "dayReview" || kind == "message") return@readSnapshot ReviewNative(store).read(id, rev, kind, desired)

@@ -486,7 +486,7 @@ class PersonalStore(val s: NativeStore, val registry: JSONObject) {
         s.readSnapshot {
             load(id, kind).let {
                 it.copy(
-                    baseline = if (it.rev > 0) {
+                    canonicalBody = if (it.rev > 0) {
                         load(id, kind, true).body
                     } else if (kind == "profile") {
                         emptyProfile()

@@ -27,6 +27,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
@@ -60,7 +61,7 @@ internal fun PersonalSheet(
     // The editor is read once off the main thread. Until it arrives the function returns early,
     // and no dialog is shown.
     val loaded by produceState<PersonalEditor?>(null) {
-        value = withContext(Dispatchers.IO) { loadPersonalEditor(g) }
+        value = withContext(Dispatchers.IO) { personalSheetProfile(g) }
     }
     val editor = loaded ?: return
     Dialog(
@@ -224,31 +225,6 @@ internal fun PersonalEditorForm(
         // successful save clears the draft with onDraft(null).
         onDraft(canonical(json("values" to values.value, "dirty" to dirty.value)))
     }
-    // The body is copied through a string round trip, so the caller's JSONObject is never mutated.
-    // Only keys listed in dirty are overwritten. Every other field keeps the value from the given
-    // body.
-    fun patched(body: JSONObject, reconcileOnboarding: Boolean = false): JSONObject {
-        val result = JSONObject(body.toString())
-        val updates = JSONObject(values.value)
-        dirty.value.split(',').filter(String::isNotEmpty).forEach { key ->
-            result.put(key, when {
-                // A blank height or weight is sent as JSON null instead of an empty string, which
-                // clears the stored value. The same applies to birthDate and sex below.
-                profile && key in setOf("height", "weight") ->
-                    updates.get(key).toString().takeIf(String::isNotBlank)
-                        ?.let { it.numeric().bits() } ?: JSONObject.NULL
-                profile && key == "birthDate" ->
-                    updates.get(key).toString().takeIf(String::isNotBlank) ?: JSONObject.NULL
-                profile && key == "sex" ->
-                    updates.get(key).toString().takeIf(String::isNotBlank) ?: JSONObject.NULL
-                else -> updates.get(key)
-            })
-        }
-        // Skip passes reconcileOnboarding = true, and any save made during onboarding also sets
-        // this flag. In both cases the saved body carries onboarding = true.
-        if (reconcileOnboarding || onboarding) result.put("onboarding", true)
-        return result
-    }
     fun save(
         fresh: PersonalEditor? = null,
         action: String = "put",
@@ -258,39 +234,7 @@ internal fun PersonalEditorForm(
         scope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    val source = fresh ?: e
-                    val outcome = g.native.command(
-                        "personal_save",
-                        json(
-                            "envelope" to json(
-                                "deviceId" to g.installId,
-                                "requestId" to NativeStore.id("personal"),
-                                "action" to action,
-                                "objectType" to source.kind,
-                                "objectId" to source.id,
-                                "expectedCardRev" to expectedRev.longValue,
-                                "expectedGeneration" to expectedGen.longValue,
-                                "basePatch" to NativeStore.diff(
-                                    JSONObject(baseline.value),
-                                    patched(e.body)
-                                ),
-                                "desiredPatch" to if (action == "delete") JSONObject()
-                                else patched(source.body, skip),
-                                "originRequestId" to JSONObject.NULL,
-                                "resurrectAfterDelete" to false
-                            ),
-                            "notifiedAt" to java.time.Instant.now().toString()
-                        ), "binding"
-                    ).getString("text")
-                    // The save command has already run when the projection is checked. A
-                    // projection error therefore reaches onFailure with a "saved locally" message.
-                    // The draft is kept and the form stays open.
-                    if (g.native.command(
-                            "local_projection",
-                            json("binding" to outcome, "draft" to JSONObject.NULL)
-                        ).has("error")
-                    ) kotlin.error("Сохранено локально, просмотр недоступен")
-                    outcome
+                    savePersonalEditor(fresh, e, expectedRev, expectedGen, baseline, g, skip, action, profile, onboarding, values, dirty)
                 }
             }.onSuccess {
                 onDraft(null)
@@ -448,22 +392,7 @@ internal fun PersonalEditorForm(
             scope.launch {
                 // The stored editor is read again by id to show the current and local versions
                 // side by side.
-                conflict.value = withContext(Dispatchers.IO) {
-                    JSONObject(
-                        g.native.command(
-                            "read_personal_editor",
-                            json("id" to e.id)
-                        ).getString("text")
-                    ).let {
-                        PersonalEditor(
-                            it.getString("kind"), it.getString("id"),
-                            it.getString("status"),
-                            it.getLong("rev"), it.getLong("generation"),
-                            it.getJSONObject("body"),
-                            it.optJSONObject("canonicalBody")
-                        )
-                    }
-                }
+                loadPersonalComparison(g, e, conflict)
             }
         }) { Text("Сравнить") }
         Button(
@@ -544,12 +473,45 @@ internal fun PersonalEditorForm(
     }
 }
 
+// The body is copied through a string round trip, so the caller's JSONObject is never mutated.
+// Only keys listed in dirty are overwritten. Every other field keeps the value from the given
+// body.
+internal fun patchedPersonalBody(
+    profile: Boolean,
+    onboarding: Boolean,
+    values: MutableState<String>,
+    dirty: MutableState<String>,
+    body: JSONObject,
+    reconcileOnboarding: Boolean = false
+): JSONObject {
+    val result = JSONObject(body.toString())
+    val updates = JSONObject(values.value)
+    dirty.value.split(',').filter(String::isNotEmpty).forEach { key ->
+        result.put(key, when {
+            // A blank height or weight is sent as JSON null instead of an empty string, which
+            // clears the stored value. The same applies to birthDate and sex below.
+            profile && key in setOf("height", "weight") ->
+                updates.get(key).toString().takeIf(String::isNotBlank)
+                    ?.let { it.numeric().bits() } ?: JSONObject.NULL
+            profile && key == "birthDate" ->
+                updates.get(key).toString().takeIf(String::isNotBlank) ?: JSONObject.NULL
+            profile && key == "sex" ->
+                updates.get(key).toString().takeIf(String::isNotBlank) ?: JSONObject.NULL
+            else -> updates.get(key)
+        })
+    }
+    // Skip passes reconcileOnboarding = true, and any save made during onboarding also sets
+    // this flag. In both cases the saved body carries onboarding = true.
+    if (reconcileOnboarding || onboarding) result.put("onboarding", true)
+    return result
+}
+
 @Composable
 private fun PersonalHistory(g: PreviewGraph, editor: PersonalEditor) {
     // Revisions reload when the editor id changes. The list starts empty, so the section renders
     // before loading finishes.
     val items by produceState<List<String>>(emptyList(), editor.id) {
-        value = withContext(Dispatchers.IO) { loadRevisions(g, editor) }
+        value = withContext(Dispatchers.IO) { personalRevisionLines(g, editor) }
     }
     DetailSection(tr("Прежние редакции", "Earlier revisions")) {
         items.forEachIndexed { index, item ->

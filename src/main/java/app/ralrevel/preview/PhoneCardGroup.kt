@@ -3,6 +3,6 @@ package app.ralrevel.preview
 /**
  * Placements grouped between a top and bottom coordinate.
  */
-data class PhoneCardGroup(
+internal data class PhoneCardGroup(
   val top: Float, val bottom: Float, val entries: List<app.ralrevel.preview.TimelinePlacement>
 )

@@ -216,7 +216,7 @@ class PhoneWins(private val nativeStore: NativeStore, private val registry: JSON
             }
             item.kind == "boundary" -> {
                 val dayWindows = DayWindowStore(nativeStore)
-                val day = dayWindows.native_(item.id, item.generation, true).getString("day")
+                val day = dayWindows.native(item.id, item.generation, true).getString("day")
                 // a day with an open draft is left alone
                 if (nativeStore.scalar("SELECT count(*) FROM boundary_draft WHERE day=?", day) > 0) return false
                 // The day must be an ISO date; otherwise the parse throws and the replay fails.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 internal class PhotoThumbnailProducer(
     private val file: File,
-) : suspend ProduceStateScope<Bitmap?>.() -> Unit {
+) : suspend (ProduceStateScope<Bitmap?>) -> Unit {
     override suspend operator fun invoke(scope: ProduceStateScope<Bitmap?>) {
         // Decoding reads the file on Dispatchers.IO; the state stays null until it returns.
         scope.value = withContext(Dispatchers.IO, LoadFileBitmap(file))

@@ -1,7 +1,7 @@
 package app.ralrevel.preview
 
 /** How a prev-week key should render. */
-internal enum class PrevWeekDisplayMode {
+enum class PrevWeekDisplayMode {
     /**
      * Ordinal values follow this order, so reordering changes ordinal and compareTo.
      */

@@ -1,6 +1,7 @@
 package app.ralrevel.preview
 
 import android.app.Application
+import android.content.Context
 
 class PreviewApplication : Application() {
 
@@ -18,7 +19,7 @@ class PreviewApplication : Application() {
     val graph: PreviewGraph by lazy {
         // Runs once; if opening throws, icons stay unset and the next read retries.
         openProcessGraph(this).also { opened ->
-            ComputerIcons.setShared(opened.computerIcons)
+            ComputerIcons.shared = opened.computerIcons
         }
     }
 
@@ -30,4 +31,38 @@ class PreviewApplication : Application() {
         // performance recording keeps its data under the files directory
         DayPerformance.start(filesDir)
     }
+}
+
+internal fun openProcessGraph(
+    context: Context,
+    linkName: String = "preview-device-link",
+    linkSeams: LinkSeams? = null,
+    calendarSource: CalendarSourcePort? = null,
+    healthBackground: (suspend () -> Boolean)? = null,
+    seams: ReturnRuntimeSeams = ReturnRuntimeSeams(),
+): PreviewGraph {
+    // Picks the active replica from the no-backup marker file, the link's
+    // barrier and activation state, and the databases present on disk.
+    val link = linkSeams.let {
+        // The link is built first because the barrier reader below queries its barrier and
+        // activation state.
+        DeviceLink(context, name = linkName, keys = it?.keys, storage = it?.storage, net = it?.net)
+    }
+    // The database probe only checks that the named file exists on disk; it never opens the file.
+    val choice = ReplicaPointers.chooseActive(
+        ReplicaPointers.file(context.noBackupFilesDir),
+        state = { link.anyBarrier() to link.activationStrict() },
+        exists = { context.getDatabasePath(it).exists() },
+    )
+    return PreviewGraph(
+        context,
+        choice.db,
+        choice.files,
+        calendarSource = calendarSource,
+        replica = { ReplicaPointers.problem(context, choice, it) },
+        linkName = linkName,
+        healthBackground = healthBackground,
+        linkSeams = linkSeams,
+        seams = seams,
+    )
 }

@@ -48,10 +48,10 @@ class PreviewGraph(
     ).also { it.restoreActive = { restore.active() } }
     val replacePaths = ReplacePaths(File(context.noBackupFilesDir, replaceDir))
     val hold = ReplaceHold(
-        identity = { link.view() },
-        proofs = { replacePaths.records() },
-        journal = { replica?.invoke(link) },
-        state = { replacePaths.journalState() },
+        link = { link.view() },
+        records = { replacePaths.records() },
+        pointer = { replica?.invoke(link) },
+        journal = { replacePaths.journalState() },
     ).also { link.hold = it }.also { it.refresh() }
     val store = NativeStore(PreviewDatabase.open(context, databaseName)).also { it.writeGate = hold }
     /**
@@ -83,10 +83,10 @@ class PreviewGraph(
     val freshness by lazy {
         // Freshness requests fail when disconnected or while a replacement hold is present.
         StoryFreshnessRuntime(
-            active = { stories.current() },
-            replica = { stories.replicaHead() },
+            context = { stories.current() },
+            replicaHead = { stories.replicaHead() },
             pending = { stories.pendingWrites() },
-            request = { context, path ->
+            call = { context, path ->
                 if (!link.connected) throw IOException("not_connected")
                 if (hold.reason() != null) throw IOException("replacement_hold")
                 FreshnessResponse.of(PreviewTransport(ContextTokens(link, context) { datasetScope(store) }).request(path))
@@ -100,8 +100,8 @@ class PreviewGraph(
         ComputerIcons(
             File(context.filesDir, "computer-icons"),
             { if (link.connected && hold.reason() == null) link.identity?.optString("userId")?.takeIf(String::isNotEmpty) else null },
-            request = { iconTransport().request("/v1/app-icons") },
-            binary = { key ->
+            list = { iconTransport().request("/v1/app-icons") },
+            read = { key ->
                 val connection = iconTransport().stream(
                     "/v1/app-icons/$key",
                     headers = mapOf("Accept-Encoding" to "identity"),
@@ -142,7 +142,7 @@ class PreviewGraph(
     val restore by lazy { RestoreRuntime(this) }
     val settings by lazy { SettingsStore(store) }
     val personal by lazy { PersonalStore(store, registry) }
-    val authors = AuthorStore(store)
+    internal val authors = AuthorStore(store)
     val authorFiles = AuthorFiles(store, directory)
     val replace by lazy { ReplaceRuntime(this) }
     /**
@@ -206,8 +206,8 @@ class PreviewGraph(
     fun refreshLocalStatus() {
         if (
             shouldRefreshLocalSyncStatus(
-                caller = status.value,
-                running = mutex.isLocked,
+                currentStatus = status.value,
+                workerLocked = mutex.isLocked,
             )
         ) {
             // A main-thread call moves the database read to `statusScope`. Other threads read
@@ -223,8 +223,8 @@ class PreviewGraph(
                     val nextStatus = computeIdleLocalStatus() ?: return@launch
                     if (
                         shouldRefreshLocalSyncStatus(
-                            caller = status.value,
-                            running = mutex.isLocked,
+                            currentStatus = status.value,
+                            workerLocked = mutex.isLocked,
                         )
                     ) {
                         status.value = nextStatus
@@ -234,8 +234,8 @@ class PreviewGraph(
                 val nextStatus = computeIdleLocalStatus() ?: return
                 if (
                     shouldRefreshLocalSyncStatus(
-                        caller = status.value,
-                        running = mutex.isLocked,
+                        currentStatus = status.value,
+                        workerLocked = mutex.isLocked,
                     )
                 ) {
                     status.value = nextStatus
@@ -309,8 +309,8 @@ class PreviewGraph(
         // This `return` leaves `adoptLocalZone` directly, because `runCatching` is inline.
         if (!link.connected || !replicaHydrated) return false
         settings.adoptLocalZone(
-            canon = link.mode,
-            zoneId = ZoneId.systemDefault().id,
+            mode = link.mode,
+            localZone = ZoneId.systemDefault().id,
         )
     }.getOrDefault(false)
 

@@ -3,4 +3,4 @@ package app.ralrevel.preview
 /**
  * A call whose result is a status plus raw bytes.
  */
-interface RawCall { fun answer(): RawAnswer }
+fun interface RawCall { fun answer(): RawAnswer }

@@ -1,8 +1,8 @@
 package app.ralrevel.preview
 
 /**
- * Recovery is left to the assistant; any exception goes to the caller.
+ * Delegates to the graph's assistant; not suspending, so it runs on the caller's thread.
  */
-internal suspend fun recoverAssistant(graph: PreviewGraph) {
+internal fun recoverAssistant(graph: PreviewGraph) {
     graph.assistant.recover()
 }

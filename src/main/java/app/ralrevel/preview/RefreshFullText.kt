@@ -10,7 +10,7 @@ internal suspend fun refreshFullText(
     target: FeedbackTarget?,
     fullText: MutableState<String?>,
 ) {
-    val text = withContext(Dispatchers.IO) { g.feedback.store.fullText(target) }
+    val text = withContext(Dispatchers.IO) { g.feedback.store.fullText(target!!) }
     // Assigned after withContext returns, so the state is written on the caller's dispatcher, not
     // IO.
     fullText.value = text

@@ -72,8 +72,8 @@ class ReplaceActivation(
     fun recoverPointer(): String {
         // A pointer is restored only when neither a replacement nor a return is in progress.
         if (g.link.replacement() != null) return "replace_active"
-        if (returnBarrier(g.link) != null) return "return_active"
-        val active = activationStrict(g.link)
+        if (g.link.returnBarrier() != null) return "return_active"
+        val active = g.link.activationStrict()
         // A zero seq is treated as having no activation record.
         if (active.seq == 0L) return "receipt_missing"
         if (active.db != g.databaseName || active.files != g.filesName) return "replica_mismatch"

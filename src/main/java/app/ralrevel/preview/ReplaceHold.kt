@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.update
 class ReplaceHold(
     private val link: () -> LinkView,
     private val records: () -> String,
-    private val pointer: () -> String,
+    private val pointer: () -> String?,
     // The backup-lifecycle code; an unreadable probe leaves it null.
     private val journal: () -> String?,
 ) : WriteGate {
@@ -109,7 +109,7 @@ class ReplaceHold(
     /** The current hold reason, or null when nothing holds. */
     fun reason(): String? = state.get().held
 
-    val barrier: ReplaceBarrier get() = state.get().view.barrier
+    val barrier: ReplaceBarrier? get() = state.get().view.barrier
 
     /** The admission decision for an ordinary mutation, against purpose and lifecycle code. */
     fun admits(purpose: String): Boolean = state.get().let {

@@ -3,7 +3,7 @@ package app.ralrevel.preview
 import java.util.LinkedHashMap
 
 /** The completion receipt of a replacement, written to and read back from a string map. */
-internal data class ReplaceReceipt(
+data class ReplaceReceipt(
     val id: String,
     val generation: Long,
     val c: ReplaceMoment,

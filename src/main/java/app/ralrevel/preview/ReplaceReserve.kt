@@ -3,7 +3,7 @@ package app.ralrevel.preview
 import java.io.File
 
 /** Reserves disk space for a replacement, inheriting old files by link where possible. */
-internal class ReplaceReserve(
+class ReplaceReserve(
     private val paths: ReplacePaths,
     private val port: SpacePort,
     private val oldFiles: File,

@@ -65,10 +65,10 @@ class ReplaceRuntime(private val g: PreviewGraph) {
         override fun barrier() = g.link.replacement()
         override fun observed() = g.link.writerObserved
         override fun identity() = this@ReplaceRuntime.identity()
-        override fun lastGeneration() = activationStrict(g.link).generation
+        override fun lastGeneration() = g.link.activationStrict().generation
         override fun begin(id: String, writer: String, generation: Long) =
             g.link.beginReplacement(id, writer, generation, g.databaseName, g.filesName)
-        override fun advance(id: String, next: (ReplaceBarrier) -> ReplaceBarrier?) = g.link.advanceReplacement(id, next)
+        override fun advance(id: String, next: (ReplaceBarrier) -> ReplaceBarrier) = g.link.advanceReplacement(id, next)
         override fun release(id: String, proof: String) =
             g.link.releaseReplacement(id, proof)
         override fun adopt(id: String, e0: String, e1: String, proof: ReplaceDescriptor) =
@@ -108,7 +108,7 @@ class ReplaceRuntime(private val g: PreviewGraph) {
             staging.close()
             val pointer = ReplicaPointer.forGeneration((j.result!!["generation"] as String).toLong())
             ReplicaPointers.write(ReplicaPointers.file(g.context.noBackupFilesDir), ActivationOrder.next(
-                activationStrict(g.link), pointer.db, pointer.files, pointer.generation, g.link.owner))
+                g.link.activationStrict(), pointer.db, pointer.files, pointer.generation, g.link.owner))
         }
         override fun changed() {
             g.hold.refresh(); changes.value++
@@ -130,14 +130,14 @@ class ReplaceRuntime(private val g: PreviewGraph) {
         }
     }
 
-    private val engine = ReplaceEngine(paths, host, { contract }, AndroidIndexDb.Companion::open, { base, certified ->
+    val engine: ReplaceEngine = ReplaceEngine(paths, host, { contract }, AndroidIndexDb.Companion::open, { base, certified ->
         val http = UrlRestoreHttp(
             ReplaceTokens(g.link.purpose("replacement"), base, true, { identity() }, { g.link.writerObserved }),
             ReplaceTokens(g.link.purpose("replacement"), base, false, { identity() }, { g.link.writerObserved }),
             "https://api.service.example/")
         // Without certification, the HTTP client is wrapped in ObservingOnly.
         if (certified) http else ObservingOnly(http)
-    }, reserve = { df ->
+    }, usable = { df ->
         AndroidSpace.usable(df)
     })
     val activation = ReplaceActivation(g) { id ->

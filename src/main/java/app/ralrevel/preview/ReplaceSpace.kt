@@ -13,7 +13,7 @@ data class ReplaceSpace(
    * Numbers go out as decimal strings and only ok stays a boolean; linkedMapOf keeps the keys in
    * declaration order.
    */
-  fun obj() = linkedMapOf<String, Any>(
+  fun obj() = linkedMapOf<String, Any?>(
     "ok" to ok,
     "needed" to "$needed",
     "linked" to "$linked",

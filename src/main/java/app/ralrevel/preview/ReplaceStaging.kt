@@ -46,7 +46,7 @@ class ReplaceStaging(
     var plan: ReplicaWork? = null
     val sync = ReplicaSync(store, PageApply(store, registry()), http, files)
     val lifecycle = ReplicaLifecycle(store, http, sync)
-    sync.setPlan {
+    sync.plan = {
       plan = it
       gate.ensure(j, it)
     }
@@ -164,13 +164,13 @@ class ReplaceStaging(
         if (it.moveToFirst()) it.getBlob(0) else null
       },
     )?.let { return ReplaceHydration("failed", it) }
-    val verified = linkedMapOf<String, Any>(
+    val verified = linkedMapOf<String, Any?>(
       "h" to "${lifecycle.h}", "head" to "$head", "generation" to "$generation",
       "files" to "$files",
       "byKind" to kinds.mapValues { "${it.value}" },
       "seedC" to j.c.obj(),
     )
-    return ReplaceHydration("verified", result = verified)
+    return ReplaceHydration("verified", facts = verified)
   }
 
   companion object {

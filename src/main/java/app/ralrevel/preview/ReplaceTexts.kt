@@ -18,7 +18,7 @@ object ReplaceTexts {
         val zone = ZoneId.systemDefault()
         // The zone is read again on every call, so a change to the system zone shows up in the
         // next text without a restart.
-        val t = Instant.ofEpochSecond(m.s, m.n).atZone(zone)
+        val t = Instant.ofEpochSecond(m.s, m.n.toLong()).atZone(zone)
         // MEDIUM style gives a date with time that follows each language's own order and month
         // names.
         val pattern = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)

@@ -82,7 +82,7 @@ object ReplicaPointers {
     fun choose(context: Context): Choice {
         val link = DeviceLink(context)
         return chooseActive(file(context.noBackupFilesDir),
-            { anyBarrier(link) to activationStrict(link) },
+            { link.anyBarrier() to link.activationStrict() },
             { context.getDatabasePath(it).exists() })
     }
 
@@ -114,9 +114,9 @@ object ReplicaPointers {
         // Only BackupFault maps to receipt_unreadable; other errors propagate. The receipt is read
         // before the barrier.
         val journal = try {
-            activationStrict(link)
+            link.activationStrict()
         } catch (fault: BackupFault) { return "receipt_unreadable" }
-        val barrier = try { anyBarrier(link) } catch (e: Exception) { return "link_unreadable" }
+        val barrier = try { link.anyBarrier() } catch (e: Exception) { return "link_unreadable" }
         return problemActive(opened, { read(file(context.noBackupFilesDir)) }, barrier, journal)
     }
 

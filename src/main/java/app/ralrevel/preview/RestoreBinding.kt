@@ -29,7 +29,7 @@ data class RestoreBinding(
 
     companion object {
         /** Reads a saved binding; null when there is none. Every part must be present. */
-        fun of(json: LinkedHashMap<String, Any>?): RestoreBinding? {
+        fun of(json: LinkedHashMap<String, Any?>?): RestoreBinding? {
             // A missing key or a non-String value throws instead of returning null.
             val json = json ?: return null
             return RestoreBinding(

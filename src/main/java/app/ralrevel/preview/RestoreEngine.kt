@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class RestoreEngine(
   root: File,
-  private val contract: () -> WireContract?,
+  private val contract: () -> WireContract,
   private val openDb: (File) -> IndexDb,
   private val binding: () -> RestoreBinding?,
   /** A non-null code blocks dispatch. */

@@ -42,9 +42,9 @@ class RestoreRuntime(private val g: PreviewGraph) {
         else -> null
     }
     val engine = RestoreEngine(
-        stateRoot = root,
+        root = root,
         contract = { contract },
-        index = AndroidIndexDb::open,
+        openDb = AndroidIndexDb::open,
         binding = ::binding,
         local = ::local,
         http = { b ->
@@ -54,7 +54,7 @@ class RestoreRuntime(private val g: PreviewGraph) {
                 "https://api.restore-host.example/",
             )
         },
-        wake = { g.enqueue() },
+        onRestored = { g.enqueue() },
     )
     val changes = MutableStateFlow(0L)
     val outcome = MutableStateFlow<String?>(null)
@@ -69,9 +69,9 @@ class RestoreRuntime(private val g: PreviewGraph) {
     init {
         // A counter rather than a flag, so each change emits a new value; StateFlow drops a write
         // equal to the current value.
-        engine.setOnChange { changes.value++ }
-        actions.setOnChange { changes.value++ }
-        actions.setOnOutcome { outcome.value = it }
+        engine.onChange = { changes.value++ }
+        actions.onChange = { changes.value++ }
+        actions.onOutcome = { outcome.value = it }
     }
     val busy get() = actions.busy
     val kind get() = actions.kind

@@ -14,3 +14,6 @@ suspend fun restoreWaitAndEnqueue(g: PreviewGraph) {
     RestoreWait.schedule(g.context)
     g.enqueue()
 }
+
+/** The work restoreWaitAndEnqueue runs first: choose `restore` on the blocking link. */
+private fun restoreWaitBlock(g: PreviewGraph): () -> Unit = { chooseRestore(g) }

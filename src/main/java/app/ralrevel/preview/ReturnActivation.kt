@@ -16,7 +16,7 @@ class ReturnActivation(
     @Synchronized
     fun activateIfDue(): String? {
         // With no barrier, any earlier problem is cleared.
-        val b = returnBarrier(graph.link) ?: run {
+        val b = graph.link.returnBarrier() ?: run {
             problem = null
             return null
         }
@@ -46,7 +46,7 @@ class ReturnActivation(
         // A reservation failure is ignored and activation still proceeds.
         runCatching { reserve.ensure(ReplicaWork("metadata:activation", 0L)) }
         try {
-            activateReturn(graph.link, b.op, graph.databaseName, pointer, empty)
+            graph.link.activateReturn(b.op, graph.databaseName, pointer, empty)
         } catch (e: ReturnRefused) {
             problem = e.code
             return problem

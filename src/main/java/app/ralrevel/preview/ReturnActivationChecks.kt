@@ -45,9 +45,9 @@ object ReturnActivationChecks {
     /**
      * Unlike quick, a BackupFault keeps its own code here, for example receipt_missing.
      */
-    fun recover(graph: PreviewGraph, pending: ActivationRecord): String {
+    fun recover(graph: PreviewGraph, pending: ActivationRecord): String? {
         return try {
-            val record = lastReturn(graph.link) ?: throw BackupFault("receipt_missing")
+            val record = graph.link.lastReturn() ?: throw BackupFault("receipt_missing")
             val store = graph.store
             val lifecycle = ReplaceLifecycleView.of(store)
             // Owner is the text before the first ':', kept only when it is a UUID. When null, the

@@ -15,13 +15,13 @@ data class ReturnBarrier(
     val audience: String,
     val post: String? = null,
     val sentAt: String? = null,
-    val committed: LinkedHashMap<String, Any>? = null,
+    val committed: LinkedHashMap<String, Any?>? = null,
     val observed: ReturnIdentity? = null,
     val unsent: Long = 0,
     val drafts: Long = 0,
     val note: String? = null,
     val shortfall: Long = 0,
-    val verified: LinkedHashMap<String, Any>? = null,
+    val verified: LinkedHashMap<String, Any?>? = null,
 ) {
     init {
         require(phase in PHASES && ReturnFormat.uuid(op) && origin.isNotEmpty() &&

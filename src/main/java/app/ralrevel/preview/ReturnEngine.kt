@@ -162,7 +162,7 @@ class ReturnEngine(
                 // of releasing it.
                 port.advance(op) {
                     it.copy(phase = "sent", post = "handed",
-                        uncertainSince = port.now().toString())
+                        sentAt = port.now().toString())
                 }
                 port.changed()
                 val answer = try {
@@ -186,7 +186,7 @@ class ReturnEngine(
         }
     }
 
-    private fun settled(r: String, account: String): String {
+    private fun settled(r: String, account: String?): String {
         port.changed()
         if (r != "committed") return r
         // The account name is shown only for a committed return with a target user. A display
@@ -276,7 +276,7 @@ class ReturnEngine(
                     val h = port.hydrate(b, progress)
                     when (h.state) {
                         "verified" -> port.advance(b.op) {
-                            it.copy(phase = "verified", note = null, shortfall = 0, transfer = h.facts)
+                            it.copy(phase = "verified", note = null, shortfall = 0, verified = h.facts)
                         }
                         "space" -> {
                             port.advance(b.op) { it.copy(note = "space", shortfall = h.shortfall) }

@@ -1,5 +1,5 @@
 package app.ralrevel.preview
 
 /** Reads the return context shown in the entry card's sheet. */
-internal suspend fun returnEntryCardContext(g: PreviewGraph): ReturnContext =
+internal suspend fun returnEntryCardContext(g: PreviewGraph): ReturnContext? =
     g.returns.context()

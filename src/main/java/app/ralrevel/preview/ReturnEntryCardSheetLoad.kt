@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun returnEntryCardSheetLoad(
     g: PreviewGraph,
-    sheet: MutableState<ReturnContext>,
+    sheet: MutableState<ReturnContext?>,
 ) {
 
     // The context is read on the IO dispatcher, and the state is set after withContext returns.

@@ -28,9 +28,9 @@ interface ReturnPort {
     fun advance(op: String, next: (ReturnBarrier) -> ReturnBarrier): ReturnBarrier
 
     /** The current barrier. */
-    fun barrier(): ReturnBarrier
+    fun barrier(): ReturnBarrier?
 
-    fun display(owner: String, name: String)
+    fun display(owner: String, name: String?)
 
     /** Releases the local mirror held under [op] with [proof]. */
     fun release(op: String, proof: String)
@@ -49,23 +49,23 @@ interface ReturnPort {
 
     fun connect()
 
-    fun entry(): String
+    fun entry(): String?
 
     fun changed()
 
     /** A request made with a returned installation's own identity. */
-    fun identityCall(owner: String, installation: String, method: String, path: String, body: ByteArray): RawAnswer
+    fun identityCall(owner: String, installation: String, method: String, path: String, body: ByteArray?): RawAnswer
 
-    fun settlePost(op: String, answer: RawAnswer, failure: String): String
+    fun settlePost(op: String, answer: RawAnswer?, failure: String?): String
 
-    fun settleObservation(op: String, route: String, answer: RawAnswer, failure: String): String
+    fun settleObservation(op: String, route: String, answer: RawAnswer?, failure: String?): String
 
     /** A server call that returns the raw backend answer. */
-    fun call(op: String, route: String, body: ByteArray): RawAnswer
+    fun call(op: String, route: String, body: ByteArray?): RawAnswer
 
     /** The current time. */
     fun now(): Instant
 
     /** The currently open context. */
-    fun context(): ReturnContext
+    fun context(): ReturnContext?
 }

@@ -69,38 +69,38 @@ class ReturnRuntime(private val g: PreviewGraph) {
             ReturnProgress.stageOf(facts.state), facts.pages, facts.files, newer)
     }
     private val port = object : ReturnPort {
-        override fun barrier() = returnBarrier(g.link)
+        override fun barrier() = g.link.returnBarrier()
         override fun context() = this@ReturnRuntime.context()
         override fun entry() = ReturnEntry.problem(g)
         override fun connect() = g.link.connect()
         override fun begin(shown: ReturnContext, op: String, audience: String) =
-            beginReturn(g.link, shown, op, audience, this@ReturnRuntime::context,
+            g.link.beginReturn(shown, op, audience, this@ReturnRuntime::context,
                 { ReturnEntry.problem(g) }, this@ReturnRuntime::keptCounts)
         override fun canIsolate(): Boolean = g.link.canIsolateReturn
         override fun localOccupied(shown: ReturnContext): Boolean =
-            localOccupied(g.link, g.store, g.settingsDrafts.exists(), shown)
+            g.link.localOccupied(g.store, g.settingsDrafts.exists(), shown)
         override fun beginIsolated(shown: ReturnContext, op: String, audience: String, freshCandidate: Boolean) =
-            beginIsolatedReturn(g.link, shown, op, audience, freshCandidate, this@ReturnRuntime::context,
+            g.link.beginIsolatedReturn(shown, op, audience, freshCandidate, this@ReturnRuntime::context,
                 { ReturnEntry.problem(g) }, this@ReturnRuntime::keptCounts)
         // next is applied twice, once outside the lock to pick the fence and once inside on the
         // locked state, so it must give the same result without side effects.
         override fun advance(op: String, next: (ReturnBarrier) -> ReturnBarrier): ReturnBarrier {
             // Refresh the hold before the transition; the admission check inside the lock uses the refreshed state.
-            val current = returnBarrier(g.link)
+            val current = g.link.returnBarrier()
             if (current != null) { val p = purposeOf(current, next(current)); if (p != null) fence(p) }
-            return advanceReturn(g.link, op) { old ->
+            return g.link.advanceReturn(op) { old ->
                 val b = next(old); val p = purposeOf(old, b); if (p != null) admitted(p); b
             }
         }
-        override fun call(op: String, route: String, body: ByteArray?): RawAnswer { fence("return"); return returnCall(g.link, op, route, body) }
-        override fun settlePost(op: String, answer: RawAnswer?, failure: String?) = settlePost(g.link, op, answer, failure)
+        override fun call(op: String, route: String, body: ByteArray?): RawAnswer { fence("return"); return g.link.returnCall(op, route, body) }
+        override fun settlePost(op: String, answer: RawAnswer?, failure: String?) = g.link.settlePost(op, answer, failure)
         override fun settleObservation(op: String, route: String, answer: RawAnswer?, failure: String?) =
-            settleObservation(g.link, op, route, answer, failure)
-        override fun release(op: String, proof: String) { releaseReturn(g.link, op, proof) }
-        override fun releasePrepared(op: String, dropCandidate: Boolean) = releaseReturn(g.link, op, "local_prepared", dropCandidate)
-        override fun reconcileKey() { reconcileReturnKey(g.link) }
-        override fun availability(): RawAnswer = publicCall(g.link, "/v1/public/google-sign-in")
-        override fun identityCall(owner: String, installation: String, method: String, path: String, body: ByteArray?) = identityCall(g.link, owner, installation, method, path, body)
+            g.link.settleObservation(op, route, answer, failure)
+        override fun release(op: String, proof: String) { g.link.releaseReturn(op, proof) }
+        override fun releasePrepared(op: String, dropCandidate: Boolean) = g.link.releaseReturn(op, "local_prepared", dropCandidate)
+        override fun reconcileKey() { g.link.reconcileReturnKey() }
+        override fun availability(): RawAnswer = g.link.publicCall("/v1/public/google-sign-in")
+        override fun identityCall(owner: String, installation: String, method: String, path: String, body: ByteArray?) = g.link.identityCall(owner, installation, method, path, body)
         override fun hydrate(b: ReturnBarrier, progress: (String) -> Unit): ReplaceHydration {
             fence("staging")
             // Progress is observed after every step, including a failed one.
@@ -115,7 +115,7 @@ class ReturnRuntime(private val g: PreviewGraph) {
         // descriptor target fails here, before anything is written.
         override fun point(b: ReturnBarrier) { fence("staging"); val target = b.descriptor!!.target!!; staging.close()
             ReplicaPointers.write(ReplicaPointers.file(g.context.noBackupFilesDir),
-                ActivationOrder.next(activationStrict(g.link), b.newDb, b.newFiles,
+                ActivationOrder.next(g.link.activationStrict(), b.newDb, b.newFiles,
                     target.generation, target.userId)) }
         override fun display(owner: String, name: String?) { display.write(owner, name) }
         override fun changed() { changes.value += 1 }; override fun now(): Instant = Instant.now()
@@ -205,7 +205,7 @@ class ReturnRuntime(private val g: PreviewGraph) {
     fun cancel() = launch("cancel") { engine.cancel() }
     fun proceed() = launch("proceed") { engine.proceed() }
     fun activate() = launch("activate") { activation.activateIfDue() ?: "none" }
-    fun activationView(b: ReturnBarrier): ReturnActivationView.State =
+    fun activationView(b: ReturnBarrier): ReturnActivationView.State? =
         ReturnActivationView.of(b, g.databaseName, g.filesName, activation.problem, busy)
     fun link(owner: String, installation: String, audience: String, credentials: GoogleCredentials) =
         linkAttempt(owner, installation, audience, credentials) != null
@@ -219,5 +219,5 @@ class ReturnRuntime(private val g: PreviewGraph) {
                 finally { attempt.finish(accepted) }
             }) attempt else null
     }
-    fun hide(op: String) = launch("hide") { hideReturnReceipt(g.link, op); "hidden" }
+    fun hide(op: String) = launch("hide") { g.link.hideReturnReceipt(op); "hidden" }
 }

@@ -117,9 +117,9 @@ class ReturnStaging(
 
     /** One bounded hydration step of the replacement replica, ending in progress, space, failed or verified. */
     fun step(b: ReturnBarrier, progress: (String) -> Unit): ReplaceHydration {
-        val d = b.descriptor ?: return ReplaceHydration(state = "failed", reason = "return_phase")
+        val d = b.descriptor ?: return ReplaceHydration(state = "failed", code = "return_phase")
         val target = d.target!!
-        val moment = d.returnedMoment ?: return ReplaceHydration(state = "failed", reason = "return_record_mismatch")
+        val moment = d.returnedMoment ?: return ReplaceHydration(state = "failed", code = "return_record_mismatch")
         val blobs = File(context.filesDir, b.newFiles)
         val guard = reserve(b)
         var plan: ReplicaWork? = null
@@ -141,7 +141,7 @@ class ReturnStaging(
             val sync = ReplicaSync(replica, PageApply(replica, registry()), transport, blobs)
             val lifecycle = ReplicaLifecycle(replica, transport, sync)
             // Keeps the last plan so a no-space failure can report its shortfall.
-            sync.setPlan { plan = it; guard.ensure(it) }
+            sync.plan = { plan = it; guard.ensure(it) }
             // Metadata already replicated but files still unverified: fetch files only.
             if (replica.scalar("SELECT count(*) FROM file_object f CROSS JOIN entity e ON e.id=f.id AND e.rev=f.rev LEFT JOIN file_progress p ON p.id=f.id WHERE coalesce(p.verified,0)=0") > 0L &&
                 view.state in setOf("catchup", "ready")) {
@@ -155,13 +155,13 @@ class ReturnStaging(
             seed(replica, moment)
             verify(b, replica, false)
         } catch (s: ReturnSpaceShort) {
-            ReplaceHydration(state = "space", required = s.shortfall)
+            ReplaceHydration(state = "space", shortfall = s.shortfall)
         } catch (e: Exception) {
             // Cancellation propagates instead of being reported as a hydration result.
             if (e is CancellationException) throw e
             // Out of space: report the shortfall of the last planned work, at least one byte.
-            if (ReplaceStaging.noSpace(e)) ReplaceHydration(state = "space", required = guard.shortfall(plan).coerceAtLeast(1))
-            else if (e is ReplicaStop) ReplaceHydration(state = "failed", reason = e.message ?: "replica_stop")
+            if (ReplaceStaging.noSpace(e)) ReplaceHydration(state = "space", shortfall = guard.shortfall(plan).coerceAtLeast(1))
+            else if (e is ReplicaStop) ReplaceHydration(state = "failed", code = e.message ?: "replica_stop")
             else throw e
         }
     }
@@ -177,16 +177,16 @@ class ReturnStaging(
         val target = b.descriptor!!.target!!
         val view = ReplaceLifecycleView.of(s)
         if (empty) {
-            if (view.state != "none") return ReplaceHydration(state = "failed", reason = "replica_not_empty")
+            if (view.state != "none") return ReplaceHydration(state = "failed", code = "replica_not_empty")
         } else {
-            if (view.state != "ready" || view.released != 1) return ReplaceHydration(state = "failed", reason = "replica_not_ready")
-            if (s.scalar("SELECT count(*) FROM file_object f CROSS JOIN entity e ON e.id=f.id AND e.rev=f.rev LEFT JOIN file_progress p ON p.id=f.id WHERE coalesce(p.verified,0)=0") != 0L) return ReplaceHydration(state = "failed", reason = "replica_files_missing")
-            if (view.h < target.head) return ReplaceHydration(state = "failed", reason = "replica_behind")
+            if (view.state != "ready" || view.released != 1) return ReplaceHydration(state = "failed", code = "replica_not_ready")
+            if (s.scalar("SELECT count(*) FROM file_object f CROSS JOIN entity e ON e.id=f.id AND e.rev=f.rev LEFT JOIN file_progress p ON p.id=f.id WHERE coalesce(p.verified,0)=0") != 0L) return ReplaceHydration(state = "failed", code = "replica_files_missing")
+            if (view.h < target.head) return ReplaceHydration(state = "failed", code = "replica_behind")
         }
         // The device link must still belong to the target user and writer.
-        if (link.owner != target.userId || link.writer != target.writer) return ReplaceHydration(state = "failed", reason = "return_record_mismatch")
-        ReturnSeeds.problem(s, b.descriptor!!.returnedMoment!!, true)?.let { return ReplaceHydration(state = "failed", reason = it) }
-        return ReplaceHydration(state = "verified", facts = mapOf(
+        if (link.owner != target.userId || link.writer != target.writer) return ReplaceHydration(state = "failed", code = "return_record_mismatch")
+        ReturnSeeds.problem(s, b.descriptor!!.returnedMoment!!, true)?.let { return ReplaceHydration(state = "failed", code = it) }
+        return ReplaceHydration(state = "verified", facts = linkedMapOf(
             "empty" to empty, "h" to (if (empty) 0L else view.h).toString(), "head" to target.head.toString(),
             "generation" to target.generation.toString(), "files" to s.scalar("SELECT count(*) FROM file_object f JOIN entity e ON e.id=f.id AND e.rev=f.rev").toString(),
             "returnedAt" to b.descriptor!!.returnedAt,

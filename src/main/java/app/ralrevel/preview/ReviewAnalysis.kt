@@ -1,7 +1,7 @@
 package app.ralrevel.preview
 
 /** One analysed review message with its optional reply and assistant request. */
-internal data class ReviewAnalysis(
+data class ReviewAnalysis(
     val message: String,
     val canonical: Boolean,
     val text: String?,

@@ -1,21 +1,5 @@
 package app.ralrevel.preview
 
-/**
- * A parsed Markdown block. Plain value types with no Android / Compose dependency.
- * Inline content is a list of styled [MdSpan]s.
- */
-sealed class MdBlock {
-    data class Heading(val level: Int, val spans: List<MdSpan>) : MdBlock()
-    data class Paragraph(val spans: List<MdSpan>) : MdBlock()
-
-    /** A monospace literal block (fenced ``` / ~~~). Code keeps its lines. */
-    data class CodeBlock(val code: String) : MdBlock()
-    data class Quote(val paragraphs: List<List<MdSpan>>) : MdBlock()
-    data class ListBlock(val items: List<MdListItem>) : MdBlock()
-    /** `---` / `***` / `___` horizontal rule. */
-    data object ThematicBreak : MdBlock()
-}
-
 /** Default preview caps: rendered chars and lines. */
 const val MD_PREVIEW_MAX_CHARS = 1024
 const val MD_PREVIEW_MAX_LINES = 24
@@ -639,17 +623,6 @@ private fun stripQuotePrefix(line: String): String {
     if (body.startsWith(' ')) body = body.substring(1)
     return body
 }
-
-/** Bullet `- * +` or ordered list marker plus the text after it. */
-private data class ListMatch(
-    val indent: Int,
-    /**
-     * `null` -> bullet list. Otherwise the ordered marker prefix, always written as
-     * `"<digits>."`, e.g. `"1."`.
-     */
-    val ordered: String?,
-    val rest: String,
-)
 
 private fun matchListMarker(line: String): ListMatch? {
     val indent = leadingSpaces(line)

@@ -1,11 +1,11 @@
 package app.ralrevel.preview
 
 /**
- * Returns graph.reviews' comparison editor for key; key may be null.
+ * Returns graph.reviews' comparison editor for key.
  */
 internal suspend fun reviewComparison(
     graph: PreviewGraph,
-    key: String?,
+    key: String,
 ): ReviewEditor {
     val stores = graph.reviews
     return stores.comparison(key)

@@ -7,7 +7,7 @@ internal suspend fun saveReviewResult(
     shown: ReviewEditor,
     confirmed: Boolean,
     graph: PreviewGraph,
-    key: String?,
+    key: String,
     saveReview: (ReviewEditor, JSONObject, Boolean) -> Unit,
     local: ReviewForm,
 ): ReviewEditor {
@@ -36,3 +36,7 @@ internal suspend fun saveReviewResult(
     // The result is a fresh load, not current.
     return graph.reviews.load(key)
 }
+
+// The local edits (fields changed from the form's expected body) applied on top of base.
+private fun ReviewForm.reviewScreenSaveOver(base: ReviewEditor): JSONObject =
+    ReviewStore.patch(base.body, body, ReviewStore.difference(expected.body, body))

@@ -16,8 +16,8 @@ class ReviewScreenDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         lifecycle.removeObserver(observer)
-        // The observer is removed before reviewScreenFinish runs, so later lifecycle events no
+        // The observer is removed before flushOnStop runs, so later lifecycle events no
         // longer reach it while the draft is finished.
-        reviewScreenFinish(writer, scope, draftError, errorState)
+        flushOnStop(writer, scope, draftError, errorState)
     }
 }

@@ -4,7 +4,7 @@ import java.time.LocalDate
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class ReviewStore(val s: NativeStore) {
+class ReviewStore(val s: NativeStore) {
     val native = ReviewNative(s)
 
     /**
@@ -45,7 +45,7 @@ internal class ReviewStore(val s: NativeStore) {
      * Both loads run in one snapshot, so the pending view and its canonical body come from the
      * same state.
      */
-    fun comparison(day:String)=s.readSnapshot{load(day).copy(comparison=load(day,true).body)}
+    fun comparison(day:String)=s.readSnapshot{load(day).copy(canonicalBody=load(day,true).body)}
 
     fun save(expected: ReviewEditor, input: org.json.JSONObject, confirmed: Boolean = false) = s.transaction {
         val day = input.getString("day"); val latest = load(day)

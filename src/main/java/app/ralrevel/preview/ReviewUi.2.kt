@@ -75,6 +75,14 @@ private fun MutableState<Boolean>.setLoading(value: Boolean) {
     this.value = value
 }
 
+private fun MutableState<String?>.setError(value: String?) {
+    this.value = value
+}
+
+private fun MutableState<ReviewForm?>.setForm(value: ReviewForm?) {
+    this.value = value
+}
+
 private fun MutableState<String>.noteText(): String =
     value
 
@@ -82,7 +90,7 @@ private fun MutableState<FeedbackLocal?>.feedbackOf(): FeedbackLocal? =
     value
 
 // Writes pending draft changes synchronously so they survive the screen going away.
-private fun flushOnStop(
+internal fun flushOnStop(
     writer: ReviewDraftWriter,
     scope: DisposableEffectScope,
     draftError: String,

@@ -28,7 +28,7 @@ internal suspend fun saveFeedback(
                 // feedback_busy, which runCatching turns into a failure.
                 check(g.feedback.retry(cur.id)) { "feedback_busy" }
                 cur.id
-            } else g.feedback.submit(target, reason, note).id
+            } else g.feedback.submit(target!!, reason, note.orEmpty()).id
             id
         }
     }

@@ -5,7 +5,7 @@ package app.ralrevel.preview
  */
 data class ServerManifest(
   val profile: String,
-  val descriptor: LinkedHashMap<String, Any>,
+  val descriptor: LinkedHashMap<String, Any?>,
   val pages: Int,
   val pageHashesSha: String,
   val preparations: List<Triple<String, String, Long>>?,

@@ -19,7 +19,7 @@ object ServerManifests {
         if (p.next() != JTok.START_OBJECT) throw BackupFault("server_manifest")
         val names = HashSet<String>()
         var profile: String? = null
-        var descriptor: Map<String, Any?>? = null
+        var descriptor: LinkedHashMap<String, Any?>? = null
         // The -1 never escapes: without pageHashes, pageDigest stays null and the final check
         // throws.
         var pageCount = -1

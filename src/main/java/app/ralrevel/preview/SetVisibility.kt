@@ -1,6 +1,6 @@
 package app.ralrevel.preview
 
-private suspend fun setVisibility(
+internal suspend fun setVisibility(
     entry: DayEntry,
     graph: PreviewGraph,
     hidden: Boolean,

@@ -3,4 +3,4 @@ package app.ralrevel.preview
 /**
  * One row per field whose remote and local values are shown side by side.
  */
-internal data class SettingsConflictRow(val fieldKey: String, val label: String, val remoteSummary: String, val localSummary: String)
+data class SettingsConflictRow(val fieldKey: String, val label: String, val remoteSummary: String, val localSummary: String)

@@ -8,7 +8,7 @@ import java.nio.file.StandardCopyOption
  * All state is guarded by the instance lock. The cache changes only after a successful read, save
  * or missing-file check.
  */
-internal class SettingsDrafts(private val file: File) {
+class SettingsDrafts(private val file: File) {
     /**
      * Separates "checked, no draft" (warm, null) from "never loaded" (cold, null).
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /** Invokable reference to the form's back handler. */
 private class SettingsFormBackAction(
     private val busy: MutableState<Boolean>,
-    private val look: MutableState<String>,
+    private val look: MutableState<String?>,
     private val section: MutableState<String>,
     private val onDismiss: () -> Unit,
     private val onDraft: (String?) -> Unit,

@@ -50,7 +50,7 @@ class SettingsStore(val s: NativeStore, private val clock: () -> Instant = Insta
     /**
      * Both loads run in one snapshot, so the merged and canonical bodies agree on the same state.
      */
-    fun comparison(): SettingsEditor = s.readSnapshot { load().copy(canonical = load(true).body) }
+    fun comparison(): SettingsEditor = s.readSnapshot { load().copy(canonicalBody = load(true).body) }
     /**
      * The save is rejected unless rev, generation and body still match what the caller saw.
      * Conflict, retired or blocked states also need confirmed.

@@ -50,7 +50,7 @@ private fun settingsFormNormalizeToBaseIfEquivalent(
         // edit that changes nothing visible leaves the form clean.
         obj.put("appearance", if (baseObj.isNull("appearance")) JSONObject.NULL else baseObj.get("appearance"))
         // Any failure here is ignored; the copied appearance stays either way.
-        runCatching { obj.portableOriginal() }
+        runCatching { portableOriginal(obj) }
         if (effectivePreferencesRawEquals(baseObj.nullable("preferencesRaw"), obj.nullable("preferencesRaw"))) {
             // preferencesRaw is only reset to base when it is also effectively equal.
             obj.put("preferencesRaw", if (baseObj.isNull("preferencesRaw")) JSONObject.NULL else baseObj.get("preferencesRaw"))
@@ -135,7 +135,7 @@ private fun settingsFormAppearance(
         gen,
         section,
         message
-    ) { it.changeAppearance(edit) }
+    ) { changeAppearance(it, edit) }
 }
 
 private fun settingsFormDiscardDraft(
@@ -184,7 +184,7 @@ private fun settingsFormLeave(
     onNavigate()
 }
 
-private fun settingsFormBack(
+internal fun settingsFormBack(
     busy: MutableState<Boolean>,
     pendingAction: MutableState<String?>,
     section: MutableState<String>,

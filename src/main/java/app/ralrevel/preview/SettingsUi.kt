@@ -5,7 +5,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import org.json.JSONObject
 
 // Falls back to an empty draft that ignores changes when none is provided.
-private val LocalSettingsTextDraft: ProvidableCompositionLocal<TextDraft> = staticCompositionLocalOf {
+internal val LocalSettingsTextDraft: ProvidableCompositionLocal<TextDraft> = staticCompositionLocalOf {
     // Reads outside any provider get this inert draft rather than an error.
-    TextDraft(JSONObject(), onChange = { _, _ -> })
+    TextDraft(JSONObject(), write = { _, _ -> })
 }

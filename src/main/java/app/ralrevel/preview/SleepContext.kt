@@ -3,5 +3,5 @@ package app.ralrevel.preview
 import org.json.JSONObject
 
 // Best-effort read: any failure yields null.
-fun readSleepContext(graph: PreviewGraph): JSONObject? =
+fun readContext(graph: PreviewGraph): JSONObject? =
     runCatching { graph.reader.context() }.getOrNull()

@@ -3,4 +3,4 @@ package app.ralrevel.preview
 /**
  * Each time is split into a seconds part and a nanosecond part.
  */
-internal data class SleepSegment(val start: Long, val startNano: Int, val end: Long, val endNano: Int, val stage: Int)
+data class SleepSegment(val start: Long, val startNano: Int, val end: Long, val endNano: Int, val stage: Int)

@@ -3,4 +3,4 @@ package app.ralrevel.preview
 /**
  * Plain value holder whose equality and copies cover all four properties.
  */
-internal data class SourceCalendar(val id: String, val name: String, val account: String, val color: Int)
+data class SourceCalendar(val id: String, val name: String, val account: String, val color: Int)

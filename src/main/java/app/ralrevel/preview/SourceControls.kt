@@ -223,7 +223,7 @@ fun SourceControls(g: PreviewGraph, day: LocalDate, onDismiss: () -> Unit) {
                         // Retry runs syncSources in the composition scope, so it is cancelled if
                         // the dialog leaves composition. It is not blocked by the refresh path,
                         // only by running.
-                        TextButton(onClick = { scope.launch { syncSources(g) } }, enabled = !running) {
+                        TextButton(onClick = { scope.launch { retryRetiredCollectors(g) } }, enabled = !running) {
                             Text(tr("Повторить", "Retry"))
                         }
                     }

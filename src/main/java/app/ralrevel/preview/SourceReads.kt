@@ -9,7 +9,7 @@ import kotlin.concurrent.withLock
  * Read gate: check returns a refusal reason or null; drain stops new reads and waits for running
  * ones.
  */
-internal class SourceReads(private val check: () -> String?) {
+class SourceReads(private val check: () -> String?) {
     @Volatile
     internal var admitted: (() -> Unit)? = null
     private val lock = ReentrantLock()

@@ -3,7 +3,7 @@ package app.ralrevel.preview
 import java.io.File
 import java.io.RandomAccessFile
 
-internal interface SpacePort {
+interface SpacePort {
     fun usable(dir: File): Long
     fun allocate(file: File, length: Long): Boolean
     fun link(from: File, to: File): Boolean

@@ -3,7 +3,7 @@ package app.ralrevel.preview
 /**
  * The Triple holds a ByteArray, so comparing keys compares array references, not contents.
  */
-internal class StoredRecord(
+class StoredRecord(
     val entry: DayEntry,
     val key: Triple<Long, Int, ByteArray>,
 )

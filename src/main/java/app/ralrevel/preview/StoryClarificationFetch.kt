@@ -2,7 +2,7 @@ package app.ralrevel.preview
 
 import org.json.JSONObject
 
-private class StoryClarificationFetch(
+internal class StoryClarificationFetch(
     private val g: PreviewGraph,
     private val id: String,
     private val slides: List<JSONObject>,

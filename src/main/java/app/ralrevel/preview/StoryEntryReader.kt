@@ -20,8 +20,8 @@ class StoryEntryReader(private val store: NativeStore, private val directory: Fi
                 DayEntry(
                     entityId, kind, if (message.getString("author")=="USER") "Ваша реплика" else "Ответ помощника",
                     "${message.getString("day")} · ${Instant.ofEpochMilli(message.getString("createdAt").toLong())}",
-                    message.nullable("text"), null, annotations, null, 0, null, rev,
-                    storyComments = comments
+                    message.nullable("text"), comments = annotations, baseRev = rev,
+                    commentItems = comments
                 )
             }
             "note" -> {
@@ -49,11 +49,11 @@ class StoryEntryReader(private val store: NativeStore, private val directory: Fi
                 // retired. Generation is 0 outside the overlay.
                 DayEntry(
                     entityId, kind, blob(if (editable) "overlay" else "note", "title", entityId, rev.takeIf { !editable }) ?: "Заметка",
-                    Instant.ofEpochSecond(stateRow.first).toString(), text, null, annotations, attachmentsForRev,
+                    Instant.ofEpochSecond(stateRow.first).toString(), text, emptyList(), annotations, attachmentsForRev,
                     if (editable) stateRow.second else 0L,
                     when { row[2]=="1" -> "deleted"; hidden && stateRow.third !in setOf("conflict","retired") -> "hidden"; else -> stateRow.third },
-                    rev, hidden = hidden,
-                    storyComments = comments
+                    rev, userHidden = hidden,
+                    commentItems = comments
                 )
             }
             "mindfulness", "calendar", "meal", "sleep", "plannedExercise", "exercise" ->

@@ -304,7 +304,7 @@ fun StoryGenerationCard(
  * Looks up saved versions by period and the exact start and end day of the derived range; the
  * first entry is used, and null means nothing is saved for that range.
  */
-private fun versionOf(graph: PreviewGraph, period: String, start: String): StoryHeader? {
+internal fun versionOf(graph: PreviewGraph, period: String, start: String): StoryHeader? {
     val range = StoryPeriods.of(period, LocalDate.parse(start))
     return SavedReportReader(graph.store)
         .versions(json("period" to period, "startDay" to range.start.toString(), "endDay" to range.end.toString()))

@@ -2,7 +2,7 @@ package app.ralrevel.preview
 
 import androidx.compose.foundation.pager.PagerState
 
-private class StoryPagerJump(
+internal class StoryPagerJump(
     private val pager: PagerState,
     private val i: Int,
 ) {

@@ -1,6 +1,6 @@
 package app.ralrevel.preview
 
-private class StoryTextFetch(
+internal class StoryTextFetch(
     private val g: PreviewGraph,
     private val id: String,
     private val column: String,

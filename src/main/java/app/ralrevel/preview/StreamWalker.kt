@@ -242,8 +242,8 @@ internal class StreamWalker(
             "boolean" -> { if (t.kind != JTok.TRUE && t.kind != JTok.FALSE) fail(path); t.kind == JTok.TRUE }
             else -> { if (t.kind != JTok.NUMBER) fail(path); JNum(t.text).also {
                 if ((jStr(schema["type"]) == "integer" && !it.integer) || it.dec == null ||
-                    ((schema["minimum"] as? JNum)?.dec?.let { m -> it.dec < m } == true) ||
-                    ((schema["maximum"] as? JNum)?.dec?.let { m -> it.dec > m } == true)) fail(path) } }
+                    ((schema["minimum"] as? JNum)?.dec?.let { m -> it.dec!! < m } == true) ||
+                    ((schema["maximum"] as? JNum)?.dec?.let { m -> it.dec!! > m } == true)) fail(path) } }
         }
         if (schema.containsKey("const") && !jsonEquals(v, schema["const"])) fail(path)
         jArr(schema["enum"])?.let { if (it.none { e -> jsonEquals(v, e) }) fail(path) }
@@ -296,3 +296,6 @@ internal class StreamWalker(
         }
     }
 }
+
+/** Marks a value that was walked but not kept, as distinct from a kept JSON null. */
+private object Pruned

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Saves an edited entry, or creates it when `creating`. If the stored entry moved, it reloads and
  * reapplies the edits, with up to three save attempts in all.
  */
-private suspend fun submitAuthorEditor(
+internal suspend fun submitAuthorEditor(
     creating: Boolean,
     graph: PreviewGraph,
     kind: String,

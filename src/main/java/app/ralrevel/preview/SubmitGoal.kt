@@ -27,7 +27,7 @@ internal suspend fun submitGoal(
 ): String {
     // 決定傳送基底：若有 fresh 直接用；否則以 expectedRev/Gen 與 baseBody 重建。
     var editor = fresh ?: original.copy(
-        revision = expectedRev.longValue,
+        rev = expectedRev.longValue,
         generation = expectedGen.longValue,
         body = JSONObject(baseBody.value),
     )
@@ -70,4 +70,27 @@ internal suspend fun submitGoal(
         action,
         true,
     )
+}
+
+// Copy of source with the dirty fields (all four for a new goal) taken from the form.
+private fun patchedBody(
+    isNew: Boolean,
+    dirty: MutableState<String>,
+    text: MutableState<String>,
+    period: MutableState<String>,
+    startIso: MutableState<String>,
+    endIso: MutableState<String>,
+    source: JSONObject,
+): JSONObject = JSONObject(source.toString()).also {
+    val dirtyValues = dirty.value.split(',').filter(String::isNotEmpty).toSet()
+    if (isNew || "text" in dirtyValues) it.put("text", text.value)
+    if (isNew || "period" in dirtyValues) it.put("period", period.value)
+    if (isNew || "start" in dirtyValues) it.put("start", startIso.value)
+    if (isNew || "end" in dirtyValues) it.put("end", endIso.value)
+    if (isNew) {
+        it.put("type", "goal")
+        it.put("completed", false)
+        it.put("sourceKey", JSONObject.NULL)
+        it.put("sourceRevision", JSONObject.NULL)
+    }
 }

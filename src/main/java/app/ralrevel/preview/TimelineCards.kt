@@ -155,7 +155,7 @@ fun Modifier.entrySurface(paint: EntryPaint, radius: Dp, background: Color? = nu
 }
 
 @Composable
-fun TimelineCard(
+internal fun TimelineCard(
     p: TimelinePlacement,
     e: DayEntry,
     scale: TimelineScale,
@@ -629,7 +629,7 @@ private fun textWidth(
 ) = with(density) { measurer.measure(text, style, maxLines = 1, softWrap = false).size.width.toDp().value }
 
 @Composable
-fun PhoneGroupCard(g: PhoneCardGroup, entries: List<DayEntry>, english: Boolean, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
+internal fun PhoneGroupCard(g: PhoneCardGroup, entries: List<DayEntry>, english: Boolean, onLongClick: (() -> Unit)? = null, onClick: () -> Unit) {
     // The group's first placement supplies position and width, so the group must not be empty.
     // Content and description come from the entries parameter, not from g.entries.
     val first = g.entries.first()

@@ -9,7 +9,7 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 
-object TimelineGeometry {
+internal object TimelineGeometry {
     const val ORIGIN = 12f
 
     // Usable width of the timeline area.
@@ -76,7 +76,7 @@ object TimelineGeometry {
                 if (computerMain.any { it.intersects(main) }) {
                     computerOverflow += main
                 } else {
-                    computerMain += main.copy(collapsed = true)
+                    computerMain += main.copy(underlay = true)
                 }
             }
         val sleepPlaced = others
@@ -86,7 +86,7 @@ object TimelineGeometry {
                 // Sleep is indented by one lane when a phone card overlaps it and starts above its
                 // visible bottom, which for a folded sleep is only its header.
                 val inset = if (phoneCards.any { it.intersects(item) && it.top < bottom }) laneWidth + 4f else 0f
-                item.copy(collapsed = true, indent = inset, width = area)
+                item.copy(underlay = true, contentLeft = inset, width = area)
             }
         // Moments that overlap another placement are shown as pills.
         val eventVisual = others
@@ -168,13 +168,13 @@ object TimelineGeometry {
             val key = if (groupOverflows) "lane:" + group.first().item.key else null
             columns.forEach { item ->
                 resolved += item.copy(
-                    columnCount = count,
+                    columns = count,
                     overflowGroup = key,
                     hidden = groupOverflows && item.column >= visible,
                     overflowLeft = if (groupOverflows) offset + lanePhoneWidth - overflowCellWidth else null,
                     left = offset + (cellWidth + 4f) * item.column,
                     width = cellWidth,
-                    overlapping = computerMain.any { it.intersects(item) } || sleep.any { it.intersects(item) },
+                    overBackground = computerMain.any { it.intersects(item) } || sleep.any { it.intersects(item) },
                 )
             }
             group.clear()
@@ -222,7 +222,7 @@ object TimelineGeometry {
         // Without a free space the span collapses to the background's top.
         val spanTop = space?.top ?: background.top
         val spanBottom = space?.bottom ?: background.top
-        return background.copy(indent = contentOffset, contentWidth = contentWidth, spanTop = spanTop, spanBottom = spanBottom)
+        return background.copy(contentLeft = contentOffset, contentWidth = contentWidth, contentTop = spanTop, contentBottom = spanBottom)
     }
 
     // One overflow entry per overflow group, placed at the group's highest top.

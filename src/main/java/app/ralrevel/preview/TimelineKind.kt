@@ -3,4 +3,4 @@ package app.ralrevel.preview
 /**
  * Each TimelineItem carries exactly one of these kinds.
  */
-internal enum class TimelineKind { PHONE, COMPUTER, SLEEP, MEAL, EXERCISE, NOTE, MEASUREMENT, PLAN, MINDFULNESS }
+enum class TimelineKind { PHONE, COMPUTER, SLEEP, MEAL, EXERCISE, NOTE, MEASUREMENT, PLAN, MINDFULNESS }

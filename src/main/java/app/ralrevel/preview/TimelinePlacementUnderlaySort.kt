@@ -1,7 +1,7 @@
 package app.ralrevel.preview
 
 /** Orders underlay placements ahead of the others so they are drawn first. */
-class TimelinePlacementUnderlaySort : Comparator<TimelinePlacement> {
+internal class TimelinePlacementUnderlaySort : Comparator<TimelinePlacement> {
     /**
      * Underlay maps to 0 and sorts first; equal flags compare equal.
      */

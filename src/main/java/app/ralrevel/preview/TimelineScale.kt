@@ -6,7 +6,7 @@ import java.time.Instant
 /** 実時間と画面上の位置の対応を一箇所にまとめる。
  *  普段は 1 分あたりの画素数についての一次式だが、区間を [folded] として畳んだ時は
  *  中だけを縮める。 */
-class TimelineScale(
+internal class TimelineScale(
     val start: Instant,
     val end: Instant,
     val pixelsPerMinute: Float = 1.6f,

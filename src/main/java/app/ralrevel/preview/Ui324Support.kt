@@ -26,7 +26,7 @@ fun extractMealMacrosFromLines(lines: List<Pair<String, String>>): MealMacrosSum
     if (authorial != null) {
         // An all-zero triple falls through to the separate-label rows.
         parseMacroTriple(authorial)?.let { (b, g, u) ->
-            if (b + g + u > 0f) return MealMacrosSummary(b, g, u, incomplete = false)
+            if (b + g + u > 0f) return MealMacrosSummary(b, g, u, fromEstimateItems = false)
         }
     }
 
@@ -38,7 +38,7 @@ fun extractMealMacrosFromLines(lines: List<Pair<String, String>>): MealMacrosSum
     // All three labels must parse and sum above zero. Otherwise the summary falls back to the "· "
     // rows.
     if (fb != null && fg != null && fy != null && fb + fg + fy > 0f) {
-        return MealMacrosSummary(fb, fg, fy, incomplete = false)
+        return MealMacrosSummary(fb, fg, fy, fromEstimateItems = false)
     }
 
     val mealFound = mutableListOf<Triple<Float, Float, Float>>()
@@ -76,7 +76,7 @@ fun extractMealMacrosFromLines(lines: List<Pair<String, String>>): MealMacrosSum
     val sg = triples.sumOf { it.second.toDouble() }.toFloat()
     val sy = triples.sumOf { it.third.toDouble() }.toFloat()
     if (sb + sg + sy <= 0f) return null
-    return MealMacrosSummary(sb, sg, sy, incomplete = incomplete)
+    return MealMacrosSummary(sb, sg, sy, fromEstimateItems = incomplete)
 }
 
 private val technicalSourceDetailLabels = setOf(

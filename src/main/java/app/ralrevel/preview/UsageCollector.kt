@@ -44,7 +44,7 @@ internal class UsageCollector(private val data:CollectorStore,private val port:U
         val currentSignals=s.scalar("SELECT count(*) FROM usage_signal")
         val currentBytes=s.scalar("SELECT coalesce(sum(source_bytes),0) FROM usage_signal")
         // Reserve room for a boot barrier row when the boot id changed since the last page.
-        val boundaryDelta=if(s.scalar("SELECT boot FROM collector_checkpoint WHERE name='usage'")!=port.boot())1 else 0
+        val boundaryDelta=if(s.scalar("SELECT boot FROM collector_checkpoint WHERE name='usage'")!=port.boot().toLong())1 else 0
         // This must match the source_bytes written by insert: the app name's UTF-8 length plus 96,
         // so "com.a" costs 101.
         val delta=fresh.sumOf{it.app.toByteArray().size + 96}
@@ -54,7 +54,7 @@ internal class UsageCollector(private val data:CollectorStore,private val port:U
             s.exec("UPDATE collector_checkpoint SET status='backpressure' WHERE name='usage'");return false
         }
         s.transaction{
-            if(s.scalar("SELECT boot FROM collector_checkpoint WHERE name='usage'")!=port.boot()){
+            if(s.scalar("SELECT boot FROM collector_checkpoint WHERE name='usage'")!=port.boot().toLong()){
                 val barrier=s.scalar("SELECT coalesce(max(at_ms),0) FROM usage_signal")
                 // The barrier takes the newest stored instant with order Int.MAX_VALUE, so it
                 // sorts after every signal at that instant. With no stored signals, no barrier is

@@ -1,9 +1,7 @@
 package app.ralrevel.preview
 
-/**
- * Private to this file, so other files cannot use it.
- */
-private data class Ver(
+/** A stored version's kind and its deleted and hidden flags. */
+data class Ver(
     val kind: String,
     val deleted: Boolean,
     val hidden: Boolean,

@@ -21,17 +21,17 @@ internal suspend fun PreviewGraph.weightHistoryState(
         ?: checkNotNull(absent)
     // The window holds 30 days with both ends included.
     val from = newest.minusDays(29)
-    val page = measurements.page(from, newest, zone, context, after.value, history = true)
+    val page = measurements.page(from, newest, zone, context, after.value, weightOnly = true)
     // An explicit selection wins. Otherwise the last entry that is neither deleted nor hidden is
     // used, or null if there is none.
     val opened = selected.value?.let { personal.measurementSummary(it) }
         ?: page.entries.lastOrNull { !it.deleted && !it.hidden }
     WeightHistoryState(
         zone = zone,
-        from = from,
-        newest = newest,
+        first = from,
+        last = newest,
         page = page,
-        opened = opened,
+        selected = opened,
         previous = opened?.let { measurements.previous(it, from, newest, zone, context) },
     )
 }

@@ -60,7 +60,7 @@ fun WeightHistoryPanel(g: PreviewGraph, day: LocalDate? = null, entry: Measureme
         // flags change until the new state arrives.
         value = value.copy(loading = true, error = false)
         try {
-            value = withContext(Dispatchers.IO) { weightHistoryState(g, entry, day, after, selectedId) }
+            value = withContext(Dispatchers.IO) { g.weightHistoryState(entry, day, mutableStateOf(after), mutableStateOf(selectedId)) }
         } catch (error: CancellationException) {
             // Cancellation is rethrown so that a restart caused by a changed key is not shown as a
             // load error.
@@ -224,7 +224,7 @@ fun DayMeasurementsPanel(g: PreviewGraph, day: LocalDate, onSelect: (String) -> 
     // produced value.
     val page by produceState<MeasurementPage?>(null, day, revision, after, retry) {
         loading = true; failed = false
-        try { value = withContext(Dispatchers.IO) { measurementPage(g, day, after) } }
+        try { value = withContext(Dispatchers.IO) { g.dayMeasurementPage(day, mutableStateOf(after)) } }
         catch (error: CancellationException) { throw error } catch (_: Exception) { failed = true }
         finally { loading = false }
     }

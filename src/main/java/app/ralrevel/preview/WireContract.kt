@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.util.regex.Pattern
 
-internal class WireContract(wire: ByteArray, metricsJson: ByteArray, replicaFiles: Boolean = false) {
+class WireContract(wire: ByteArray, metricsJson: ByteArray, replicaFiles: Boolean = false) {
     val defs: LinkedHashMap<String, Any?>
     private val patterns = HashMap<String, Pattern>()
     val metrics: Map<String, Triple<String, Int, Boolean>>

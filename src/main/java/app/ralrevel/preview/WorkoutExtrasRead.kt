@@ -17,3 +17,6 @@ internal class WorkoutExtrasRead(
         WorkoutSeries.read(graph.store, graph.registry, timing.start, instant, pkg)
     }.getOrNull()
 }
+
+internal suspend fun loadWorkoutExtras(graph: PreviewGraph, timing: EntryTiming, instant: Instant, entry: DayEntry): WorkoutExtras? =
+    WorkoutExtrasRead(graph, timing, instant, entry).read()

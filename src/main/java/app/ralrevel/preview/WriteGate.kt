@@ -5,6 +5,6 @@ package app.ralrevel.preview
  */
 interface WriteGate {
     fun <T> write(block: () -> T): T
-    fun statement(table: String)
+    fun statement(table: String?)
     fun freezeAllowed(): Boolean
 }

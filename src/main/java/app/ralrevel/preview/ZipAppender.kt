@@ -335,3 +335,6 @@ class ZipAppender private constructor(
         date = ((at.year - 1980) shl 9) or (at.monthValue shl 5) or at.dayOfMonth
     }
 }
+
+/** A little-endian buffer of [size] bytes for one ZIP record. */
+private fun le(size: Int): ByteBuffer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)

@@ -204,3 +204,13 @@ internal object ZipStrict {
     private fun wrap(bytes: ByteArray): ByteBuffer =
         ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
 }
+
+/** Decodes UTF-8 that is well formed, or gives null for any malformed or unmappable byte. */
+private fun strictUtf8(bytes: ByteArray): String? = try {
+    Charsets.UTF_8.newDecoder()
+        .onMalformedInput(java.nio.charset.CodingErrorAction.REPORT)
+        .onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPORT)
+        .decode(ByteBuffer.wrap(bytes)).toString()
+} catch (e: java.nio.charset.CharacterCodingException) {
+    null
+}

@@ -14,3 +14,7 @@ private suspend fun settingsFormRefreshComparison(
     comparison,
     withContext(Dispatchers.IO) { graph.settings.comparison() },
 )
+
+private fun settingsFormSetComparison(state: MutableState<SettingsEditor?>, editor: SettingsEditor) {
+    state.value = editor
+}

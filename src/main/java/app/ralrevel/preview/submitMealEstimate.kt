@@ -15,14 +15,14 @@ suspend fun submitMealEstimate(
     try {
         val local = withContext(Dispatchers.IO) { startMealEstimate(g, visit, role, title, text, photos) }
         // Reads latest after the start returns, so edits made meanwhile are kept.
-        onState(latest.value.copy(pendingId = local.id, textEditVersion = edits, estimate = null, estimateError = null))
+        onState(latest.value.copy(op = local.id, dispatchEdits = edits))
     } catch (e: CancellationException) {
         // Rethrown so cancellation propagates instead of showing an error; this catch must precede
         // Exception.
         throw e
     } catch (e: Exception) {
-        // Clears any stale result; the fallback text covers exceptions without a message.
-        onState(latest.value.copy(estimate = null, estimateError = null))
+        // Clears the pending basis; the fallback text covers exceptions without a message.
+        onState(latest.value.copy(pendingSig = null, pendingEdits = null))
         error.value = e.message ?: "Оценка не запущена"
     } finally {
         // The starting flag is cleared on every outcome, including cancellation.
