@@ -129,6 +129,7 @@ fun AccountScreen(graph: PreviewGraph, onClose: () -> Unit) {
                         }
                         OutlinedButton({ backup.value = true }, Modifier.fillMaxWidth().testTag("account-backup")) { Text(tr("Резервная копия", "Backup copy")) }
                         if (v.mode == "restore" || v.restoreActive) OutlinedButton({ restore.value = true }, Modifier.fillMaxWidth().testTag("account-restore-copy")) { Text(tr("Восстановить из копии", "Restore from a copy")) }
+                        ReplaceEntry(graph) { replace.value = true }
                         ReturnEntryCard(graph)
                         DeletionEntryCard(graph) { deletion.value = true }
                     }
@@ -139,10 +140,12 @@ fun AccountScreen(graph: PreviewGraph, onClose: () -> Unit) {
     if (computers.value) ComputersScreen(graph, { computers.value = false }, { computers.value = false })
     if (backup.value) BackupScreen(graph, { backup.value = false })
     if (restore.value) RestoreScreen(graph) { restore.value = false }
+    if (replace.value) ReplaceScreen(graph) { replace.value = false }
     if (deletion.value) AccountDeletionScreen(graph) { deletion.value = false }
 }
 
 /** One line for the link state the account is in. */
+@Composable
 private fun accountModeText(v: AccountView): String = when {
     v.linkLatched -> tr("Запись подключения не читается.", "The link record cannot be read.")
     v.mode == "none" -> tr("Телефон не подключён к аккаунту.", "The phone is not connected to an account.")
@@ -205,7 +208,8 @@ fun DevicesSection(graph: PreviewGraph, enabled: Boolean) {
         error.value?.let { Text(it, Modifier.testTag("devices-error"), color = MaterialTheme.colorScheme.error) }
         Button({ pairing.value = !pairing.value }, Modifier.fillMaxWidth().testTag("pair-open"), enabled, content = Labels.`lambda$227821502`)
         if (pairing.value) {
-            OutlinedButton({ QrScanner.scan(context, { pasted.value = it; inspect(it) }, { error.value = tr("Камера недоступна: вставьте данные QR-кода.", "The camera is unavailable: paste the QR code data.") }) },
+            val unavailable = tr("Камера недоступна: вставьте данные QR-кода.", "The camera is unavailable: paste the QR code data.")
+            OutlinedButton({ QrScanner.scan(context, { pasted.value = it; inspect(it) }, { error.value = unavailable }) },
                 Modifier.fillMaxWidth().testTag("pair-scan"), enabled && !busy.value, content = Labels.`lambda$-66276729`)
             OutlinedTextField(pasted.value, { pasted.value = it }, Modifier.fillMaxWidth().testTag("pair-text"), label = Labels.`lambda$-1977990131`)
             OutlinedButton({ inspect(pasted.value) }, Modifier.testTag("pair-check"), enabled && !busy.value && pasted.value.isNotBlank(), content = Labels.`lambda$2112055653`)

@@ -148,20 +148,23 @@ fun AiFeedbackSheet(g: PreviewGraph, message: String, onDismiss: () -> Unit) {
     // Survives rotation.
     var reason by rememberSaveable(message) { mutableStateOf<String?>(null) }
     var comment by rememberSaveable(message) { mutableStateOf("") }
-    var draftId by rememberSaveable(message) { mutableStateOf<String?>(null) }
+    val draftIdState = rememberSaveable(message) { mutableStateOf<String?>(null) }
+    var draftId by draftIdState
     // These are plain remember and are rebuilt by the load above after rotation; loading starts
     // true so nothing can be sent before the target is known.
     var target by remember(message) { mutableStateOf<FeedbackTarget?>(null) }
     var local by remember(message) { mutableStateOf<FeedbackLocal?>(null) }
     var loading by remember(message) { mutableStateOf(true) }
-    var error by remember(message) { mutableStateOf<String?>(null) }
-    var fullAnswer by remember(message) { mutableStateOf<String?>(null) }
+    val errorState = remember(message) { mutableStateOf<String?>(null) }
+    var error by errorState
+    val fullAnswerState = remember(message) { mutableStateOf<String?>(null) }
+    var fullAnswer by fullAnswerState
     var connected by remember(message) { mutableStateOf(true) }
     LaunchedEffect(message) {
         try {
             // Reading the answer and store runs on the IO dispatcher; the results are written back
             // on the composition's thread.
-            val (t, l, c) = withContext(Dispatchers.IO) { loadTarget(g, message) }
+            val (t, l, c) = withContext(Dispatchers.IO) { loadSnapshot(g, message) }
             target = t
             connected = c
             // Resume a previously reported answer: prefill the recorded choice.
@@ -315,7 +318,7 @@ fun AiFeedbackSheet(g: PreviewGraph, message: String, onDismiss: () -> Unit) {
                             // reported anyway.
                             if (!tgt.tooLong) TextButton(onClick = {
                                 scope.launch {
-                                    loadFullAnswer(g, tgt) { fullAnswer = it }
+                                    refreshFullText(g, tgt, fullAnswerState)
                                 }
                             }, Modifier.testTag("feedback-quote-full")) { Text(if (en) "Full text of the answer" else "Полный текст ответа") }
                         }
@@ -350,9 +353,7 @@ fun AiFeedbackSheet(g: PreviewGraph, message: String, onDismiss: () -> Unit) {
                         val t = tgt ?: return@Button
                         error = null
                         scope.launch {
-                            submitReport(
-                                saved, g, t, r, withIn, setDraftId = { draftId = it },
-                                en = en, setError = { error = it })
+                            saveFeedback(saved, g, t, r, withIn, draftIdState, en, errorState)
                         }
                     }, Modifier.fillMaxWidth().testTag("feedback-submit"), enabled = canSend
                 ) {

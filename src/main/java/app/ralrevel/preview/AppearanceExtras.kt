@@ -85,7 +85,7 @@ fun AppearanceExtras(
     part: String = "all", commit: () -> Unit = {},
 ) {
     val P = PreviewPreferences(b)
-    val settingsDraft = localSettingsTextDraft.current
+    val settingsDraft = LocalSettingsTextDraft.current
     val stagesOnly = part == "stages"
     val pulseOnly = part == "pulse"
     // An sRGB colour keeps its ARGB bits in the upper 32 bits of the value.

@@ -179,6 +179,13 @@ private fun AuthorEditorForm(
                 onSave = save,
                 ai = { visible ->
                     val meal = valueState.value.meal ?: AuthorMealValue()
+                    if (visible) {
+                        AuthorPhotosUi(
+                            graph, editor.value.meal?.photos.orEmpty(), meal, saving, { saving = it },
+                            { update -> valueState.value = valueState.value.copy(meal = update(valueState.value.meal ?: AuthorMealValue())); mealChanged.value = true },
+                            { error = it },
+                        )
+                    }
                     MealEstimateSection(
                         g = graph, visit = value.target, role = "meal", title = title.value, text = text.value,
                         photos = meal.photos.orEmpty(), mealEdits = mealEdits.intValue, state = estimate.value,

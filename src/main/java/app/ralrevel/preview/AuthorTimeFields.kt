@@ -43,6 +43,7 @@ fun AuthorTimeFields(
     var error by rememberSaveable { mutableStateOf<String?>(null) }
     val endInvalid = tr("Конец должен быть позже начала", "The end must be after the start")
     val zoneInvalid = tr("Неизвестный часовой пояс", "Unknown time zone")
+    val invalid = tr("Проверьте дату и время", "Check the date and time")
     fun update(nextStart: String, nextEnd: String, nextZone: String, nextOffset: String) {
         start = nextStart; end = nextEnd; zoneText = nextZone; offset = nextOffset
         error = runCatching {
@@ -52,7 +53,7 @@ fun AuthorTimeFields(
             val to = if (takenAt || nextEnd.isBlank()) null else AuthorTime.resolve(nextEnd.trim(), nextZone, null)
             require(NoteEnd.valid(from, to)) { endInvalid }
             onChange(AuthorTime(from, to, nextZone, id.rules.getOffset(from).totalSeconds, to?.let { id.rules.getOffset(it).totalSeconds }))
-        }.exceptionOrNull()?.let { it.message?.takeIf { m -> m == endInvalid || m == zoneInvalid } ?: tr("Проверьте дату и время", "Check the date and time") }
+        }.exceptionOrNull()?.let { it.message?.takeIf { m -> m == endInvalid || m == zoneInvalid } ?: invalid }
     }
     SideEffect { validity["author-time"] = error == null }
     val format = tr("ГГГГ-ММ-ДДTЧЧ:ММ[:сс]", "YYYY-MM-DDTHH:MM[:ss]")

@@ -66,7 +66,7 @@ internal fun ChatTab(
         // maxHeight is the height this composable was given, not the screen height, so the spec
         // follows the container. It is recomputed whenever the constraints, imeVisible or the font
         // scale change.
-        val spec = computeChatViewportSpec(maxHeight, imeVisible, configuration.fontScale)
+        val spec = computeChatViewportSpec(maxHeight.value, imeVisible, configuration.fontScale)
         // day.toString() gives the ISO-8601 form of the LocalDate. The actionLabel is reused as
         // button text in the two short layouts and as the accessibility click label in the full
         // layout.
@@ -119,7 +119,8 @@ internal fun ChatTab(
                     modifier = Modifier
                         .size(36.dp)
                         .testTag("chat-memory"),
-                ) { }
+                    content = ChatTabUiLabels.`lambda$-128486241`,
+                )
             }
             // This layout is used when the spec reports a short viewport without the keyboard. It
             // shows the title and subtitle on two lines, with an outlined filter button beside
@@ -175,7 +176,8 @@ internal fun ChatTab(
                     modifier = Modifier
                         .size(40.dp)
                         .testTag("chat-memory"),
-                ) { }
+                    content = ChatTabUiLabels.`lambda$699184136`,
+                )
             }
             else -> Row(
                 modifier = Modifier
@@ -236,7 +238,8 @@ internal fun ChatTab(
                     modifier = Modifier
                         .size(44.dp)
                         .testTag("chat-memory"),
-                ) { }
+                    content = ChatTabUiLabels.`lambda$-1703995352`,
+                )
             }
         }
         // weight(1f) gives the conversation all the Column height left under whichever header was

@@ -471,7 +471,7 @@ fun ClarificationEditor(
                 onDismiss()
             } catch (cancelled: CancellationException) {
                 throw cancelled
-            } catch (failure: NativeStoreUnavailable) {
+            } catch (failure: ClarificationRefused) {
                 // Refusals carry a code mapped to a specific message. Any other failure gets the
                 // generic one.
                 message = refusal(failure.code, en)

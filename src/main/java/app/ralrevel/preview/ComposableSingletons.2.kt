@@ -50,7 +50,7 @@ internal object ComposableSingletons {
             Text(tr("Синхронизировать сейчас", "Sync now"))
         }
     }
-    object DeviceLaneUiKt {
+    object DeviceLaneUiLabels {
         /**
          * No receiver scope, so it fits plain content slots.
          */

@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.testTag
  * use. The receiver decides where it fits: LazyItemScope values work only as lazy list item
  * content, and RowScope values fit row-shaped content slots such as a button's.
  */
-internal object `ComposableSingletons$MedicalUiKt` {
+internal object MedicalUiLabels {
     // Archive error, loading and empty states
     val `lambda$_353913563`: @Composable LazyItemScope.() -> Unit = {
         Text("Архив не прочитан. Повторно откройте экран.")

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable button contents used by AppearanceExtras.kt.
-internal object `ComposableSingletons$AppearanceExtrasKt` {
+internal object AppearanceExtrasLabels {
     /**
      * Captures nothing, so one instance serves every composition; the RowScope receiver fits a
      * button's content slot.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 // Shared composable dialog titles and button contents used by AuthorClockPicker.kt.
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$AuthorClockPickerKt` {
+internal object ComposableSingletonsAuthorClockPicker {
     /**
      * Identical to the Cancel content at 83 but a separate instance, so editing one leaves the
      * other button unchanged.

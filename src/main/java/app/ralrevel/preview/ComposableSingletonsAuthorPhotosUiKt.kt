@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 // Compose-компилятор генерит backing-поля lambda-синглтонов с lambda-именами
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$AuthorPhotosUiKt` {
+internal object ComposableSingletonsAuthorPhotosUi {
     /**
      * 16.dp overrides the default 24.dp Icon size. The description names the action because
      * accessibility services read it aloud.

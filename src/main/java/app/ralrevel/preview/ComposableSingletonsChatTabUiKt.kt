@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:property-naming") // Compose-компилятор генерит backing-поля lambda-синглтонов с lambda-именами
-internal object `ComposableSingletons$ChatTabUiKt` {
+internal object ChatTabUiLabels {
     /**
      * All three lambdas draw the same icon and description but stay separate instances, one per
      * call site.

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint")
-object `ComposableSingletons$ConversationUiKt` {
+object ConversationUiLabels {
 
     /**
      * A zero-height Spacer takes no visible room, yet still occupies an item slot in the lazy

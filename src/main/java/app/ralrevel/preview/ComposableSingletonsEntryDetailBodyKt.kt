@@ -5,7 +5,7 @@ import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$EntryDetailBodyKt` {
+object ComposableSingletonsEntryDetailBodyKt {
     /**
      * A non-null contentDescription lets accessibility services announce this close icon.
      */

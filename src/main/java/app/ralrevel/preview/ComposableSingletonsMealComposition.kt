@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Общие composable-лямбды экрана состава блюда: иконка камеры и содержимое кнопки
  * добавления позиции.
  */
-public object `ComposableSingletons$MealCompositionKt` {
+public object ComposableSingletonsMealComposition {
   /**
    * A null description keeps this icon out of accessibility output. The tint follows the theme's
    * primary color.

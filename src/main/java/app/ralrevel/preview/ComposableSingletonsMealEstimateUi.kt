@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Общие composable-лямбды с подписями кнопок блока оценки блюда.
  */
-public object `ComposableSingletons$MealEstimateUiKt` {
+public object ComposableSingletonsMealEstimateUi {
   /**
    * RowScope receivers let these labels fill row-content slots such as button content.
    */

@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Holds the composable lambdas of MealFormUi.kt as stable singletons so Compose
 // can reuse them during recomposition instead of allocating new lambdas each time.
-object `ComposableSingletons$MealFormUiKt` {
+object ComposableSingletonsMealFormUi {
     /**
      * Each key must be unique within this object and be stable, since Compose uses it to identify
      * the group. tracked = false is used because the block captures no state.

@@ -77,9 +77,6 @@ val noteText: @Composable () -> Unit = {
 val noteFieldIcon: @Composable () -> Unit = {
     FieldIcon(EntryField.TEXT)
 }
-val backToDraftButtonText: @Composable RowScope.() -> Unit = {
-    Text("Вернуться к черновику")
-}
 val currentMeasurementText: @Composable () -> Unit = {
     Text("Текущее измерение")
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Button labels of the review analysis screen. */
-object `ComposableSingletons$ReviewAnalysisUiKt` {
+object ReviewAnalysisLabels {
     /**
      * All four take a RowScope receiver, matching row-scoped slots such as a material3 button's
      * content.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable content (list captions and button labels) of the saved report screen.
  */
-internal object `ComposableSingletons$SavedReportUiKt` {
+internal object SavedReportUiLabels {
 
     /**
      * Only callable with a LazyItemScope receiver, so this caption belongs inside a lazy list

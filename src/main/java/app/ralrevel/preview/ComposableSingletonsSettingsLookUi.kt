@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each label passes the Russian text first and the English text second to tr.
  */
-object `ComposableSingletons$SettingsLookUiKt` {
+object SettingsLookLabels {
     /**
      * The RowScope receiver means these can only be invoked inside a row scope.
      */

@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Text button labels used by the story entry UI, kept as shared composable lambdas.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$StoryEntryUiKt` {
+internal object StoryEntryUiLabels {
     /**
      * Unlike the source controls, these labels pass one fixed string straight to Text, with no tr
      * call and no English counterpart.

@@ -33,10 +33,10 @@ class ConversationItemContent(
     private val viewportSpec: ChatViewportSpec,
     private val en: Boolean,
     private val composerDay: LocalDate?,
-    private val selected: MutableState<MessageSummary?>,
-    private val longPressed: MutableState<MessageSummary?>,
+    private val selected: MutableState<String?>,
+    private val longPressed: MutableState<String?>,
     private val graph: PreviewGraph,
-    private val feedback: MutableState<Boolean>,
+    private val feedback: MutableState<Map<String, FeedbackLocal>>,
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, idx: Int) {
@@ -54,7 +54,7 @@ class ConversationItemContent(
                         if (day != previousDay && !viewportSpec.compactChrome) {
                             Box(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), contentAlignment = Alignment.Center) {
                                 Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.7f)) {
-                                    DateChip(m = m, en = en)
+                                    dateChipContent(message = m, en = en)()
                                 }
                             }
                         }
@@ -80,15 +80,15 @@ class ConversationItemContent(
                                         // when tapping is disabled.
                                         Modifier
                                             .combinedClickable(
-                                                onClick = { if (answerInteractive) selected.value = m },
-                                                onLongClick = { longPressed.value = m },
+                                                onClick = { if (answerInteractive) selected.value = m.id },
+                                                onLongClick = { longPressed.value = m.id },
                                             )
                                             .testTag("conversation-answer-${m.id}")
                                     } else if (answerInteractive) {
                                         // Other authors are selectable by tap only, and long-press
                                         // does nothing.
                                         Modifier.combinedClickable(
-                                            onClick = { selected.value = m },
+                                            onClick = { selected.value = m.id },
                                             onLongClick = {},
                                         )
                                     } else {

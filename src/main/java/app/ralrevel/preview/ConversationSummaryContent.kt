@@ -24,7 +24,7 @@ import java.time.LocalDate
  * One message row as composable content. It keeps no state of its own and only reads and writes
  * the MutableStates passed in.
  */
-private class ConversationSummaryContent(
+internal class ConversationSummaryContent(
     private val summary: MessageSummary,
     private val en: Boolean,
     private val compactChat: Boolean,
@@ -33,9 +33,9 @@ private class ConversationSummaryContent(
     private val selected: MutableState<String?>,
     private val feedback: MutableState<Map<String, FeedbackLocal>>,
     private val longPressed: MutableState<String?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val isLongPressed = longPressed.value == summary.id
         val replyTarget = summary.replyTo
         val localFeedback = feedback.value[summary.id]
@@ -62,10 +62,10 @@ private class ConversationSummaryContent(
             // In compact chat the reply link is hidden, even when a reply target exists.
             if (!compactChat && replyTarget != null) {
                 TextButton(
-                    onClick = remember(selected, replyTarget) { ReplyClickHandler(replyTarget, selected) },
+                    onClick = remember(selected, replyTarget) { { selected.value = replyTarget } },
                     modifier = Modifier.heightIn(min = 28.dp),
                     contentPadding = PaddingValues(horizontal = 4.dp),
-                    content = ReplyButtonLabel(compactChat, en),
+                    content = replyLabel(compactChat, en),
                 )
             }
             if (summary.hasUnresolvedReply) {
@@ -79,11 +79,11 @@ private class ConversationSummaryContent(
             // exists, otherwise in the footer row below.
             if (answer && localFeedback != null) {
                 AnswerFeedbackActions(
-                    graph = graph,
-                    messageId = summary.id,
-                    feedback = localFeedback,
-                    menuOpen = isLongPressed,
-                    onDismiss = remember(summary) { FeedbackLongPressAction(summary, longPressed) },
+                    g = graph,
+                    message = summary.id,
+                    state = localFeedback,
+                    menuRequested = isLongPressed,
+                    onMenuClosed = remember(summary) { { longPressed.value = null } },
                 )
             }
             Row(
@@ -95,10 +95,10 @@ private class ConversationSummaryContent(
                 // it is always shown.
                 if (summary.truncated || !compactChat) {
                     TextButton(
-                        onClick = remember(selected, summary) { SelectAction(summary, selected) },
+                        onClick = remember(selected, summary) { SelectMessageAction(summary, selected) },
                         modifier = Modifier.heightIn(min = 28.dp),
                         contentPadding = PaddingValues(horizontal = 6.dp),
-                        content = TruncatedLabel(en),
+                        content = { Text(if (en) "Whole message" else "Всё сообщение", style = MaterialTheme.typography.labelSmall) },
                     )
                     // The weighted spacer takes the free width, so the button stays at the start
                     // and the clock ends up at the right edge.
@@ -114,12 +114,12 @@ private class ConversationSummaryContent(
                 if (answer && localFeedback == null) {
                     Spacer(Modifier.width(2.dp))
                     AnswerFeedbackActions(
-                        graph = graph,
-                        messageId = summary.id,
-                        feedback = null,
-                        menuOpen = isLongPressed,
-                        onDismiss = remember(summary) { FeedbackAction(summary, longPressed) },
-                        showFooter = true
+                        g = graph,
+                        message = summary.id,
+                        state = null,
+                        menuRequested = isLongPressed,
+                        onMenuClosed = remember(summary) { { longPressed.value = null } },
+                        compact = true
                     )
                 }
             }

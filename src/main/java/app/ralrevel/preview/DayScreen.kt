@@ -1230,7 +1230,6 @@ internal fun PreviewScreen(
                     Modifier.fillMaxSize(),
                 )
                 else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-                    // The saved story viewer belongs to the stories area; the opened id is kept here for it.
                     StoryGenerationCard(graph, english, onOpen = { setString196(storyOpen, it) })
                     TextButton(onClick = { previewScreenLambda223_0_7_5_0(navigation, day, showQualityCheck); setBoolState39(showReview, true) }) {
                         Text(tr("Итог дня", "Day review"))
@@ -1240,6 +1239,7 @@ internal fun PreviewScreen(
         }
     }
 
+    storyOpen.value?.let { StoryViewer(graph, it, { setString196(storyOpen, null) }, { next -> setString196(storyOpen, next) }) }
     if (boolState180(showChooser)) {
         val picker = rememberDatePickerState(
             initialSelectedDateMillis = dateState4(day).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli(),
@@ -1317,10 +1317,8 @@ internal fun PreviewScreen(
             if (fresh.day == dateState4(day)) setDayView11(view, fresh)
         }
     }
-    chosen.value?.takeIf { it.first in setOf("meal", "sleep", "exercise", "run") }?.let { (kind, time) ->
-        AuthorEditorScreen(graph, kind, time, onClose = { chosen.value = null }) { fresh ->
-            if (fresh.day == dateState4(day)) setDayView11(view, fresh)
-        }
+    chosen.value?.takeIf { it.first == "WEIGHT" || it.first == "HYDRATION" }?.let { (kind, time) ->
+        MeasurementSheet(graph, null, kind, time, onDismiss = { chosen.value = null })
     }
     if (boolState41(showProfile)) {
         PersonalSheet(
@@ -1341,7 +1339,7 @@ internal fun PreviewScreen(
             { saveDraft(graph, settingsDraft, it) },
             { setBoolState14(showSource, true) },
             { setBoolState20(showSettings, false) },
-            hub = rememberAccountHub(graph, SettingsHub(onProfile = { setBoolState42(showProfile, true) }, onWeight = { setBoolState57(secondWeight, true) })),
+            hub = SettingsHub(onProfile = { setBoolState42(showProfile, true) }, onWeight = { setBoolState57(secondWeight, true) }),
         )
     }
     if (boolState22(showBoundary)) {

@@ -53,7 +53,7 @@ fun DayWindowEditor(g: PreviewGraph, day: LocalDate, onDismiss: () -> Unit) {
     val olderCursor = remember { mutableStateOf(Long.MAX_VALUE) }
     LaunchedEffect(day) {
         try {
-            val loaded = withContext(Dispatchers.IO) { readWindow(g, day) }
+            val loaded = withContext(Dispatchers.IO) { dayWindowPair(g, day) }
             editor.value = loaded.first
             draft.value = loaded.second
             // The third flag means the window could not be determined. The stored fields are still
@@ -265,7 +265,7 @@ fun DayWindowEditor(g: PreviewGraph, day: LocalDate, onDismiss: () -> Unit) {
                         TextButton(
                             onClick = {
                                 scope.launch {
-                                    canonical.value = withContext(Dispatchers.IO) { reloadActual(g, day) }
+                                    canonical.value = withContext(Dispatchers.IO) { dayWindowLoad(g, day) }
                                 }
                             },
                             enabled = !saving.value,
@@ -285,7 +285,7 @@ fun DayWindowEditor(g: PreviewGraph, day: LocalDate, onDismiss: () -> Unit) {
                     DetailSection("Серверная версия отдельно") {
                         // Keyed by canonical.rev, so the separate read repeats only when the
                         // reconciled version changes.
-                        val authoritative = remember(canonicalEditor.rev) { runBlocking(Dispatchers.IO) { readCanonical(g, day) } }
+                        val authoritative = remember(canonicalEditor.rev) { runBlocking(Dispatchers.IO) { canonicalDayWindow(g, day) } }
                         Text(authoritative.body.toString(), style = MaterialTheme.typography.bodySmall)
                     }
                 }
@@ -294,7 +294,7 @@ fun DayWindowEditor(g: PreviewGraph, day: LocalDate, onDismiss: () -> Unit) {
                 TextButton(
                     onClick = {
                         scope.launch {
-                            drafts.value = withContext(Dispatchers.IO) { readVersions(g, day, olderCursor.value) }
+                            drafts.value = withContext(Dispatchers.IO) { dayWindowHistoryQuery(g, day, olderCursor) }
                         }
                     },
                     enabled = !saving.value,
@@ -443,7 +443,7 @@ private fun saveWindow(
                 null
             }
             withContext(Dispatchers.IO) {
-                DayWindowStore(graph.store).save(base, confirmed, date, body(current, resolved, base))
+                DayWindowStore(graph.store).save(base, body(current, resolved, base), confirmed)
             }
             // The sync queue is only notified after the store write succeeded. On any failure the
             // sheet stays open with the error.
@@ -454,7 +454,7 @@ private fun saveWindow(
         } catch (source: Exception) {
             // After a failed save the current stored version is reloaded into canonical. That
             // makes the reconciliation section appear, so the user can compare before retrying.
-            canonical.value = withContext(Dispatchers.IO) { reloadActual(graph, date) }
+            canonical.value = withContext(Dispatchers.IO) { dayWindowLoad(graph, date) }
             // The exception text is capped at 180 characters to keep the error line short.
             error.value = "Не сохранено: ${source.message?.take(180)}. Ваш черновик сохранён. Сравните актуальную версию перед повтором."
         } finally {

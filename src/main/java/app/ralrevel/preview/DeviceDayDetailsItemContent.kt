@@ -1,5 +1,6 @@
 package app.ralrevel.preview
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -118,3 +120,13 @@ class DeviceDayDetailsItemContent(
         }
     }
 }
+
+/** The surface of one app row: the list's first and last rows round its ends. */
+@Composable
+private fun Modifier.appListSurface(first: Boolean, last: Boolean): Modifier = background(
+    MaterialTheme.colorScheme.surfaceVariant,
+    RoundedCornerShape(
+        topStart = if (first) 12.dp else 0.dp, topEnd = if (first) 12.dp else 0.dp,
+        bottomEnd = if (last) 12.dp else 0.dp, bottomStart = if (last) 12.dp else 0.dp,
+    ),
+)

@@ -51,7 +51,7 @@ internal fun DeviceLaneHeader(view: DayView, computerLinked: Boolean?) {
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 IconButton(onClick = { hintClosed = true }, modifier = Modifier.size(44.dp)) {
-                    ComposableSingletons.DeviceLaneUiKt.closeIcon()
+                    ComposableSingletons.DeviceLaneUiLabels.closeIcon()
                 }
             }
         }

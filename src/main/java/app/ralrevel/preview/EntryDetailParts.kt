@@ -10,12 +10,18 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -35,12 +41,8 @@ import java.time.Instant
 import java.time.ZoneId
 import kotlin.math.max
 
-// Pieces of the entry detail body: the headline value, macro colours, source card, sleep and pulse
+// Pieces of the entry detail body: the headline value, macro bar, source card, sleep and pulse
 // charts and the photo loads.
-
-internal val proteinColor = Color(0xFF4E8F5A)
-internal val fatColor = Color(0xFFD9A13B)
-internal val carbsColor = Color(0xFF4F7DBA)
 
 @Composable
 internal fun DetailHero(text: String, modifier: Modifier = Modifier) {
@@ -62,7 +64,7 @@ internal fun stageLabel(stage: Int, english: Boolean): String = when (stage) {
 /** Protein, fat and carbs as one bar split by grams; nothing when no grams are known. */
 @Composable
 internal fun NutritionBar(protein: Double?, fat: Double?, carbs: Double?) {
-    val parts = listOf(protein to proteinColor, fat to fatColor, carbs to carbsColor).filter { (it.first ?: 0.0) > 0.0 }
+    val parts = listOf(protein to ProteinColor, fat to FatColor, carbs to CarbsColor).filter { (it.first ?: 0.0) > 0.0 }
     if (parts.isEmpty()) return
     Row(Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)).testTag("nutrition-bar")) {
         parts.forEach { (grams, color) -> Box(Modifier.weight(grams!!.toFloat()).fillMaxHeight().background(color)) }
@@ -165,4 +167,23 @@ internal fun SleepChartCard(stages: List<SleepSegment>, start: Instant, end: Ins
 internal object MediaArchive {
     suspend fun listThumbnail(file: File): Bitmap? = withContext(Dispatchers.IO, LoadFileBitmap(file))
     suspend fun open(path: String): Bitmap? = withContext(Dispatchers.IO, LoadPathBitmap(path))
+}
+
+/** The originals of a copy group's card (job A19), each opening its own detail. */
+@Composable
+fun GroupOriginalsSheet(graph: PreviewGraph, card: DayEntry, onOpen: (DayEntry) -> Unit, onDismiss: () -> Unit) {
+    val english = english()
+    val originals by produceState<List<DayEntry>?>(null, card) {
+        value = withContext(Dispatchers.IO) { runCatching { LoadOriginals(graph, card)(this) }.getOrDefault(emptyList()) }
+    }
+    ModalBottomSheet(onDismissRequest = onDismiss) {
+        Text(
+            (if (english) "Originals · " else "Оригиналы · ") + recordsLabel(originals?.size ?: card.originals.size, english),
+            Modifier.padding(horizontal = 16.dp),
+            style = MaterialTheme.typography.titleMedium,
+        )
+        LazyColumn(Modifier.fillMaxWidth().padding(16.dp).testTag("originals-sheet"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(originals.orEmpty()) { e -> EntryRow(e) { onDismiss(); onOpen(e) } }
+        }
+    }
 }

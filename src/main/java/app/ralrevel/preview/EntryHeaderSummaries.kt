@@ -297,9 +297,9 @@ private fun MealHeaderSummary(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            MacroValue(if (english) "Protein" else "Белки", meal?.protein, proteinColor, Modifier.weight(1f), english)
-            MacroValue(if (english) "Fat" else "Жиры", meal?.fat, fatColor, Modifier.weight(1f), english)
-            MacroValue(if (english) "Carbs" else "Углеводы", meal?.carbs, carbsColor, Modifier.weight(1f), english)
+            MacroValue(if (english) "Protein" else "Белки", meal?.protein, ProteinColor, Modifier.weight(1f), english)
+            MacroValue(if (english) "Fat" else "Жиры", meal?.fat, FatColor, Modifier.weight(1f), english)
+            MacroValue(if (english) "Carbs" else "Углеводы", meal?.carbs, CarbsColor, Modifier.weight(1f), english)
         }
     }
 }

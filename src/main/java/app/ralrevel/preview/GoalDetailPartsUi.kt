@@ -441,7 +441,7 @@ fun GoalHistoryDialog(
     // runs on Dispatchers.IO so the dialog never blocks the main thread.
     val lines by produceState<List<String>?>(null, editor.id, editor.rev) {
         value = withContext(Dispatchers.IO) {
-            loadRevisions(g, editor, english)
+            goalRevisionTexts(g, editor, english)
         }
     }
     AlertDialog(

@@ -59,6 +59,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Bottom sheet for one goal. The body depends on whether the goal is deleted: a deleted goal shows
@@ -310,12 +312,12 @@ fun GoalDetailSheet(
                                 resolving = true
                                 localError = null
                                 scope.launch {
-                                    PreviewRepository(g).compareGoalWithCurrent(editor.id)
+                                    runCatching { withContext(Dispatchers.IO) { g.personal.comparison(editor.id, "goal") } }
                                         .onSuccess { current ->
                                             comparison = current
                                         }
                                         .onFailure { error ->
-                                            localError = uiError(error)
+                                            localError = error.message
                                         }
                                     resolving = false
                                 }
@@ -495,9 +497,9 @@ fun GoalDetailSheet(
                 scope.launch {
                     // The discard uses the id and rev of the freshly fetched current state, not
                     // the local editor's. `onResolved` runs only when it succeeds.
-                    PreviewRepository(g).discardLocalGoal(current.id, current.rev)
-                        .onSuccess { onResolved() }
-                        .onFailure { localError = uiError(it) }
+                    val failure = mutableStateOf<String?>(null)
+                    saveGoal(g, current, onResolved, failure)
+                    failure.value?.let { localError = it }
                 }
             },
             { comparison = null },

@@ -15,7 +15,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -205,13 +207,13 @@ fun GoalCustomDatesDialog(
                     label = if (english) "Start date" else "Начало периода",
                     value = startRaw,
                     modifier = Modifier.testTag("goal-custom-start"),
-                    onValueChange = { startRaw = it },
+                    onChange = { startRaw = it.orEmpty() },
                 )
                 HumanDatePickerButton(
                     label = if (english) "End date" else "Конец периода",
                     value = endRaw,
                     modifier = Modifier.testTag("goal-custom-end"),
-                    onValueChange = { endRaw = it },
+                    onChange = { endRaw = it.orEmpty() },
                 )
                 // The same message appears when either date fails to parse, not only when end
                 // precedes start.

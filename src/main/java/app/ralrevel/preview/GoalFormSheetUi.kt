@@ -198,56 +198,10 @@ fun GoalFormSheet(
                 withContext(Dispatchers.IO) {
                     // freshEditor comes from the comparison dialog. Dirty fields are then patched
                     // onto that newer body instead of the one the sheet opened with.
-                    val latest = freshEditor ?: editor
-                    val proposed = patchedBody(latest.body)
-                    val meta = JSONObject()
-                    if (isNew) {
-                        // One submitKey serves as submitKey in meta, localId, eventId and
-                        // idempotencyKey, and as both ids of the local operation.
-                        val submitKey = saveIdentity(g.namespace, action, expectedRev, expectedGen, canonical(proposed))
-                        meta.put("submitKey", submitKey)
-                        val payload = personalGoalPayload(proposed).put("localId", submitKey).put("createdAt", nowIso())
-                        val mutation = localMutation(g, "personal.goal.create", payload).put("eventId", submitKey).put("idempotencyKey", submitKey)
-                        val event = operation(editor.kind, "create", "all", payload, submitKey, submitKey)
-                        // Creation never attaches a restore grant.
-                        val prepared = stampPreparedPersonalMutationIfGrant(
-                            g, mutation,
-                            null, submitKey
-                        )
-                        g.queue.enqueue(mutation)
-                        prepared?.let { g.windows.saveForExistingMutation(it) }
-                        g.publication.referenceIgnoringPreviewFailures(submitKey)
-                        g.store.insertOperation(event)
-                    } else {
-                        // The write proceeds only if a snapshot exists and its revision equals
-                        // expectedRev. When expectedGen is 0 the snapshot must also not be
-                        // deleted; otherwise its generation must equal expectedGen. Any mismatch
-                        // throws "stale_editor".
-                        val snapshot = AppRuntime.readSnapshot(id = latest.eventId)
-                            ?.takeIf { it.optInt("revision").toLong() == expectedRev && if (expectedGen == 0L) !it.optBoolean("deleted") else it.optInt("generation").toLong() == expectedGen }
-                            ?: throw IllegalStateException("stale_editor")
-                        // For edits the identity also includes "remove" and the target eventId.
-                        val submitKey = saveIdentity(
-                            g.namespace, action, expectedRev, expectedGen, canonical(proposed),
-                            "remove", latest.eventId
-                        )
-                        meta.put("submitKey", submitKey).put("targetId", latest.eventId)
-                        val payload = personalGoalPayload(proposed).put("promotedTo", latest.eventId)
-                            .put("expectedRevision", snapshot.optString("revisionToken")).put("action", action)
-                        val mutation = localMutation(g, "personal.goal.update", payload)
-                            .put("eventId", submitKey).put("idempotencyKey", submitKey)
-                        val event = operation(snapshot.optString("kind"), action, "all", payload, submitKey, submitKey)
-                        val prepared = stampPreparedPersonalMutationIfGrant(
-                            g, mutation,
-                            g.restoreGrant.takeIf { action == "restore" }, submitKey
-                        )
-                        g.queue.enqueue(mutation)
-                        prepared?.let { g.windows.saveForExistingMutation(it) }
-                        g.publication.referenceIgnoringPreviewFailures(submitKey)
-                        g.store.insertOperation(event)
-                    }
-                    // The canonical meta string is what onSaved receives.
-                    canonical(meta)
+                    submitGoal(
+                        freshEditor, editor, mutableLongStateOf(expectedRev), mutableLongStateOf(expectedGen), mutableStateOf(base), g, action,
+                        isNew, mutableStateOf(dirty), mutableStateOf(text), mutableStateOf(period), mutableStateOf(start), mutableStateOf(end),
+                    )
                 }
             }.onSuccess { meta ->
                 onDraftChange(draftKey, null)
@@ -275,7 +229,7 @@ fun GoalFormSheet(
     fun compareLatest() {
         scope.launch {
             // A non-null result opens GoalComparisonDialog below.
-            compareCurrentState(g, editor, conflictLatest = { conflictLatest = it })
+            runCatching { withContext(Dispatchers.IO) { g.personal.comparison(editor.id, "goal") } }.onSuccess { conflictLatest = it }
         }
     }
     // Empty or unparsable dates show as currentDay for display only. The start and end strings

@@ -142,15 +142,15 @@ fun GoalsMainBody(
                         PrevWeekDisplayMode.COMBINED_SUMMARY -> item(key = "prev-week-summary") {
                             PrevWeekSummaryCard(
                                 snapshot = value,
-                                status = prevWeekStoryStatus,
+                                storyStatus = prevWeekStoryStatus,
                                 carryingIds = carryingIds,
                                 english = english,
                                 localOnly = localOnly,
                                 palette = palette,
                                 onToggle = onToggle,
-                                onOpenTask = onOpenGoal,
+                                onOpen = onOpenGoal,
                                 onCarryOver = onCarryOver,
-                                onRetryStory = onPrevWeekStory,
+                                onStories = onPrevWeekStory,
                             )
                         }
 
@@ -166,13 +166,13 @@ fun GoalsMainBody(
                                 PrevWeekWarningCard(
                                     item = item,
                                     carrying = item.id in carryingIds,
-                                    carriedOver = item.id in value.carriedPrevWeekIds,
+                                    carried = item.id in value.carriedPrevWeekIds,
                                     english = english,
                                     localOnly = localOnly,
                                     palette = palette,
                                     onToggle = { onToggle(item) },
                                     onOpen = { onOpenGoal(item) },
-                                    onCarry = { onCarryOver(item) },
+                                    onCarryOver = { onCarryOver(item) },
                                 )
                             }
                         }
@@ -188,20 +188,20 @@ fun GoalsMainBody(
                                 value.monthDaysRemaining,
                                 english,
                             ),
-                            state = value.activeMonth,
+                            items = value.activeMonth,
                             doneCount = value.activeMonthDoneCount,
-                            yearMode = false,
+                            isYear = false,
                             monthProgress = value.monthProgress,
-                            monthIndex = value.currentMonthIndex,
+                            currentMonthIndex = value.currentMonthIndex,
                             currentDay = currentDay,
                             english = english,
                             localOnly = localOnly,
-                            addEmptyLabel = if (english) "Set a goal for the month" else "Поставить цель на месяц",
-                            addEmptyTag = "goals-month-add-empty",
-                            cardTestTag = "goals-month-card",
+                            emptyLabel = if (english) "Set a goal for the month" else "Поставить цель на месяц",
+                            emptyTag = "goals-month-add-empty",
+                            cardTag = "goals-month-card",
                             palette = palette,
                             onToggle = onToggle,
-                            onOpenTask = onOpenGoal,
+                            onOpen = onOpenGoal,
                             onAdd = { onAddGoal("MONTH", "") },
                         )
                     }
@@ -215,20 +215,20 @@ fun GoalsMainBody(
                                 value.yearDaysRemaining,
                                 english,
                             ),
-                            state = value.activeYear,
+                            items = value.activeYear,
                             doneCount = value.activeYearDoneCount,
-                            yearMode = true,
+                            isYear = true,
                             monthProgress = value.monthProgress,
-                            monthIndex = value.currentMonthIndex,
+                            currentMonthIndex = value.currentMonthIndex,
                             currentDay = currentDay,
                             english = english,
                             localOnly = localOnly,
-                            addEmptyLabel = if (english) "Set a goal for the year" else "Поставить цель на год",
-                            addEmptyTag = "goals-year-add-empty",
-                            cardTestTag = "goals-year-card",
+                            emptyLabel = if (english) "Set a goal for the year" else "Поставить цель на год",
+                            emptyTag = "goals-year-add-empty",
+                            cardTag = "goals-year-card",
                             palette = palette,
                             onToggle = onToggle,
-                            onOpenTask = onOpenGoal,
+                            onOpen = onOpenGoal,
                             onAdd = { onAddGoal("YEAR", "") },
                         )
                     }
@@ -237,13 +237,13 @@ fun GoalsMainBody(
                     if (value.plannedGoals.isNotEmpty()) {
                         item(key = "planned-card") {
                             PlannedGoalsCard(
-                                plannedGoals = value.plannedGoals,
-                                from = currentDay,
+                                items = value.plannedGoals,
+                                currentDay = currentDay,
                                 english = english,
                                 localOnly = localOnly,
                                 palette = palette,
                                 onToggle = onToggle,
-                                onOpenTask = onOpenGoal,
+                                onOpen = onOpenGoal,
                             )
                         }
                     }

@@ -118,7 +118,7 @@ fun GoalsPastScreen(
                     readyWeekStoryByBounds,
                 ) {
                     GoalCalendar.groupPastGoals(
-                        goals = current.snapshot.pastLiveGoals,
+                        pastLive = current.snapshot.pastLiveGoals,
                         filter = filter,
                         readyWeekStoryByBounds = readyWeekStoryByBounds,
                     )
@@ -330,7 +330,7 @@ private fun PastFilterChip(
 }
 
 @Composable
-private fun PastPeriodGroupCard(
+internal fun PastPeriodGroupCard(
     group: PastGoalGroup,
     date: LocalDate,
     english: Boolean,
@@ -376,7 +376,7 @@ private fun PastPeriodGroupCard(
                             period = group.period,
                             start = group.start,
                             end = group.end,
-                            date = date,
+                            currentDay = date,
                             english = english,
                         ),
                         color = if (dark) Color(0xFFECF1E9) else Color(0xFF1C2B24),

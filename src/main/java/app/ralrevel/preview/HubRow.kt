@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Private to this file; value is optional and defaults to null.
  */
-private class HubRow(
+internal class HubRow(
     val tag: String,
     val label: String,
     val icon: ImageVector,

@@ -2,7 +2,7 @@ package app.ralrevel.preview
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadOriginals(
+internal class LoadOriginals(
     private val graph: PreviewGraph,
     private val card: DayEntry,
 ) {

@@ -246,7 +246,8 @@ fun MealFormPage(
     // Without a chosen section, start on "ai" only when the history loaded empty.
     val activeSection = section ?: if (history?.isEmpty() == true) "ai" else "past"
     var historyOpen by rememberSaveable { mutableStateOf(false) }
-    var editingIndex by rememberSaveable { mutableStateOf<Int?>(null) }
+    val editing = rememberSaveable { mutableStateOf<Int?>(null) }
+    var editingIndex by editing
     // One entry per item, kept at the same index as the item it belongs to.
     var references by rememberSaveable { mutableStateOf(ArrayList<String?>()) }
     val holder = rememberSaveableStateHolder()
@@ -280,12 +281,7 @@ fun MealFormPage(
                     headerAction()
                 }
                 fields()
-                items.forEachIndexed { index, item ->
-                    Text(
-                        item.name.orEmpty(),
-                        Modifier.fillMaxWidth().clickable { editingIndex = index }.padding(16.dp),
-                    )
-                }
+                MealFormContent(g, meal, onChange, items, editing)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     listOf("past", "ai", "manual").forEach { key ->
                         TextButton(onClick = { section = key }, enabled = activeSection != key) { Text(key) }

@@ -137,6 +137,7 @@ private fun MeasurementForm(
         state.value = value
         dirty.value = (dirty.value.split(',').filter(String::isNotEmpty) + field).distinct().joinToString(",")
     }
+    val staleText = tr("Измерение изменилось; сравните его.", "The measurement changed; compare it.")
     fun save(fresh: MeasurementEditor? = null) {
         busy.value = true
         scope.launch {
@@ -153,8 +154,7 @@ private fun MeasurementForm(
             }.onFailure {
                 if (it is CancellationException) throw it
                 stale.value = it.message == "stale_editor"
-                error.value = if (stale.value) tr("Измерение изменилось; сравните его.", "The measurement changed; compare it.")
-                else it.message ?: it.javaClass.simpleName
+                error.value = if (stale.value) staleText else it.message ?: it.javaClass.simpleName
             }
             busy.value = false
         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * Every entry's button is given the same selectedDelegate state.
  */
-private class MemoryHistoryItemContent(
+internal class MemoryHistoryItemContent(
     private val past: List<MemoryPast>,
     private val selectedDelegate: MutableState<MemoryPast?>,
 ) {

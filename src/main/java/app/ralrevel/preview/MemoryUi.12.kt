@@ -167,10 +167,3 @@ private fun memoryDetailPickHistory(function: (String) -> Unit, state: MutableSt
     function(target)
 }
 
-
-/**
- * Body and links are compared separately. A change in either counts as a difference.
- */
-private fun memoryDraftDiffers(initial: MemoryEditor, draft: MemoryForm) =
-    canonical(draft.body) != canonical(initial.body) ||
-        canonical(draft.links) != canonical(initial.links)

@@ -136,7 +136,7 @@ private fun memoryChoiceLabel(label: String, value: String?): String =
 fun MemoryChoice(
     label: String,
     value: String?,
-    choices: List<String>,
+    choices: List<String?>,
     enabled: Boolean = true,
     shown: String = label,
     onValue: (String?) -> Unit
@@ -186,6 +186,7 @@ internal fun MemoryScreen(g: PreviewGraph, onBack: () -> Unit) {
     val page = remember { mutableStateOf<MemoryPage?>(null) }
     // Used as an effect key so any store change reloads the current page.
     val changeCounter by g.store.changes.collectAsState()
+    val readError = tr("Не удалось прочитать память", "Could not read the memory")
 
     // Reloads the page whenever a filter, the cursor or the store contents change.
     LaunchedEffect(query.value, selected.value, sortKey.value, scrollRequest.value, pending.value, changeCounter) {
@@ -201,7 +202,7 @@ internal fun MemoryScreen(g: PreviewGraph, onBack: () -> Unit) {
                     loadingMore.value = false
                 }
             }
-            .onFailure { if (it is CancellationException) throw it else listError.value = tr("Не удалось прочитать память", "Could not read the memory") }
+            .onFailure { if (it is CancellationException) throw it else listError.value = readError }
     }
     // With no entry selected and an empty or whitespace-only query, the paging row is hidden even
     // if a page is loaded.
@@ -711,27 +712,25 @@ private fun MemoryTextEditor(draftKey: String, field: String, initial: String, o
 private fun MemoryHistory(g: PreviewGraph, id: String, onNavigate: (String) -> Unit, onDismiss: () -> Unit) {
     val past by produceState<List<MemoryPast>?>(null, id) { value = withContext(Dispatchers.IO) { memoryHistoryLoad(g, id) } }
     var chosen by remember { mutableStateOf<MemoryVersionView?>(null) }
-    val scope = rememberCoroutineScope()
+    val selected = remember { mutableStateOf<MemoryPast?>(null) }
+    LaunchedEffect(selected.value) {
+        val p = selected.value ?: return@LaunchedEffect
+        val body = withContext(Dispatchers.IO) { MemoryReader(g.store).past(p) }
+        val links = JSONObject().put("links", body.optJSONArray("links") ?: JSONArray())
+        chosen = MemoryVersionView(p.label, "history", MemoryEditor(p.id, p.rev, 0, 0, body, links))
+    }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize().safeDrawingPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 ScreenTopBar(tr("Прежние редакции", "Earlier revisions"), onDismiss, testTag = "memory-history-back")
                 past?.let { list ->
                     if (list.isEmpty()) Text(tr("Прежних редакций нет.", "No earlier revisions."))
-                    list.forEach { p ->
-                        TextButton(onClick = {
-                            scope.launch {
-                                val body = withContext(Dispatchers.IO) { MemoryReader(g.store).past(p) }
-                                val links = JSONObject().put("links", body.optJSONArray("links") ?: JSONArray())
-                                chosen = MemoryVersionView(p.label, "history", MemoryEditor(p.id, p.rev, 0, 0, body, links))
-                            }
-                        }, modifier = Modifier.testTag("memory-history-item")) { Text(p.label) }
-                    }
+                    list.indices.forEach { MemoryHistoryItemContent(list, selected)(it) }
                 } ?: Text(tr("Чтение…", "Reading…"))
             }
         }
     }
-    chosen?.let { view -> MemoryVersionDialog(g, view, { chosen = null }) { chosen = null; onNavigate(it) } }
+    chosen?.let { view -> MemoryVersionDialog(g, view, { chosen = null; selected.value = null }) { chosen = null; onNavigate(it) } }
 }
 
 /** The note itself: fields or editor, source, links, backlinks and the actions on them. */
@@ -864,9 +863,10 @@ private fun MemoryDialogContent(
                                 Modifier.testTag("memory-saved-state"),
                                 style = MaterialTheme.typography.labelSmall,
                             )
+                            val textLabel = tr("Текст", "Text")
                             body.nullable("text")?.let { text ->
                                 Text(archivePreview(text))
-                                if (archivePreview(text) != text) TextButton({ onShow(tr("Текст", "Text") to text) }) { Text(tr("Читать полностью", "Read in full")) }
+                                if (archivePreview(text) != text) TextButton({ onShow(textLabel to text) }) { Text(tr("Читать полностью", "Read in full")) }
                             }
                             Row {
                                 if (actions.edit) TextButton({ editing.value = true }, Modifier.testTag("memory-edit"), enabled = !busy.value) { Text(tr("Редактировать", "Edit")) }
@@ -898,9 +898,7 @@ private fun MemoryDialogContent(
                 }
                 item("back-title") { Text(tr("Ссылаются на эту запись", "Records that link here"), style = MaterialTheme.typography.titleMedium) }
                 if (backlinks.isEmpty()) item("back-empty") { Text(tr("Ссылок пока нет.", "No backlinks yet.")) }
-                backlinks.take(20).forEach { back ->
-                    item("back:${back.id}") { TextButton({ onNavigate(back.id) }, Modifier.testTag("memory-backlink")) { Text(back.title) } }
-                }
+                items(backlinks.take(20).size, key = { "back:${backlinks[it].id}" }) { MemoryBacklinkItem(it, backlinks, onNavigate) }
                 if (backlinks.size > 20) item("back-more") { TextButton({ backlinkAfter.value = backlinks[19].id }) { Text("Ещё обратные ссылки") } }
             }
         }
@@ -938,4 +936,29 @@ private fun MemoryAddLink(g: PreviewGraph, id: String, enabled: Boolean, onAdd: 
             }, Modifier.testTag("memory-link-add"), enabled = enabled && evidence.isNotBlank()) { Text(tr("Добавить", "Add")) }
         }
     }
+}
+
+
+/**
+ * Body and links are compared separately. A change in either counts as a difference.
+ */
+private fun memoryDraftDiffers(initial: MemoryEditor, draft: MemoryForm) =
+    canonical(draft.body) != canonical(initial.body) ||
+        canonical(draft.links) != canonical(initial.links)
+
+/** Opens the note that links here. */
+fun MemoryBacklinkClick(onNavigate: (String) -> Unit, memory: MemoryHeader): () -> Unit = { onNavigate(memory.id) }
+
+@Composable
+fun MemoryBacklinkLabel(memory: MemoryHeader) {
+    Text(memory.title)
+}
+
+/** Selects a past revision, or clears the selection when it is already chosen. */
+internal fun MemoryHistoryToggle(past: MemoryPast, selected: MutableState<MemoryPast?>): () -> Unit =
+    { selected.value = if (selected.value == past) null else past }
+
+@Composable
+internal fun MemoryHistoryEntryLabel(past: MemoryPast) {
+    Text(past.label, Modifier.testTag("memory-history-item"))
 }

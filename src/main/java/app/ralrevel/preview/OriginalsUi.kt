@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -155,7 +156,7 @@ fun SleepRecordsScreen(
             Modifier.fillMaxSize().safeDrawingPadding(),
             verticalArrangement = Arrangement.Top,
         ) {
-            ScreenTopBar(tr("Сон", "Sleep"), onClose, tag = "sleep-records-back")
+            ScreenTopBar(tr("Сон", "Sleep"), onClose, testTag = "sleep-records-back")
             Column(
                 Modifier
                     .weight(1f)
@@ -416,7 +417,7 @@ fun OriginalsScreen(
             Modifier.fillMaxSize().safeDrawingPadding(),
             verticalArrangement = Arrangement.Top,
         ) {
-            ScreenTopBar(tr("Сохранённые оригиналы", "Saved originals"), onClose, tag = "originals-back")
+            ScreenTopBar(tr("Сохранённые оригиналы", "Saved originals"), onClose, testTag = "originals-back")
             Column(
                 Modifier
                     .weight(1f)
@@ -572,3 +573,10 @@ private fun authorState(e: DayEntry, zone: ZoneId, english: Boolean): String {
         if (english) "No author edits" else "Без авторских правок"
     } else (if (english) "Author: " else "Автор: ") + lines.joinToString(" · ")
 }
+
+@Composable private fun RowScope.storedStartLabel() = OriginalsUiSingletons.startButtonContent(this)
+@Composable private fun RowScope.storedNextLabel() = OriginalsUiSingletons.nextButtonContent(this)
+@Composable private fun RowScope.previousDayLabel() = OriginalsUiSingletons.previousArrowButtonContent(this)
+@Composable private fun RowScope.nextDayLabel() = OriginalsUiSingletons.nextArrowButtonContent(this)
+@Composable private fun RowScope.retryLabel() = OriginalsUiSingletons.retryButtonContent(this)
+@Composable private fun RowScope.settingsHistoryLabel() = OriginalsUiSingletons.settingsHistoryButtonContent(this)

@@ -12,22 +12,21 @@ class PastGoalsItemContent(
     private val localOnly: Boolean,
     private val dark: Boolean,
     private val palette: GoalsPalette,
-    private val onToggle: (GoalListItem) -> Unit,
-    private val onOpenGoal: (String) -> Unit,
-    private val onOpenStory: (Story) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+    private val onToggle: (GoalDisplayItem) -> Unit,
+    private val onOpenGoal: (GoalDisplayItem) -> Unit,
+    private val onOpenStory: (String) -> Unit,
+) {
     /**
-     * Implementing the composable function type lets an instance be passed directly as a lazy
-     * list's item content.
+     * The lazy list's item content, called from its item lambda with the item scope and index.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun Item(scope: LazyItemScope, index: Int) {
         // The lazy list's item count must equal items.size; an index outside it makes this lookup
         // throw.
         val group = items[index]
         PastPeriodGroupCard(
             group = group,
-            currentDay = currentDay,
+            date = currentDay,
             english = english,
             localOnly = localOnly,
             dark = dark,

@@ -99,6 +99,17 @@ private fun recoverSectionText(english: Boolean, ru: String, en: String) = local
 private fun backupStepT(english: Boolean, ru: String, en: String) = localized(english, ru, en)
 private fun confirmCardText(english: Boolean, ru: String, en: String) = localized(english, ru, en)
 
+/** What the checked copy holds: entries, metric points and files, then its story preparations. */
+private fun backupComposition(families: LinkedHashMap<String, Any?>?, preparations: LinkedHashMap<String, Any?>?, en: Boolean): String {
+    fun n(m: Any?, key: String) = ((m as? Map<*, *>)?.get(key) as? JNum)?.text ?: "0"
+    val entries = (families?.get("states") as? Map<*, *>)?.values?.sumOf { n(it, "entities").toLong() } ?: 0L
+    val metrics = families?.get("metrics")
+    val files = families?.get("files")
+    return localized(en,
+        "Записей: $entries · точек измерений: ${n(metrics, "points")} · файлов: ${n(files, "count")} (фото: ${n(files, "photos")}) · подготовок историй: ${n(preparations, "count")}",
+        "Entries: $entries · measurement points: ${n(metrics, "points")} · files: ${n(files, "count")} (photos: ${n(files, "photos")}) · story preparations: ${n(preparations, "count")}")
+}
+
 @Composable
 fun ReplaceScreen(graph: PreviewGraph, onClose: () -> Unit) {
     val replace = graph.replace

@@ -1,7 +1,9 @@
 package app.ralrevel.preview
 
 import android.animation.ValueAnimator
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,6 +18,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -65,3 +68,9 @@ fun SavedReviewCard(editor: ReviewEditor, savedAt: Long?, snapshotReceived: Bool
 
 @Composable
 fun ReviewJump(onClick: () -> Unit) = Surface(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh, shadowElevation = 4.dp) { Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) { ReviewRing(Modifier.size(18.dp)); Text(tr("Анализируем день", "Analysing your day"), Modifier.weight(1f), style = MaterialTheme.typography.titleSmall); TextButton(onClick = onClick, modifier = Modifier.testTag("review-jump")) { Text(tr("Итоги", "Review")) } } }
+
+@Composable
+fun ReviewCard(content: @Composable ColumnScope.() -> Unit) = Surface(shape = MaterialTheme.shapes.large, color = MaterialTheme.colorScheme.surface, border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)) { Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content) }
+
+@Composable
+fun ReviewRing(modifier: Modifier = Modifier) = CircularProgressIndicator(modifier, strokeWidth = 2.dp)

@@ -222,7 +222,7 @@ private fun LazyListScope.storySeriesItems(
         },
         style = MaterialTheme.typography.titleMedium,
       )
-      Text(unit.archivePreview())
+      Text(archivePreview(unit))
       StorySeriesChart(window, clock, accent)
     }
   }
@@ -270,7 +270,7 @@ fun StorySeriesChart(points: List<StoryPoint>, clock: Boolean, accent: Color) {
     Modifier.fillMaxWidth().height(140.dp).semantics {
       contentDescription =
         points.joinToString("; ") { point ->
-          "${point.label.archivePreview()}: ${
+          "${archivePreview(point.label)}: ${
             point.value?.let { if (clock) storyClock(it.chart) else it.label }
               ?: "Нет данных"
           }"

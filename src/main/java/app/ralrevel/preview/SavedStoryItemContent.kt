@@ -36,11 +36,11 @@ class SavedStoryItemContent(
         horizontalAlignment = Alignment.Start,
     ) {
       StoryValue(
-          label = point.label,
-          value = ((point.value?.label?:"Нет данных")+" ${(data as SavedStoryData.Comparison)
+          title = point.label,
+          text = ((point.value?.label?:"Нет данных")+" ${(data as SavedStoryData.Comparison)
                                                         .unit}"),
-          valueTag = "story-bar-value-$i",
-          onExact = onExact,
+          tag = "story-bar-value-$i",
+          onExact = { onExact(it.second) },
       )
       Box(
           modifier = Modifier

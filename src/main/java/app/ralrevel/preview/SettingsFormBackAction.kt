@@ -3,7 +3,7 @@ package app.ralrevel.preview
 import androidx.compose.runtime.MutableState
 
 /** Invokable reference to the form's back handler. */
-private class SettingsFormBackAction(
+internal class SettingsFormBackAction(
     private val busy: MutableState<Boolean>,
     private val look: MutableState<String?>,
     private val section: MutableState<String>,

@@ -3,6 +3,7 @@ package app.ralrevel.preview
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -20,6 +21,14 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+// The dialog's fixed labels, one shared lambda each.
+private val closeLabel: @Composable RowScope.() -> Unit = { Text(text = ru("Закрыть")) }
+private val dialogTitle: @Composable () -> Unit = { Text(text = ru("История настроек")) }
+private val loadMoreLabel: @Composable RowScope.() -> Unit = { Text(text = ru("Предыдущие версии")) }
+private val previousPageLabel: @Composable RowScope.() -> Unit = { Text(text = ru("Назад")) }
+private val nextPageLabel: @Composable RowScope.() -> Unit = { Text(text = ru("Далее")) }
+private val backLabel: @Composable RowScope.() -> Unit = { Text(text = ru("К списку версий")) }
 
 @Composable fun SettingsHistory(g: PreviewGraph, onClose: () -> Unit) {
     val scope = rememberCoroutineScope(); val revisions = remember { mutableStateOf(emptyList<Long>()) }

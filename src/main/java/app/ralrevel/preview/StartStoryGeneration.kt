@@ -10,7 +10,7 @@ internal suspend fun startStoryGeneration(
     em: LocalDate?,
     storyPeriod: MutableState<String>,
     isEnglish: Boolean,
-    storyMsgSt: MutableState<String>,
+    storyMsgSt: MutableState<String?>,
 ) {
     // startStory runs on the IO dispatcher. Any failure, including a null date, is caught into r
     // and not propagated.

@@ -2,6 +2,15 @@ package app.ralrevel.preview
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material3.Surface
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import java.io.File
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -66,7 +75,7 @@ private fun StoryComment(comment: EntryComment, i: Int, onExact: (Pair<String, S
     Column(Modifier.testTag(tag), Arrangement.Top, Alignment.Start) {
         // Comment times use the device's current zone, so the same entry may read differently on
         // another device.
-        Text("Комментарий ${i + 1} · ${DayFormat.commentTime(comment.at, ZoneId.systemDefault().id, false)}" + if (comment.status != "synced") " · ${statusText(comment.status, false, localDiaryLocalOnly.current)}" else "", style = MaterialTheme.typography.titleMedium)
+        Text("Комментарий ${i + 1} · ${DayFormat.commentTime(comment.at, ZoneId.systemDefault().id, false)}" + if (comment.status != "synced") " · ${statusText(comment.status, false, LocalDiaryLocalOnly.current)}" else "", style = MaterialTheme.typography.titleMedium)
         val long = comment.long
         // A comment still waiting for its original is shown in full, with no preview or button.
         // This check comes before the long-comment branch.
@@ -94,3 +103,33 @@ fun StoryValue(title: String, text: String, tag: String, onExact: (Pair<String, 
         if (text != body) TextButton(onClick = { onExact("Сохранённый текст" to text) }, Modifier.testTag("$tag-full")) { Text("Показать полностью") }
     }
 }
+
+internal fun loadDayEntry(g: PreviewGraph, id: String): DayEntry = StoryEntryReader(g.store, g.directory).load(id)
+
+/** A full-window list with a back title; the story screens fill it with their items. */
+@Composable
+fun StoryMenu(title: String, onDismiss: () -> Unit, content: LazyListScope.() -> Unit) {
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+        Surface(Modifier.fillMaxSize()) {
+            Column(Modifier.fillMaxSize()) {
+                PageBackTitle(title, onDismiss, testTag = "story-menu-back")
+                LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), content = content)
+            }
+        }
+    }
+}
+
+@Composable
+private fun StoryPhotoItem(photo: File, i: Int) = Column(Modifier.testTag("story-entry-photo-$i")) { PhotoList(listOf(photo), "Фото записи ${i + 1}") }
+
+@Composable
+private fun StoryOriginalPhotoItem(photo: File, i: Int) = Column(Modifier.testTag("story-entry-original-photo-$i")) { PhotoList(listOf(photo), "Исходное фото ${i + 1}") }
+
+@Composable
+private fun StoryLineItem(line: Pair<String, String>, i: Int, onExact: (Pair<String, String>) -> Unit) = StoryValue(line.first, line.second, "story-entry-line-$i", onExact)
+
+@Composable
+private fun StoryAppItem(app: Pair<String, String>, i: Int, onExact: (Pair<String, String>) -> Unit) = StoryValue(app.first, app.second, "story-entry-app-$i", onExact)
+
+@Composable
+private fun StoryCommentsItem(note: String, i: Int, onExact: (Pair<String, String>) -> Unit) = StoryValue("Авторская правка ${i + 1}", note, "story-entry-author-$i", onExact)

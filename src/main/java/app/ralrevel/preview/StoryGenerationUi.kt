@@ -41,6 +41,8 @@ import kotlinx.coroutines.withContext
  */
 private val dayFormat = DateTimeFormatter.ofPattern("dd.MM.yyyy")
 
+internal fun storyPeriod(period: String, en: Boolean): String = GoalFormat.periodName(period, en)
+
 @Composable
 fun StoryGenerationCard(
     g: PreviewGraph,
@@ -50,7 +52,8 @@ fun StoryGenerationCard(
     onOpen: (String) -> Unit,
 ) {
     val changes by g.store.changes.collectAsState()
-    var period by rememberSaveable { mutableStateOf(initialPeriod) }
+    val periodState = rememberSaveable { mutableStateOf(initialPeriod) }
+    var period by periodState
     var start by rememberSaveable {
         // Start is kept as an ISO-8601 string from LocalDate.toString so rememberSaveable can
         // store it; it is parsed back on every composition.
@@ -66,7 +69,8 @@ fun StoryGenerationCard(
             { freshnessPresentation = it },
         )
     }
-    var message by remember { mutableStateOf<String?>(null) }
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
     var retryTarget by remember { mutableStateOf<String?>(null) }
     var tick by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
@@ -77,7 +81,7 @@ fun StoryGenerationCard(
     // tick is bumped every second; tick is a key of the effect below, so jobs and freshness reload
     // each second as well as on store changes.
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.IO) { preloadStories(g) }
+        withContext(Dispatchers.IO) { recoverStories(g) }
         // Re-read jobs and freshness once a second.
         while (true) { delay(1000); tick++ }
     }
@@ -87,7 +91,7 @@ fun StoryGenerationCard(
         // cancels this run and starts another.
         val activePeriod = period
         val activeStart = start
-        val list = withContext(Dispatchers.IO) { loadStoryList(g) }
+        val list = withContext(Dispatchers.IO) { loadRecentStories(g) }
         // A null list keeps the previous jobs and delivered set instead of clearing them.
         if (list != null) {
             jobs = list.first
@@ -178,7 +182,7 @@ fun StoryGenerationCard(
                     onClick = {
                         val checkPeriod = period
                         val checkStart = start
-                        scope.launch { runFreshnessCheck(publisher, checkPeriod, checkStart, g) }
+                        scope.launch { refreshFreshnessCard(publisher, checkPeriod, checkStart, g) }
                     },
                     Modifier.fillMaxWidth().testTag("story-freshness-retry"),
                 ) { Text(if (en) "Check again" else "Проверить снова") }
@@ -189,7 +193,7 @@ fun StoryGenerationCard(
             Button(
                 onClick = {
                     message = null
-                    scope.launch { message = generateStory(g, startDate, period, en) }
+                    scope.launch { startStoryGeneration(g, startDate, periodState, en, messageState) }
                 },
                 Modifier.fillMaxWidth().testTag("story-create"),
                 enabled = canCreate,

@@ -41,6 +41,10 @@ import kotlin.math.max
 
 /** The colour of the pace and speed lines. */
 val PaceColor = Color(0xFF2F6F9E)
+val BurnedCaloriesColor = Color(0xFFC8553D)
+val ProteinColor = Color(0xFF4E8F5A)
+val FatColor = Color(0xFFD9A13B)
+val CarbsColor = Color(0xFF4F7DBA)
 
 /** The monitoring lines of one workout, in the order they take the screen. */
 fun workoutLines(
@@ -212,7 +216,7 @@ fun WorkoutGraphs(
                 DetailValue(
                     label = line.label,
                     value = "${line.format(line.average)} ${line.unit}",
-                    description =
+                    hint =
                         if (line.samples.size == 1) {
                             // A single reading has no average to speak of, so it is labelled as a
                             // plain value.

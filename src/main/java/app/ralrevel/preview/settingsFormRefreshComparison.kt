@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Reads on IO, then sets the result on the caller's dispatcher.
  */
-private suspend fun settingsFormRefreshComparison(
+internal suspend fun settingsFormRefreshComparison(
     graph: PreviewGraph,
     comparison: MutableState<SettingsEditor?>,
 ) = settingsFormSetComparison(

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Validates the saved text draft and patches the settings, re-reading the comparison and
  * retrying when [SaveRebase] reports that the base moved.
  */
-private suspend fun settingsFormSave(
+internal suspend fun settingsFormSave(
     savedTexts: String,
     savedBase: String,
     savedValues: String,

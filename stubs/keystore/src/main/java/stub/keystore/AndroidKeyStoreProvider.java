@@ -51,7 +51,7 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator real = KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator real = KeyPairGenerator.getInstance("EC");
                 AlgorithmParameterSpec curve = spec.getAlgorithmParameterSpec();
                 real.initialize(curve != null ? curve : new ECGenParameterSpec("secp256r1"));
                 KeyPair pair = real.generateKeyPair();
