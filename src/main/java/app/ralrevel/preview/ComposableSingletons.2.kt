@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
  * every recomposition, not rebuilt at each call site.
  */
 internal object ComposableSingletons {
-    object DayScreenKt {
+    object DayScreenLabels {
         val repairDayWindow: @Composable  RowScope.() -> Unit = @Composable {
             Text(tr("Исправить границы дня", "Repair day window"))
         }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint")
-object `ComposableSingletons$DayHeaderUiKt` {
+object DayHeaderUiLabels {
 
     /**
      * The description names what the overflow menu holds, so both tr strings need changing

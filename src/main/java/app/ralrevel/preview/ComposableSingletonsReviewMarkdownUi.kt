@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** "Full analysis text" + "Close" buttons of the markdown view. */
-object `ComposableSingletons$ReviewMarkdownUiKt` {
+object ReviewMarkdownLabels {
     /**
      * Both labels use a RowScope receiver, so they fit a button's row-scoped content slot.
      */

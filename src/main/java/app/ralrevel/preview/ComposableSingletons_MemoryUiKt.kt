@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * instance rather than a new one. Any state these need must come from their receiver scope,
  * because the object holds none.
  */
-internal object `ComposableSingletons$MemoryUiKt` {
+internal object MemoryUiLabels {
 
     /**
      * Header item for the list. The 12.dp spacing separates the title from the offline explanation

@@ -90,11 +90,11 @@ internal fun DayHeader(
                 Text(tr("Сейчас", "Now"))
             }
             IconButton(onClick = onAdd, modifier = Modifier.testTag("day-add")) {
-                `ComposableSingletons$DayHeaderUiKt`.`lambda$515325847`()
+                DayHeaderUiLabels.`lambda$515325847`()
             }
             Box {
                 IconButton(onClick = { menuOpen = true }, modifier = Modifier.testTag("day-menu")) {
-                    `ComposableSingletons$DayHeaderUiKt`.`lambda$152774918`()
+                    DayHeaderUiLabels.`lambda$152774918`()
                 }
                 DropdownMenu(menuOpen, onDismissRequest = { menuOpen = false }) {
                     DropdownMenuItem(
@@ -129,7 +129,7 @@ internal fun DayHeader(
                 },
                 modifier = Modifier.testTag("day-previous"),
             ) {
-                `ComposableSingletons$DayHeaderUiKt`.`lambda$-2136371027`()
+                DayHeaderUiLabels.`lambda$-2136371027`()
             }
             LazyRow(
                 Modifier.weight(1f).testTag("day-strip"),
@@ -161,7 +161,7 @@ internal fun DayHeader(
                 enabled = day < today,
                 modifier = Modifier.size(48.dp).testTag("day-next"),
             ) {
-                `ComposableSingletons$DayHeaderUiKt`.`lambda$-1965562268`()
+                DayHeaderUiLabels.`lambda$-1965562268`()
             }
         }
     }

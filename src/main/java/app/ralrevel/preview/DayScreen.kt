@@ -1187,13 +1187,13 @@ internal fun PreviewScreen(
                         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(text, Modifier.weight(1f).testTag("day-error"), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                             if (dayViewState10(view) == null) {
-                                TextButton(onClick = { setBoolState23(showBoundary, true) }, content = ComposableSingletons.DayScreenKt.repairDayWindow)
+                                TextButton(onClick = { setBoolState23(showBoundary, true) }, content = ComposableSingletons.DayScreenLabels.repairDayWindow)
                             }
                         }
                     }
                     if (readBoolean165(collectionAllowed) == false) {
                         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                            TextButton(onClick = { setBoolState14(showSource, true) }, content = ComposableSingletons.DayScreenKt.connectSources)
+                            TextButton(onClick = { setBoolState14(showSource, true) }, content = ComposableSingletons.DayScreenLabels.connectSources)
                         }
                     }
                     TextButton(
@@ -1254,11 +1254,11 @@ internal fun PreviewScreen(
                         } ?: setBoolState181(showChooser, false)
                     },
                     modifier = Modifier.testTag("date-select"),
-                    content = ComposableSingletons.DayScreenKt.select,
+                    content = ComposableSingletons.DayScreenLabels.select,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { setBoolState181(showChooser, false) }, content = ComposableSingletons.DayScreenKt.cancel)
+                TextButton(onClick = { setBoolState181(showChooser, false) }, content = ComposableSingletons.DayScreenLabels.cancel)
             },
         ) { DatePicker(picker) }
     }
@@ -1269,10 +1269,10 @@ internal fun PreviewScreen(
                 EntryItemContent(entries, { setDayEntry129(quick, it) }, { setEntriesPair126(group, null) }, onOpen)
             }
             LazyColumn(Modifier.fillMaxWidth().testTag("group-sheet")) {
-                if (entries.isEmpty()) item(content = ComposableSingletons.DayScreenKt.noEntries)
+                if (entries.isEmpty()) item(content = ComposableSingletons.DayScreenLabels.noEntries)
                 items(entries.size) { index -> rows.Item(this, index) }
             }
-            TextButton(onClick = { setEntriesPair126(group, null) }, content = ComposableSingletons.DayScreenKt.close)
+            TextButton(onClick = { setEntriesPair126(group, null) }, content = ComposableSingletons.DayScreenLabels.close)
         }
     }
     entryState128(quick)?.let { entry ->

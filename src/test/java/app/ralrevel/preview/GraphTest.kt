@@ -16,11 +16,13 @@ import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class GraphTest {
+    init { hostStart() }
+
     private lateinit var app: PreviewApplication
 
     @Before
     fun setUp() {
-        AndroidKeyStoreProvider.install()
+        hostStart()
         app = ApplicationProvider.getApplicationContext()
     }
 
