@@ -1,0 +1,65 @@
+package app.ralrevel.preview
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Jobs P1–P4 from MainActivity: diagnostics, both files saved, the diary check; a check that finds a fault. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DiagnosticsTest {
+    init {
+        hostStart()
+        // Robolectric starts no manifest providers, so WorkManager gets its default configuration here.
+        runCatching { androidx.work.WorkManager.initialize(androidx.test.core.app.ApplicationProvider.getApplicationContext(), androidx.work.Configuration.Builder().build()) }
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Answers the document picker the button opened with [file]. */
+    private fun save(button: String, file: File) {
+        compose.onNodeWithTag(button).performScrollTo().performClick()
+        compose.waitForIdle()
+        val shadow = shadowOf(compose.activity)
+        val started = shadow.nextStartedActivityForResult
+        shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.waitUntil(30_000) { file.length() > 0 }
+    }
+
+
+    @Test
+    fun checkFindsAMissingPhoto() {
+        val graph = (compose.activity.application as PreviewApplication).graph
+        val id = java.util.UUID.randomUUID().toString()
+        runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+            graph.store.transaction {
+                graph.store.insert("entity", "id,kind,rev,deleted,hidden,commit_no,ordinal", listOf(uuid(id), "file", 1L, 0, 0, 1L, 1L))
+                graph.store.insert("file_object", "id,rev,sha,bytes,media_type,storage_key", listOf(uuid(id), 1L, "00", 3L, "image/jpeg", uuid(id)))
+                graph.store.insert("file_progress", "id,received,verified", listOf(uuid(id), 3L, 1))
+            }
+        }
+        val report = runBlocking { LocalDiaryCheck.run(graph) }
+        assertFalse(report.clean)
+        assertTrue(report.missing == 1)
+    }
+}

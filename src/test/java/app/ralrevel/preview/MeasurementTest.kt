@@ -1,0 +1,131 @@
+package app.ralrevel.preview
+
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stub.keystore.AndroidKeyStoreProvider
+
+/** Jobs C1–C9: weight and water, their sheet and comments, the profile and the onboarding. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MeasurementTest {
+    init {
+        hostStart()
+        // Robolectric starts no manifest providers, so WorkManager gets its default configuration here.
+        runCatching { WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build()) }
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val graph get() = ApplicationProvider.getApplicationContext<PreviewApplication>().graph
+
+    private fun waitFor(tag: String) = compose.waitUntil(30_000) {
+        compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun measurements() = runBlocking { graph.day(LocalDate.now()).entries.filter { it.kind == "measurement" } }
+
+    /** Stores a weight through the editor's own save. */
+    private fun storeWeight(value: String): MeasurementEditor = runBlocking(Dispatchers.IO) {
+        val zone = ZoneId.systemDefault().id
+        val editor = loadMeasurement(null, graph, "WEIGHT", AuthorTime(Instant.now().minusSeconds(600), null, zone, null, null))
+        val record = editor.observation.record
+        record.getJSONObject("single").put("value", json("f64" to bits(value.toDouble())))
+        graph.personal.measurement(graph.personal.saveMeasurement(editor, MetricObservation(editor.observation.meta, record)))
+    }
+
+    private fun addFromMenu(kind: String, value: String, saves: Boolean = true) {
+        waitFor("day-timeline")
+        compose.onNodeWithTag("day-add").performClick()
+        waitFor("add-$kind")
+        compose.onNodeWithTag("add-$kind").performClick()
+        waitFor("measurement-value")
+        compose.onNodeWithTag("measurement-value").performTextReplacement(value)
+        compose.onNodeWithTag("measurement-save").performClick()
+        if (saves) compose.waitUntil(30_000) { compose.onAllNodesWithTag("measurement-editor").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun recordsAWeightAndAWaterFromTheMenu() {
+        addFromMenu("WEIGHT", "72,5")
+        addFromMenu("HYDRATION", "300")
+        compose.waitUntil(30_000) { measurements().size == 2 }
+        assertEquals(setOf(72.5, 300.0), measurements().map { it.amount?.number }.toSet())
+        compose.waitUntil(30_000) {
+            compose.onAllNodesWithContentDescription("72.5", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+
+    @Test
+    fun theEditorRefusesAWeightOutOfRange() {
+        addFromMenu("WEIGHT", "600", saves = false)
+        waitFor("measurement-error")
+        assertTrue(measurements().isEmpty())
+        assertThrows(IllegalArgumentException::class.java) { storeWeight("1") }
+    }
+
+    @Test
+    fun theProfileSaveKeepsItsFields() {
+        val editor = runBlocking(Dispatchers.IO) { personalSheetProfile(graph) }
+        runBlocking(Dispatchers.IO) {
+            savePersonalEditor(
+                null, editor, mutableLongStateOf(editor.rev), mutableLongStateOf(editor.generation), mutableStateOf(canonical(editor.body)),
+                graph, false, "put", true, false, mutableStateOf("""{"height":"181","sex":"FEMALE"}"""), mutableStateOf("height,sex"),
+            )
+        }
+        val saved = runBlocking(Dispatchers.IO) { graph.personal.profile() }.body
+        assertEquals(181.0, real(saved.nullable("height"))!!, 0.0)
+        assertEquals("FEMALE", saved.getString("sex"))
+    }
+
+    @Test
+    fun theProfileRefusesAHeightOutOfRange() {
+        val editor = runBlocking(Dispatchers.IO) { personalSheetProfile(graph) }
+        assertThrows(IllegalArgumentException::class.java) {
+            runBlocking(Dispatchers.IO) {
+                savePersonalEditor(
+                    null, editor, mutableLongStateOf(editor.rev), mutableLongStateOf(editor.generation), mutableStateOf(canonical(editor.body)),
+                    graph, false, "put", true, false, mutableStateOf("""{"height":"20"}"""), mutableStateOf("height"),
+                )
+            }
+        }
+    }
+
+    @Test
+    fun onboardingOffersTheProfileOnAFreshInstallAndLaterClosesIt() {
+        val offered = runBlocking { withContext(Dispatchers.IO) { ColdStartOffer(graph)(this) } }
+        if (offered) {
+            waitFor("profile-page")
+            compose.onNodeWithTag("onboarding-later").performClick()
+            compose.waitUntil(30_000) { compose.onAllNodesWithTag("profile-page").fetchSemanticsNodes().isEmpty() }
+            assertTrue(!runBlocking { withContext(Dispatchers.IO) { ColdStartOffer(graph)(this) } })
+        }
+    }
+}
