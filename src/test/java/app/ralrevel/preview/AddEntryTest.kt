@@ -84,10 +84,29 @@ class AddEntryTest {
         assertOnTimeline("Tapped in")
     }
 
+    @Test
+    fun addsASleep() = addAuthored("sleep", "Nap after lunch")
 
+    @Test
+    fun addsAWorkout() = addAuthored("exercise", "Rowing machine")
 
+    @Test
+    fun addsARun() = addAuthored("run", "Park loop")
 
+    @Test
+    fun addsAMeal() = addAuthored("meal", "Porridge with berries")
 
+    @Test
+    fun editorRefusesAnEndBeforeTheStart() {
+        openMenu("sleep")
+        waitFor("author-start")
+        val start = compose.onNodeWithTag("author-start").fetchSemanticsNode()
+            .config[androidx.compose.ui.semantics.SemanticsProperties.EditableText].text
+        val before = java.time.LocalDateTime.parse(start).minusHours(1).toString()
+        compose.onNodeWithTag("author-end").performTextReplacement(before)
+        waitFor("author-time-error")
+        compose.onNodeWithTag("author-save").assertIsNotEnabled()
+    }
 
     @Test
     fun storeRefusesASleepWithoutEnd() {

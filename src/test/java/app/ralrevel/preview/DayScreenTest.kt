@@ -54,6 +54,19 @@ class DayScreenTest {
         compose.onNodeWithContentDescription(title, substring = true).assertExists()
     }
 
+    @Test
+    fun arrowsChangeTheDay() {
+        settle()
+        val today = compose.onNodeWithTag("day-title").fetchSemanticsNode().config
+        compose.onNodeWithTag("day-next").assertIsNotEnabled()
+        compose.onNodeWithTag("day-previous").performClick()
+        settle()
+        compose.onNodeWithContentDescription(title, substring = true).assertDoesNotExist()
+        compose.onNodeWithTag("day-next").performClick()
+        settle()
+        compose.onNodeWithTag("day-title").assertTextEquals(today[SemanticsProperties.Text].first().text)
+        compose.onNodeWithContentDescription(title, substring = true).assertExists()
+    }
 
     @Test
     fun refreshReadsTheDayAgain() {

@@ -59,7 +59,20 @@ class DayWindowTest {
         compose.onNodeWithTag("window-save").performClick()
     }
 
+    @Test
+    fun savesAManualDayWindow() {
+        typeEnd { it.plusHours(20) }
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("window-editor").fetchSemanticsNodes().isEmpty() }
+        val saved = runBlocking(Dispatchers.IO) { dayWindowLoad(graph, LocalDate.now()) }.body
+        assertEquals("manual", saved.getString("mode"))
+    }
 
+    @Test
+    fun refusesAnEndBeforeTheStart() {
+        typeEnd { it.minusHours(1) }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Конец должен быть позже начала", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor("window-editor")
+    }
 
     @Test
     fun storeRefusesAWindowEndingAtItsStart() {

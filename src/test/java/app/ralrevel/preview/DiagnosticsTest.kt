@@ -46,6 +46,20 @@ class DiagnosticsTest {
         compose.waitUntil(30_000) { file.length() > 0 }
     }
 
+    @Test
+    fun diagnosticsSaveBothFilesAndCheckTheDiary() {
+        waitFor("day-menu")
+        compose.onNodeWithTag("day-menu").performClick()
+        compose.onNodeWithTag("menu-settings").performClick()
+        waitFor("settings-diagnostics")
+        compose.onNodeWithTag("settings-diagnostics").performClick()
+        waitFor("diagnostics-page")
+        val dir = compose.activity.cacheDir
+        save("diagnostics-sources", File(dir, "diagnostics.json"))
+        save("diagnostics-errors", File(dir, "errors.json"))
+        compose.onNodeWithTag("diagnostics-check").performScrollTo().performClick()
+        waitFor("diagnostics-check-report")
+    }
 
     @Test
     fun checkFindsAMissingPhoto() {

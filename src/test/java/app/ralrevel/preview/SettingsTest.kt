@@ -92,6 +92,16 @@ class SettingsTest {
         assertEquals("en", nullable(stored(), "language"))
     }
 
+    @Test
+    fun historyListsTheSavedVersions() {
+        openSettings()
+        compose.onNodeWithTag("settings-day").performClick()
+        compose.onNodeWithTag("settings-text-rollover").performTextReplacement("4")
+        save()
+        compose.onNodeWithTag("settings-back").performClick()
+        compose.onNodeWithTag("settings-history").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("версия", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
 
     @Test
     fun rolloverOutsideTheDayIsRefused() {

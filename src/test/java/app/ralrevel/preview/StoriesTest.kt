@@ -40,4 +40,11 @@ class StoriesTest {
         compose.onNodeWithTag("story-create").performScrollTo().assertIsEnabled()
     }
 
+    @Test
+    fun aFutureWeekIsRefused() {
+        openStories()
+        compose.onNodeWithTag("story-next-period").performScrollTo().performClick()
+        compose.onNodeWithTag("story-next-period").performScrollTo().performClick()
+        compose.onNodeWithTag("story-create").performScrollTo().assertIsNotEnabled()
+    }
 }

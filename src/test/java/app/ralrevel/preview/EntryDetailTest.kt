@@ -1,0 +1,143 @@
+package app.ralrevel.preview
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stub.keystore.AndroidKeyStoreProvider
+
+/** Jobs A4, A6 and A15 from MainActivity: open an entry, remove it from the feed, comment on it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EntryDetailTest {
+    init {
+        hostStart()
+    }
+
+    private val title = "Letter to the landlord"
+    private val graph = ApplicationProvider.getApplicationContext<PreviewApplication>().graph
+
+    // A note an hour ago, stored through the app's own graph before the activity starts.
+    private val seeded = run {
+        val zone = ZoneId.systemDefault()
+        val at = Instant.now().minus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
+        runBlocking {
+            graph.save(null, LocalDate.now(), title, "Ask about the heating.", AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null))
+        }
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(tag: String) = compose.waitUntil(30_000) {
+        compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun openEntry() {
+        waitFor("day-timeline")
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(title, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(title, substring = true).onFirst().performClick()
+        waitFor("entry-detail")
+    }
+
+    @Test
+    fun opensAnEntry() {
+        openEntry()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Ask about the heating.", substring = true).onFirst().assertExists()
+    }
+
+    @Test
+    fun removesAnEntryFromTheFeed() {
+        openEntry()
+        compose.onNodeWithTag("detail-menu").performClick()
+        waitFor("menu-visibility")
+        compose.onNodeWithTag("menu-visibility").performClick()
+        compose.waitUntil(30_000) {
+            stored().userHidden
+        }
+    }
+
+    @Test
+    fun addsAComment() {
+        openEntry()
+        compose.onNodeWithTag("comment-input").performTextInput("Sent on Monday")
+        compose.onNodeWithTag("comment-send").performClick()
+        waitFor("comment-0")
+        compose.onNodeWithTag("comment-text-0", useUnmergedTree = true).assertExists()
+        assertEquals(listOf("Sent on Monday"), stored().commentItems.map { it.text })
+    }
+
+    @Test
+    fun refusesAnEmptyComment() {
+        val error = assertThrows(IllegalArgumentException::class.java) {
+            runBlocking(Dispatchers.IO) { graph.authors.comment(seeded, "   ") }
+        }
+        assertEquals("The comment is empty", actionError(error.message, true))
+    }
+
+    @Test
+    fun refusesACommentOnAMissingEntry() {
+        val error = assertThrows(IllegalStateException::class.java) {
+            runBlocking(Dispatchers.IO) { graph.authors.comment(ByteArray(16), "text") }
+        }
+        assertEquals("The entry is not saved on this phone yet", actionError(error.message, true))
+    }
+
+    private fun stored(): DayEntry = runBlocking(Dispatchers.IO) { graph.reader.stored(seeded) }
+}
+
+/** Job A5 from MainActivity: entries at one time fold into "+N", whose sheet lists and opens them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EntryGroupTest {
+    init {
+        hostStart()
+        val graph = ApplicationProvider.getApplicationContext<PreviewApplication>().graph
+        val zone = ZoneId.systemDefault()
+        val at = Instant.now().minus(2, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
+        runBlocking {
+            (1..5).forEach { graph.save(null, LocalDate.now(), "Shelf $it", null, AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null)) }
+        }
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun opensAnEntryFromTheGroupSheet() {
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTagPrefix("overflow-")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasTestTagPrefix("overflow-")).onFirst().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("group-sheet").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasTestTagPrefix("row-")).onFirst().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("entry-detail").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun hasTestTagPrefix(prefix: String) = SemanticsMatcher("tag $prefix*") {
+        it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true
+    }
+}

@@ -1,0 +1,70 @@
+package app.ralrevel.preview
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Jobs O1–O2 from MainActivity: the medical archive, a document's parts, details and revisions. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MedicalTest {
+    // Two revisions of one document, as a sync page would leave them; its original spans two parts.
+    private val id = UUID.randomUUID().toString()
+
+    init {
+        hostStart()
+        // Robolectric starts no manifest providers, so WorkManager gets its default configuration here.
+        runCatching { androidx.work.WorkManager.initialize(androidx.test.core.app.ApplicationProvider.getApplicationContext(), androidx.work.Configuration.Builder().build()) }
+    }
+
+    private val seeded = run {
+        val store = ApplicationProvider.getApplicationContext<PreviewApplication>().graph.store
+        runBlocking(Dispatchers.IO) {
+            store.transaction {
+                store.insert("entity", "id,kind,rev,deleted,hidden,commit_no,ordinal", listOf(uuid(id), "medicalDocument", 2L, 0, 0, 1L, 1L))
+                for (rev in 1L..2L) MedicalNative(store).put(uuid(id), rev, JSONObject()
+                    .put("title", "Blood test $rev").put("category", "lab").put("categoryLabel", "Lab").put("sourceName", "Clinic")
+                    .put("json", "x".repeat(10_000)).put("receivedAt", "1700000000000").put("sourceDeleted", false))
+            }
+        }
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun documentIsOpenedPagedAndItsRevisionShown() {
+        waitFor("day-menu")
+        compose.onNodeWithTag("day-menu").performClick()
+        compose.onNodeWithTag("menu-settings").performClick()
+        waitFor("settings-health")
+        compose.onNodeWithTag("settings-health").performClick()
+        compose.onNodeWithTag("settings-health-medical").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(id, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(id, substring = true).performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Часть 1/2").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Далее").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Часть 2/2").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("medical-details").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Версия 1").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Версия 1").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("medical-close").fetchSemanticsNodes().size == 2 }
+    }
+}
