@@ -4,10 +4,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,11 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsTest {
-    init {
-        hostStart()
-        // Robolectric starts no manifest providers, so WorkManager gets its default configuration here.
-        runCatching { androidx.work.WorkManager.initialize(androidx.test.core.app.ApplicationProvider.getApplicationContext(), androidx.work.Configuration.Builder().build()) }
-    }
+    init { hostStart() }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -53,9 +52,12 @@ class SettingsTest {
     fun languageIsChangedAndSaved() {
         openSettings()
         compose.onNodeWithTag("settings-language").performClick()
-        compose.onNodeWithTag("settings-language-en").performClick()
+        compose.onNodeWithTag("settings-language-ru").performClick()
         save()
-        assertEquals("en", nullable(stored(), "language"))
+        assertEquals("ru", nullable(stored(), "language"))
+        compose.onNodeWithTag("settings-back").performClick()
+        compose.onNodeWithTag("settings-back").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Сейчас").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -93,14 +95,21 @@ class SettingsTest {
     }
 
     @Test
-    fun historyListsTheSavedVersions() {
+    fun historyListsTheVersionsTheDiaryHolds() {
+        // Two revisions written the way a sync page writes them.
+        val apply = PageApply(graph.store, graph.registry)
+        runBlocking(Dispatchers.IO) {
+            val body = stored().put("type", "settings")
+            graph.store.transaction {
+                for (rev in 1L..2L) apply.state(JSONObject().put("id", SettingsStore.ID).put("rev", "$rev").put("deleted", false).put("hidden", false)
+                    .put("at", JSONObject().put("c", "$rev").put("i", 0)).put("body", JSONObject().put("inline", body.put("rollover", 3 + rev))))
+            }
+        }
         openSettings()
-        compose.onNodeWithTag("settings-day").performClick()
-        compose.onNodeWithTag("settings-text-rollover").performTextReplacement("4")
-        save()
-        compose.onNodeWithTag("settings-back").performClick()
-        compose.onNodeWithTag("settings-history").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("версия", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("settings-history").performScrollTo().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Настройки · версия 1").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Настройки · версия 2").performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("\"rollover\":5", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
