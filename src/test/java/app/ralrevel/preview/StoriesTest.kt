@@ -43,8 +43,9 @@ class StoriesTest {
     @Test
     fun aFutureWeekIsRefused() {
         openStories()
-        compose.onNodeWithTag("story-next-period").performScrollTo().performClick()
-        compose.onNodeWithTag("story-next-period").performScrollTo().performClick()
-        compose.onNodeWithTag("story-create").performScrollTo().assertIsNotEnabled()
+        // The last complete week is shown: the week after it is still running.
+        compose.onNodeWithTag("story-next-period").performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithTag("story-previous-period").performScrollTo().performClick()
+        compose.onNodeWithTag("story-next-period").performScrollTo().assertIsEnabled()
     }
 }
