@@ -1317,6 +1317,11 @@ internal fun PreviewScreen(
             if (fresh.day == dateState4(day)) setDayView11(view, fresh)
         }
     }
+    chosen.value?.takeIf { it.first in setOf("sleep", "exercise", "run", "meal") }?.let { (kind, time) ->
+        AuthorEditorScreen(graph, kind, time, onClose = { chosen.value = null }) { fresh ->
+            if (fresh.day == dateState4(day)) setDayView11(view, fresh)
+        }
+    }
     chosen.value?.takeIf { it.first == "WEIGHT" || it.first == "HYDRATION" }?.let { (kind, time) ->
         MeasurementSheet(graph, null, kind, time, onDismiss = { chosen.value = null })
     }
