@@ -33,13 +33,15 @@ class MedicalTest {
     }
 
     private val seeded = run {
-        val store = ApplicationProvider.getApplicationContext<PreviewApplication>().graph.store
+        val graph = ApplicationProvider.getApplicationContext<PreviewApplication>().graph
+        val apply = PageApply(graph.store, graph.registry)
         runBlocking(Dispatchers.IO) {
-            store.transaction {
-                store.insert("entity", "id,kind,rev,deleted,hidden,commit_no,ordinal", listOf(uuid(id), "medicalDocument", 2L, 0, 0, 1L, 1L))
-                for (rev in 1L..2L) MedicalNative(store).put(uuid(id), rev, JSONObject()
-                    .put("title", "Blood test $rev").put("category", "lab").put("categoryLabel", "Lab").put("sourceName", "Clinic")
-                    .put("json", "x".repeat(10_000)).put("receivedAt", "1700000000000").put("sourceDeleted", false))
+            graph.store.transaction {
+                for (rev in 1L..2L) apply.state(JSONObject().put("id", id).put("rev", "$rev").put("deleted", false).put("hidden", false)
+                    .put("at", JSONObject().put("c", "$rev").put("i", 0)).put("body", JSONObject().put("inline", JSONObject()
+                        .put("type", "medicalDocument").put("sourceKey", "k").put("category", "lab").put("categoryLabel", "Lab")
+                        .put("title", "Blood test $rev").put("sourceId", "s").put("sourceName", "Clinic").put("sourcePackage", "p")
+                        .put("fhirType", "Observation").put("json", "x".repeat(10_000)).put("receivedAt", "1700000000000").put("sourceDeleted", false))))
             }
         }
     }
