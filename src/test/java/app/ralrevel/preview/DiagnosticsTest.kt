@@ -6,12 +6,12 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,34 +46,45 @@ class DiagnosticsTest {
         compose.waitUntil(30_000) { file.length() > 0 }
     }
 
-    @Test
-    fun diagnosticsSaveBothFilesAndCheckTheDiary() {
+    /** From the day screen's menu through the settings hub to diagnostics. */
+    private fun openDiagnostics() {
         waitFor("day-menu")
         compose.onNodeWithTag("day-menu").performClick()
         compose.onNodeWithTag("menu-settings").performClick()
         waitFor("settings-diagnostics")
-        compose.onNodeWithTag("settings-diagnostics").performClick()
+        compose.onNodeWithTag("settings-diagnostics").performScrollTo().performClick()
         waitFor("diagnostics-page")
-        val dir = compose.activity.cacheDir
-        save("diagnostics-sources", File(dir, "diagnostics.json"))
-        save("diagnostics-errors", File(dir, "errors.json"))
+    }
+
+    private fun checkTheDiary() {
         compose.onNodeWithTag("diagnostics-check").performScrollTo().performClick()
         waitFor("diagnostics-check-report")
     }
 
     @Test
+    fun diagnosticsSaveBothFilesAndCheckTheDiary() {
+        openDiagnostics()
+        val dir = compose.activity.cacheDir
+        save("diagnostics-sources", File(dir, "diagnostics.json"))
+        save("diagnostics-errors", File(dir, "errors.json"))
+        checkTheDiary()
+    }
+
+    @Test
     fun checkFindsAMissingPhoto() {
+        // A photo as sync leaves it once fetched and verified, with its file since gone from the phone.
         val graph = (compose.activity.application as PreviewApplication).graph
         val id = java.util.UUID.randomUUID().toString()
         runBlocking(kotlinx.coroutines.Dispatchers.IO) {
             graph.store.transaction {
-                graph.store.insert("entity", "id,kind,rev,deleted,hidden,commit_no,ordinal", listOf(uuid(id), "file", 1L, 0, 0, 1L, 1L))
-                graph.store.insert("file_object", "id,rev,sha,bytes,media_type,storage_key", listOf(uuid(id), 1L, "00", 3L, "image/jpeg", uuid(id)))
-                graph.store.insert("file_progress", "id,received,verified", listOf(uuid(id), 3L, 1))
+                PageApply(graph.store, graph.registry).state(JSONObject().put("id", id).put("rev", "1").put("deleted", false).put("hidden", false)
+                    .put("body", JSONObject().put("inline", JSONObject().put("type", "file").put("sha", "00").put("bytes", "3")
+                        .put("mediaType", "image/jpeg").put("storageKey", id))))
+                graph.store.exec("INSERT OR REPLACE INTO file_progress VALUES(?,?,1)", uuid(id), 3L)
             }
         }
-        val report = runBlocking { LocalDiaryCheck.run(graph) }
-        assertFalse(report.clean)
-        assertTrue(report.missing == 1)
+        openDiagnostics()
+        checkTheDiary()
+        compose.onNodeWithText("missing: 1,", substring = true).assertExists()
     }
 }
