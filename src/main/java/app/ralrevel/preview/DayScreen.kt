@@ -793,7 +793,7 @@ private fun SyncSheet(
     date: LocalDate,
     diary: String,
     view: DayView,
-    onSync: () -> Unit,
+    onDevices: () -> Unit,
     onDismiss: () -> Unit,
 ) {
     val english = english()
@@ -806,7 +806,7 @@ private fun SyncSheet(
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = MaterialTheme.colorScheme.background,
     ) {
-        syncSheetContent(date, diary, english, view, onSync, graph, linked)
+        syncSheetContent(date, diary, english, view, onDevices, graph, linked)
     }
 }
 
@@ -815,7 +815,7 @@ private fun SyncSheet(
 private fun ColumnScope.syncSheetContent(
     date: LocalDate,
     gdriveState: String,
-    gdriveSynced: Boolean,
+    english: Boolean,
     view: DayView?,
     onOpenDevices: () -> Unit,
     graph: PreviewGraph,
@@ -854,7 +854,7 @@ private fun ColumnScope.syncSheetContent(
         }
         // The status text is built from both values together; changing one without the other
         // changes the message.
-        val status = localizedStatus(gdriveState, gdriveSynced)
+        val status = localizedStatus(gdriveState, english)
         // The test tag is the key UI tests use to find this node; renaming it breaks those
         // lookups.
         Text(status, Modifier.testTag("sync-status"), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -1060,6 +1060,8 @@ internal fun PreviewScreen(
     val showBoundary = remember { mutableStateOf(false) }
     val showArchive = remember { mutableStateOf(false) }
     val showSync = remember { mutableStateOf(false) }
+    // A page opened over the day from its sheets: "computers", "account" or "history".
+    val page = remember { mutableStateOf<String?>(null) }
     val showAdd = remember { mutableStateOf(false) }
     val showQualityCheck = remember { mutableStateOf(false) }
     val showReview = remember { mutableStateOf(navigation.day() != null) }
@@ -1346,13 +1348,19 @@ internal fun PreviewScreen(
         DayWindowEditor(graph, dateState4(day)) { setBoolState23(showBoundary, false); setBoolState72(loaded, false) }
     }
     if (boolState31(showArchive)) {
-        OriginalsScreen(graph, dateState4(day), onOpen, {}, { setBoolState32(showArchive, false) })
+        OriginalsScreen(graph, dateState4(day), onOpen, { page.value = "history" }, { setBoolState32(showArchive, false) })
     }
     if (boolState35(showSync)) {
         dayViewState10(view)?.let { shown ->
-            SyncSheet(graph, dateState4(day), syncStatus, shown, { graph.enqueue() }) { setBoolState36(showSync, false) }
+            SyncSheet(graph, dateState4(day), syncStatus, shown, { setBoolState36(showSync, false); page.value = "computers" }) { setBoolState36(showSync, false) }
         }
     }
+    when (page.value) {
+        "computers" -> ComputersScreen(graph, { page.value = "account" }) { page.value = null }
+        "account" -> AccountScreen(graph) { page.value = null }
+        "history" -> SettingsHistory(graph) { page.value = null }
+    }
+    entryState131(pendingOriginals)?.let { card -> GroupOriginalsSheet(graph, card, onOpen) { pendingOriginals.value = null } }
     if (boolState38(showReview)) {
         ReviewScreen(
             graph,

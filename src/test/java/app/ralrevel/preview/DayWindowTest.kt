@@ -2,10 +2,13 @@ package app.ralrevel.preview
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
@@ -23,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs A21–A23 from MainActivity's ⋮ menu and status line: day window, saved originals, sync sheet. */
+/** Jobs A21–A24 from MainActivity's ⋮ menu and status line: day window, hidden and deleted, sleep records, sync sheet. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,9 +56,10 @@ class DayWindowTest {
         menu("menu-boundary")
         waitFor("window-exact")
         compose.onNodeWithTag("window-exact").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("window-end").fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithTag("window-editor").performScrollToNode(hasTestTag("window-end"))
         val draft = runBlocking(Dispatchers.IO) { dayWindowPair(graph, LocalDate.now()) }.second
-        compose.onAllNodesWithTag("window-end").onLast().performTextReplacement(end(LocalDateTime.parse(draft.start)).toString())
+        compose.onNodeWithTag("window-end").performTextReplacement(end(LocalDateTime.parse(draft.start)).toString())
+        compose.onNodeWithTag("window-editor").performScrollToNode(hasTestTag("window-save"))
         compose.onNodeWithTag("window-save").performClick()
     }
 
@@ -70,8 +74,8 @@ class DayWindowTest {
     @Test
     fun refusesAnEndBeforeTheStart() {
         typeEnd { it.minusHours(1) }
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Конец должен быть позже начала", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        waitFor("window-editor")
+        val refusal = hasText("Конец должен быть позже начала", substring = true)
+        compose.waitUntil(30_000) { runCatching { compose.onNodeWithTag("window-editor").performScrollToNode(refusal) }.isSuccess }
     }
 
     @Test
@@ -84,10 +88,25 @@ class DayWindowTest {
     }
 
     @Test
-    fun opensSavedOriginals() {
+    fun opensHiddenAndDeleted() {
         menu("menu-archive")
         waitFor("originals-page")
         waitFor("originals-day")
+    }
+
+    @Test
+    fun refreshesSleepRecords() {
+        menu("menu-settings")
+        waitFor("settings-health")
+        compose.onNodeWithTag("settings-health").performClick()
+        waitFor("settings-health-sleep")
+        compose.onNodeWithTag("settings-health-sleep").performClick()
+        waitFor("sleep-records-page")
+        compose.onNodeWithTag("sleep-records-refresh").performClick()
+        // The page's note names Health Connect; the refresh's outcome is the second line that does.
+        val onPage = hasText("Health Connect", substring = true) and hasAnyAncestor(hasTestTag("sleep-records-page"))
+        compose.waitUntil(30_000) { compose.onAllNodes(onPage).fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithTag("sleep-records-refresh").assertIsEnabled()
     }
 
     @Test
@@ -96,6 +115,7 @@ class DayWindowTest {
         compose.onNodeWithTag("sync-status-line").performClick()
         waitFor("sync-sheet")
         compose.onNodeWithTag("sync-now").performClick()
-        compose.waitForIdle()
+        compose.onNodeWithTag("sync-devices").performClick()
+        waitFor("computers-page")
     }
 }
