@@ -43,9 +43,8 @@ class StoriesTest {
     @Test
     fun aFutureWeekIsRefused() {
         openStories()
-        // The last complete week is shown: the week after it is still running.
+        // From the last complete week to the running one; the week after it hasn't begun.
+        compose.onNodeWithTag("story-next-period").performScrollTo().performClick()
         compose.onNodeWithTag("story-next-period").performScrollTo().assertIsNotEnabled()
-        compose.onNodeWithTag("story-previous-period").performScrollTo().performClick()
-        compose.onNodeWithTag("story-next-period").performScrollTo().assertIsEnabled()
     }
 }
