@@ -45,7 +45,8 @@ class MemoryTest {
 
     private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).performScrollTo().performClick() }
+    // Rows of a scrolling page are scrolled into view first; fixed controls are clicked where they are.
+    private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick() }
 
     /** Clicks the text inside the open note, not the list behind it. */
     private fun clickInNote(text: String) {
