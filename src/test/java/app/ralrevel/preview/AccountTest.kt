@@ -40,7 +40,8 @@ class AccountTest {
 
     private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).performScrollTo().performClick() }
+    // Rows of a scrolling page are scrolled into view first; fixed controls are clicked where they are.
+    private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick() }
 
     private fun openAccount() {
         waitFor("day-menu")
