@@ -1075,6 +1075,7 @@ internal fun PreviewScreen(
     val tab = rememberSaveable { mutableIntStateOf(0) }
     val jumpToNow = remember { mutableIntStateOf(0) }
     val chatAllDays = rememberSaveable { mutableStateOf(false) }
+    val chatDraft = rememberSaveable { mutableStateOf("") }
     val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val changes = graph.store.changes.collectAsState()
     val syncStatus by graph.status.collectAsState()
@@ -1221,7 +1222,7 @@ internal fun PreviewScreen(
                         )
                     }
                 }
-                1 -> GoalsContent(graph, dateState7(today), Modifier.fillMaxSize(), bottomPadding = 24.dp)
+                1 -> GoalsContent(graph, dateState7(today), Modifier.fillMaxSize(), bottomPadding = 24.dp, onOpenChatWithDraft = { chatDraft.value = it; setInt102(tab, 2) })
                 2 -> ChatTab(
                     graph,
                     dateState4(day),
@@ -1230,6 +1231,8 @@ internal fun PreviewScreen(
                     false,
                     {},
                     Modifier.fillMaxSize(),
+                    chatDraft.value,
+                    { chatDraft.value = it },
                 )
                 else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
                     StoryGenerationCard(graph, english, onOpen = { setString196(storyOpen, it) })

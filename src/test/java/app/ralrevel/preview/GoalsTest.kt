@@ -1,9 +1,12 @@
 package app.ralrevel.preview
 
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -122,6 +125,18 @@ class GoalsTest {
         compose.waitUntil(30_000) { goal(id).deleted }
         runBlocking(Dispatchers.IO) { deleteOrRestoreGoal(goal(id), graph, "restore") }
         assertTrue(!goal(id).deleted)
+    }
+
+    @Test
+    fun discussesAGoalInTheChat() {
+        val id = seed(LocalDate.now(), "Swim twice")
+        openTab()
+        waitFor("goal-row-$id")
+        compose.onNodeWithTag("goal-row-$id").performClick()
+        waitFor("goal-sheet-discuss")
+        compose.onNodeWithTag("goal-sheet-discuss").also { runCatching { it.performScrollTo() } }.performClick()
+        waitFor("conversation-input")
+        compose.onNodeWithTag("conversation-input").assert(hasText("Swim twice", substring = true))
     }
 
     @Test
