@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -60,12 +61,10 @@ class DayScreenTest {
         val today = compose.onNodeWithTag("day-title").fetchSemanticsNode().config
         compose.onNodeWithTag("day-next").assertIsNotEnabled()
         compose.onNodeWithTag("day-previous").performClick()
-        settle()
-        compose.onNodeWithContentDescription(title, substring = true).assertDoesNotExist()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(title, substring = true).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithTag("day-next").performClick()
-        settle()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(title, substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("day-title").assertTextEquals(today[SemanticsProperties.Text].first().text)
-        compose.onNodeWithContentDescription(title, substring = true).assertExists()
     }
 
     @Test

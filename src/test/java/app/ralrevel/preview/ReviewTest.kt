@@ -71,9 +71,11 @@ class ReviewTest {
     @Test
     fun editsASavedReview() {
         openReview()
+        waitFor("review-draft")
         compose.onNodeWithTag("review-draft").performTextInput("First words")
         click("review-save")
         click("review-edit")
+        waitFor("review-draft")
         compose.onNodeWithTag("review-draft").performTextReplacement("Second thoughts")
         click("review-save")
         compose.waitUntil(30_000) { stored(LocalDate.now()).body.nullable("draft") == "Second thoughts" }
