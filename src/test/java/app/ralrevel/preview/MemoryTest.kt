@@ -72,6 +72,7 @@ class MemoryTest {
     private fun load(id: String) = runBlocking(Dispatchers.IO) { store.load(id) }
 
     private fun openNote(title: String) {
+        waitFor("memory-search")
         compose.onNodeWithTag("memory-search").performTextReplacement(title)
         val row = hasTestTag("memory-row") and hasText(title)
         compose.waitUntil(30_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
@@ -84,11 +85,14 @@ class MemoryTest {
         openMemory()
         click("memory-add")
         waitFor("memory-field-title")
+        waitFor("memory-field-title")
         compose.onNodeWithTag("memory-field-title").performTextInput("Coffee only before noon")
+        waitFor("memory-field-text")
         compose.onNodeWithTag("memory-field-text").performTextInput("No coffee after 12")
         click("memory-save")
         waitFor("memory-edit")
         click("memory-detail-back")
+        waitFor("memory-search")
         compose.onNodeWithTag("memory-search").performTextReplacement("coffee")
         compose.waitUntil(30_000) { compose.onAllNodesWithTag("memory-row").fetchSemanticsNodes().size == 1 }
         click("memory-row")
@@ -101,6 +105,7 @@ class MemoryTest {
         openMemory()
         openNote("Morning run")
         click("memory-edit")
+        waitFor("memory-field-title")
         compose.onNodeWithTag("memory-field-title").performTextReplacement("Evening run")
         click("memory-save")
         compose.waitUntil(30_000) { load(id).body.getString("title") == "Evening run" }
@@ -113,8 +118,10 @@ class MemoryTest {
         openMemory()
         openNote("Sister Anna")
         click("memory-edit")
+        waitFor("memory-link-search")
         compose.onNodeWithTag("memory-link-search").performTextInput("birthday")
         clickInNote("Anna's birthday")
+        waitFor("memory-link-evidence")
         compose.onNodeWithTag("memory-link-evidence").performTextInput("She told me")
         click("memory-link-add")
         click("memory-save")

@@ -60,6 +60,7 @@ class ReviewTest {
         openReview()
         waitFor("review-day-summary")
         click("mood-GOOD")
+        waitFor("review-draft")
         compose.onNodeWithTag("review-draft").performTextInput("A calm day with a long walk")
         click("review-save")
         waitFor("saved-review-text")
