@@ -398,6 +398,7 @@ private fun SheetContent(
     showProfile: MutableState<Boolean>,
     findingsOpen: MutableState<Boolean>,
     selectedDate: MutableState<LocalDate>,
+    measureTarget: MutableState<String?>,
 ) {
     // The three sheets are checked independently, so more than one can be shown in the same
     // composition.
@@ -405,9 +406,10 @@ private fun SheetContent(
         dayInfoContent()
     }
     if (boolState19(showSource)) {
-        // Each sheet's close callback clears only the flag that opened it.
-        WeightDetailSheet(graph, dateState7(selectedDate)) {
+        // Each sheet's close callback clears the flag that opened it; the weight sheet also its target.
+        WeightDetailSheet(graph, dateState7(selectedDate), target = stringState89(measureTarget)) {
             setBoolState20(showSource, false)
+            setString90(measureTarget, null)
         }
     }
     if (boolState22(showProfile)) {
@@ -1331,7 +1333,7 @@ internal fun PreviewScreen(
         )
     }
     SourceSection(graph, showSource, chosenDate.also { it.value = dateState4(day) })
-    SheetContent({ previewScreenLambda224(graph, profileDraft, onboardingSources, scope, note, onboarding, showSource) }, graph, showWeight, secondWeight, onboarding, chosenDate)
+    SheetContent({ previewScreenLambda224(graph, profileDraft, onboardingSources, scope, note, onboarding, showSource) }, graph, showWeight, secondWeight, onboarding, chosenDate, measureTarget)
     if (boolState19(showSettings)) {
         SettingsSheet(
             graph,

@@ -2,12 +2,13 @@ package app.ralrevel.preview
 
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -17,7 +18,6 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -36,6 +36,7 @@ import stub.keystore.AndroidKeyStoreProvider
 class MeasurementTest {
     init {
         hostStart()
+        StubServer.ensure() // before the activity starts, as the onboarding test connects the phone
         // Robolectric starts no manifest providers, so WorkManager gets its default configuration here.
         runCatching { WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build()) }
     }
@@ -78,25 +79,36 @@ class MeasurementTest {
         compose.waitUntil(30_000) { measurements().size == 2 }
         assertEquals(setOf(72.5, 300.0), measurements().map { it.amount?.number }.toSet())
         compose.waitUntil(30_000) {
-            compose.onAllNodesWithContentDescription("72.5", substring = true).fetchSemanticsNodes().isNotEmpty()
+            listOf("72.5", "300").all { compose.onAllNodesWithContentDescription(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
     @Test
-    fun aTappedWeightOpensItsSheetWithHistoryAndTakesAComment() {
+    fun aTappedWeightOpensItsEditorAndTakesAComment() {
         val stored = storeWeight("70.2")
         waitFor("day-timeline")
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("70.2", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("70.2", substring = true)[0].performClick()
-        waitFor("weight-sheet")
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Вес · 70.2", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText("Вес · 70.2", substring = true)[0].performClick()
         waitFor("measurement-comment")
         compose.onNodeWithTag("measurement-comment").performTextReplacement("after the run")
         compose.onNodeWithTag("measurement-comment-send").performClick()
-        compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { loadComments(graph, stored) }.contains("after the run") }
-        compose.onNodeWithTag("measurement-history").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("70.2", substring = true).fetchSemanticsNodes().size > 1 }
+        compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { loadComments(graph, stored) }.any { "after the run" in it } }
+    }
+
+    @Test
+    fun theWeightHistoryFromSettingsShowsAStoredWeight() {
+        storeWeight("70.2")
+        waitFor("day-menu")
+        compose.onNodeWithTag("day-menu").performClick()
+        compose.onNodeWithTag("menu-settings").performClick()
+        waitFor("settings-health")
+        compose.onNodeWithTag("settings-health").performScrollTo().performClick()
+        waitFor("settings-health-weight")
+        compose.onNodeWithTag("settings-health-weight").performScrollTo().performClick()
+        waitFor("weight-history-chart")
+        compose.onNodeWithTag("weight-history-chart").performClick()
+        waitFor("weight-history-selected")
+        assertTrue(compose.onNodeWithTag("weight-history-selected").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString().contains("70.2"))
     }
 
     @Test
@@ -108,17 +120,16 @@ class MeasurementTest {
     }
 
     @Test
-    fun theProfileSaveKeepsItsFields() {
-        val editor = runBlocking(Dispatchers.IO) { personalSheetProfile(graph) }
-        runBlocking(Dispatchers.IO) {
-            savePersonalEditor(
-                null, editor, mutableLongStateOf(editor.rev), mutableLongStateOf(editor.generation), mutableStateOf(canonical(editor.body)),
-                graph, false, "put", true, false, mutableStateOf("""{"height":"181","sex":"FEMALE"}"""), mutableStateOf("height,sex"),
-            )
-        }
-        val saved = runBlocking(Dispatchers.IO) { graph.personal.profile() }.body
-        assertEquals(181.0, real(saved.nullable("height"))!!, 0.0)
-        assertEquals("FEMALE", saved.getString("sex"))
+    fun theProfileIsEditedFromSettings() {
+        waitFor("day-menu")
+        compose.onNodeWithTag("day-menu").performClick()
+        compose.onNodeWithTag("menu-settings").performClick()
+        waitFor("settings-profile")
+        compose.onNodeWithTag("settings-profile").performClick()
+        waitFor("profile-height")
+        compose.onNodeWithTag("profile-height").performTextReplacement("181")
+        compose.onNodeWithTag("personal-save").performScrollTo().performClick()
+        compose.waitUntil(30_000) { real(runBlocking(Dispatchers.IO) { graph.personal.profile() }.body.nullable("height")) == 181.0 }
     }
 
     @Test
@@ -135,13 +146,12 @@ class MeasurementTest {
     }
 
     @Test
-    fun onboardingOffersTheProfileOnAFreshInstallAndLaterClosesIt() {
-        val offered = runBlocking { withContext(Dispatchers.IO) { ColdStartOffer(graph)(this) } }
-        if (offered) {
-            waitFor("profile-page")
-            compose.onNodeWithTag("onboarding-later").performClick()
-            compose.waitUntil(30_000) { compose.onAllNodesWithTag("profile-page").fetchSemanticsNodes().isEmpty() }
-            assertTrue(!runBlocking { withContext(Dispatchers.IO) { ColdStartOffer(graph)(this) } })
-        }
+    fun onboardingIsOfferedOnTheFirstStartOfANewDiaryAndLaterClosesIt() {
+        runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
+        compose.activityRule.scenario.recreate()
+        waitFor("onboarding-later")
+        compose.onNodeWithTag("onboarding-later").performScrollTo().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("profile-page").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { !runBlocking(Dispatchers.IO) { ColdStartOffer(graph)(this) } }
     }
 }
