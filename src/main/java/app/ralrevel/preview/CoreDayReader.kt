@@ -22,7 +22,11 @@ class CoreDayReader(private val s: NativeStore, private val directory: File) {
         // Only a grouped result is kept; it supplies the representative id and the source keys.
         val group = HealthGroupReader(s).groupOf(id, settings)?.takeIf { it.grouped }
         val (current, deleted) = readSnapshot(day, 0, 0, settings, annotations, 0, 0, target = id, targetGroup = group)
-        (current + deleted).single().copy(originalOf = group?.representative?.id)
+        // An entry made by hand and not sent yet has no core row: it is read as the day reads it.
+        val end = time.end ?: time.start
+        (current + deleted).ifEmpty {
+            AuthorDayReader(s, directory).manual(day, time.start.epochSecond, time.start.nano, end.epochSecond, end.nano + 1).toList().flatten().filter { it.id.contentEquals(id) }
+        }.single().copy(originalOf = group?.representative?.id)
     }
 
     private fun readSnapshot(

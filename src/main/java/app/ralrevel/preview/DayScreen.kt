@@ -564,9 +564,10 @@ private fun ColumnScope.DayEntryDetailSheet(
     val onTime = remember(entry, authorText, authorStart, authorEnd) {
         { openAuthorTime(entry, authorText, authorStart, authorEnd) }
     }
-    // The refresh runs in scope, so it is cancelled along with that scope.
-    val onRefresh = remember(scope, graph, feed) {
-        { launchRefresh(scope, graph, feed, selectedEntry) }
+    // The refresh runs in scope, so it is cancelled along with that scope; it reads the day and the
+    // shown entry again.
+    val onRefresh = remember(scope, graph, feed, entry) {
+        { launchEntryAction(scope, entry, graph, visibleDetail, feed, selectedEntry) }
     }
     val onVisibility = remember(scope, graph, entry, feed) {
         { checked: Boolean ->
@@ -617,15 +618,6 @@ private fun openAuthorTime(
 ) {
     // Unlike the other sheet's time tap, this opens the editor without checking originalOf.
     openAuthor(authorText, authorStart, authorEnd, entry, "time")
-}
-
-private fun launchRefresh(
-    scope: CoroutineScope,
-    graph: PreviewGraph,
-    feed: MutableState<LocalDate>,
-    selectedEntry: MutableState<DayView?>,
-) {
-    scope.launch { refreshDetail(graph, feed, selectedEntry) }
 }
 
 private fun openEntryFromCard(
@@ -1293,6 +1285,21 @@ internal fun PreviewScreen(
             )
         }
     }
+    // ✎ and the time pill of the open entry: the note editor, or the author editor of a source's entry.
+    entryState131(original)?.takeIf { boolState38(cardOpen) || stringState153(editId) == uuid(it.id) }?.let { entry ->
+        val close = { setBoolState39(cardOpen, false); setString154(editId, null) }
+        val saved = { fresh: DayView ->
+            close()
+            if (fresh.day == dateState4(day)) setDayView11(view, fresh)
+            scope.launch { reread(graph, entry)?.let { setDayEntry132(original, it) } }
+            Unit
+        }
+        if (entry.kind == "note") {
+            NoteEditor(graph, entry, uuid(entry.id), dateState4(day), null, close, { setString171(message, it) }) { fresh, _ -> saved(fresh) }
+        } else entry.timing?.let { t ->
+            AuthorEditorScreen(graph, entry.kind, AuthorTime(t.start, t.end, t.zone, null, null), uuid(entry.id), stringState153(editAuthor) ?: "content", close, saved)
+        }
+    }
     if (boolState28(showAdd)) {
         AuthorAddMenu(
             dateState4(day),
@@ -1436,11 +1443,6 @@ private suspend fun saveEntry(
     } finally {
         busy.value = false
     }
-}
-
-/** Reads the day again after the detail changed it. */
-private suspend fun refreshDetail(graph: PreviewGraph, day: MutableState<LocalDate>, view: MutableState<DayView?>) {
-    runCatching { setDayView11(view, graph.day(dateState4(day))) }.onFailure { if (it is CancellationException) throw it }
 }
 
 /** Keeps or drops the conflicting local change of [entry], then reads the day again. */

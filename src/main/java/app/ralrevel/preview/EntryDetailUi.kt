@@ -462,7 +462,7 @@ fun EntryDetail(
                 }
             }
             if (canEdit) {
-                IconButton(onClick = onEdit) {
+                IconButton(onClick = onEdit, Modifier.testTag("detail-edit")) {
                     Icon(Icons.Filled.Edit, contentDescription = null)
                 }
             }

@@ -465,7 +465,12 @@ class LocalDayReader(
     }
 
     fun stored(id: ByteArray): DayEntry = s.readSnapshot {
-        CoreDayReader(s, directory).target(id) { annotations(it) }
+        // A note is no core event: it is read with its day, its unsent edit first.
+        val noteDay = s.query(
+            "SELECT day FROM overlay WHERE id=? UNION ALL SELECT n.day FROM note n JOIN entity e ON e.id=n.id AND e.rev=n.rev WHERE n.id=?", id, id
+        ).use { if (it.moveToFirst()) LocalDate.parse(it.getString(0)) else null }
+        noteDay?.let { day -> daySnapshot(day, false).let { it.entries + it.archived }.first { it.id.contentEquals(id) } }
+            ?: CoreDayReader(s, directory).target(id) { annotations(it) }
     }
 
     fun originals(card: DayEntry): List<DayEntry> = s.readSnapshot {

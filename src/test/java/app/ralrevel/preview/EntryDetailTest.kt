@@ -1,5 +1,6 @@
 package app.ralrevel.preview
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,12 +11,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,7 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs A4, A6 and A15 from MainActivity: open an entry, remove it from the feed, comment on it. */
+/** Jobs A4, A6, A11, A15 and A18 from MainActivity: open an entry, remove it from the feed and undo, edit, comment, read its body. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +54,17 @@ class EntryDetailTest {
         }
     }
 
+    // A workout added by hand three hours ago, through the app's author store.
+    private val workout = run {
+        val zone = ZoneId.systemDefault()
+        val start = Instant.now().minus(3, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
+        val end = start.plus(40, ChronoUnit.MINUTES)
+        val time = AuthorTime(start, end, zone.id, zone.rules.getOffset(start).totalSeconds, zone.rules.getOffset(end).totalSeconds)
+        runBlocking(Dispatchers.IO) {
+            graph.authors.create("exercise", AuthorValue(UUID.randomUUID().toString(), false, "Rowing", time = time, exercise = AuthorExercise(5000.0, null)))
+        }
+    }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -56,10 +72,10 @@ class EntryDetailTest {
         compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun openEntry() {
+    private fun openEntry(name: String = title) {
         waitFor("day-timeline")
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(title, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription(title, substring = true).onFirst().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(name, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(name, substring = true).onFirst().performScrollTo().performClick()
         waitFor("entry-detail")
     }
 
@@ -76,9 +92,27 @@ class EntryDetailTest {
         compose.onNodeWithTag("detail-menu").performClick()
         waitFor("menu-visibility")
         compose.onNodeWithTag("menu-visibility").performClick()
-        compose.waitUntil(30_000) {
-            stored().userHidden
-        }
+        compose.waitUntil(30_000) { stored().userHidden }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Undo").onFirst().performClick()
+        compose.waitUntil(30_000) { !stored().userHidden }
+    }
+
+    @Test
+    fun editsTheTitleOfAWorkout() {
+        openEntry("Rowing")
+        compose.onNodeWithTag("detail-edit").performClick()
+        waitFor("author-title")
+        compose.onNodeWithTag("author-title").performTextReplacement("Rowing intervals")
+        compose.onNodeWithTag("author-save").performClick()
+        compose.waitUntil(30_000) { stored(workout).title == "Rowing intervals" }
+    }
+
+    @Test
+    fun showsTheWorkoutBody() {
+        openEntry("Rowing")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Duration").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("source-card-" + uuid(workout)).assertExists()
     }
 
     @Test
@@ -107,7 +141,7 @@ class EntryDetailTest {
         assertEquals("The entry is not saved on this phone yet", actionError(error.message, true))
     }
 
-    private fun stored(): DayEntry = runBlocking(Dispatchers.IO) { graph.reader.stored(seeded) }
+    private fun stored(id: ByteArray = seeded): DayEntry = runBlocking(Dispatchers.IO) { graph.reader.stored(id) }
 }
 
 /** Job A5 from MainActivity: entries at one time fold into "+N", whose sheet lists and opens them. */
@@ -121,7 +155,7 @@ class EntryGroupTest {
         val zone = ZoneId.systemDefault()
         val at = Instant.now().minus(2, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
         runBlocking {
-            (1..5).forEach { graph.save(null, LocalDate.now(), "Shelf $it", null, AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null)) }
+            (1..12).forEach { graph.save(null, LocalDate.now(), "Shelf $it", "Box $it", AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null)) }
         }
     }
 
@@ -131,7 +165,7 @@ class EntryGroupTest {
     @Test
     fun opensAnEntryFromTheGroupSheet() {
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTagPrefix("overflow-")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasTestTagPrefix("overflow-")).onFirst().performClick()
+        compose.onAllNodes(hasTestTagPrefix("overflow-")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("group-sheet").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasTestTagPrefix("row-")).onFirst().performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithTag("entry-detail").fetchSemanticsNodes().isNotEmpty() }
