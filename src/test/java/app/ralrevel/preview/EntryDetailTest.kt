@@ -13,6 +13,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -23,6 +25,12 @@ import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import android.Manifest
+import android.provider.CalendarContract
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -173,5 +181,57 @@ class EntryGroupTest {
 
     private fun hasTestTagPrefix(prefix: String) = SemanticsMatcher("tag $prefix*") {
         it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true
+    }
+}
+
+/** Job A12 from MainActivity: a calendar plan renamed by hand gets the calendar's title back from the entry menu. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EntryResetTest {
+    init {
+        hostStart()
+        runCatching { androidx.work.WorkManager.initialize(ApplicationProvider.getApplicationContext(), androidx.work.Configuration.Builder().build()) }
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun standIns() {
+        Robolectric.setupContentProvider(stub.calendar.CalendarProviderStandIn::class.java, CalendarContract.AUTHORITY)
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.READ_CALENDAR)
+    }
+
+    private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun resetsTheTitleToTheCalendars() {
+        val graph = (compose.activity.application as PreviewApplication).graph
+        waitFor("day-timeline")
+        // The stand-in calendar's plans are collected the way the calendar page collects them.
+        runBlocking {
+            withContext(Dispatchers.IO) { graph.calendars.collector().select("1", true, setOf("1")) }
+            graph.calendars.collect(LocalDate.now(), compose.activity.lifecycle)
+        }
+        compose.waitUntil(30_000) { runBlocking { graph.day(LocalDate.now()) }.entries.any { it.title == "Dentist" } }
+        val plan = runBlocking { graph.day(LocalDate.now()) }.entries.first { it.title == "Dentist" }
+        runBlocking(Dispatchers.IO) {
+            val editor = graph.authors.load(plan.id)
+            graph.authors.save(editor, editor.value.copy(titleSource = false, title = "Teeth"))
+        }
+        // The plan is in the morning: the timeline is scrolled up to it.
+        repeat(8) {
+            if (compose.onAllNodesWithContentDescription("Teeth", substring = true).fetchSemanticsNodes().isEmpty()) {
+                compose.onNodeWithTag("timeline-scroll").performTouchInput { swipeDown() }
+                compose.waitForIdle()
+            }
+        }
+        compose.onAllNodesWithContentDescription("Teeth", substring = true).onFirst().performScrollTo().performClick()
+        waitFor("entry-detail")
+        compose.onNodeWithTag("detail-menu").performClick()
+        waitFor("author-reset-title")
+        compose.onNodeWithTag("author-reset-title").performClick()
+        compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { graph.reader.stored(plan.id) }.title == "Dentist" }
     }
 }
