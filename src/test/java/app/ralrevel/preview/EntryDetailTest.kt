@@ -1,5 +1,6 @@
 package app.ralrevel.preview
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,14 +11,26 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import android.Manifest
+import android.provider.CalendarContract
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -28,7 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs A4, A6 and A15 from MainActivity: open an entry, remove it from the feed, comment on it. */
+/** Jobs A4, A6, A11, A15 and A18 from MainActivity: open an entry, remove it from the feed and undo, edit, comment, read its body. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +62,17 @@ class EntryDetailTest {
         }
     }
 
+    // A workout added by hand three hours ago, through the app's author store.
+    private val workout = run {
+        val zone = ZoneId.systemDefault()
+        val start = Instant.now().minus(3, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
+        val end = start.plus(40, ChronoUnit.MINUTES)
+        val time = AuthorTime(start, end, zone.id, zone.rules.getOffset(start).totalSeconds, zone.rules.getOffset(end).totalSeconds)
+        runBlocking(Dispatchers.IO) {
+            graph.authors.create("exercise", AuthorValue(UUID.randomUUID().toString(), false, "Rowing", time = time, exercise = AuthorExercise(5000.0, null)))
+        }
+    }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -56,10 +80,10 @@ class EntryDetailTest {
         compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun openEntry() {
+    private fun openEntry(name: String = title) {
         waitFor("day-timeline")
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(title, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription(title, substring = true).onFirst().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(name, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription(name, substring = true).onFirst().performScrollTo().performClick()
         waitFor("entry-detail")
     }
 
@@ -76,9 +100,27 @@ class EntryDetailTest {
         compose.onNodeWithTag("detail-menu").performClick()
         waitFor("menu-visibility")
         compose.onNodeWithTag("menu-visibility").performClick()
-        compose.waitUntil(30_000) {
-            stored().userHidden
-        }
+        compose.waitUntil(30_000) { stored().userHidden }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Undo").onFirst().performClick()
+        compose.waitUntil(30_000) { !stored().userHidden }
+    }
+
+    @Test
+    fun editsTheTitleOfAWorkout() {
+        openEntry("Rowing")
+        compose.onNodeWithTag("detail-edit").performClick()
+        waitFor("author-title")
+        compose.onNodeWithTag("author-title").performTextReplacement("Rowing intervals")
+        compose.onNodeWithTag("author-save").performClick()
+        compose.waitUntil(30_000) { stored(workout).title == "Rowing intervals" }
+    }
+
+    @Test
+    fun showsTheWorkoutBody() {
+        openEntry("Rowing")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Duration").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("source-card-" + uuid(workout)).assertExists()
     }
 
     @Test
@@ -107,7 +149,7 @@ class EntryDetailTest {
         assertEquals("The entry is not saved on this phone yet", actionError(error.message, true))
     }
 
-    private fun stored(): DayEntry = runBlocking(Dispatchers.IO) { graph.reader.stored(seeded) }
+    private fun stored(id: ByteArray = seeded): DayEntry = runBlocking(Dispatchers.IO) { graph.reader.stored(id) }
 }
 
 /** Job A5 from MainActivity: entries at one time fold into "+N", whose sheet lists and opens them. */
@@ -121,7 +163,7 @@ class EntryGroupTest {
         val zone = ZoneId.systemDefault()
         val at = Instant.now().minus(2, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
         runBlocking {
-            (1..5).forEach { graph.save(null, LocalDate.now(), "Shelf $it", null, AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null)) }
+            (1..12).forEach { graph.save(null, LocalDate.now(), "Shelf $it", "Box $it", AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null)) }
         }
     }
 
@@ -131,7 +173,7 @@ class EntryGroupTest {
     @Test
     fun opensAnEntryFromTheGroupSheet() {
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTagPrefix("overflow-")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasTestTagPrefix("overflow-")).onFirst().performClick()
+        compose.onAllNodes(hasTestTagPrefix("overflow-")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("group-sheet").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasTestTagPrefix("row-")).onFirst().performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithTag("entry-detail").fetchSemanticsNodes().isNotEmpty() }
@@ -139,5 +181,57 @@ class EntryGroupTest {
 
     private fun hasTestTagPrefix(prefix: String) = SemanticsMatcher("tag $prefix*") {
         it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true
+    }
+}
+
+/** Job A12 from MainActivity: a calendar plan renamed by hand gets the calendar's title back from the entry menu. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EntryResetTest {
+    init {
+        hostStart()
+        runCatching { androidx.work.WorkManager.initialize(ApplicationProvider.getApplicationContext(), androidx.work.Configuration.Builder().build()) }
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun standIns() {
+        Robolectric.setupContentProvider(stub.calendar.CalendarProviderStandIn::class.java, CalendarContract.AUTHORITY)
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.READ_CALENDAR)
+    }
+
+    private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun resetsTheTitleToTheCalendars() {
+        val graph = (compose.activity.application as PreviewApplication).graph
+        waitFor("day-timeline")
+        // The stand-in calendar's plans are collected the way the calendar page collects them.
+        runBlocking {
+            withContext(Dispatchers.IO) { graph.calendars.collector().select("1", true, setOf("1")) }
+            graph.calendars.collect(LocalDate.now(), compose.activity.lifecycle)
+        }
+        compose.waitUntil(30_000) { runBlocking { graph.day(LocalDate.now()) }.entries.any { it.title == "Dentist" } }
+        val plan = runBlocking { graph.day(LocalDate.now()) }.entries.first { it.title == "Dentist" }
+        runBlocking(Dispatchers.IO) {
+            val editor = graph.authors.load(plan.id)
+            graph.authors.save(editor, editor.value.copy(titleSource = false, title = "Teeth"))
+        }
+        // The plan is in the morning: the timeline is scrolled up to it.
+        repeat(8) {
+            if (compose.onAllNodesWithContentDescription("Teeth", substring = true).fetchSemanticsNodes().isEmpty()) {
+                compose.onNodeWithTag("timeline-scroll").performTouchInput { swipeDown() }
+                compose.waitForIdle()
+            }
+        }
+        compose.onAllNodesWithContentDescription("Teeth", substring = true).onFirst().performScrollTo().performClick()
+        waitFor("entry-detail")
+        compose.onNodeWithTag("detail-menu").performClick()
+        waitFor("author-reset-title")
+        compose.onNodeWithTag("author-reset-title").performClick()
+        compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { graph.reader.stored(plan.id) }.title == "Dentist" }
     }
 }
