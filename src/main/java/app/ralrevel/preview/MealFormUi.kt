@@ -255,7 +255,7 @@ fun MealFormPage(
 
     // Items are never kept here: each change builds a new meal and hands it to onChange, and the
     // caller's meal is read back.
-    fun change(newItems: List<AuthorFoodValue>) = onChange(meal.copy(items = newItems))
+    fun change(newItems: List<AuthorFoodValue>) = onChange(meal.withPositions(newItems))
 
     // Added foods are tagged with where they came from, such as "past".
     fun add(food: AuthorFoodValue, source: String) = change(items + food.from(source))
@@ -292,7 +292,7 @@ fun MealFormPage(
                     // the saved state of the other.
                     holder.SaveableStateProvider(activeSection) {
                         when (activeSection) {
-                            "ai" -> ai(enabled)
+                            "ai" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { ai(enabled) }
                             "manual" -> ManualFood { add(it, "manual") }
                             else -> when {
                                 // The order matters: loading first, then failure, then the loaded

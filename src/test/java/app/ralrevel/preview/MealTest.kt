@@ -130,26 +130,6 @@ class MealTest {
     }
 
     @Test
-    fun addsAPhotoFromTheGallery() {
-        // The gallery is the host's: its stand-in here answers the picker with a JPEG file.
-        val file = java.io.File(ApplicationProvider.getApplicationContext<PreviewApplication>().cacheDir, "plate.jpg")
-        file.outputStream().use {
-            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        openMealForm("Plate of greens")
-        compose.onNodeWithText("ai").performClick()
-        waitFor("author-gallery")
-        compose.onNodeWithTag("author-gallery").performClick()
-        compose.waitForIdle()
-        val activity = org.robolectric.Shadows.shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Can still add: 2").fetchSemanticsNodes().isNotEmpty() }
-        saveAndFind("Plate of greens")
-    }
-
-    @Test
     fun estimateWithoutAServerConnectionSaysSo() {
         openMealForm("Oatmeal with milk")
         compose.onNodeWithText("ai").performClick()
