@@ -1,0 +1,104 @@
+package app.ralrevel.preview
+
+import android.content.ContextWrapper
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.io.File
+import java.net.URL
+import java.util.UUID
+import java.util.concurrent.Executor
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The long-running operations through the app's own runtimes against stubs/server (issue 24). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PreviewApplication::class)
+class OperationsTest {
+    init { hostStart(); StubServer.ensure() }
+
+    private val app = ApplicationProvider.getApplicationContext<PreviewApplication>()
+    private val graph get() = app.graph
+    private val day = java.time.LocalDate.of(2026, 3, 14)
+
+    private fun sync() = runBlocking {
+        val direct = Executor(Runnable::run)
+        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct,
+            Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
+            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })
+        PreviewSyncWorker(app, params).doWork()
+    }
+
+    private fun connect(mode: String) = runBlocking { connectInBackground(graph); graph.link.choose(mode) }
+
+    /** Waits until [busy] is false and returns what the runtime's outcome says. */
+    private fun finished(outcome: () -> String?, busy: () -> Boolean): String? {
+        val until = System.currentTimeMillis() + 30_000
+        Thread.sleep(100)
+        while (busy() && System.currentTimeMillis() < until) Thread.sleep(50)
+        return outcome()
+    }
+
+    /** Another installation (a second phone of its own account) in the same process: the app's own graph over its own files. */
+    private fun otherInstall() = PreviewGraph(object : ContextWrapper(app) {
+        override fun getNoBackupFilesDir() = File(app.noBackupFilesDir, "other").apply { mkdirs() }
+    }, "other.db", "other-files")
+
+    /** Makes a backup copy on [g]'s account holding [titles] and returns the validated copy. */
+    private fun backupOf(g: PreviewGraph, vararg titles: String): File {
+        runBlocking { connectInBackground(g); g.link.choose("new") }
+        stub("/stub/seed", JSONObject().put("userId", g.link.owner).put("entries", JSONArray(titles.map(::note))))
+        val b = g.backup
+        b.start()
+        assertEquals("ready", finished({ b.outcome.value }, { b.running != null }))
+        return File(app.cacheDir, "copy.zip").also { b.engine.partial(b.engine.job()!!).copyTo(it, true) }
+    }
+
+    @Test
+    fun makesABackupCopyOfTheServersDiary() {
+        val copy = backupOf(graph, "Copied")
+        assertEquals(copy.length(), graph.backup.engine.job()!!.resultBytes)
+    }
+
+    @Test
+    fun restoresACopyIntoAFreshInstall() {
+        val copy = backupOf(otherInstall(), "Kept in the copy")
+        connect("restore")
+        val r = graph.restore
+        r.pick(Uri.fromFile(copy))
+        assertEquals("staged", finished({ r.outcome.value }, { r.busy }))
+        r.inspect()
+        assertEquals("previewed", finished({ r.outcome.value }, { r.busy }))
+        r.confirm(r.preview.value!!)
+        assertEquals("restored", finished({ r.outcome.value }, { r.busy }))
+        sync()
+        assertEquals(listOf("Kept in the copy"), runBlocking { graph.day(day).entries.map { it.title } })
+    }
+
+    private fun note(title: String): JSONObject = JSONObject().put("body", JSONObject().put("type", "note").put("day", "2026-03-14")
+        .put("at", JSONObject().put("s", "1773489600").put("n", 0)).put("zone", "UTC").put("title", title).put("text", "")
+        .put("photos", JSONArray()))
+
+    private fun seed(vararg entries: JSONObject) = stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray(entries)))
+
+    /** A stand-in command of stubs/server. */
+    private fun stub(path: String, body: JSONObject): JSONObject {
+        val c = URL("https://backend.notebook-sync.example$path").openConnection() as HttpsURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(c.inputStream.use { it.readBytes().decodeToString() })
+    }
+}
