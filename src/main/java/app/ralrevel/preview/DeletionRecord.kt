@@ -40,7 +40,7 @@ data class DeletionRecord(
             admissionId?.let(DeletionRules::uuid) != false &&
             DeletionRules.hex64(hash) &&
             (secret == null || (DeletionRules.hex64(secret) && DeletionRules.hashOf(secret) == hash)) &&
-            (secret == null) != (phase in DeletionPhase.CLEARED) &&
+            (secret == null) == (phase in DeletionPhase.CLEARED) &&
             !(confirmSent && admissionId == null) &&
             !(phase in setOf("admitted", "confirming") && admissionId == null) &&
             !(phase == "confirming" && !confirmSent) &&

@@ -86,6 +86,16 @@ class OperationsTest {
         assertEquals(listOf("Kept in the copy"), runBlocking { graph.day(day).entries.map { it.title } })
     }
 
+    @Test
+    fun deletesTheAccount() {
+        connect("new")
+        val d = graph.deletion
+        d.start("none_acknowledged", graph.link.owner)
+        val o = finished({ d.outcome.value }, { d.running != null })
+        assertEquals(null, o)
+        assertEquals(DeletionPhase.ACCEPTED, d.record()!!.phase)
+    }
+
     private fun note(title: String): JSONObject = JSONObject().put("body", JSONObject().put("type", "note").put("day", "2026-03-14")
         .put("at", JSONObject().put("s", "1773489600").put("n", 0)).put("zone", "UTC").put("title", title).put("text", "")
         .put("photos", JSONArray()))
