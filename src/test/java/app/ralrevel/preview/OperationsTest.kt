@@ -96,6 +96,28 @@ class OperationsTest {
         assertEquals(DeletionPhase.ACCEPTED, d.record()!!.phase)
     }
 
+    /** The Google sign-in stand-in: the ID token stubs/server hands over for [sub]. */
+    private fun google(sub: String) = object : GoogleCredentials {
+        override suspend fun idToken(serverClientId: String, nonce: String) =
+            CredentialResult.Token(stub("/stub/google-token", JSONObject().put("sub", sub).put("nonce", nonce)).getString("idToken"), sub)
+    }
+
+    @Test
+    fun returnsAGoogleLinkedAccountToANewPhone() {
+        val audience = "123456789012-stubsignin.apps.googleusercontent.com"
+        val old = otherInstall()
+        runBlocking { connectInBackground(old); old.link.choose("new") }
+        stub("/stub/seed", JSONObject().put("userId", old.link.owner).put("entries", JSONArray().put(note("Returned"))))
+        val installation = old.link.identity!!.getString("installationId")
+        old.returns.link(old.link.owner!!, installation, audience, google("alice"))
+        assertEquals("linked", finished({ old.returns.outcome.value }, { old.returns.busy }))
+        connect("new")
+        val r = graph.returns
+        r.start(r.context()!!, audience, google("alice"))
+        finished({ r.outcome.value }, { r.busy })
+        assertEquals(old.link.owner, graph.link.returnBarrier()?.descriptor?.target?.userId)
+    }
+
     private fun note(title: String): JSONObject = JSONObject().put("body", JSONObject().put("type", "note").put("day", "2026-03-14")
         .put("at", JSONObject().put("s", "1773489600").put("n", 0)).put("zone", "UTC").put("title", title).put("text", "")
         .put("photos", JSONArray()))
