@@ -87,6 +87,21 @@ class OperationsTest {
     }
 
     @Test
+    fun aRestoreIntoADiaryAComputerHasWrittenIsRefused() {
+        val copy = backupOf(otherInstall(), "Kept in the copy")
+        connect("restore")
+        seed(note("From the desk"))
+        val r = graph.restore
+        r.pick(Uri.fromFile(copy))
+        finished({ r.outcome.value }, { r.busy })
+        r.inspect()
+        finished({ r.outcome.value }, { r.busy })
+        assertEquals(false, r.preview.value!!.empty)
+        r.confirm(r.preview.value!!)
+        assertEquals("failed:target_not_empty", finished({ r.outcome.value }, { r.busy }))
+    }
+
+    @Test
     fun deletesTheAccount() {
         connect("new")
         val d = graph.deletion
