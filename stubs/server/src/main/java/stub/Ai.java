@@ -134,7 +134,9 @@ final class Ai {
         boolean ok = (r.status.equals("awaiting_continue") || (r.status.equals("retryable") && U.bool(b, "retry")))
             && U.num(b, "step") == r.step && U.str(b, "prepared").equals(r.prepared);
         if (!ok) throw new Fault(409, "step_conflict");
-        dispatch(r);
+        // The phone waits on the continue itself: it answers once the analysis is written.
+        r.status = "dispatching"; r.providerSentMs = Math.max(1, System.currentTimeMillis() - r.created);
+        complete(r);
         return view(r);
     }
 
@@ -292,7 +294,10 @@ final class Ai {
             "fat", dec(k * ((Number) f[3]).doubleValue()), "carbs", dec(k * ((Number) f[4]).doubleValue()), "inputSource", "text");
     }
 
-    private static String dec(double v) { return BigDecimal.valueOf(v).setScale(1, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString(); }
+    /** The diary's number form: the 16 hex digits of the double's bits (rounded to 0.1). */
+    private static String dec(double v) {
+        return String.format("%016x", Double.doubleToRawLongBits(BigDecimal.valueOf(v).setScale(1, RoundingMode.HALF_UP).doubleValue()));
+    }
 
     // ------------------------------------------------------------ stories
 
@@ -407,14 +412,15 @@ final class Ai {
                 && (prior == null || e.c > prior.c)) prior = e;
         j.previous = prior == null ? null : prior.id;
         String id = U.uuid();
-        // Fields left out read as null on the phone.
+        // The phone stores every field but previousTarget as NOT NULL: unused ones are empty.
         Map<String, Object> body = Json.map("type", "savedReport", "sourceKey", "story:" + j.period + ":" + j.start, "period", j.period,
             "startDay", j.start, "endDay", j.end, "through", Long.toString(d.head), "zone", d.context().get("zone"), "language", j.language,
             "createdAt", Long.toString(System.currentTimeMillis()), "state", "READY", "ownerId", j.user, "sourceRevision", Long.toString(d.head),
             "resultHash", U.sha(Json.write(document)), "preparedDays", Long.toString(j.total), "uploadedParts", "0", "currentSlide", "0",
-            "viewed", false, "ackPending", false, "cancelPending", false, "previousId", j.previous, "serverVersion", "stub-1",
+            "viewed", false, "ackPending", false, "cancelPending", false, "previousId", j.previous == null ? "" : j.previous, "serverVersion", "stub-1",
             "sourceChanged", false, "previousTarget", j.previous, "previousDepth", prior == null ? "0" : "1", "documentStatus", "readable",
-            "document", document);
+            "previousStatus", prior == null ? "none" : "resolved", "snapshotJson", "", "planJson", "", "retryId", "", "clarificationsJson", "",
+            "errorCode", "", "document", document);
         Diary.Entity report = d.write(id, "savedReport", body, false);
         d.close();
         j.report = id; j.rev = report.rev; j.status = "completed";

@@ -1,0 +1,18 @@
+package app.ralrevel.preview
+
+import java.io.File
+import java.io.FileDescriptor
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLinux
+
+/**
+ * The host's part: a phone's kernel opens a directory read-only (the app fsyncs its folders after
+ * writing files into them); Robolectric's ShadowLinux opens paths as files only.
+ */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+class HostLinux : ShadowLinux() {
+    @Implementation
+    override fun open(path: String, flags: Int, mode: Int): FileDescriptor =
+        if (File(path).isDirectory) FileDescriptor() else super.open(path, flags, mode)
+}
