@@ -1,9 +1,9 @@
 package app.ralrevel.preview
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
@@ -50,18 +50,18 @@ class ChatTest {
     private fun send(text: String) {
         compose.onNodeWithTag("conversation-input").performTextInput(text)
         compose.onNodeWithTag("conversation-send").performClick()
-        compose.waitUntil(10_000) {
-            compose.onAllNodes(hasText(text) and hasAnyAncestor(hasTestTag("conversation-list"))).fetchSemanticsNodes().isNotEmpty() &&
-                compose.onAllNodesWithTag("assistant-status").fetchSemanticsNodes().isNotEmpty()
-        }
+        // Unlinked, the question stays on this phone: the list shows what sync brought, the request row its status.
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("assistant-status").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
-    fun sentQuestionShowsInTheConversation() {
+    fun aSentQuestionWaitsForSync() {
         openChat()
         send("How did I sleep?")
+        compose.onNode(hasTestTag("assistant-status") and (hasText("Sending the question…") or hasText("Отправляем вопрос…"))).assertExists()
         val latest = runBlocking { withContext(Dispatchers.IO) { graph.assistant.store.latest() } }
         assertEquals("waiting_sync", latest?.status)
+        assertEquals("", compose.onNodeWithTag("conversation-input").fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
     }
 
     @Test
