@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 
 /** The assistant, meal estimates, stories, freshness and AI feedback of stubs/server, through the app's own runtimes. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PreviewApplication::class, shadows = [HostLinux::class])
+@Config(application = PreviewApplication::class)
 class AssistantTest {
     init { hostStart(); StubServer.ensure() }
 

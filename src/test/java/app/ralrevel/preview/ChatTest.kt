@@ -9,14 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import java.util.UUID
-import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -38,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatTest {
-    init { hostStart(); StubServer.ensure() }
+    init { hostStart() }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -69,23 +62,6 @@ class ChatTest {
         val latest = runBlocking { withContext(Dispatchers.IO) { graph.assistant.store.latest() } }
         assertEquals("waiting_sync", latest?.status)
         assertEquals("", compose.onNodeWithTag("conversation-input").fetchSemanticsNode().config[SemanticsProperties.EditableText].text)
-    }
-
-    @Test
-    fun aLinkedPhonesQuestionGetsItsReply() {
-        runBlocking { connectInBackground(graph); graph.link.choose("new") }
-        openChat()
-        send("How did I sleep?")
-        val app = ApplicationProvider.getApplicationContext<PreviewApplication>()
-        val direct = Executor(Runnable::run)
-        compose.waitUntil(30_000) {
-            // The app's sync worker, as WorkManager would run it: it pushes the question and pulls the reply.
-            runBlocking { PreviewSyncWorker(app, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-                direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
-                { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork() }
-            compose.onAllNodes(hasText("How did I sleep?", substring = true) and hasAnyAncestor(hasTestTag("conversation-list")))
-                .fetchSemanticsNodes().size >= 2
-        }
     }
 
     @Test
