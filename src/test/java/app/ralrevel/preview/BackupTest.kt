@@ -41,7 +41,8 @@ class BackupTest {
 
     private fun waitFor(tag: String) = compose.waitUntil(60_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).performScrollTo().performClick() }
+    // Rows of a scrolling page are scrolled into view first; fixed controls are clicked where they are.
+    private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick() }
 
     /** The document picker's part: answers the launched picker with [file]. */
     private fun pick(file: File) {
