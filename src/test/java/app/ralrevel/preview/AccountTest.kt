@@ -60,7 +60,10 @@ class AccountTest {
         waitFor("google-link")
     }
 
+    // A dialog of platform width holding a text field never gets idle in Robolectric above 320dp wide
+    // (robolectric/robolectric#8460); the rename dialog is one.
     @Test
+    @Config(qualifiers = "w320dp-h891dp-xxhdpi")
     fun pairsRenamesAndDisconnectsAComputer() {
         runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
         val qr = stub("/stub/pairing", JSONObject().put("name", "Desk")).getString("qr")
