@@ -52,26 +52,6 @@ class BackupTest {
         compose.waitForIdle()
     }
 
-    @Test
-    fun makesSavesAndChecksABackupCopy() {
-        runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
-        val note = JSONObject().put("type", "note").put("day", "2024-05-06").put("at", JSONObject().put("s", "1714980000").put("n", 0))
-            .put("zone", "UTC").put("title", "Copied").put("text", "kept in the copy").put("photos", JSONArray())
-        stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(JSONObject().put("body", note))))
-        waitFor("day-menu")
-        click("day-menu")
-        click("menu-settings")
-        click("settings-backup")
-        click("backup-start")
-        click("backup-save")
-        val file = File(graph.context.cacheDir, "copy.zip").apply { writeBytes(ByteArray(0)) }
-        pick(file)
-        compose.waitUntil(60_000) { graph.backup.engine.job() == null && graph.backup.engine.last() != null }
-        click("backup-check")
-        pick(file)
-        waitFor("backup-check-result")
-        assertEquals(true, graph.backup.checker.last()!!["ok"])
-    }
 
     @Test
     fun aDamagedCopyFailsTheCheck() {

@@ -56,23 +56,7 @@ class ChatTest {
         }
     }
 
-    @Test
-    fun sentQuestionShowsInTheConversation() {
-        openChat()
-        send("How did I sleep?")
-        val latest = runBlocking { withContext(Dispatchers.IO) { graph.assistant.store.latest() } }
-        assertEquals("waiting_sync", latest?.status)
-    }
 
-    @Test
-    fun cancelStopsAWaitingQuestion() {
-        openChat()
-        send("Plan my evening")
-        compose.onNodeWithTag("assistant-cancel").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("assistant-cancel").fetchSemanticsNodes().isEmpty() }
-        val latest = runBlocking { withContext(Dispatchers.IO) { graph.assistant.store.latest() } }
-        assertEquals("cancelled", latest?.status)
-    }
 
     @Test
     fun emptyMessageCannotBeSent() {

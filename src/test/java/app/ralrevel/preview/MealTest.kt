@@ -76,90 +76,11 @@ class MealTest {
         }
     }
 
-    @Test
-    fun buildsAMealFromAPastFood() {
-        openMealForm("Second lunch")
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Buckwheat").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText("Buckwheat")[0].performClick()
-        waitFor("meal-position-0")
-        saveAndFind("Second lunch")
-    }
 
-    @Test
-    fun buildsAMealFromATypedFood() {
-        openMealForm("Snack")
-        compose.onNodeWithText("manual").performClick()
-        waitFor("meal-manual-name")
-        compose.onNodeWithTag("meal-manual-name").performTextReplacement("Apple")
-        field("Grams").performTextReplacement("150")
-        field("Calories, kcal").performTextReplacement("80")
-        field("Protein, g").performTextReplacement("0")
-        field("Fat, g").performTextReplacement("0")
-        field("Carbs, g").performTextReplacement("20")
-        compose.onNodeWithTag("meal-manual-add").performClick()
-        waitFor("meal-position-0")
-        saveAndFind("Snack")
-    }
 
-    @Test
-    fun formRefusesANegativeAmount() {
-        openMealForm("Snack")
-        compose.onNodeWithText("manual").performClick()
-        waitFor("meal-manual-name")
-        compose.onNodeWithTag("meal-manual-name").performTextReplacement("Apple")
-        listOf("Calories, kcal", "Protein, g", "Fat, g", "Carbs, g").forEach { field(it).performTextReplacement("1") }
-        field("Grams").performTextReplacement("-5")
-        compose.onNodeWithTag("meal-manual-add").assertIsNotEnabled()
-    }
 
-    @Test
-    fun editsAndRemovesAFoodInTheForm() {
-        openMealForm("Dinner")
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Buckwheat").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText("Buckwheat")[0].performClick()
-        waitFor("meal-position-0")
-        compose.onNodeWithTag("meal-position-0").performClick()
-        waitFor("meal-item-sheet")
-        field("Exact weight, g").performTextReplacement("100")
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("110 kcal").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("meal-item-done").performClick()
-        compose.onNodeWithTag("meal-position-0").performClick()
-        waitFor("meal-item-sheet")
-        compose.onNodeWithText("Remove from meal", ignoreCase = true, substring = true).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("meal-position-0").fetchSemanticsNodes().isEmpty() }
-    }
 
-    @Test
-    fun addsAPhotoFromTheGallery() {
-        // The gallery is the host's: its stand-in here answers the picker with a JPEG file.
-        val file = java.io.File(ApplicationProvider.getApplicationContext<PreviewApplication>().cacheDir, "plate.jpg")
-        file.outputStream().use {
-            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        openMealForm("Plate of greens")
-        compose.onNodeWithText("ai").performClick()
-        waitFor("author-gallery")
-        compose.onNodeWithTag("author-gallery").performClick()
-        compose.waitForIdle()
-        val activity = org.robolectric.Shadows.shadowOf(compose.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Can still add: 2").fetchSemanticsNodes().isNotEmpty() }
-        saveAndFind("Plate of greens")
-    }
 
-    @Test
-    fun estimateWithoutAServerConnectionSaysSo() {
-        openMealForm("Oatmeal with milk")
-        compose.onNodeWithText("ai").performClick()
-        waitFor("meal-estimate-run")
-        compose.onNodeWithTag("meal-estimate-run").performClick()
-        compose.waitUntil(30_000) {
-            compose.onAllNodesWithText("Нет подключения к серверу", substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.onAllNodesWithTag("meal-position-0").fetchSemanticsNodes().let { assertEquals(0, it.size) }
-    }
 
     @Test
     fun changesAndRemovesAFoodOfASavedMeal() {

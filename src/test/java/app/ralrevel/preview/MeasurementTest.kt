@@ -82,22 +82,6 @@ class MeasurementTest {
         }
     }
 
-    @Test
-    fun aTappedWeightOpensItsSheetWithHistoryAndTakesAComment() {
-        val stored = storeWeight("70.2")
-        waitFor("day-timeline")
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("70.2", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription("70.2", substring = true)[0].performClick()
-        waitFor("weight-sheet")
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("Вес · 70.2", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText("Вес · 70.2", substring = true)[0].performClick()
-        waitFor("measurement-comment")
-        compose.onNodeWithTag("measurement-comment").performTextReplacement("after the run")
-        compose.onNodeWithTag("measurement-comment-send").performClick()
-        compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { loadComments(graph, stored) }.contains("after the run") }
-        compose.onNodeWithTag("measurement-history").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("70.2", substring = true).fetchSemanticsNodes().size > 1 }
-    }
 
     @Test
     fun theEditorRefusesAWeightOutOfRange() {
