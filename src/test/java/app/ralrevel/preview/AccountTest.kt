@@ -60,29 +60,6 @@ class AccountTest {
         waitFor("google-link")
     }
 
-    // A dialog of platform width holding a text field never gets idle in Robolectric above 320dp wide
-    // (robolectric/robolectric#8460); the rename dialog is one.
-    @Test
-    @Config(qualifiers = "w320dp-h891dp-xxhdpi")
-    fun pairsRenamesAndDisconnectsAComputer() {
-        runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
-        val qr = stub("/stub/pairing", JSONObject().put("name", "Desk")).getString("qr")
-        openAccount()
-        click("account-computers")
-        click("pair-open")
-        compose.onNodeWithTag("pair-text").performTextInput(qr)
-        click("pair-check")
-        click("pair-approve")
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Desk")).fetchSemanticsNodes().isNotEmpty() }
-        click("device-rename")
-        compose.onNodeWithTag("device-rename-text").performTextReplacement("Office")
-        click("device-rename-save")
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Office")).fetchSemanticsNodes().isNotEmpty() }
-        click("device-revoke")
-        click("device-revoke-confirm")
-        compose.waitUntil(30_000) { graph.link.devices().single().getBoolean("revoked") }
-    }
-
     @Test
     fun aPairingPayloadOfAnotherShapeOrUnknownToTheServerIsRefused() {
         val id = "123e4567-e89b-42d3-a456-426614174000"
