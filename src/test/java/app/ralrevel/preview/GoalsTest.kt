@@ -60,6 +60,12 @@ class GoalsTest {
         waitFor("goals-list")
     }
 
+    private fun openGoal(id: String) {
+        openTab()
+        waitFor("goal-row-$id")
+        compose.onNodeWithTag("goal-row-$id").performClick()
+    }
+
     private fun fillAndSave(text: String) {
         waitFor("goal-text")
         compose.onNodeWithTag("goal-text").performTextReplacement(text)
@@ -84,9 +90,7 @@ class GoalsTest {
     @Test
     fun editsAGoal() {
         val id = seed(LocalDate.now(), "Sleep by 23")
-        openTab()
-        waitFor("goal-row-$id")
-        compose.onNodeWithTag("goal-row-$id").performClick()
+        openGoal(id)
         waitFor("goal-sheet-edit")
         compose.onNodeWithTag("goal-sheet-edit").performClick()
         fillAndSave("Sleep by 22:30")
@@ -115,9 +119,7 @@ class GoalsTest {
     @Test
     fun deletesAndRestoresAGoal() {
         val id = seed(LocalDate.now(), "Learn ten words")
-        openTab()
-        waitFor("goal-row-$id")
-        compose.onNodeWithTag("goal-row-$id").performClick()
+        openGoal(id)
         waitFor("goal-sheet-more")
         compose.onNodeWithTag("goal-sheet-more").performClick()
         waitFor("goal-sheet-delete")
@@ -130,9 +132,7 @@ class GoalsTest {
     @Test
     fun discussesAGoalInTheChat() {
         val id = seed(LocalDate.now(), "Swim twice")
-        openTab()
-        waitFor("goal-row-$id")
-        compose.onNodeWithTag("goal-row-$id").performClick()
+        openGoal(id)
         waitFor("goal-sheet-discuss")
         compose.onNodeWithTag("goal-sheet-discuss").also { runCatching { it.performScrollTo() } }.performClick()
         waitFor("conversation-input")
