@@ -1127,7 +1127,7 @@ internal fun PreviewScreen(
     LaunchedEffect(Unit) {
         setBoolState45(onboarding, runCatching { withContext(Dispatchers.IO) { ColdStartOffer(graph)(scope) } }.getOrDefault(false))
     }
-    // Opening an entry reads it fresh; measurements go to their own sheet instead.
+    // Opening an entry reads it fresh (a copy group's card excepted); measurements go to their own sheet instead.
     LaunchedEffect(stringState25(selectedKey)) {
         val key = stringState25(selectedKey) ?: return@LaunchedEffect setDayEntry132(original, null)
         launchOpenEntry(scope, editId, detailError, note, original, graph, detailBusy, status, detailLoaded, uuid(key))
@@ -1144,7 +1144,7 @@ internal fun PreviewScreen(
             onSettings = { setBoolState14(showSettings, true) },
         )
     }
-    val onOpen = remember { { entry: DayEntry -> previewScreenOpenEntry(measureTarget, measureKind, selectedKey, entry) } }
+    val onOpen = remember { { entry: DayEntry -> if (entry.originals.size > 1) setDayEntry132(original, entry); previewScreenOpenEntry(measureTarget, measureKind, selectedKey, entry) } }
     Scaffold(
         snackbarHost = { SnackbarHost(snackbar) },
         bottomBar = {
@@ -1413,7 +1413,7 @@ private suspend fun openEntry(
 ) {
     busy.value = true
     try {
-        current.value = withContext(Dispatchers.IO) { graph.reader.stored(id) }
+        current.value = entry?.takeIf { it.originals.size > 1 } ?: withContext(Dispatchers.IO) { graph.reader.stored(id) }
         loaded.value = true
     } catch (cancellation: CancellationException) {
         throw cancellation

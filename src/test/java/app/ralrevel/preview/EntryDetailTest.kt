@@ -18,10 +18,14 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import android.graphics.Bitmap
+import java.io.ByteArrayOutputStream
+import org.json.JSONObject
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
+import java.util.Base64
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -41,7 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs A4, A6, A11, A15 and A18 from MainActivity: open an entry, remove it from the feed and undo, edit, comment, read its body. */
+/** Jobs A4, A6, A11, A13–A16, A18–A20 from MainActivity: open, hide and undo, edit, resolve conflicts, comment, read the body, originals, photos. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -147,6 +151,74 @@ class EntryDetailTest {
             runBlocking(Dispatchers.IO) { graph.authors.comment(ByteArray(16), "text") }
         }
         assertEquals("The entry is not saved on this phone yet", actionError(error.message, true))
+    }
+
+    @Test
+    fun keepsMyVersionOfAConflictingWorkout() {
+        // Sync marks an edit the server refused as a conflict (AuthorOutbox.result).
+        runBlocking(Dispatchers.IO) { graph.store.exec("UPDATE author_pending SET status='conflict' WHERE target=?", workout) }
+        openEntry("Rowing")
+        compose.onNodeWithTag("author-keep-mine").performScrollTo().performClick()
+        compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { graph.authors.load(workout) }.status == "pending" }
+    }
+
+    @Test
+    fun keepsMyVersionOfAConflictingNote() {
+        StubServer.ensure()
+        // Sync marks a note's refused push as a conflict (NoteOutbox); resolving it needs the phone connected.
+        runBlocking(Dispatchers.IO) {
+            graph.store.exec("UPDATE overlay SET status='conflict' WHERE id=?", seeded)
+            connectInBackground(graph)
+            graph.link.choose("new")
+        }
+        openEntry()
+        compose.onNodeWithTag("author-keep-mine").performScrollTo().performClick()
+        compose.waitUntil(30_000) { stored().status != "conflict" }
+        assertEquals("Ask about the heating.", stored().text)
+    }
+
+    @Test
+    fun expandsALongComment() {
+        runBlocking(Dispatchers.IO) { graph.authors.comment(seeded, "The radiator in the bedroom stays cold. ".repeat(5)) }
+        openEntry()
+        compose.onNodeWithTag("comment-expand-0").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Collapse").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun opensAMealPhotoFullSize() {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val zone = ZoneId.systemDefault()
+        val at = Instant.now().minus(2, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
+        runBlocking(Dispatchers.IO) {
+            val photo = graph.authorFiles.register(png.toByteArray().inputStream(), "image/png", "Plate")
+            val meal = AuthorNutrition.items(AuthorMealValue(items = emptyList(), photos = listOf(photo)), emptyList())
+            graph.authors.create("meal", AuthorValue(UUID.randomUUID().toString(), false, "Soup", time = AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null), meal = meal))
+        }
+        openEntry("Soup")
+        compose.onNodeWithTag("meal-photo-thumbnail").performScrollTo().performClick()
+        waitFor("meal-photo-viewer")
+    }
+
+    @Test
+    fun listsTheOriginalsOfAGroupedRun() {
+        val start = Instant.now().minus(130, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.MINUTES)
+        fun time(at: Instant) = JSONObject().put("s", at.epochSecond.toString()).put("n", 0)
+        // The same run from two apps, as sync stores the records the phones collected.
+        runBlocking(Dispatchers.IO) {
+            graph.store.transaction {
+                listOf(HealthGrouping.ZEPP, HealthGrouping.FIT).forEach { pkg ->
+                    PageApply(graph.store, graph.registry).state(JSONObject().put("id", UUID.randomUUID().toString()).put("rev", "1").put("deleted", false).put("hidden", false)
+                        .put("body", JSONObject().put("inline", JSONObject().put("type", "exercise").put("title", "Park run").put("start", time(start)).put("end", time(start.plus(30, ChronoUnit.MINUTES)))
+                            .put("zone", ZoneId.systemDefault().id).put("origin", "HEALTH_CONNECT").put("package", pkg)
+                            .put("record", UUID.randomUUID().toString()).put("legacyKey", Base64.getEncoder().encodeToString(pkg.toByteArray())).put("sourceVersion", "1")
+                            .put("details", JSONObject().put("exerciseType", 56)))))
+                }
+            }
+        }
+        openEntry("Park run")
+        compose.onNodeWithTag("source-originals").performScrollTo().performClick()
+        waitFor("originals-sheet")
     }
 
     private fun stored(id: ByteArray = seeded): DayEntry = runBlocking(Dispatchers.IO) { graph.reader.stored(id) }
