@@ -292,7 +292,7 @@ fun MealFormPage(
                     // the saved state of the other.
                     holder.SaveableStateProvider(activeSection) {
                         when (activeSection) {
-                            "ai" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { ai(enabled) }
+                            "ai" -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { ai(true) }
                             "manual" -> ManualFood { add(it, "manual") }
                             else -> when {
                                 // The order matters: loading first, then failure, then the loaded

@@ -1,5 +1,10 @@
 package app.ralrevel.preview
 
+import android.app.Activity
+import android.content.pm.ProviderInfo
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -7,11 +12,15 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
@@ -23,12 +32,15 @@ import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs B2–B5 and B11 from MainActivity: building a meal from past and typed foods, editing its foods. */
+/** Jobs B2–B9 and B11 from MainActivity: building a meal from past and typed foods, editing its foods, its photo and estimate. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -127,6 +139,75 @@ class MealTest {
         waitFor("meal-item-sheet")
         compose.onNodeWithText("Remove from meal", ignoreCase = true, substring = true).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("meal-position-0").fetchSemanticsNodes().isEmpty() }
+    }
+
+    // The camera is the host's: its stand-in here writes a JPEG where the app asked for the capture. The manifest's
+    // FileProvider, which serves that capture to the app, is started here, as Robolectric doesn't.
+    private fun takePhoto() {
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(ProviderInfo().apply { authority = "${graph.context.packageName}.author-photos"; grantUriPermissions = true })
+        compose.onNodeWithText("ai").performClick()
+        waitFor("author-camera")
+        compose.onNodeWithTag("author-camera").performClick()
+        compose.waitForIdle()
+        val activity = shadowOf(compose.activity)
+        val request = activity.nextStartedActivityForResult
+        val uri = checkNotNull(request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
+        File(graph.context.filesDir, "author-camera/${uri.lastPathSegment}").outputStream().use {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        activity.receiveResult(request.intent, Activity.RESULT_OK, null)
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Can still add: 2").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun addsAPhotoFromTheCamera() {
+        openMealForm("Plate of greens")
+        takePhoto()
+        saveAndFind("Plate of greens")
+    }
+
+    // With a photo and no text, stubs/server estimates one 300 g dish of 450 kcal; the form applies its own estimate.
+    // (The tests that dial stubs/server run without Robolectric's Conscrypt, which fails the JDK's TLS set-up here.)
+    private fun estimatePlate() {
+        StubServer.ensure()
+        runBlocking { connectInBackground(graph); graph.link.choose("new") }
+        openMealForm("Plate")
+        takePhoto()
+        compose.onNodeWithTag("meal-estimate-run").performScrollTo().performClick()
+        waitFor("meal-position-0")
+        saveAndFind("Plate")
+        compose.waitUntil(30_000) { shows("450 kcal") }
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    fun estimatesAMealFromItsPhoto() = estimatePlate()
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    fun appliesTheEstimateOfAMealOpenedAgain() {
+        estimatePlate()
+        compose.onAllNodesWithContentDescription("Plate", substring = true).onFirst().performScrollTo().performClick()
+        waitFor("detail-edit")
+        compose.onNodeWithTag("detail-edit").performClick()
+        waitFor("meal-position-0")
+        compose.onNodeWithTag("meal-position-0").performClick()
+        waitFor("meal-item-sheet")
+        compose.onNodeWithText("Remove from meal", ignoreCase = true, substring = true).performClick()
+        compose.onNodeWithTag("author-save").performClick()
+        compose.waitUntil(30_000) { !shows("450 kcal") }
+        // Opened again, the meal offers its finished estimate, which only the button applies.
+        waitFor("detail-edit")
+        compose.onNodeWithTag("detail-edit").performClick()
+        waitFor("author-title")
+        compose.onNodeWithText("ai").performClick()
+        waitFor("meal-estimate-apply")
+        compose.onNodeWithTag("meal-estimate-apply").performScrollTo().performClick()
+        compose.onNodeWithTag("author-save").performClick()
+        compose.waitUntil(30_000) { shows("450 kcal") }
     }
 
     @Test
