@@ -10,9 +10,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.time.Instant
 import java.time.LocalDate
+import java.util.UUID
+import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -20,16 +28,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs F1–F3, F5 and F8 from MainActivity: the day review opened from the stories tab. */
+/** Jobs F1–F6, F8 and F10 from MainActivity: the day review opened from the stories tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the app reaches stubs/server through the JDK's TLS, whose EC groups Robolectric's Conscrypt refuses
 class ReviewTest {
     init {
         hostStart()
+        StubServer.ensure()
     }
 
     @get:Rule
@@ -55,16 +66,28 @@ class ReviewTest {
 
     private fun stored(day: LocalDate) = runBlocking(Dispatchers.IO) { graph.reviews.load(day.toString()) }
 
+    /** The day the app shows now, as the app counts days. */
+    private val today get() = runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }
+
+    private fun type(text: String) { waitFor("review-draft"); compose.onNodeWithTag("review-draft").performTextInput(text) }
+
+    /** Runs the app's sync worker once, as WorkManager would. */
+    private fun sync() = runBlocking(Dispatchers.IO) {
+        val direct = Executor(Runnable::run)
+        PreviewSyncWorker(ApplicationProvider.getApplicationContext(), WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
+            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
+    }
+
     @Test
     fun writesAMoodAndSavesTheReview() {
         openReview()
         waitFor("review-day-summary")
         click("mood-GOOD")
-        waitFor("review-draft")
-        compose.onNodeWithTag("review-draft").performTextInput("A calm day with a long walk")
+        type("A calm day with a long walk")
         click("review-save")
         waitFor("saved-review-text")
-        val body = stored(LocalDate.now()).body
+        val body = stored(today).body
         assertEquals("GOOD", body.getString("mood"))
         assertEquals("A calm day with a long walk", body.getString("draft"))
     }
@@ -72,14 +95,37 @@ class ReviewTest {
     @Test
     fun editsASavedReview() {
         openReview()
-        waitFor("review-draft")
-        compose.onNodeWithTag("review-draft").performTextInput("First words")
+        type("First words")
         click("review-save")
         click("review-edit")
         waitFor("review-draft")
         compose.onNodeWithTag("review-draft").performTextReplacement("Second thoughts")
         click("review-save")
-        compose.waitUntil(30_000) { stored(LocalDate.now()).body.nullable("draft") == "Second thoughts" }
+        compose.waitUntil(30_000) { stored(today).body.nullable("draft") == "Second thoughts" }
+    }
+
+    @Test
+    fun asksForAnAnalysisAndReadsIt() {
+        runBlocking { connectInBackground(graph); graph.link.choose("new") }
+        openReview()
+        type("Rain and a good book")
+        click("review-analyze")
+        val answer = hasText("Your review: 5 words", substring = true)
+        compose.waitUntil(60_000) { sync(); compose.onAllNodes(answer).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun stepsToAnotherDay() {
+        val before = today.minusDays(1).toString()
+        runBlocking(Dispatchers.IO) { graph.reviews.load(before).let { graph.reviews.save(it, JSONObject(it.body.toString()).put("draft", "Rain before")) } }
+        openReview()
+        type("Unsent words")
+        click("review-back")
+        click("tab-0")
+        click("day-previous")
+        openReview()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Rain before")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("Unsent words", runBlocking(Dispatchers.IO) { ReviewVisits(graph.reviews).read(today.toString()) }?.body?.nullable("draft"))
     }
 
     @Test
@@ -87,7 +133,7 @@ class ReviewTest {
         openReview()
         waitFor("review-save")
         compose.onNodeWithTag("review-save").assertIsNotEnabled()
-        val day = LocalDate.now().toString()
+        val day = today.toString()
         val empty = runBlocking(Dispatchers.IO) { graph.reviews.load(day).also { graph.reviews.save(it, it.body) }; graph.reviews.load(day) }
         assertEquals(0L, empty.rev)
         assertEquals(0L, empty.generation)
