@@ -2,14 +2,23 @@ package app.ralrevel.preview
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isEnabled
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -23,9 +32,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs G1, G2, G4 from MainActivity, on a phone not linked to an account: the question is stored
- * and waits for sync, so it can be cancelled. Replies, retries and reports need the server and a
- * linked account (not yet in the tests).
+ * Jobs G1–G6 from MainActivity. Unlinked, the question is stored and waits for sync, so it can be
+ * cancelled; linked (stubs/server), sync brings the reply as a message, which can be followed to
+ * its question and reported.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
@@ -36,7 +45,8 @@ class ChatTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val graph get() = ApplicationProvider.getApplicationContext<PreviewApplication>().graph
+    private val app get() = ApplicationProvider.getApplicationContext<PreviewApplication>()
+    private val graph get() = app.graph
 
     @Before
     fun keystore() = hostStart()
@@ -50,8 +60,28 @@ class ChatTest {
     private fun send(text: String) {
         compose.onNodeWithTag("conversation-input").performTextInput(text)
         compose.onNodeWithTag("conversation-send").performClick()
-        // Unlinked, the question stays on this phone: the list shows what sync brought, the request row its status.
+        // The question waits for sync: the list shows what sync brought, the request row its status.
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("assistant-status").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun link() = runBlocking(Dispatchers.IO) { StubServer.ensure(); connectInBackground(graph); graph.link.choose("new") }
+
+    /** Runs the app's sync worker once, as WorkManager would, off the main thread. */
+    private fun sync() = runBlocking(Dispatchers.IO) {
+        val direct = Executor(Runnable::run)
+        PreviewSyncWorker(app, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
+            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
+    }
+
+    /** Syncs until the latest question's reply shows in the conversation; gives the reply's id. */
+    private fun reply(): String {
+        var id: String? = null
+        compose.waitUntil(30_000) {
+            id = runBlocking(Dispatchers.IO) { graph.assistant.store.latest()?.reply }
+            id?.let { compose.onAllNodesWithTag("conversation-answer-$it").fetchSemanticsNodes().isNotEmpty() } == true || run { sync(); false }
+        }
+        return id!!
     }
 
     @Test
@@ -79,5 +109,43 @@ class ChatTest {
         openChat()
         compose.onNodeWithTag("conversation-input").performTextInput("   ")
         compose.onNodeWithTag("conversation-send").assertIsNotEnabled()
+    }
+
+    @Test
+    fun twoQuestionsGetTheirRepliesAndLeadBackToThem() {
+        link()
+        openChat()
+        send("How did I sleep?")
+        val first = reply()
+        send("Plan my evening")
+        val second = reply()
+        compose.onNode(hasTestTag("conversation-answer-$first") and hasText("How did I sleep?", substring = true)).assertExists()
+        compose.onNode(hasText("Original message of the reply") and hasAnyAncestor(hasTestTag("conversation-answer-$second"))).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Plan my evening", substring = true) and hasAnyAncestor(hasTestTag("exact-body"))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aQuestionLeftByAnEarlierStartIsRetried() {
+        link()
+        runBlocking(Dispatchers.IO) { graph.assistant.store.submitChat(DayWindows(graph.store).current(Instant.now()).toString(), "How did I sleep?", "earlier start") }
+        openChat()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("assistant-retry").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("assistant-retry").performClick()
+        reply()
+    }
+
+    @Test
+    fun aReportedAnswerIsReceived() {
+        link()
+        openChat()
+        send("Plan my evening")
+        val id = reply()
+        compose.onNodeWithTag("answer-menu-$id").performClick()
+        compose.onNodeWithTag("answer-report-$id").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("feedback-reason-other").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("feedback-reason-other").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("feedback-submit") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("feedback-submit").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasTestTag("answer-feedback-$id") and hasText("You reported this answer"), true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
