@@ -108,7 +108,8 @@ class OperationsTest {
         d.start("none_acknowledged", graph.link.owner)
         val o = finished({ d.outcome.value }, { d.running != null })
         assertEquals(null, o)
-        assertEquals(DeletionPhase.ACCEPTED, d.record()!!.phase)
+        // The runtime's poll of the public status takes the accepted deletion on to completed.
+        assertEquals(DeletionPhase.COMPLETED, finished({ d.record()!!.phase }, { d.record()!!.phase != DeletionPhase.COMPLETED }))
     }
 
     /** The Google sign-in stand-in: the ID token stubs/server hands over for [sub]. */
@@ -124,13 +125,62 @@ class OperationsTest {
         runBlocking { connectInBackground(old); old.link.choose("new") }
         stub("/stub/seed", JSONObject().put("userId", old.link.owner).put("entries", JSONArray().put(note("Returned"))))
         val installation = old.link.identity!!.getString("installationId")
-        old.returns.link(old.link.owner!!, installation, audience, google("alice"))
+        val sub = UUID.randomUUID().toString()
+        old.returns.link(old.link.owner!!, installation, audience, google(sub))
         assertEquals("linked", finished({ old.returns.outcome.value }, { old.returns.busy }))
         connect("new")
         val r = graph.returns
-        r.start(r.context()!!, audience, google("alice"))
-        finished({ r.outcome.value }, { r.busy })
+        r.start(r.context()!!, audience, google(sub))
+        assertEquals("restart_required", finished({ r.outcome.value }, { r.busy }))
         assertEquals(old.link.owner, graph.link.returnBarrier()?.descriptor?.target?.userId)
+    }
+
+    @Test
+    fun aReturnToAGoogleAccountLinkedToNoAccountIsRefused() {
+        connect("new")
+        val r = graph.returns
+        r.start(r.context()!!, "123456789012-stubsignin.apps.googleusercontent.com", google(UUID.randomUUID().toString()))
+        assertEquals("refused:google_identity_unknown", finished({ r.outcome.value }, { r.busy }))
+    }
+
+    /** Stages a copy of another account's diary and holds this phone's diary for its replacement. */
+    private fun held(): ReplaceRuntime {
+        val copy = backupOf(otherInstall(), "From the copy")
+        connect("new")
+        seed(note("Replaced"))
+        sync()
+        val r = graph.replace
+        r.pick(Uri.fromFile(copy))
+        assertEquals("staged", finished({ r.outcome.value }, { r.busy }))
+        r.inspect()
+        assertEquals("inspected", finished({ r.outcome.value }, { r.busy }))
+        r.hold()
+        assertEquals("backup", finished({ r.outcome.value }, { r.busy }))
+        return r
+    }
+
+    @Test
+    fun replacesTheDiaryWithACopy() {
+        val r = held()
+        // The saved copy of the diary being replaced: the backup's receipt (last-export.json) written when it is saved.
+        val b = graph.backup
+        b.start()
+        assertEquals("ready", finished({ b.outcome.value }, { b.running != null }))
+        b.publish(Uri.fromFile(File(app.cacheDir, "mine.zip").apply { writeBytes(ByteArray(0)) }))
+        assertEquals("published", finished({ b.outcome.value }, { b.running != null }))
+        r.bindBackup()
+        assertEquals("start", finished({ r.outcome.value }, { r.busy }))
+        r.run()
+        assertEquals("ready", finished({ r.outcome.value }, { r.busy }))
+        r.confirm(r.engine.job()!!.shown!!)
+        assertEquals("restart_required", finished({ r.outcome.value }, { r.busy }))
+    }
+
+    @Test
+    fun aReplacementWithoutASavedCopyOfTheDiaryIsRefused() {
+        val r = held()
+        r.bindBackup()
+        assertEquals("failed:backup_missing", finished({ r.outcome.value }, { r.busy }))
     }
 
     private fun note(title: String): JSONObject = JSONObject().put("body", JSONObject().put("type", "note").put("day", "2026-03-14")
