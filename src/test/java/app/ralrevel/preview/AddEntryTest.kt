@@ -49,9 +49,7 @@ class AddEntryTest {
 
     private fun assertOnTimeline(title: String) {
         waitFor("day-timeline")
-        compose.waitUntil(30_000) {
-            compose.onAllNodesWithContentDescription(title, substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.onTimeline(title)
     }
 
     /** Adds an author entry of [kind] through the editor with a title of its own. */

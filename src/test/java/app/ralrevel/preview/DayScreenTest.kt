@@ -36,7 +36,7 @@ class DayScreenTest {
     private val seeded = run {
         val graph = ApplicationProvider.getApplicationContext<PreviewApplication>().graph
         val zone = ZoneId.systemDefault()
-        val at = Instant.now().minus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
+        val at = recent(graph, 60)
         runBlocking {
             graph.save(null, LocalDate.now(), title, "text", AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null))
         }

@@ -11,7 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import java.time.LocalDate
+import androidx.compose.ui.semantics.SemanticsProperties
+import java.time.Instant
 import java.time.LocalDateTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -56,9 +57,10 @@ class DayWindowTest {
         menu("menu-boundary")
         waitFor("window-exact")
         compose.onNodeWithTag("window-exact").performClick()
+        waitFor("window-start")
+        val start = compose.onNodeWithTag("window-start").fetchSemanticsNode().config[SemanticsProperties.EditableText].text
         compose.onNodeWithTag("window-editor").performScrollToNode(hasTestTag("window-end"))
-        val draft = runBlocking(Dispatchers.IO) { dayWindowPair(graph, LocalDate.now()) }.second
-        compose.onNodeWithTag("window-end").performTextReplacement(end(LocalDateTime.parse(draft.start)).toString())
+        compose.onNodeWithTag("window-end").performTextReplacement(end(LocalDateTime.parse(start)).toString())
         compose.onNodeWithTag("window-editor").performScrollToNode(hasTestTag("window-save"))
         compose.onNodeWithTag("window-save").performClick()
     }
@@ -67,7 +69,7 @@ class DayWindowTest {
     fun savesAManualDayWindow() {
         typeEnd { it.plusHours(20) }
         compose.waitUntil(30_000) { compose.onAllNodesWithTag("window-editor").fetchSemanticsNodes().isEmpty() }
-        val saved = runBlocking(Dispatchers.IO) { dayWindowLoad(graph, LocalDate.now()) }.body
+        val saved = runBlocking(Dispatchers.IO) { dayWindowLoad(graph, DayWindows(graph.store).current(Instant.now())) }.body
         assertEquals("manual", saved.getString("mode"))
     }
 
@@ -80,7 +82,7 @@ class DayWindowTest {
 
     @Test
     fun storeRefusesAWindowEndingAtItsStart() {
-        val editor = runBlocking(Dispatchers.IO) { dayWindowPair(graph, LocalDate.now()) }.first
+        val editor = runBlocking(Dispatchers.IO) { dayWindowPair(graph, DayWindows(graph.store).current(Instant.now())) }.first
         val body = JSONObject(editor.body.toString()).put("mode", "manual").put("end", editor.body.getJSONObject("start"))
         assertThrows(IllegalArgumentException::class.java) {
             runBlocking(Dispatchers.IO) { DayWindowStore(graph.store).save(editor, body) }

@@ -60,7 +60,7 @@ class EntryDetailTest {
     // A note an hour ago, stored through the app's own graph before the activity starts.
     private val seeded = run {
         val zone = ZoneId.systemDefault()
-        val at = Instant.now().minus(1, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
+        val at = recent(graph, 60)
         runBlocking {
             graph.save(null, LocalDate.now(), title, "Ask about the heating.", AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null))
         }
@@ -69,7 +69,7 @@ class EntryDetailTest {
     // A workout added by hand three hours ago, through the app's author store.
     private val workout = run {
         val zone = ZoneId.systemDefault()
-        val start = Instant.now().minus(3, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
+        val start = recent(graph, 180)
         val end = start.plus(40, ChronoUnit.MINUTES)
         val time = AuthorTime(start, end, zone.id, zone.rules.getOffset(start).totalSeconds, zone.rules.getOffset(end).totalSeconds)
         runBlocking(Dispatchers.IO) {
@@ -86,8 +86,7 @@ class EntryDetailTest {
 
     private fun openEntry(name: String = title) {
         waitFor("day-timeline")
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription(name, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription(name, substring = true).onFirst().performScrollTo().performClick()
+        compose.onTimeline(name).performScrollTo().performClick()
         waitFor("entry-detail")
     }
 
@@ -189,7 +188,7 @@ class EntryDetailTest {
     fun opensAMealPhotoFullSize() {
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val zone = ZoneId.systemDefault()
-        val at = Instant.now().minus(2, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
+        val at = recent(graph, 120)
         runBlocking(Dispatchers.IO) {
             val photo = graph.authorFiles.register(png.toByteArray().inputStream(), "image/png", "Plate")
             val meal = AuthorNutrition.items(AuthorMealValue(items = emptyList(), photos = listOf(photo)), emptyList())
@@ -202,7 +201,7 @@ class EntryDetailTest {
 
     @Test
     fun listsTheOriginalsOfAGroupedRun() {
-        val start = Instant.now().minus(130, ChronoUnit.MINUTES).truncatedTo(ChronoUnit.MINUTES)
+        val start = recent(graph, 130)
         fun time(at: Instant) = JSONObject().put("s", at.epochSecond.toString()).put("n", 0)
         // The same run from two apps, as sync stores the records the phones collected.
         runBlocking(Dispatchers.IO) {
@@ -233,7 +232,7 @@ class EntryGroupTest {
         hostStart()
         val graph = ApplicationProvider.getApplicationContext<PreviewApplication>().graph
         val zone = ZoneId.systemDefault()
-        val at = Instant.now().minus(2, ChronoUnit.HOURS).truncatedTo(ChronoUnit.MINUTES)
+        val at = recent(graph, 120)
         runBlocking {
             (1..12).forEach { graph.save(null, LocalDate.now(), "Shelf $it", "Box $it", AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null)) }
         }
@@ -281,25 +280,19 @@ class EntryResetTest {
     fun resetsTheTitleToTheCalendars() {
         val graph = (compose.activity.application as PreviewApplication).graph
         waitFor("day-timeline")
+        val day = runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }
         // The stand-in calendar's plans are collected the way the calendar page collects them.
         runBlocking {
             withContext(Dispatchers.IO) { graph.calendars.collector().select("1", true, setOf("1")) }
-            graph.calendars.collect(LocalDate.now(), compose.activity.lifecycle)
+            graph.calendars.collect(day, compose.activity.lifecycle)
         }
-        compose.waitUntil(30_000) { runBlocking { graph.day(LocalDate.now()) }.entries.any { it.title == "Dentist" } }
-        val plan = runBlocking { graph.day(LocalDate.now()) }.entries.first { it.title == "Dentist" }
+        compose.waitUntil(30_000) { runBlocking { graph.day(day) }.entries.any { it.title == "Dentist" } }
+        val plan = runBlocking { graph.day(day) }.entries.first { it.title == "Dentist" }
         runBlocking(Dispatchers.IO) {
             val editor = graph.authors.load(plan.id)
             graph.authors.save(editor, editor.value.copy(titleSource = false, title = "Teeth"))
         }
-        // The plan is in the morning: the timeline is scrolled up to it.
-        repeat(8) {
-            if (compose.onAllNodesWithContentDescription("Teeth", substring = true).fetchSemanticsNodes().isEmpty()) {
-                compose.onNodeWithTag("timeline-scroll").performTouchInput { swipeDown() }
-                compose.waitForIdle()
-            }
-        }
-        compose.onAllNodesWithContentDescription("Teeth", substring = true).onFirst().performScrollTo().performClick()
+        compose.onTimeline("Teeth").performScrollTo().performClick()
         waitFor("entry-detail")
         compose.onNodeWithTag("detail-menu").performClick()
         waitFor("author-reset-title")

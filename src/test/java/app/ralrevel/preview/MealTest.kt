@@ -55,7 +55,7 @@ class MealTest {
     // A meal two hours ago with one food, stored through the app's own store before the activity starts.
     private val pastMeal: ByteArray = run {
         val zone = ZoneId.systemDefault()
-        val at = Instant.now().minus(2, ChronoUnit.HOURS)
+        val at = recent(graph, 120)
         val food = AuthorFoodValue("Buckwheat", 200.0, null, null, 220.0, 8.0, 2.0, 44.0, inputSource = "manual")
         val meal = AuthorNutrition.items(AuthorMealValue(items = emptyList(), photos = emptyList()), listOf(food))
         val value = AuthorValue(UUID.randomUUID().toString(), false, "Lunch", time = AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null), meal = meal)
@@ -83,9 +83,7 @@ class MealTest {
     private fun saveAndFind(title: String) {
         compose.onNodeWithTag("author-save").performClick()
         waitFor("day-timeline")
-        compose.waitUntil(30_000) {
-            compose.onAllNodesWithContentDescription(title, substring = true).fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.onTimeline(title)
     }
 
     @Test
@@ -190,7 +188,7 @@ class MealTest {
     @ConscryptMode(ConscryptMode.Mode.OFF)
     fun appliesTheEstimateOfAMealOpenedAgain() {
         estimatePlate()
-        compose.onAllNodesWithContentDescription("Plate", substring = true).onFirst().performScrollTo().performClick()
+        compose.onTimeline("Plate").performScrollTo().performClick()
         waitFor("detail-edit")
         compose.onNodeWithTag("detail-edit").performClick()
         waitFor("meal-position-0")

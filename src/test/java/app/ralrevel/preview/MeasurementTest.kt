@@ -14,7 +14,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.time.Instant
-import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -50,12 +49,14 @@ class MeasurementTest {
         compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun measurements() = runBlocking { graph.day(LocalDate.now()).entries.filter { it.kind == "measurement" } }
+    private fun measurements() = runBlocking { graph.day(DayWindows(graph.store).current(Instant.now())).entries.filter { it.kind == "measurement" } }
 
     /** Stores a weight through the editor's own save. */
     private fun storeWeight(value: String): MeasurementEditor = runBlocking(Dispatchers.IO) {
         val zone = ZoneId.systemDefault().id
-        val editor = loadMeasurement(null, graph, "WEIGHT", AuthorTime(Instant.now().minusSeconds(600), null, zone, null, null))
+        // The weight history counts calendar days, so the weight stays on the calendar date of the app's day.
+        val at = minOf(recent(graph, 10), DayWindows(graph.store).current(Instant.now()).plusDays(1).atStartOfDay(ZoneId.of(zone)).toInstant().minusSeconds(60))
+        val editor = loadMeasurement(null, graph, "WEIGHT", AuthorTime(at, null, zone, null, null))
         val record = editor.observation.record
         record.getJSONObject("single").put("value", json("f64" to bits(value.toDouble())))
         graph.personal.measurement(graph.personal.saveMeasurement(editor, MetricObservation(editor.observation.meta, record)))
@@ -78,17 +79,14 @@ class MeasurementTest {
         addFromMenu("HYDRATION", "300")
         compose.waitUntil(30_000) { measurements().size == 2 }
         assertEquals(setOf(72.5, 300.0), measurements().map { it.amount?.number }.toSet())
-        compose.waitUntil(30_000) {
-            listOf("72.5", "300").all { compose.onAllNodesWithContentDescription(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        }
+        listOf("72.5", "300").forEach { compose.onTimeline(it) }
     }
 
     @Test
     fun aTappedWeightOpensItsEditorAndTakesAComment() {
         val stored = storeWeight("70.2")
         waitFor("day-timeline")
-        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("70.2", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription("70.2", substring = true)[0].performClick()
+        compose.onTimeline("70.2").performClick()
         waitFor("measurement-comment")
         compose.onNodeWithTag("measurement-comment").performTextReplacement("after the run")
         compose.onNodeWithTag("measurement-comment-send").performClick()

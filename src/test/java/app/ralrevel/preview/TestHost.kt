@@ -1,9 +1,23 @@
 package app.ralrevel.preview
 
 import android.content.ContentProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import java.time.Duration
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import stub.keystore.AndroidKeyStoreProvider
 
@@ -16,4 +30,28 @@ fun hostStart() {
     runCatching { WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build()) }
     @Suppress("UNCHECKED_CAST")
     Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
+}
+
+/**
+ * A moment [minutes] before now inside the app's current day window, the day the screen opens on (before the
+ * rollover hour that is the calendar's yesterday); early in the window the moments move up towards its start, in order.
+ */
+fun recent(graph: PreviewGraph, minutes: Long): Instant = runBlocking(Dispatchers.IO) {
+    val now = Instant.now()
+    val start = DayWindows(graph.store).let { it.window(it.current(now), now) }.start
+    val at = now.minus(minutes, ChronoUnit.MINUTES)
+    (if (at >= start) at else start.plusSeconds(Duration.between(start, now).seconds * (240 - minutes) / 240)).truncatedTo(ChronoUnit.MINUTES)
+}
+
+/** The timeline card described by [text]; only cards near the viewport are composed, so the timeline is scrolled through. */
+fun ComposeTestRule.onTimeline(text: String): SemanticsNodeInteraction {
+    val card = hasContentDescription(text, substring = true)
+    waitUntil(30_000) {
+        onAllNodes(card).fetchSemanticsNodes().isNotEmpty() || onAllNodesWithTag("timeline-scroll").fetchSemanticsNodes().firstOrNull()?.let { node ->
+            val range = node.config[SemanticsProperties.VerticalScrollAxisRange]
+            onNodeWithTag("timeline-scroll").performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, if (range.value() >= range.maxValue()) -range.maxValue() else 500f) }
+            false
+        } ?: false
+    }
+    return onAllNodes(card).onFirst()
 }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for Android's calendar provider (authority com.android.calendar), which Robolectric
  * lacks. It serves the calendars and event instances of a small data file, stubs/calendar/calendar.json
- * (event times are clock times of the current day in the device zone), through the provider's own
+ * (each event recurs daily at its clock times in the device zone, from yesterday to tomorrow), through the provider's own
  * content URIs; queries keep their projection and selection. Tests register it with
  * Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY).
  */
@@ -51,17 +51,19 @@ public final class CalendarProviderStandIn extends ContentProvider {
                 db.insert("calendars", null, row);
             }
             JSONArray events = data.getJSONArray("events");
-            LocalDate today = LocalDate.now();
-            for (int i = 0; i < events.length(); i++) {
-                JSONObject e = events.getJSONObject(i);
-                ContentValues row = new ContentValues();
-                row.put(Instances.EVENT_ID, e.getString("id"));
-                row.put(Instances.CALENDAR_ID, e.getString("calendar"));
-                row.put(Instances.BEGIN, millis(today, e.getString("start")));
-                row.put(Instances.END, millis(today, e.getString("end")));
-                row.put(Instances.TITLE, e.getString("title"));
-                row.put(Instances.EVENT_LOCATION, e.optString("location", null));
-                db.insert("instances", null, row);
+            for (LocalDate day = LocalDate.now().minusDays(1); !day.isAfter(LocalDate.now().plusDays(1)); day = day.plusDays(1)) {
+                for (int i = 0; i < events.length(); i++) {
+                    JSONObject e = events.getJSONObject(i);
+                    ContentValues row = new ContentValues();
+                    row.put(Instances.EVENT_ID, e.getString("id"));
+                    row.put(Instances.CALENDAR_ID, e.getString("calendar"));
+                    row.put(Instances.BEGIN, millis(day, e.getString("start")));
+                    row.put(Instances.END, millis(day, e.getString("end")));
+                    row.put(Instances.TITLE, e.getString("title"));
+                    row.put(Instances.EVENT_LOCATION, e.optString("location", null));
+                    row.put(Instances.RRULE, "FREQ=DAILY");
+                    db.insert("instances", null, row);
+                }
             }
         } catch (Exception e) {
             throw new IllegalStateException("calendar stand-in data", e);
