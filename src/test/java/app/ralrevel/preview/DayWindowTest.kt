@@ -67,9 +67,10 @@ class DayWindowTest {
 
     @Test
     fun savesAManualDayWindow() {
+        val day = runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }
         typeEnd { it.plusHours(20) }
         compose.waitUntil(30_000) { compose.onAllNodesWithTag("window-editor").fetchSemanticsNodes().isEmpty() }
-        val saved = runBlocking(Dispatchers.IO) { dayWindowLoad(graph, DayWindows(graph.store).current(Instant.now())) }.body
+        val saved = runBlocking(Dispatchers.IO) { dayWindowLoad(graph, day) }.body
         assertEquals("manual", saved.getString("mode"))
     }
 

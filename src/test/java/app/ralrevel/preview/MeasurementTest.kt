@@ -49,7 +49,7 @@ class MeasurementTest {
         compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun measurements() = runBlocking { graph.day(DayWindows(graph.store).current(Instant.now())).entries.filter { it.kind == "measurement" } }
+    private fun measurements() = runBlocking(Dispatchers.IO) { graph.day(DayWindows(graph.store).current(Instant.now())).entries.filter { it.kind == "measurement" } }
 
     /** Stores a weight through the editor's own save. */
     private fun storeWeight(value: String): MeasurementEditor = runBlocking(Dispatchers.IO) {
@@ -86,7 +86,7 @@ class MeasurementTest {
     fun aTappedWeightOpensItsEditorAndTakesAComment() {
         val stored = storeWeight("70.2")
         waitFor("day-timeline")
-        compose.onTimeline("70.2").performClick()
+        compose.onTimeline("70.2").performScrollTo().performClick()
         waitFor("measurement-comment")
         compose.onNodeWithTag("measurement-comment").performTextReplacement("after the run")
         compose.onNodeWithTag("measurement-comment-send").performClick()
