@@ -20,11 +20,16 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,7 +45,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs B2–B9 and B11 from MainActivity: building a meal from past and typed foods, editing its foods, its photo and estimate. */
+/** Jobs B2–B11 from MainActivity: building a meal from past and typed foods, editing its foods, its photo and estimate. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -234,5 +239,63 @@ class MealTest {
         }
         runBlocking(Dispatchers.IO) { graph.authors.changeMealItem(pastMeal, changed, 0, null) }
         assertEquals(emptyList<AuthorFoodValue>(), runBlocking(Dispatchers.IO) { graph.authors.load(pastMeal) }.value.meal!!.items)
+    }
+
+    private fun openLunch() = compose.onTimeline("Lunch").performScrollTo().performClick()
+
+    private fun calories() = runBlocking(Dispatchers.IO) { graph.authors.load(pastMeal) }.value.meal?.calories
+
+    @Test
+    fun addsAPortionToASavedMeal() {
+        openLunch()
+        waitFor("meal-add-portion")
+        compose.onNodeWithTag("meal-add-portion").performScrollTo().performClick()
+        compose.onNodeWithText("Portion nutrition").performClick()
+        field("Calories, kcal").performTextReplacement("100")
+        compose.onNodeWithTag("portion-add").performClick()
+        compose.waitUntil(30_000) { calories() == 320.0 }
+    }
+
+    // A portion with its totals typed by hand, added to the saved meal through the app's store: the meal's totals turn manual.
+    private fun seedPortion() = runBlocking(Dispatchers.IO) {
+        graph.authors.addPortion(pastMeal, MealPortion("Bread", AuthorMealValue(calories = 100.0, totalsManual = true)))
+    }
+
+    /** Runs the app's sync worker once, as WorkManager would. */
+    private fun sync() = runBlocking(Dispatchers.IO) {
+        val direct = Executor(Runnable::run)
+        PreviewSyncWorker(graph.context, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
+            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    fun reappliesAPortionAfterAConflict() {
+        // The meal is synced first, so it has a server version; then a portion is added on the phone.
+        StubServer.ensure()
+        runBlocking { connectInBackground(graph); graph.link.choose("new") }
+        sync()
+        seedPortion()
+        // Sync marks an edit the server refused as a conflict (AuthorOutbox.result).
+        runBlocking(Dispatchers.IO) { graph.store.exec("UPDATE author_pending SET status='conflict' WHERE target=?", pastMeal) }
+        openLunch()
+        waitFor("portion-compare")
+        compose.onNodeWithTag("portion-compare").performScrollTo().performClick()
+        waitFor("portion-reapply-confirm")
+        compose.onNodeWithTag("portion-reapply-confirm").performClick()
+        compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { graph.authors.load(pastMeal) }.status == "pending" }
+    }
+
+    @Test
+    fun recalculatesAMealFromItsFoods() {
+        seedPortion()
+        openLunch()
+        waitFor("detail-edit")
+        compose.onNodeWithTag("detail-edit").performClick()
+        waitFor("meal-position-0")
+        compose.onNodeWithText("Recalculate from foods").performClick()
+        compose.onNodeWithTag("author-save").performClick()
+        compose.waitUntil(30_000) { calories() == 220.0 }
     }
 }
