@@ -465,8 +465,8 @@ fun ClarificationEditor(
         message = null
         scope.launch {
             try {
-                save()
-                current = store.editor(target)
+                withContext(Dispatchers.IO) { save() }
+                current = withContext(Dispatchers.IO) { store.editor(target) }
                 comparing = false
                 onDismiss()
             } catch (cancelled: CancellationException) {

@@ -1,50 +1,150 @@
 package app.ralrevel.preview
 
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.time.LocalDate
+import java.util.UUID
+import java.util.concurrent.Executor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
-/** Job H1 from MainActivity: the story card offers the last complete week and refuses a future one. */
+/** Jobs H1, H2, H4, H5, H6, H8 and H9 from MainActivity: last week's story made by stubs/server, read and clarified; a future week is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the app reaches stubs/server through the JDK's TLS, whose EC groups Robolectric's Conscrypt refuses
 class StoriesTest {
-    init { hostStart() }
+    init {
+        hostStart()
+        StubServer.ensure()
+    }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
+    private val graph get() = ApplicationProvider.getApplicationContext<PreviewApplication>().graph
+
     @Before
     fun keystore() = hostStart()
 
+    private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick() }
+
     private fun openStories() {
-        compose.waitUntil(30_000) { compose.onAllNodesWithTag("tab-3").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("tab-3").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag("story-generate").fetchSemanticsNodes().isNotEmpty() }
+        click("tab-3")
+        waitFor("story-generate")
+    }
+
+    /** Runs the app's sync worker once, as WorkManager would. */
+    private fun sync() = runBlocking(Dispatchers.IO) {
+        val direct = Executor(Runnable::run)
+        PreviewSyncWorker(ApplicationProvider.getApplicationContext(), WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
+            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
+    }
+
+    /** A note on last week's Tuesday reaches stubs/server; the card asks for last week's story, which arrives through sync. */
+    private fun generate() {
+        runBlocking { connectInBackground(graph); graph.link.choose("new") }
+        val day = StoryPeriods.lastComplete("WEEK", LocalDate.now()).plusDays(1)
+        runBlocking { graph.save(null, day, "Walk", "Along the river") }
+        sync()
+        openStories()
+        click("story-create")
+        compose.waitUntil(60_000) { sync(); compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun openStory() { generate(); click("story-open-new"); waitFor("story-slide-0") }
+
+    @Test
+    fun generatesLastWeeksStory() {
+        generate()
+        assertEquals(1, runBlocking(Dispatchers.IO) { graph.stories.recent() }.count { it.status == "completed" })
     }
 
     @Test
-    fun lastWeekCanBeRequested() {
-        openStories()
-        compose.onNodeWithTag("story-create").performScrollTo().assertIsEnabled()
+    fun checksThatTheStoryIsFresh() {
+        generate()
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("This story's data has not changed") or hasText("Данные этой истории не изменились")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun opensTheStory() {
+        openStory()
+        compose.onNodeWithTag("story-slide-number").assertExists()
+        compose.onAllNodes(hasText("Days with entries: 1/7", substring = true) or hasText("Дней с записями: 1/7", substring = true))[0].assertExists()
+    }
+
+    @Test
+    fun pagesThroughTheStoryAndReopensWhereItWasLeft() {
+        openStory()
+        click("story-next")
+        waitFor("story-slide-1")
+        click("story-back")
+        click("story-open-new")
+        waitFor("story-slide-1")
+    }
+
+    @Test
+    fun opensTheEarlierVersion() {
+        generate()
+        click("story-create")
+        compose.waitUntil(60_000) {
+            sync()
+            runBlocking(Dispatchers.IO) { graph.stories.recent() }.count { it.status == "completed" } == 2 &&
+                compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty()
+        }
+        click("story-open-new")
+        click("story-previous-version")
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("story-previous-version").fetchSemanticsNodes().isEmpty() }
+        waitFor("story-slide-0")
+    }
+
+    @Test
+    fun opensASourceEntry() {
+        openStory()
+        click("story-sources")
+        click("story-source-open-0")
+        waitFor("story-entry")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Walk")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun clarifiesAStatement() {
+        openStory()
+        click("story-clarify-summary")
+        waitFor("story-clarification-text")
+        compose.onNodeWithTag("story-clarification-text").performTextInput("Two walks, not one")
+        click("story-clarification-save")
+        waitFor("story-clarification-text-summary")
     }
 
     @Test
     fun aFutureWeekIsRefused() {
         openStories()
         // From the last complete week to the running one; the week after it hasn't begun.
-        compose.onNodeWithTag("story-next-period").performScrollTo().performClick()
+        click("story-next-period")
         compose.onNodeWithTag("story-next-period").performScrollTo().assertIsNotEnabled()
     }
 }
