@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs H1, H2, H4, H5, H6, H8 and H9 from MainActivity: last week's story made by stubs/server, read and clarified; a future week is refused. */
+/** Jobs H1, H2, H4–H9 from MainActivity: last week's story made by stubs/server, read and clarified; a future week is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,17 +65,17 @@ class StoriesTest {
     }
 
     /** A note on last week's Tuesday reaches stubs/server; the card asks for last week's story, which arrives through sync. */
-    private fun generate() {
+    private fun generate(title: String = "Walk") {
         runBlocking { connectInBackground(graph); graph.link.choose("new") }
         val day = StoryPeriods.lastComplete("WEEK", LocalDate.now()).plusDays(1)
-        runBlocking { graph.save(null, day, "Walk", "Along the river") }
+        runBlocking { graph.save(null, day, title, "Along the river") }
         sync()
         openStories()
         click("story-create")
         compose.waitUntil(60_000) { sync(); compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    private fun openStory() { generate(); click("story-open-new"); waitFor("story-slide-0") }
+    private fun openStory(title: String = "Walk") { generate(title); click("story-open-new"); waitFor("story-slide-0") }
 
     @Test
     fun generatesLastWeeksStory() {
@@ -104,6 +104,14 @@ class StoriesTest {
         click("story-back")
         click("story-open-new")
         waitFor("story-slide-1")
+    }
+
+    @Test
+    fun readsASlidesFullText() {
+        openStory("Walk ".repeat(300))
+        click("story-next")
+        click("story-slide-1-full")
+        waitFor("exact-body")
     }
 
     @Test
