@@ -33,7 +33,7 @@ internal fun accountView(g: PreviewGraph): AccountView {
     val id = runCatching { g.link.identity }.getOrNull()
     fun text(key: String) = id?.optString(key)?.takeIf { it.isNotEmpty() }
     return AccountView(
-        mode, g.legacyReplica, hydrated, missing, text("userId"), text("deviceId"), g.lifecycleProgress(),
+        mode, try { g.legacyReplica } catch (e: LinkUnreadable) { false }, hydrated, missing, text("userId"), text("deviceId"), g.lifecycleProgress(),
         restore = runCatching { g.restore.access() }.getOrNull(),
         held = g.hold.reason(),
         deletion = runCatching { g.link.deletion() }.getOrNull(),

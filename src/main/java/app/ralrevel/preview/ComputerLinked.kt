@@ -4,11 +4,11 @@ import android.content.Context
 import java.util.concurrent.CancellationException
 
 /**
- * Null when there is no owner, or when the device query fails and nothing is cached for this
- * database and owner.
+ * Null when there is no owner (or the link record cannot be read), or when the device query fails
+ * and nothing is cached for this database and owner.
  */
 internal fun computerLinked(graph: PreviewGraph): Boolean? {
-    val owner = graph.link.owner ?: return null
+    val owner = try { graph.link.owner } catch (_: LinkUnreadable) { null } ?: return null
     val cache = graph.context.getSharedPreferences("feed-computers", Context.MODE_PRIVATE)
     val key = graph.databaseName + ":" + owner
     return runCatching {

@@ -1,7 +1,7 @@
 package app.ralrevel.preview
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -9,8 +9,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,19 +22,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
-import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs L1–L9 from MainActivity: connect the phone, start a new diary, pair, rename and disconnect a computer. */
+/** Jobs L1–L9 from MainActivity: connect the phone, start a new diary, pair, rename and disconnect a computer, re-check the link. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the app reaches stubs/server through the JDK's TLS, whose EC groups Robolectric's Conscrypt refuses
 class AccountTest {
     init { hostStart() }
 
-    // Before the activity starts: the key store stand-in and the server.
-    private val ready = run { hostStart(); StubServer.ensure() }
-
+    // The v2 rule resumes effects on the main thread, so a screen's state loaded off it is written where compose sees it.
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -43,7 +44,9 @@ class AccountTest {
     // Rows of a scrolling page are scrolled into view first; fixed controls are clicked where they are.
     private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick() }
 
+    // The shared stub server lives in the test JVM that started it: it is looked for again just before use.
     private fun openAccount() {
+        StubServer.ensure()
         waitFor("day-menu")
         click("day-menu")
         click("menu-settings")
@@ -60,18 +63,59 @@ class AccountTest {
         waitFor("google-link")
     }
 
+    // A dialog of platform width holding a text field never gets idle in Robolectric above 320dp wide
+    // (robolectric/robolectric#8460); the rename dialog is one.
+    @Test
+    @Config(qualifiers = "w320dp-h891dp-xxhdpi")
+    fun pairsRenamesAndDisconnectsAComputer() {
+        link()
+        val qr = stub("/stub/pairing", JSONObject().put("name", "Desk")).getString("qr")
+        openAccount()
+        click("account-computers")
+        click("pair-open")
+        compose.onNodeWithTag("pair-text").performTextInput(qr)
+        click("pair-check")
+        click("pair-approve")
+        waitForText("Desk")
+        click("device-rename")
+        compose.onNodeWithTag("device-rename-text").performTextReplacement("Office")
+        click("device-rename-save")
+        waitForText("Office")
+        click("device-revoke")
+        click("device-revoke-confirm")
+        compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { graph.link.devices() }.single().getBoolean("revoked") }
+    }
+
+    @Test
+    fun rechecksALinkRecordThatCouldNotBeRead() {
+        link()
+        val record = File(graph.context.noBackupFilesDir, "preview-device-link")
+        val sealed = record.readBytes()
+        record.writeBytes(ByteArray(40))
+        openAccount()
+        waitFor("account-recheck")
+        record.writeBytes(sealed)
+        click("account-recheck")
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("account-recheck").fetchSemanticsNodes().isEmpty() }
+        assertEquals(null, graph.hold.reason())
+    }
+
     @Test
     fun aPairingPayloadOfAnotherShapeOrUnknownToTheServerIsRefused() {
         val id = "123e4567-e89b-42d3-a456-426614174000"
         assertThrows(IllegalArgumentException::class.java) {
             PairingPayload.parse("{\"type\":\"lifelog-pairing\",\"version\":1,\"requestId\":\"$id\",\"approvalCode\":\"${"a".repeat(64)}\"}")
         }
-        runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
+        link()
         val fault = assertThrows(HttpFault::class.java) {
             runBlocking { inspectDevice(graph, PairingPayload.parse("{\"type\":\"lifelog-pairing\",\"version\":2,\"requestId\":\"$id\",\"approvalCode\":\"${"b".repeat(64)}\"}")) }
         }
         assertEquals("pairing_missing", fault.code)
     }
+
+    private fun waitForText(text: String) = compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun link() = runBlocking(Dispatchers.IO) { StubServer.ensure(); connectInBackground(graph); chooseNewThenEnqueue(graph) }
 
     /** A stand-in command of stubs/server. */
     private fun stub(path: String, body: JSONObject): JSONObject {
