@@ -1,0 +1,142 @@
+package app.ralrevel.preview
+
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.URL
+import java.time.Instant
+import java.util.UUID
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
+import stub.credentials.GoogleSignInStandIn
+
+/** Jobs N1–N8 from MainActivity: delete the account on stubs/server, link Google and return the account to a new phone; a refused deletion. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the app reaches stubs/server through the JDK's TLS, whose EC groups Robolectric's Conscrypt refuses
+class DeletionTest {
+    init { hostStart(); StubServer.ensure() }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = ApplicationProvider.getApplicationContext<PreviewApplication>()
+    private val graph get() = app.graph
+    private val googleAccount = UUID.randomUUID().toString().also { GoogleSignInStandIn.install(ApplicationProvider.getApplicationContext(), it) }
+
+    private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick() }
+
+    private fun openAccount(connect: Boolean = true) {
+        click("day-menu")
+        click("menu-settings")
+        click("settings-account")
+        waitFor("account-mode")
+        if (!connect) return
+        click("account-connect")
+        click("account-new")
+        compose.waitUntil(30_000) { graph.link.mode == "new" }
+    }
+
+    private fun delete(beforeConfirm: () -> Unit = {}) {
+        click("deletion-open")
+        click("deletion-ack")
+        click("deletion-continue")
+        waitFor("deletion-confirm")
+        beforeConfirm()
+        click("deletion-confirm")
+    }
+
+    @Test
+    fun deletesTheAccountUntilTheServerCompletesIt() {
+        openAccount()
+        delete()
+        compose.waitUntil(30_000) { graph.deletion.record()?.phase == DeletionPhase.COMPLETED }
+        waitFor("deletion-local-mode")
+    }
+
+    @Test
+    fun savesACopyBeforeDeleting() {
+        openAccount()
+        click("deletion-open")
+        click("deletion-save-copy")
+        waitFor("backup-screen")
+    }
+
+    @Test
+    fun aDeletionTheServerRefusesLeavesTheAccount() {
+        openAccount()
+        delete { stub("/stub/revoke", JSONObject().put("installationId", graph.link.identity!!.getString("installationId")).put("reason", "other")) }
+        compose.waitUntil(30_000) { graph.deletion.running == null && graph.deletion.record()?.note != null }
+        waitFor("deletion-note")
+        assertTrue(graph.deletion.record()!!.phase !in DeletionPhase.DELETED)
+    }
+
+    @Test
+    fun linksTheGoogleIdentity() {
+        openAccount()
+        click("google-link")
+        waitFor("google-linked")
+    }
+
+    @Test
+    fun returnsTheAccountToANewPhoneAndShowsItsDiary() {
+        val day = runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }
+        val old = PreviewGraph(object : android.content.ContextWrapper(app) {
+            override fun getNoBackupFilesDir() = File(app.noBackupFilesDir, "old").apply { mkdirs() }
+        }, "old.db", "old-files")
+        runBlocking { connectInBackground(old); old.link.choose("new") }
+        val at = Instant.now().epochSecond
+        stub("/stub/seed", JSONObject().put("userId", old.link.owner).put("entries", JSONArray().put(JSONObject().put("body", JSONObject()
+            .put("type", "note").put("day", day.toString()).put("at", JSONObject().put("s", "$at").put("n", 0))
+            .put("zone", java.time.ZoneId.systemDefault().id).put("title", "Returned").put("text", "").put("photos", JSONArray())))))
+        old.returns.link(old.link.owner!!, old.link.identity!!.getString("installationId"), "123456789012-stubsignin.apps.googleusercontent.com",
+            AndroidGoogleCredentials(compose.activity))
+        compose.waitUntil(30_000) { old.returns.outcome.value != null && !old.returns.busy }
+        assertEquals("linked", old.returns.outcome.value)
+        openAccount(connect = false)
+        click("return-open")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("return-start") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        click("return-start")
+        compose.waitUntil(60_000) { graph.returns.outcome.value != null && !graph.returns.busy }
+        assertEquals("restart_required", graph.returns.outcome.value)
+        // The app starts again: a new process opens the returned diary and activates it.
+        PreviewApplication::class.java.getDeclaredField("graph\$delegate").apply { isAccessible = true }.set(app, lazyOf(openProcessGraph(app)))
+        compose.activityRule.scenario.recreate()
+        compose.waitUntil(30_000) { graph.returns.outcome.value == "active" }
+        click("day-menu")
+        click("menu-refresh")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Returned", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(old.link.owner, graph.link.owner)
+    }
+
+    private fun stub(path: String, body: JSONObject): JSONObject {
+        val c = URL("https://backend.notebook-sync.example$path").openConnection() as HttpsURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject(c.inputStream.use { it.readBytes().decodeToString() })
+    }
+}
