@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
@@ -29,6 +30,7 @@ import stub.keystore.AndroidKeyStoreProvider
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the app reaches stubs/server through the JDK's TLS, whose EC groups Robolectric's Conscrypt refuses
 class BackupTest {
     init { hostStart() }
 
@@ -41,7 +43,10 @@ class BackupTest {
 
     private fun waitFor(tag: String) = compose.waitUntil(60_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).performScrollTo().performClick() }
+    // Rows of a scrolling page are scrolled into view first; fixed controls are clicked where they are.
+    private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick() }
+
+    private fun openSettings(row: String) { waitFor("day-menu"); click("day-menu"); click("menu-settings"); click("settings-$row") }
 
     /** The document picker's part: answers the launched picker with [file]. */
     private fun pick(file: File) {
@@ -52,6 +57,21 @@ class BackupTest {
         compose.waitForIdle()
     }
 
+    @Test
+    fun makesSavesAndChecksABackupCopy() {
+        runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
+        stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(note("Copied"))))
+        openSettings("backup")
+        click("backup-start")
+        click("backup-save")
+        val file = File(graph.context.cacheDir, "copy.zip").apply { writeBytes(ByteArray(0)) }
+        pick(file)
+        compose.waitUntil(60_000) { graph.backup.engine.job() == null && graph.backup.engine.last() != null }
+        click("backup-check")
+        pick(file)
+        waitFor("backup-check-result")
+        assertEquals(true, graph.backup.checker.last()!!["ok"])
+    }
 
     @Test
     fun aDamagedCopyFailsTheCheck() {
@@ -60,6 +80,10 @@ class BackupTest {
         compose.waitUntil(30_000) { !graph.backup.checking && graph.backup.checker.last() != null }
         assertEquals(false, graph.backup.checker.last()!!["ok"])
     }
+
+    private fun note(title: String): JSONObject = JSONObject().put("body", JSONObject().put("type", "note").put("day", "2026-03-14")
+        .put("at", JSONObject().put("s", "1773489600").put("n", 0)).put("zone", "UTC").put("title", title).put("text", "")
+        .put("photos", JSONArray()))
 
     private fun stub(path: String, body: JSONObject): JSONObject {
         val c = URL("https://backend.notebook-sync.example$path").openConnection() as HttpsURLConnection
