@@ -1,6 +1,7 @@
 package app.ralrevel.preview
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +12,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URL
+import java.time.LocalDate
+import java.util.UUID
+import java.util.concurrent.Executor
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import kotlinx.coroutines.Dispatchers
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -26,7 +35,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs M1–M2 from MainActivity: make a backup copy on stubs/server, save it to a file and check it; a damaged file. */
+/** Jobs M1–M3 and M5–M10 from MainActivity: make, save and check a backup copy; restore a copy; replace the diary with one; a damaged file. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +80,65 @@ class BackupTest {
         pick(file)
         waitFor("backup-check-result")
         assertEquals(true, graph.backup.checker.last()!!["ok"])
+    }
+
+    /** A backup copy of another installation's own account holding [titles], made by its runtime. */
+    private fun copyOf(vararg titles: String): File {
+        val other = PreviewGraph(object : ContextWrapper(graph.context) {
+            override fun getNoBackupFilesDir() = File(graph.context.noBackupFilesDir, "other").apply { mkdirs() }
+        }, "other.db", "other-files")
+        runBlocking { connectInBackground(other); other.link.choose("new") }
+        stub("/stub/seed", JSONObject().put("userId", other.link.owner).put("entries", JSONArray(titles.map(::note))))
+        other.backup.start()
+        compose.waitUntil(60_000) { other.backup.engine.job()?.state == "ready" && other.backup.running == null }
+        return File(graph.context.cacheDir, "other.zip").also { other.backup.engine.partial(other.backup.engine.job()!!).copyTo(it, true) }
+    }
+
+    /** The host's part: WorkManager runs the app's sync worker. */
+    private fun sync() = runBlocking {
+        val direct = Executor(Runnable::run)
+        PreviewSyncWorker(graph.context, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
+            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
+    }
+
+    private fun titles() = runBlocking(Dispatchers.IO) { graph.day(LocalDate.of(2026, 3, 14)).entries.map { it.title } }
+
+    @Test
+    fun restoresACopyIntoAFreshInstall() {
+        val copy = copyOf("Kept in the copy")
+        openSettings("account")
+        click("account-connect")
+        click("account-restore")
+        click("account-restore-copy")
+        click("restore-pick")
+        pick(copy)
+        click("restore-inspect")
+        click("restore-confirm")
+        compose.waitUntil(60_000) { graph.restore.outcome.value == "restored" }
+        sync()
+        assertEquals(listOf("Kept in the copy"), titles())
+    }
+
+    @Test
+    fun replacesTheDiaryWithACopy() {
+        val copy = copyOf("From the copy")
+        runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
+        stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(note("Replaced"))))
+        sync()
+        openSettings("account")
+        click("replace-open")
+        click("replace-choose")
+        pick(copy)
+        click("replace-inspect")
+        click("replace-hold")
+        click("replace-backup-start")
+        click("replace-backup-save")
+        pick(File(graph.context.cacheDir, "mine.zip").apply { writeBytes(ByteArray(0)) })
+        click("replace-backup-bind")
+        click("replace-continue")
+        click("replace-confirm-button")
+        compose.waitUntil(60_000) { graph.replace.outcome.value == "restart_required" }
     }
 
     @Test
