@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -45,7 +45,7 @@ class BackupTest {
 
     private val ready = run { hostStart(); StubServer.ensure() }
 
-    @get:Rule
+    @get:Rule // the v2 rule: effects resume on the main thread, so the screens' loaded views are seen
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val graph get() = ApplicationProvider.getApplicationContext<PreviewApplication>().graph
