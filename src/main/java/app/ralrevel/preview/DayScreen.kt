@@ -1144,6 +1144,9 @@ internal fun PreviewScreen(
             onSettings = { setBoolState14(showSettings, true) },
         )
     }
+    rememberReviewFeed(graph, dateState4(day), dateState4(day).toString().takeIf { boolState38(showReview) }, snackbar) {
+        choose(showChooser, day, selectedKey, it); previewScreenLambda223_0_7_5_0(navigation, day, showQualityCheck); setBoolState39(showReview, true)
+    }
     val onOpen = remember { { entry: DayEntry -> if (entry.originals.size > 1) setDayEntry132(original, entry); previewScreenOpenEntry(measureTarget, measureKind, selectedKey, entry) } }
     Scaffold(
         snackbarHost = { SnackbarHost(snackbar) },
@@ -1383,7 +1386,6 @@ internal fun PreviewScreen(
             graph,
             dateState4(day),
             { navigation.close(); setBoolState39(showReview, false); setBoolState36(showQualityCheck, false) },
-            onChat = { setBoolState39(showReview, false); setInt102(tab, 2) },
             openAtAnalysis = boolState35(showQualityCheck),
         )
     }

@@ -1,12 +1,14 @@
 package app.ralrevel.preview
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -32,7 +34,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs F1–F6, F8 and F10 from MainActivity: the day review opened from the stories tab. */
+/** Jobs F1–F6 and F8–F10 from MainActivity: the day review opened from the stories tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,6 +114,15 @@ class ReviewTest {
         click("review-analyze")
         val answer = hasText("Your review: 5 words", substring = true)
         compose.waitUntil(60_000) { sync(); compose.onAllNodes(answer).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun chatsAboutTheDay() {
+        openReview()
+        waitFor("review-draft")
+        compose.onNodeWithTag("review-screen").performScrollToNode(hasTestTag("review-chat"))
+        click("review-chat")
+        waitFor("conversation-input")
     }
 
     @Test
