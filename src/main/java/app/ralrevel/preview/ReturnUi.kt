@@ -73,7 +73,7 @@ fun ReturnEntryCard(g: PreviewGraph) {
                         if (b.phase in ReturnBarrier.ADOPTED) Button({ returns.proceed() }, Modifier.testTag("return-proceed"), !returns.busy) { Text(ReturnTexts.proceed(en)) }
                     }
                 }
-                r != null -> {
+                r != null && !r.hidden -> {
                     Text(ReturnTexts.returned(en), Modifier.testTag("return-returned"))
                     if (r.empty) Text(ReturnTexts.emptyReturned(en), style = MaterialTheme.typography.bodySmall)
                     TextButton({ returns.hide(r.op) }, Modifier.testTag("return-hide")) { Text(ReturnTexts.later(en)) }

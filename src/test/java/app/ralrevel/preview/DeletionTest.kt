@@ -29,7 +29,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stub.credentials.GoogleSignInStandIn
 
-/** Jobs N1–N8 from MainActivity: delete the account on stubs/server, link Google and return the account to a new phone; a refused deletion. */
+/** Jobs N1–N8 from MainActivity: delete the account on stubs/server or cancel a held deletion, link Google and return the account to a new phone and hide its receipt; a refused deletion. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,11 +84,15 @@ class DeletionTest {
         waitFor("backup-screen")
     }
 
+    private fun deleteRefused() {
+        delete { stub("/stub/revoke", JSONObject().put("installationId", graph.link.identity!!.getString("installationId")).put("reason", "other")) }
+        compose.waitUntil(30_000) { graph.deletion.running == null && graph.deletion.record()?.note != null }
+    }
+
     @Test
     fun aDeletionTheServerRefusesLeavesTheAccount() {
         openAccount()
-        delete { stub("/stub/revoke", JSONObject().put("installationId", graph.link.identity!!.getString("installationId")).put("reason", "other")) }
-        compose.waitUntil(30_000) { graph.deletion.running == null && graph.deletion.record()?.note != null }
+        deleteRefused()
         waitFor("deletion-note")
         assertTrue(graph.deletion.record()!!.phase !in DeletionPhase.DELETED)
     }
@@ -101,7 +105,16 @@ class DeletionTest {
     }
 
     @Test
-    fun returnsTheAccountToANewPhoneAndShowsItsDiary() {
+    fun cancelsAHeldDeletion() {
+        openAccount()
+        deleteRefused()
+        click("deletion-cancel")
+        compose.waitUntil(30_000) { graph.deletion.record()?.phase == DeletionPhase.CANCELLED }
+        waitFor("deletion-last")
+    }
+
+    /** Links Google on an old phone holding one entry, returns its account here, and starts the app again. */
+    private fun returnToThisPhone(): PreviewGraph {
         val day = runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }
         val old = PreviewGraph(object : android.content.ContextWrapper(app) {
             override fun getNoBackupFilesDir() = File(app.noBackupFilesDir, "old").apply { mkdirs() }
@@ -125,10 +138,25 @@ class DeletionTest {
         PreviewApplication::class.java.getDeclaredField("graph\$delegate").apply { isAccessible = true }.set(app, lazyOf(openProcessGraph(app)))
         compose.activityRule.scenario.recreate()
         compose.waitUntil(30_000) { graph.returns.outcome.value == "active" }
+        return old
+    }
+
+    @Test
+    fun returnsTheAccountToANewPhoneAndShowsItsDiary() {
+        val old = returnToThisPhone()
         click("day-menu")
         click("menu-refresh")
         compose.waitUntil(30_000) { compose.onAllNodes(hasText("Returned", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(old.link.owner, graph.link.owner)
+    }
+
+    @Test
+    fun hidesTheReturnReceipt() {
+        returnToThisPhone()
+        openAccount(connect = false)
+        click("return-hide")
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("return-returned").fetchSemanticsNodes().isEmpty() }
+        assertTrue(graph.link.lastReturn()!!.hidden)
     }
 
     private fun stub(path: String, body: JSONObject): JSONObject {
