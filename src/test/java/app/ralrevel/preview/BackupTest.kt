@@ -12,7 +12,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URL
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.Executor
 import androidx.work.Configuration
@@ -82,13 +84,13 @@ class BackupTest {
         assertEquals(true, graph.backup.checker.last()!!["ok"])
     }
 
-    /** A backup copy of another installation's own account holding [titles], made by its runtime. */
-    private fun copyOf(vararg titles: String): File {
+    /** A backup copy of another installation's own account holding [notes], made by its runtime. */
+    private fun copyOf(vararg notes: JSONObject): File {
         val other = PreviewGraph(object : ContextWrapper(graph.context) {
             override fun getNoBackupFilesDir() = File(graph.context.noBackupFilesDir, "other").apply { mkdirs() }
         }, "other.db", "other-files")
         runBlocking { connectInBackground(other); other.link.choose("new") }
-        stub("/stub/seed", JSONObject().put("userId", other.link.owner).put("entries", JSONArray(titles.map(::note))))
+        stub("/stub/seed", JSONObject().put("userId", other.link.owner).put("entries", JSONArray(notes.toList())))
         other.backup.start()
         compose.waitUntil(60_000) { other.backup.engine.job()?.state == "ready" && other.backup.running == null }
         return File(graph.context.cacheDir, "other.zip").also { other.backup.engine.partial(other.backup.engine.job()!!).copyTo(it, true) }
@@ -106,7 +108,7 @@ class BackupTest {
 
     @Test
     fun restoresACopyIntoAFreshInstall() {
-        val copy = copyOf("Kept in the copy")
+        val copy = copyOf(note("Kept in the copy"))
         openSettings("account")
         click("account-connect")
         click("account-restore")
@@ -122,7 +124,7 @@ class BackupTest {
 
     @Test
     fun replacesTheDiaryWithACopy() {
-        val copy = copyOf("From the copy")
+        val copy = copyOf(note("From the copy", recent(graph, 5)))
         runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
         stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(note("Replaced"))))
         sync()
@@ -139,6 +141,11 @@ class BackupTest {
         click("replace-continue")
         click("replace-confirm-button")
         compose.waitUntil(60_000) { graph.replace.outcome.value == "restart_required" }
+        restartApp(compose.activityRule.scenario) // a new process opens the copy's diary and activates it at start
+        compose.waitUntil(30_000) { graph.link.replacement() == null }
+        click("day-menu")
+        click("menu-refresh")
+        compose.onTimeline("From the copy")
     }
 
     @Test
@@ -149,9 +156,11 @@ class BackupTest {
         assertEquals(false, graph.backup.checker.last()!!["ok"])
     }
 
-    private fun note(title: String): JSONObject = JSONObject().put("body", JSONObject().put("type", "note").put("day", "2026-03-14")
-        .put("at", JSONObject().put("s", "1773489600").put("n", 0)).put("zone", "UTC").put("title", title).put("text", "")
-        .put("photos", JSONArray()))
+    /** A note on 14 March 2026, or at [at] on the day the screen opens on. */
+    private fun note(title: String, at: Instant? = null): JSONObject = JSONObject().put("body", JSONObject().put("type", "note")
+        .put("day", at?.let { runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }.toString() } ?: "2026-03-14")
+        .put("at", JSONObject().put("s", "${at?.epochSecond ?: 1773489600}").put("n", 0)).put("zone", if (at == null) "UTC" else ZoneId.systemDefault().id)
+        .put("title", title).put("text", "").put("photos", JSONArray()))
 
     private fun stub(path: String, body: JSONObject): JSONObject {
         val c = URL("https://backend.notebook-sync.example$path").openConnection() as HttpsURLConnection

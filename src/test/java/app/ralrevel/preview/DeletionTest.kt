@@ -121,9 +121,7 @@ class DeletionTest {
         click("return-start")
         compose.waitUntil(60_000) { graph.returns.outcome.value != null && !graph.returns.busy }
         assertEquals("restart_required", graph.returns.outcome.value)
-        // The app starts again: a new process opens the returned diary and activates it.
-        PreviewApplication::class.java.getDeclaredField("graph\$delegate").apply { isAccessible = true }.set(app, lazyOf(openProcessGraph(app)))
-        compose.activityRule.scenario.recreate()
+        restartApp(compose.activityRule.scenario) // a new process opens the returned diary and activates it
         compose.waitUntil(30_000) { graph.returns.outcome.value == "active" }
         click("day-menu")
         click("menu-refresh")

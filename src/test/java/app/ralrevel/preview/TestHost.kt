@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -30,6 +31,13 @@ fun hostStart() {
     runCatching { WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build()) }
     @Suppress("UNCHECKED_CAST")
     Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
+}
+
+/** The app starts again: Robolectric keeps the process, so the graph is swapped for one opened from disk as a new process would, and [activity] is recreated. */
+fun restartApp(activity: ActivityScenario<*>) {
+    val app = ApplicationProvider.getApplicationContext<PreviewApplication>()
+    PreviewApplication::class.java.getDeclaredField("graph\$delegate").apply { isAccessible = true }.set(app, lazyOf(openProcessGraph(app)))
+    activity.recreate()
 }
 
 /**
