@@ -1226,7 +1226,7 @@ internal fun PreviewScreen(
                     chatAllDays.value,
                     { chatAllDays.value = it },
                     false,
-                    {},
+                    { page.value = "memory" },
                     Modifier.fillMaxSize(),
                     chatDraft.value,
                     { chatDraft.value = it },
@@ -1379,6 +1379,7 @@ internal fun PreviewScreen(
         "computers" -> ComputersScreen(graph, { page.value = "account" }) { page.value = null }
         "account" -> AccountScreen(graph) { page.value = null }
         "history" -> SettingsHistory(graph) { page.value = null }
+        "memory" -> MemoryScreen(graph) { page.value = null }
     }
     entryState131(pendingOriginals)?.let { card -> GroupOriginalsSheet(graph, card, onOpen) { pendingOriginals.value = null } }
     if (boolState38(showReview)) {

@@ -105,6 +105,13 @@ class ChatTest {
     }
 
     @Test
+    fun theKnowledgeBaseOpensFromTheChat() {
+        openChat()
+        compose.onNodeWithTag("chat-memory").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("memory-list").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun emptyMessageCannotBeSent() {
         openChat()
         compose.onNodeWithTag("conversation-input").performTextInput("   ")
