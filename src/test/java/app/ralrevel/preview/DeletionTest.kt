@@ -144,7 +144,7 @@ class DeletionTest {
         val old = returnToThisPhone()
         click("day-menu")
         click("menu-refresh")
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText("Returned", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onTimeline("Returned")
         assertEquals(old.link.owner, graph.link.owner)
     }
 
