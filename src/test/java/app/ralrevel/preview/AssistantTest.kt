@@ -5,11 +5,9 @@ import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import java.net.URL
 import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.Executor
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -117,15 +115,5 @@ class AssistantTest {
         val sent = io { graph.feedback.submit(target, "other", "Too vague") }
         val refused = until { graph.feedback.store.get(sent.id)?.takeIf { it.status != "sending" } }
         assertEquals("refused" to "message_changed", refused.status to refused.error)
-    }
-
-    /** A stand-in command of stubs/server. */
-    private fun stub(path: String, body: JSONObject) {
-        val c = URL("https://backend.notebook-sync.example$path").openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        c.inputStream.use { it.readBytes() }
     }
 }

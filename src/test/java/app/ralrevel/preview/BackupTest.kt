@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.net.URL
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -22,7 +21,6 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import kotlinx.coroutines.Dispatchers
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -161,13 +159,4 @@ class BackupTest {
         .put("day", at?.let { runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }.toString() } ?: "2026-03-14")
         .put("at", JSONObject().put("s", "${at?.epochSecond ?: 1773489600}").put("n", 0)).put("zone", if (at == null) "UTC" else ZoneId.systemDefault().id)
         .put("title", title).put("text", "").put("photos", JSONArray()))
-
-    private fun stub(path: String, body: JSONObject): JSONObject {
-        val c = URL("https://backend.notebook-sync.example$path").openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(c.inputStream.use { it.readBytes().decodeToString() })
-    }
 }

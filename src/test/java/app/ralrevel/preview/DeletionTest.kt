@@ -10,10 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import java.net.URL
 import java.time.Instant
 import java.util.UUID
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -155,14 +153,5 @@ class DeletionTest {
         click("return-hide")
         compose.waitUntil(30_000) { compose.onAllNodesWithTag("return-returned").fetchSemanticsNodes().isEmpty() }
         assertTrue(graph.link.lastReturn()!!.hidden)
-    }
-
-    private fun stub(path: String, body: JSONObject): JSONObject {
-        val c = URL("https://backend.notebook-sync.example$path").openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(c.inputStream.use { it.readBytes().decodeToString() })
     }
 }

@@ -8,10 +8,8 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
-import java.net.URL
 import java.util.UUID
 import java.util.concurrent.Executor
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -188,14 +186,4 @@ class OperationsTest {
         .put("photos", JSONArray()))
 
     private fun seed(vararg entries: JSONObject) = stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray(entries)))
-
-    /** A stand-in command of stubs/server. */
-    private fun stub(path: String, body: JSONObject): JSONObject {
-        val c = URL("https://backend.notebook-sync.example$path").openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(c.inputStream.use { it.readBytes().decodeToString() })
-    }
 }

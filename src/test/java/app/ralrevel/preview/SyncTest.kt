@@ -6,11 +6,9 @@ import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import java.net.URL
 import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.Executor
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -85,14 +83,4 @@ class SyncTest {
     private fun note(title: String) = JSONObject().put("type", "note").put("day", day.toString())
         .put("at", JSONObject().put("s", "1773489600").put("n", 0)).put("zone", "UTC").put("title", title).put("text", "")
         .put("photos", JSONArray())
-
-    /** A stand-in command of stubs/server. */
-    private fun stub(path: String, body: JSONObject): JSONObject {
-        val c = URL("https://backend.notebook-sync.example$path").openConnection() as HttpsURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(c.inputStream.use { it.readBytes().decodeToString() })
-    }
 }
