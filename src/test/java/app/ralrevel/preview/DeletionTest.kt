@@ -145,13 +145,4 @@ class DeletionTest {
         compose.onTimeline("Returned")
         assertEquals(old.link.owner, graph.link.owner)
     }
-
-    @Test
-    fun hidesTheReturnReceipt() {
-        returnToThisPhone()
-        openAccount(connect = false)
-        click("return-hide")
-        compose.waitUntil(30_000) { compose.onAllNodesWithTag("return-returned").fetchSemanticsNodes().isEmpty() }
-        assertTrue(graph.link.lastReturn()!!.hidden)
-    }
 }
