@@ -117,6 +117,22 @@ class ReviewTest {
     }
 
     @Test
+    fun tellsWhenTheAnalysisIsReady() {
+        openReview()
+        type("Snow and warm tea")
+        click("review-analyze")
+        waitFor("review-analysis")
+        click("review-back")
+        // Connected only after leaving, so the analysis arrives while the review is no longer on screen.
+        runBlocking { connectInBackground(graph); graph.link.choose("new") }
+        click("tab-0")
+        val ready = hasText("Анализ дня готов") or hasText("Day analysis ready")
+        compose.waitUntil(60_000) { sync(); compose.onAllNodes(ready).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Открыть") or hasText("Open")).performClick()
+        waitFor("review-analysis-text")
+    }
+
+    @Test
     fun chatsAboutTheDay() {
         openReview()
         waitFor("review-draft")
