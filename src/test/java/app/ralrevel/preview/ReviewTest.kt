@@ -34,7 +34,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs F1–F6 and F8–F10 from MainActivity: the day review opened from the stories tab. */
+/** Jobs F1–F10 from MainActivity: the day review opened from the stories tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
