@@ -48,6 +48,8 @@ final class Ai {
     final Map<String, Meal> meals = new LinkedHashMap<>();
     final Map<String, Story> stories = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> feedback = new LinkedHashMap<>();
+    /** Per account, how its story jobs end (POST /stub/story-outcome): "held", "retryable" or "lost". */
+    final Map<String, String> storyOutcome = new LinkedHashMap<>();
 
     Ai(Server s) { this.s = s; }
 
@@ -305,6 +307,8 @@ final class Ai {
         if (!"storyRequest".equals(U.str(b, "kind"))) throw new Fault(400, "invalid");
         String id = U.id(b, "requestId"), period = U.str(b, "period");
         if (!me.user.equals(U.str(b, "owner"))) throw new Fault(403, "forbidden");
+        // A lost request: the connection drops before the server takes the job.
+        if ("lost".equals(storyOutcome.get(me.user))) throw new Fault(0, "lost");
         Story j = stories.get(id);
         if (j != null) {
             if (!j.user.equals(me.user)) throw new Fault(409, "request_conflict");
@@ -332,9 +336,15 @@ final class Ai {
     private void run(Story j) {
         j.status = "accepted"; j.error = null;
         long generation = ++j.generation;
-        later(() -> {
-            if (j.generation != generation || !j.status.equals("accepted")) return;
-            write(j);
+        later(new Runnable() {
+            public void run() {
+                if (j.generation != generation || !j.status.equals("accepted")) return;
+                String outcome = storyOutcome.get(j.user);
+                // A held job keeps running until the hold is lifted or it is cancelled.
+                if ("held".equals(outcome)) later(this);
+                else if ("retryable".equals(outcome)) { j.status = "retryable"; j.error = "provider_unavailable"; }
+                else write(j);
+            }
         });
     }
 

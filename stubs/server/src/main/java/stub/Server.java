@@ -157,6 +157,8 @@ public final class Server {
             e.printStackTrace();
             reply = json(500, new Fault(500, "server_error").envelope());
         }
+        // A Fault with status 0 is a lost request: the connection closes without an answer.
+        if (reply.status() == 0) { x.close(); return; }
         x.getResponseHeaders().set("Content-Type", reply.type());
         if (reply.headers() != null) reply.headers().forEach((k, v) -> x.getResponseHeaders().set(k, v));
         x.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
@@ -437,6 +439,11 @@ public final class Server {
                 if (i == null) throw new Fault(404, "installation_missing");
                 i.revoked = b.get("reason") instanceof String ? (String) b.get("reason") : "revoked";
                 return Json.map("installationId", i.id, "revoked", i.revoked);
+            }
+            case "POST /stub/story-outcome": {
+                String user = account(U.str(b, "userId")).id, outcome = U.opt(b, "outcome");
+                if (outcome == null) ai.storyOutcome.remove(user); else ai.storyOutcome.put(user, outcome);
+                return Json.map("userId", user, "outcome", outcome);
             }
             case "POST /stub/google-token": {
                 Map<String, Object> claims = Json.map("iss", "https://accounts.google.com", "aud", clientId, "sub", U.str(b, "sub"),
