@@ -261,7 +261,8 @@ fun StoryGenerationCard(
                 }
                 if (StoryJobStore.canResend(visible.status, visible.error)) {
                     Button(
-                        onClick = { g.stories.resend(visible.id) },
+                        // Resending writes the job row in a transaction, which the store refuses on the main thread.
+                        onClick = { scope.launch(Dispatchers.IO) { g.stories.resend(visible.id) } },
                         Modifier.fillMaxWidth().testTag("story-resend"),
                     ) { Text(if (en) "Send again" else "Отправить снова") }
                 }

@@ -18,6 +18,7 @@ import java.util.UUID
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -28,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs H1, H2, H4–H9 from MainActivity: last week's story made by stubs/server, read and clarified; a future week is refused. */
+/** Jobs H1–H9 from MainActivity: last week's story made by stubs/server, read and clarified; a future week is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,16 +65,24 @@ class StoriesTest {
             { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
     }
 
-    /** A note on last week's Tuesday reaches stubs/server; the card asks for last week's story, which arrives through sync. */
-    private fun generate(title: String = "Walk") {
+    /** How stubs/server ends this account's story jobs from now on: "held", "retryable", "lost", or null as usual. */
+    private fun outcome(value: String?) = stub("/stub/story-outcome", JSONObject().put("userId", graph.stories.current()!!.owner).put("outcome", value))
+
+    /** A note on last week's Tuesday reaches stubs/server; the card asks for last week's story. */
+    private fun ask(title: String = "Walk", outcome: String? = null) {
         runBlocking { connectInBackground(graph); graph.link.choose("new") }
         val day = StoryPeriods.lastComplete("WEEK", LocalDate.now()).plusDays(1)
         runBlocking { graph.save(null, day, title, "Along the river") }
         sync()
         openStories()
+        outcome?.let(::outcome)
         click("story-create")
-        compose.waitUntil(60_000) { sync(); compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty() }
     }
+
+    /** The story arrives through sync. */
+    private fun arrives() = compose.waitUntil(60_000) { sync(); compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty() }
+
+    private fun generate(title: String = "Walk") { ask(title); arrives() }
 
     private fun openStory(title: String = "Walk") { generate(title); click("story-open-new"); waitFor("story-slide-0") }
 
@@ -146,6 +155,32 @@ class StoriesTest {
         compose.onNodeWithTag("story-clarification-text").performTextInput("Two walks, not one")
         click("story-clarification-save")
         waitFor("story-clarification-text-summary")
+    }
+
+    @Test
+    fun cancelsARunningStory() {
+        ask(outcome = "held")
+        click("story-cancel")
+        compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { graph.stories.recent() }.single().status == "cancelled" }
+    }
+
+    @Test
+    fun retriesAFailedStory() {
+        ask(outcome = "retryable")
+        waitFor("story-retry")
+        outcome(null)
+        click("story-retry")
+        arrives()
+    }
+
+    @Test
+    fun checksALostRequestAndSendsItAgain() {
+        ask(outcome = "lost")
+        click("story-check")
+        waitFor("story-resend")
+        outcome(null)
+        click("story-resend")
+        arrives()
     }
 
     @Test
