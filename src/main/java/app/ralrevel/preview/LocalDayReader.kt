@@ -465,11 +465,12 @@ class LocalDayReader(
     }
 
     fun stored(id: ByteArray): DayEntry = s.readSnapshot {
-        // A note is no core event: it is read with its day, its unsent edit first.
-        val noteDay = s.query(
-            "SELECT day FROM overlay WHERE id=? UNION ALL SELECT n.day FROM note n JOIN entity e ON e.id=n.id AND e.rev=n.rev WHERE n.id=?", id, id
+        // A note or a usage session is no core event: it is read with its day, a note's unsent edit first.
+        val ownDay = s.query(
+            "SELECT day FROM overlay WHERE id=? UNION ALL SELECT n.day FROM note n JOIN entity e ON e.id=n.id AND e.rev=n.rev WHERE n.id=? " +
+                "UNION ALL SELECT day FROM session WHERE id=? UNION ALL SELECT day FROM collector_session WHERE id=?", id, id, id, id
         ).use { if (it.moveToFirst()) LocalDate.parse(it.getString(0)) else null }
-        noteDay?.let { day -> daySnapshot(day, false).let { it.entries + it.archived }.first { it.id.contentEquals(id) } }
+        ownDay?.let { day -> daySnapshot(day, false).let { it.entries + it.archived }.first { it.id.contentEquals(id) } }
             ?: CoreDayReader(s, directory).target(id) { annotations(it) }
     }
 

@@ -1,0 +1,108 @@
+package app.ralrevel.preview
+
+import android.app.Activity
+import android.app.AppOpsManager
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
+import android.os.Process
+import android.provider.Settings
+import androidx.compose.ui.test.assertContentDescriptionContains
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper.shadowMainLooper
+
+/** Jobs J4, K1 and K2 from MainActivity: usage access, the phone sessions on the day, a session's app totals. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class UsageTest {
+    private val app = ApplicationProvider.getApplicationContext<PreviewApplication>()
+    private val graph get() = app.graph
+
+    // Usage access is off on a new phone.
+    init { hostStart(); usageAccess(AppOpsManager.MODE_IGNORED) }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(tag: String, scroll: Boolean = true) {
+        waitFor(tag)
+        compose.onNodeWithTag(tag).apply { if (scroll) performScrollTo() }.performClick()
+    }
+
+    /** Usage access as the system's settings screen leaves it. */
+    private fun usageAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
+
+    /** The system's usage history: [pkg] in front from [start] for [minutes]. */
+    private fun used(pkg: String, start: Instant, minutes: Long) = shadowOf(app.getSystemService(UsageStatsManager::class.java)).run {
+        addEvent(pkg, start.toEpochMilli(), UsageEvents.Event.ACTIVITY_RESUMED)
+        addEvent(pkg, start.plus(minutes, ChronoUnit.MINUTES).toEpochMilli(), UsageEvents.Event.ACTIVITY_PAUSED)
+    }
+
+    /** Waits for [done] while the phone's clock runs (Robolectric's main looper keeps its clock still until told). */
+    private fun whileTimeRuns(done: () -> Boolean) = compose.waitUntil(30_000) { shadowMainLooper().idleFor(Duration.ofMillis(200)); done() }
+
+    /** ⋮ → Settings → Data access, with the section [id] opened. */
+    private fun openAccess(id: String) {
+        waitFor("day-timeline")
+        compose.onNodeWithTag("day-menu").performClick()
+        compose.onNodeWithTag("menu-settings").performClick()
+        tap("settings-access")
+        tap("access-$id")
+    }
+
+    private fun phoneSessions() = runBlocking(Dispatchers.IO) {
+        graph.day(DayWindows(graph.store).current(Instant.now())).entries.filter { it.layout == TimelineKind.PHONE }
+    }
+
+    @Test
+    fun enablesUsageAccessAndShowsThePhoneSessionWithItsApps() {
+        val start = recent(graph, 15)
+        used("org.example.maps", start, 5)
+        used("org.example.reader", start.plus(6, ChronoUnit.MINUTES), 4)
+        openAccess("phone")
+        tap("access-usage-grant")
+        // The user turns usage access on in the system's settings and comes back.
+        val settings = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, settings.intent.action)
+        usageAccess(AppOpsManager.MODE_ALLOWED)
+        compose.runOnIdle { shadowOf(compose.activity).receiveResult(settings.intent, Activity.RESULT_OK, null) }
+        whileTimeRuns { phoneSessions().isNotEmpty() }
+        tap("sources-back", false)
+        tap("settings-back", false)
+        // K1: the session is on the timeline with its apps; K2: its details list each app's total.
+        compose.onTimeline("Phone")
+            .assertContentDescriptionContains("org.example.maps").assertContentDescriptionContains("org.example.reader").performClick()
+        waitFor("entry-detail")
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("detail-app").fetchSemanticsNodes().size == 2 }
+    }
+
+    @Test
+    fun withoutUsageAccessTheAppSaysSoAndShowsNoSessions() {
+        used("org.example.maps", recent(graph, 15), 5)
+        openAccess("phone")
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("App usage: permission required", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(emptyList<DayEntry>(), phoneSessions())
+    }
+}
