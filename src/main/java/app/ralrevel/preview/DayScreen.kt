@@ -1170,6 +1170,8 @@ internal fun PreviewScreen(
         Column(Modifier.fillMaxSize().padding(padding)) {
             when (intState101(tab)) {
                 0 -> {
+                    // The calendar's plans of the day on screen are read while it is shown.
+                    CalendarOnDay(graph, dateState4(day), preferences.calendarKey)
                     DayHeader(
                         day = dateState4(day),
                         today = dateState7(today),
