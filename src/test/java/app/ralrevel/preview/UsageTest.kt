@@ -11,14 +11,24 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.time.Duration
 import java.time.Instant
+import java.time.ZoneId
 import java.time.temporal.ChronoUnit
+import java.util.UUID
+import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -26,19 +36,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 
-/** Jobs J4, K1 and K2 from MainActivity: usage access, the phone sessions on the day, a session's app totals. */
+/** Jobs J4, K1, K2 and K4 from MainActivity: usage access, the phone sessions on the day, a session's app totals, the computer's lane. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class UsageTest {
     private val app = ApplicationProvider.getApplicationContext<PreviewApplication>()
     private val graph get() = app.graph
 
     // Usage access is off on a new phone.
-    init { hostStart(); usageAccess(AppOpsManager.MODE_IGNORED) }
+    init { hostStart(); StubServer.ensure(); usageAccess(AppOpsManager.MODE_IGNORED) }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
@@ -70,6 +82,11 @@ class UsageTest {
         compose.onNodeWithTag("menu-settings").performClick()
         tap("settings-access")
         tap("access-$id")
+    }
+
+    private fun workerParameters() = Executor(Runnable::run).let { direct ->
+        WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct, Dispatchers.Default,
+            WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory, { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })
     }
 
     private fun phoneSessions() = runBlocking(Dispatchers.IO) {
@@ -104,5 +121,23 @@ class UsageTest {
         openAccess("phone")
         compose.waitUntil(30_000) { compose.onAllNodesWithText("App usage: permission required", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(emptyList<DayEntry>(), phoneSessions())
+    }
+
+    @Test
+    fun theComputersSessionComesBySyncToItsLane() {
+        val start = recent(graph, 60)
+        val day = runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }
+        runBlocking { connectInBackground(graph); graph.link.choose("new") }
+        // A linked computer pushes twenty minutes in its editor.
+        val at = { i: Instant -> JSONObject().put("s", i.epochSecond.toString()).put("n", 0) }
+        stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(JSONObject().put("type", "session")
+            .put("device", UUID.randomUUID().toString()).put("platform", "windows").put("localVersion", "1").put("start", at(start))
+            .put("end", at(start.plus(30, ChronoUnit.MINUTES))).put("activeMs", "1200000").put("remainderNanos", 0).put("day", day.toString())
+            .put("zone", ZoneId.systemDefault().id).put("rule", 1).put("closed", true).put("state", "ACTIVE")
+            .put("apps", JSONArray().put(JSONObject().put("app", "code.exe").put("label", "Code").put("activeMs", "1200000").put("remainderNanos", 0))))))
+        // The phone's sync pulls it, as WorkManager runs PreviewSyncWorker once a network is there.
+        runBlocking { PreviewSyncWorker(app, workerParameters()).doWork() }
+        compose.onTimeline("Computer").assertContentDescriptionContains("Code")
+        compose.onNodeWithText("Computer · 1").assertExists()
     }
 }
