@@ -20,14 +20,16 @@ import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import stub.healthconnect.HealthConnectStandIn
 import stub.keystore.AndroidKeyStoreProvider
 
 /**
- * The host's part that a phone does before the app runs: its key store (a stand-in, stubs/keystore)
- * and the manifest's start-up providers (WorkManager's, Compose resources'), which Robolectric doesn't start.
+ * The host's part that a phone does before the app runs: its key store and Health Connect (stand-ins,
+ * stubs/keystore and stubs/healthconnect) and the manifest's start-up providers (WorkManager's, Compose resources'), which Robolectric doesn't start.
  */
 fun hostStart() {
     AndroidKeyStoreProvider.install()
+    HealthConnectStandIn.install(null)
     runCatching { WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build()) }
     @Suppress("UNCHECKED_CAST")
     Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
