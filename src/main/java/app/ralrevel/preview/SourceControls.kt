@@ -220,7 +220,7 @@ fun SourceControls(g: PreviewGraph, day: LocalDate, onDismiss: () -> Unit) {
                     notice?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
                     issues.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
                     if (issues.isNotEmpty()) {
-                        // Retry runs syncSources in the composition scope, so it is cancelled if
+                        // Retry runs retryRetiredCollectors in the composition scope, so it is cancelled if
                         // the dialog leaves composition. It is not blocked by the refresh path,
                         // only by running.
                         TextButton(onClick = { scope.launch { retryRetiredCollectors(g) } }, enabled = !running) {
