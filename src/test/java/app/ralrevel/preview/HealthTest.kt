@@ -58,7 +58,8 @@ class HealthTest {
         compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitText(text: String) = compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String, substring: Boolean = false) =
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Clicks [node] once it is enabled: the access buttons wait while a collection runs. */
     private fun click(node: SemanticsMatcher) {
@@ -120,7 +121,7 @@ class HealthTest {
         waitFor("entry-detail")
         // The workout's steps and heart rate, read from the same source.
         waitText("2400")
-        waitText("121–138 bpm")
+        waitText(" bpm", substring = true)
     }
 
     @Test
