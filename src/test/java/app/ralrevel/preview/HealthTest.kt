@@ -85,7 +85,10 @@ class HealthTest {
         compose.onNodeWithTag("access-health").performClick()
     }
 
-    /** The user allows [permissions] in Health Connect, which grants them to the app. */
+    /**
+     * The user allows [permissions] in Health Connect, which grants them to the app: the package manager's grant is
+     * what the Health Connect client reads, the context's what the permission request checks first.
+     */
     private fun grant(permissions: Array<String>) = compose.activity.let { activity ->
         permissions.forEach { activity.packageManager.grantRuntimePermission(activity.packageName, it, Process.myUserHandle()) }
         shadowOf(activity.application).grantPermissions(*permissions)
@@ -99,6 +102,7 @@ class HealthTest {
         val request = shadowOf(activity).lastRequestedPermission
         if (allow) grant(request.requestedPermissions)
         val results = IntArray(request.requestedPermissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        @Suppress("DEPRECATION")
         compose.runOnUiThread { activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results) }
     }
 

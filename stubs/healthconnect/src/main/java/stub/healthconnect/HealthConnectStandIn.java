@@ -15,6 +15,8 @@ import android.health.connect.changelog.ChangeLogsResponse;
 import android.health.connect.datatypes.DataOrigin;
 import android.health.connect.datatypes.ExerciseSessionRecord;
 import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.InstantRecord;
+import android.health.connect.datatypes.IntervalRecord;
 import android.health.connect.datatypes.Metadata;
 import android.health.connect.datatypes.Record;
 import android.health.connect.datatypes.SleepSessionRecord;
@@ -82,8 +84,8 @@ public class HealthConnectStandIn {
     }
 
     private static boolean overlaps(Record record, TimeInstantRangeFilter range) {
-        Instant start = record instanceof WeightRecord ? ((WeightRecord) record).getTime() : ReflectionHelpers.callInstanceMethod(record, "getStartTime");
-        Instant end = record instanceof WeightRecord ? start : ReflectionHelpers.callInstanceMethod(record, "getEndTime");
+        Instant start = record instanceof InstantRecord ? ((InstantRecord) record).getTime() : ((IntervalRecord) record).getStartTime();
+        Instant end = record instanceof InstantRecord ? start : ((IntervalRecord) record).getEndTime();
         return (range.getStartTime() == null || !end.isBefore(range.getStartTime()))
             && (range.getEndTime() == null || start.isBefore(range.getEndTime()));
     }
