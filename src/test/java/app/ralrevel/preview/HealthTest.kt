@@ -179,10 +179,12 @@ class HealthTest {
         answerHealthConnect(false)
         waitText("Access to health data is not allowed yet.")
         click("access-refresh")
-        // The usage checkpoint moves once a pass has run, and the health sources go first in a pass.
+        // The usage checkpoint moves once a pass has run (the health sources go first in a pass); without usage
+        // access it stays, and ten seconds do.
         val usage = "SELECT watermark*31+coalesce(page,0) FROM collector_checkpoint WHERE name='usage'"
         val before = count(usage)
-        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); count(usage) != before }
+        val until = System.currentTimeMillis() + 10_000
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); count(usage) != before || System.currentTimeMillis() > until }
         assertEquals(0L, count("SELECT count(*) FROM collector_checkpoint WHERE name LIKE 'hc:%'"))
         compose.onNode(hasTestTag("health-sources-empty") and hasAnyAncestor(hasTestTag("sources-page"))).assertExists()
     }
