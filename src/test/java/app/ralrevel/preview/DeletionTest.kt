@@ -44,7 +44,10 @@ class DeletionTest {
 
     private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick() }
+    private fun click(tag: String) {
+        compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick()
+    }
 
     private fun openAccount(connect: Boolean = true) {
         click("day-menu")
