@@ -21,14 +21,18 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.time.Duration
 import java.time.Instant
+import java.time.OffsetDateTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +52,13 @@ import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 class UsageTest {
     private val app = ApplicationProvider.getApplicationContext<PreviewApplication>()
     private val graph get() = app.graph
+
+    // The phone's clock reads midday (the day's window opens at 06:00): a day's first minutes can't hold two apps of
+    // the three minutes each that the app needs (appThresholdSeconds) before it shows a phone session.
+    private val zone = TimeZone.getDefault().also { TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - OffsetDateTime.now(ZoneOffset.UTC).hour))) }
+
+    @After
+    fun zoneBack() = TimeZone.setDefault(zone)
 
     // Usage access is off on a new phone.
     init { hostStart(); StubServer.ensure(); usageAccess(AppOpsManager.MODE_IGNORED) }
