@@ -11,11 +11,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Instant
+import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,6 +36,12 @@ import stub.credentials.GoogleSignInStandIn
 @ConscryptMode(ConscryptMode.Mode.OFF) // the app reaches stubs/server through the JDK's TLS, whose EC groups Robolectric's Conscrypt refuses
 class DeletionTest {
     init { hostStart(); StubServer.ensure() }
+
+    // The phone's clock reads midday, well inside the day (TestHost.middayZone).
+    private val zone = middayZone()
+
+    @After
+    fun zoneBack() = TimeZone.setDefault(zone)
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

@@ -16,7 +16,10 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.time.Duration
 import java.time.Instant
+import java.time.OffsetDateTime
+import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -33,6 +36,15 @@ fun hostStart() {
     runCatching { WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build()) }
     @Suppress("UNCHECKED_CAST")
     Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
+}
+
+/**
+ * Sets the phone's clock to local midday, well inside the day's window (it opens at 06:00), and gives back the zone
+ * it replaces for the test to restore: the window's first minutes are too short for some of the day's jobs.
+ */
+fun middayZone(): TimeZone = TimeZone.getDefault().also {
+    val hours = 12 - OffsetDateTime.now(ZoneOffset.UTC).hour
+    TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT" + (if (hours >= 0) "-" else "+") + Math.abs(hours))) // tz names count west as +
 }
 
 /** The app starts again: Robolectric keeps the process, so the graph is swapped for one opened from disk as a new process would, and [activity] is recreated. */

@@ -21,9 +21,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.time.Duration
 import java.time.Instant
-import java.time.OffsetDateTime
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import java.util.TimeZone
 import java.util.UUID
@@ -53,9 +51,9 @@ class UsageTest {
     private val app = ApplicationProvider.getApplicationContext<PreviewApplication>()
     private val graph get() = app.graph
 
-    // The phone's clock reads midday (the day's window opens at 06:00): a day's first minutes can't hold two apps of
-    // the three minutes each that the app needs (appThresholdSeconds) before it shows a phone session.
-    private val zone = TimeZone.getDefault().also { TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - OffsetDateTime.now(ZoneOffset.UTC).hour))) }
+    // The phone's clock reads midday: a day's first minutes can't hold two apps of the three minutes each that the app
+    // needs (appThresholdSeconds) before it shows a phone session.
+    private val zone = middayZone()
 
     @After
     fun zoneBack() = TimeZone.setDefault(zone)
