@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.CalendarContract
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,17 +34,9 @@ class CalendarTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun allowsTheCalendarAndChoosesItsPlansForTheDay() {
-        waitFor("day-timeline")
-        compose.onNodeWithTag("day-menu").performClick()
-        compose.onNodeWithTag("menu-settings").performClick()
-        waitFor("settings-access")
-        compose.onNodeWithTag("settings-access").performScrollTo().performClick()
-        waitFor("access-calendars")
-        compose.onNodeWithTag("access-calendars").performScrollTo().performClick()
+        compose.openDataAccess("calendars")
         compose.onNodeWithTag("access-calendar-grant").performScrollTo().performClick()
         // J7: the system asks and the user allows reading the calendar.
         val asked = shadowOf(compose.activity).lastRequestedPermission

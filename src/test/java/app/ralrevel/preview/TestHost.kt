@@ -9,6 +9,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -63,6 +65,17 @@ fun recent(graph: PreviewGraph, minutes: Long): Instant = runBlocking(Dispatcher
     val start = DayWindows(graph.store).let { it.window(it.current(now), now) }.start
     val at = now.minus(minutes, ChronoUnit.MINUTES)
     (if (at >= start) at else start.plusSeconds(Duration.between(start, now).seconds * (240 - minutes) / 240)).truncatedTo(ChronoUnit.MINUTES)
+}
+
+/** ⋮ → Settings → Data access, with the section [id] opened. */
+fun ComposeTestRule.openDataAccess(id: String) {
+    waitUntil(30_000) { onAllNodesWithTag("day-timeline").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag("day-menu").performClick()
+    onNodeWithTag("menu-settings").performClick()
+    for (tag in listOf("settings-access", "access-$id")) {
+        waitUntil(30_000) { onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag(tag).performScrollTo().performClick()
+    }
 }
 
 /** The timeline card described by [text]; only cards near the viewport are composed, so the timeline is scrolled through. */

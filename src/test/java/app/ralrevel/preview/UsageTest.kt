@@ -84,15 +84,6 @@ class UsageTest {
     /** Waits for [done] while the phone's clock runs (Robolectric's main looper keeps its clock still until told). */
     private fun whileTimeRuns(done: () -> Boolean) = compose.waitUntil(30_000) { shadowMainLooper().idleFor(Duration.ofMillis(200)); done() }
 
-    /** ⋮ → Settings → Data access, with the section [id] opened. */
-    private fun openAccess(id: String) {
-        waitFor("day-timeline")
-        compose.onNodeWithTag("day-menu").performClick()
-        compose.onNodeWithTag("menu-settings").performClick()
-        tap("settings-access")
-        tap("access-$id")
-    }
-
     private fun workerParameters() = Executor(Runnable::run).let { direct ->
         WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct, Dispatchers.Default,
             WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory, { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })
@@ -107,7 +98,7 @@ class UsageTest {
         val start = recent(graph, 15)
         used("org.example.maps", start, 5)
         used("org.example.reader", start.plus(6, ChronoUnit.MINUTES), 4)
-        openAccess("phone")
+        compose.openDataAccess("phone")
         tap("access-usage-grant")
         // The user turns usage access on in the system's settings and comes back.
         val settings = shadowOf(compose.activity).nextStartedActivityForResult
@@ -127,7 +118,7 @@ class UsageTest {
     @Test
     fun withoutUsageAccessTheAppSaysSoAndShowsNoSessions() {
         used("org.example.maps", recent(graph, 15), 5)
-        openAccess("phone")
+        compose.openDataAccess("phone")
         compose.waitUntil(30_000) { compose.onAllNodesWithText("App usage: permission required", substring = true).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(emptyList<DayEntry>(), phoneSessions())
     }
