@@ -804,8 +804,9 @@ private fun SettingsForm(
         "medical" -> MedicalScreen(graph, close)
         "sleep" -> SleepRecordsScreen(graph, LocalDate.now(), null, {}, close)
         "diagnostics" -> {
-            val view by produceState<DayView?>(null) { value = runCatching { graph.day(LocalDate.now()) }.getOrNull() }
-            DiagnosticsScreen(graph, view?.day ?: LocalDate.now(), view, open("backup"), close)
+            // Opens once the day is read, so the source export doesn't find the view missing.
+            val read by produceState<Result<DayView>?>(null) { value = runCatching { graph.day(LocalDate.now()) } }
+            read?.let { val view = it.getOrNull(); DiagnosticsScreen(graph, view?.day ?: LocalDate.now(), view, open("backup"), close) }
         }
         "originals" -> OriginalsScreen(graph, LocalDate.now(), {}, open("history"), close)
         "history" -> SettingsHistory(graph, close)
