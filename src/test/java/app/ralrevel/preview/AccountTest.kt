@@ -22,14 +22,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs L1–L9 from MainActivity: connect the phone, start a new diary, pair, rename and disconnect a computer, re-check the link. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@ConscryptMode(ConscryptMode.Mode.OFF) // the app reaches stubs/server through the JDK's TLS, whose EC groups Robolectric's Conscrypt refuses
 class AccountTest {
     init { hostStart() }
 

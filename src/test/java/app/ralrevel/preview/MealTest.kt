@@ -8,7 +8,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -43,7 +43,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
@@ -192,13 +191,11 @@ class MealTest {
     }
 
     @Test
-    @ConscryptMode(ConscryptMode.Mode.OFF)
     fun estimatesAMealFromItsPhoto() = estimatePlate()
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
-    @ConscryptMode(ConscryptMode.Mode.OFF)
     fun appliesTheEstimateOfAMealOpenedAgain() {
         estimatePlate()
         compose.onTimeline("Plate").performScrollTo().performClick()
@@ -278,7 +275,6 @@ class MealTest {
     }
 
     @Test
-    @ConscryptMode(ConscryptMode.Mode.OFF)
     fun reappliesAPortionAfterAConflict() {
         // The meal is synced first, so it has a server version; then a portion is added on the phone.
         StubServer.ensure()
