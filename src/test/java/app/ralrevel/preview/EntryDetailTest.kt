@@ -86,7 +86,7 @@ class EntryDetailTest {
 
     private fun openEntry(name: String = title) {
         waitFor("day-timeline")
-        compose.onTimeline(name).performScrollTo().performClick()
+        compose.onTimeline(name).performClick()
         waitFor("entry-detail")
     }
 
@@ -292,7 +292,7 @@ class EntryResetTest {
             val editor = graph.authors.load(plan.id)
             graph.authors.save(editor, editor.value.copy(titleSource = false, title = "Teeth"))
         }
-        compose.onTimeline("Teeth").performScrollTo().performClick()
+        compose.onTimeline("Teeth").performClick()
         waitFor("entry-detail")
         compose.onNodeWithTag("detail-menu").performClick()
         waitFor("author-reset-title")

@@ -121,7 +121,7 @@ class HealthTest {
         waitFor(fit)
         closeDataAccess()
         compose.onTimeline("Afternoon nap")
-        compose.onTimeline("Park run").performScrollTo().performClick()
+        compose.onTimeline("Park run").performClick()
         waitFor("entry-detail")
         // The workout's steps and heart rate, read from the same source.
         waitText("2400")

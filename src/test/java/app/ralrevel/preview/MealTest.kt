@@ -198,7 +198,7 @@ class MealTest {
     @Test
     fun appliesTheEstimateOfAMealOpenedAgain() {
         estimatePlate()
-        compose.onTimeline("Plate").performScrollTo().performClick()
+        compose.onTimeline("Plate").performClick()
         waitFor("detail-edit")
         compose.onNodeWithTag("detail-edit").performClick()
         waitFor("meal-position-0")
@@ -246,7 +246,7 @@ class MealTest {
         assertEquals(emptyList<AuthorFoodValue>(), runBlocking(Dispatchers.IO) { graph.authors.load(pastMeal) }.value.meal!!.items)
     }
 
-    private fun openLunch() = compose.onTimeline("Lunch").performScrollTo().performClick()
+    private fun openLunch() = compose.onTimeline("Lunch").performClick()
 
     private fun calories() = runBlocking(Dispatchers.IO) { graph.authors.load(pastMeal) }.value.meal?.calories
 

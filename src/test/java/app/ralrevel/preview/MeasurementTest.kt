@@ -86,7 +86,7 @@ class MeasurementTest {
     fun aTappedWeightOpensItsEditorAndTakesAComment() {
         val stored = storeWeight("70.2")
         waitFor("day-timeline")
-        compose.onTimeline("70.2").performScrollTo().performClick()
+        compose.onTimeline("70.2").performClick()
         waitFor("measurement-comment")
         compose.onNodeWithTag("measurement-comment").performTextReplacement("after the run")
         compose.onNodeWithTag("measurement-comment-send").performClick()

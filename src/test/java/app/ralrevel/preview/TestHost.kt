@@ -78,7 +78,10 @@ fun ComposeTestRule.openDataAccess(id: String) {
     }
 }
 
-/** The timeline card described by [text]; only cards near the viewport are composed, so the timeline is scrolled through. */
+/**
+ * The timeline card described by [text], scrolled to the viewport's middle; only cards near the viewport are composed, so
+ * the timeline is scrolled through. performScrollTo never ends on a pill at the day's start: its touch slot reaches above the content.
+ */
 fun ComposeTestRule.onTimeline(text: String): SemanticsNodeInteraction {
     val card = hasContentDescription(text, substring = true)
     waitUntil(30_000) {
@@ -88,5 +91,8 @@ fun ComposeTestRule.onTimeline(text: String): SemanticsNodeInteraction {
             false
         } ?: false
     }
+    val found = onAllNodes(card).onFirst().fetchSemanticsNode()
+    val viewport = onNodeWithTag("timeline-scroll").fetchSemanticsNode().boundsInRoot.center.y
+    onNodeWithTag("timeline-scroll").performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, found.positionInRoot.y + found.size.height / 2 - viewport) }
     return onAllNodes(card).onFirst()
 }
