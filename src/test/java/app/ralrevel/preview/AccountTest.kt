@@ -1,13 +1,10 @@
 package app.ralrevel.preview
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -39,11 +36,7 @@ class AccountTest {
 
     private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    // Rows of a scrolling page are scrolled into view first; fixed controls are clicked where they are, once enabled.
-    private fun click(tag: String) {
-        compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick()
-    }
+    private fun click(tag: String) = compose.clickEnabled(tag)
 
     // The shared stub server lives in the test JVM that started it: it is looked for again just before use.
     private fun openAccount() {

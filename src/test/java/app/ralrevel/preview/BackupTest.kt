@@ -4,13 +4,10 @@ import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Instant
@@ -52,11 +49,7 @@ class BackupTest {
 
     private fun waitFor(tag: String) = compose.waitUntil(60_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    // Rows of a scrolling page are scrolled into view first; fixed controls are clicked where they are, once enabled.
-    private fun click(tag: String) {
-        compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick()
-    }
+    private fun click(tag: String) = compose.clickEnabled(tag)
 
     private fun openSettings(row: String) { waitFor("day-menu"); click("day-menu"); click("menu-settings"); click("settings-$row") }
 

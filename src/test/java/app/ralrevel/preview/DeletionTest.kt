@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Instant
@@ -50,10 +49,7 @@ class DeletionTest {
 
     private fun waitFor(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun click(tag: String) {
-        compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick()
-    }
+    private fun click(tag: String) = compose.clickEnabled(tag)
 
     private fun openAccount(connect: Boolean = true) {
         click("day-menu")

@@ -28,12 +28,10 @@ import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
-import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Rule
@@ -67,12 +65,6 @@ class MealTest {
         val value = AuthorValue(UUID.randomUUID().toString(), false, "Lunch", time = AuthorTime(at, null, zone.id, zone.rules.getOffset(at).totalSeconds, null), meal = meal)
         runBlocking(Dispatchers.IO) { graph.authors.create("meal", value) }
     }
-
-    // The phone's clock reads midday: in the day's first minutes scrolling the timeline to a new meal never settled.
-    private val zone = middayZone()
-
-    @After
-    fun zoneBack() = TimeZone.setDefault(zone)
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

@@ -5,6 +5,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
@@ -65,6 +67,12 @@ fun recent(graph: PreviewGraph, minutes: Long): Instant = runBlocking(Dispatcher
     val start = DayWindows(graph.store).let { it.window(it.current(now), now) }.start
     val at = now.minus(minutes, ChronoUnit.MINUTES)
     (if (at >= start) at else start.plusSeconds(Duration.between(start, now).seconds * (240 - minutes) / 240)).truncatedTo(ChronoUnit.MINUTES)
+}
+
+/** Clicks the control [tag] once it is enabled; rows of a scrolling page are scrolled into view first, fixed controls are clicked where they are. */
+fun ComposeTestRule.clickEnabled(tag: String) {
+    waitUntil(60_000) { onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick()
 }
 
 /** ⋮ → Settings → Data access, with the section [id] opened. */
