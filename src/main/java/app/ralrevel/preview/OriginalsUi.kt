@@ -406,6 +406,8 @@ fun OriginalsScreen(
         value = storedPage(g, day.atStartOfDay(zone).toInstant(),
             day.plusDays(1).atStartOfDay(zone).toInstant(), sleepOnly = false, after = token)
     }
+    // Записи дня, убранные из ленты (DayView.archived): их карточка открывает подробности, где их возвращают в ленту.
+    val hidden by produceState(emptyList<DayEntry>(), d, changes) { value = g.day(day, false).archived }
     Dialog(
         onDismissRequest = onClose,
         properties = DialogProperties(
@@ -517,6 +519,10 @@ fun OriginalsScreen(
                         { token = stored.rows.last().key },
                     )
                 }
+                if (hidden.isNotEmpty()) Text(tr("Убранные из ленты", "Removed from the feed"), style = MaterialTheme.typography.titleMedium)
+                for (e in hidden) StoredCard(
+                    e, displayTitle(e, english), listOf(storedRange(e, zone)), authorState(e, zone, english), "hidden-${e.id.uuid()}",
+                ) { onOpen(e) }
                 TextButton(
                     { token = null; reloads++ },
                     Modifier.testTag("originals-retry"),

@@ -6,6 +6,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -45,7 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs A4, A6, A11, A13–A16, A18–A20 from MainActivity: open, hide and undo, edit, resolve conflicts, comment, read the body, originals, photos. */
+/** Jobs A4, A6, A11, A13–A16, A18–A20, A23 from MainActivity: open, hide and undo, edit, resolve conflicts, comment, read the body, originals, photos, return from «Hidden and deleted». */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +110,33 @@ class EntryDetailTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Undo").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Undo").onFirst().performClick()
         compose.waitUntil(30_000) { !stored().userHidden }
+    }
+
+    @Test
+    fun returnsHiddenEntriesFromHiddenAndDeleted() {
+        for (name in listOf(title, "Rowing")) {
+            openEntry(name)
+            compose.onNodeWithTag("detail-menu").performClick()
+            waitFor("menu-visibility")
+            compose.onNodeWithTag("menu-visibility").performClick()
+            val snackbar = hasText("kept in «Hidden and deleted»", substring = true)
+            compose.waitUntil(30_000) { compose.onAllNodes(snackbar).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Dismiss").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodes(snackbar).fetchSemanticsNodes().isEmpty() }
+        }
+        compose.onNodeWithTag("day-menu").performClick()
+        waitFor("menu-archive")
+        compose.onNodeWithTag("menu-archive").performClick()
+        for (id in listOf(seeded, workout)) {
+            waitFor("hidden-" + uuid(id))
+            compose.onNodeWithTag("hidden-" + uuid(id)).performScrollTo().performClick()
+            waitFor("detail-return")
+            compose.onNodeWithTag("detail-return").performClick()
+            compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("hidden-" + uuid(id)) or hasTestTag("detail-return")).fetchSemanticsNodes().isEmpty() }
+        }
+        compose.onNodeWithTag("originals-back").performClick()
+        compose.onTimeline(title).assertExists()
+        compose.onTimeline("Rowing").assertExists()
     }
 
     @Test
