@@ -7,6 +7,10 @@ import android.app.usage.UsageStatsManager
 import android.os.Process
 import android.provider.Settings
 import androidx.compose.ui.test.assertContentDescriptionContains
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,7 +45,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 
-/** Jobs J4, K1, K2 and K4 from MainActivity: usage access, the phone sessions on the day, a session's app totals, the computer's lane. */
+/** Jobs J4, K1–K4 from MainActivity: usage access, the phone sessions on the day, a session's app totals, the device's day by hour and app, the computer's lane. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,6 +95,18 @@ class UsageTest {
         graph.day(DayWindows(graph.store).current(Instant.now())).entries.filter { it.layout == TimelineKind.PHONE }
     }
 
+    /** The phone joins a new account, and a linked computer pushes twenty minutes in its editor from [start]. */
+    private fun computerSession(start: Instant) {
+        val day = runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }
+        runBlocking { connectInBackground(graph); graph.link.choose("new") }
+        val at = { i: Instant -> JSONObject().put("s", i.epochSecond.toString()).put("n", 0) }
+        stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(JSONObject().put("type", "session")
+            .put("device", UUID.randomUUID().toString()).put("platform", "windows").put("localVersion", "1").put("start", at(start))
+            .put("end", at(start.plus(30, ChronoUnit.MINUTES))).put("activeMs", "1200000").put("remainderNanos", 0).put("day", day.toString())
+            .put("zone", ZoneId.systemDefault().id).put("rule", 1).put("closed", true).put("state", "ACTIVE")
+            .put("apps", JSONArray().put(JSONObject().put("app", "code.exe").put("label", "Code").put("activeMs", "1200000").put("remainderNanos", 0))))))
+    }
+
     @Test
     fun enablesUsageAccessAndShowsThePhoneSessionWithItsApps() {
         val start = recent(graph, 15)
@@ -123,19 +139,35 @@ class UsageTest {
 
     @Test
     fun theComputersSessionComesBySyncToItsLane() {
-        val start = recent(graph, 60)
-        val day = runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }
-        runBlocking { connectInBackground(graph); graph.link.choose("new") }
-        // A linked computer pushes twenty minutes in its editor.
-        val at = { i: Instant -> JSONObject().put("s", i.epochSecond.toString()).put("n", 0) }
-        stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(JSONObject().put("type", "session")
-            .put("device", UUID.randomUUID().toString()).put("platform", "windows").put("localVersion", "1").put("start", at(start))
-            .put("end", at(start.plus(30, ChronoUnit.MINUTES))).put("activeMs", "1200000").put("remainderNanos", 0).put("day", day.toString())
-            .put("zone", ZoneId.systemDefault().id).put("rule", 1).put("closed", true).put("state", "ACTIVE")
-            .put("apps", JSONArray().put(JSONObject().put("app", "code.exe").put("label", "Code").put("activeMs", "1200000").put("remainderNanos", 0))))))
+        computerSession(recent(graph, 60))
         // The phone's sync pulls it, as WorkManager runs PreviewSyncWorker once a network is there.
         runBlocking { PreviewSyncWorker(app, workerParameters()).doWork() }
         compose.onTimeline("Computer").assertContentDescriptionContains("Code")
         compose.onNodeWithText("Computer · 1").assertExists()
     }
+
+    @Test
+    fun theLaneHeadsOpenTheDevicesDayByHourAndApp() {
+        val start = recent(graph, 30)
+        used("org.example.maps", start, 5)
+        used("org.example.reader", start.plus(6, ChronoUnit.MINUTES), 4)
+        usageAccess(AppOpsManager.MODE_ALLOWED)
+        computerSession(start)
+        runBlocking { PreviewSyncWorker(app, workerParameters()).doWork() } // i30
+        tap("day-menu", false)
+        tap("menu-refresh", false)
+        whileTimeRuns { compose.onAllNodesWithText("Phone · 1").fetchSemanticsNodes().isNotEmpty() }
+        tap("lane-phone", false)
+        // Hourly bars over the day window, then each app with its time; a tapped app lists its session.
+        val busyHour = hasContentDescription(" min", substring = true) and hasAnyAncestor(hasTestTag("device-hours"))
+        compose.waitUntil(30_000) { compose.onAllNodes(busyHour).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(inSheet("org.example.reader") and inSheet("4 min")).assertExists()
+        compose.onNode(inSheet("org.example.maps") and inSheet("5 min")).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(inSheet(" · 5 min", true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Close").performClick()
+        tap("lane-computer", false)
+        compose.waitUntil(30_000) { compose.onAllNodes(inSheet("Code") and inSheet("20 min")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun inSheet(text: String, substring: Boolean = false) = hasText(text, substring) and hasAnyAncestor(hasTestTag("device-day-sheet"))
 }
