@@ -1070,6 +1070,7 @@ internal fun PreviewScreen(
     val jumpToNow = remember { mutableIntStateOf(0) }
     val chatAllDays = rememberSaveable { mutableStateOf(false) }
     val chatDraft = rememberSaveable { mutableStateOf("") }
+    val storyPeriod = remember { mutableStateOf<Pair<String, LocalDate>?>(null) }
     val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val changes = graph.store.changes.collectAsState()
     val syncStatus by graph.status.collectAsState()
@@ -1221,7 +1222,8 @@ internal fun PreviewScreen(
                         )
                     }
                 }
-                1 -> GoalsContent(graph, dateState7(today), Modifier.fillMaxSize(), bottomPadding = 24.dp, onOpenChatWithDraft = { chatDraft.value = it; setInt102(tab, 2) })
+                1 -> GoalsContent(graph, dateState7(today), Modifier.fillMaxSize(), bottomPadding = 24.dp, onOpenChatWithDraft = { chatDraft.value = it; setInt102(tab, 2) },
+                    onOpenStoriesPeriod = { period, start -> storyPeriod.value = period to start; setInt102(tab, 3) })
                 2 -> ChatTab(
                     graph,
                     dateState4(day),
@@ -1234,7 +1236,7 @@ internal fun PreviewScreen(
                     { chatDraft.value = it },
                 )
                 else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-                    StoryGenerationCard(graph, english, onOpen = { setString196(storyOpen, it) })
+                    StoryGenerationCard(graph, english, storyPeriod.value?.first ?: "WEEK", storyPeriod.value?.second, onOpen = { setString196(storyOpen, it) })
                     TextButton(onClick = { previewScreenLambda223_0_7_5_0(navigation, day, showQualityCheck); setBoolState39(showReview, true) }) {
                         Text(tr("Итог дня", "Day review"))
                     }

@@ -1,6 +1,7 @@
 package app.ralrevel.preview
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -13,7 +14,9 @@ import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.time.Instant
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs H1–H9 from MainActivity: last week's story made by stubs/server, read and clarified; a future week is refused. */
+/** Jobs H1–H9 and D11 from MainActivity: last week's story made by stubs/server, read and clarified; Goals opens it; a future week is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +45,8 @@ class StoriesTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val graph get() = ApplicationProvider.getApplicationContext<PreviewApplication>().graph
+
+    private val lastWeek get() = StoryPeriods.lastComplete("WEEK", LocalDate.now())
 
     @Before
     fun keystore() = hostStart()
@@ -66,19 +71,22 @@ class StoriesTest {
     /** How stubs/server ends this account's story jobs from now on: "held", "retryable", "lost", or null as usual. */
     private fun outcome(value: String?) = stub("/stub/story-outcome", JSONObject().put("userId", graph.stories.current()!!.owner).put("outcome", value))
 
-    /** A note on last week's Tuesday reaches stubs/server; the card asks for last week's story. */
-    private fun ask(title: String = "Walk", outcome: String? = null) {
-        runBlocking { connectInBackground(graph); graph.link.choose("new") }
-        val day = StoryPeriods.lastComplete("WEEK", LocalDate.now()).plusDays(1)
-        runBlocking { graph.save(null, day, title, "Along the river") }
-        sync()
+    /** Notes on [days] reach stubs/server. */
+    private fun notes(title: String, vararg days: LocalDate) {
+        runBlocking { connectInBackground(graph); graph.link.choose("new"); days.forEach { graph.save(null, it, title, "Along the river") } }
+        sync() // i30
+    }
+
+    /** A note on last week's Tuesday (or notes on [days]) reaches stubs/server; the card asks for last week's story. */
+    private fun ask(title: String = "Walk", outcome: String? = null, vararg days: LocalDate = arrayOf(lastWeek.plusDays(1))) {
+        notes(title, *days)
         openStories()
         outcome?.let(::outcome)
         click("story-create")
     }
 
     /** The story arrives through sync. */
-    private fun arrives() = compose.waitUntil(60_000) { sync(); compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty() }
+    private fun arrives() = compose.waitUntil(60_000) { sync() /* i30 */; compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty() }
 
     private fun generate(title: String = "Walk") { ask(title); arrives() }
 
@@ -153,6 +161,20 @@ class StoriesTest {
         compose.onNodeWithTag("story-clarification-text").performTextInput("Two walks, not one")
         click("story-clarification-save")
         waitFor("story-clarification-text-summary")
+    }
+
+    @Test
+    fun opensLastWeekFromGoals() {
+        val week = GoalCalendar.previousCalendarWeek(runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }).start
+        notes("Walk", week.plusDays(1))
+        runBlocking(Dispatchers.IO) { PersonalStore.newGoal(week, "WEEK", "Fix the bike").let { graph.personal.save(it, it.body) } }
+        sync() // i30
+        click("tab-1")
+        click("goals-prev-week-story")
+        waitFor("story-generate")
+        compose.onNodeWithTag("story-range").assertTextContains(week.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), substring = true)
+        click("story-create")
+        arrives()
     }
 
     @Test
