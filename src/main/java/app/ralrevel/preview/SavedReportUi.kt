@@ -91,9 +91,11 @@ fun StoryViewer(graph: PreviewGraph, startStoryId: String, onClose: () -> Unit, 
                 }
                 HorizontalPager(pager, Modifier.weight(1f).testTag("story-pager")) { page ->
                     val slide = slides[page]
+                    val accent = storyColors(slide.getString("id"), LocalDayDark.current).accent
                     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         item { Text("${page + 1}/${slides.size}", Modifier.testTag("story-slide-number")) }
                         item { StoryValue(slide.getString("title"), slide.getString("text"), "story-slide-$page") { exact = it } }
+                        if (slide.has("kind") && slide.has("data")) savedStoryItems(slide.getString("kind"), ReportJson.canonical(slide.get("data")), accent, { exact = it }, { entry = it })
                         clarificationItems(slide, doc, view, slide.getString("id") in view?.editable.orEmpty(), en, id,
                             { editing = slide }, { exact = it }, onOpenStoryViewer)
                         if (page == 0) item(content = labels.`lambda$828668541`)

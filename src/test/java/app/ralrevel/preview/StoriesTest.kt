@@ -2,6 +2,8 @@ package app.ralrevel.preview
 
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -31,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs H1–H9 and D11 from MainActivity: last week's story made by stubs/server, read and clarified; Goals opens it; a future week is refused. */
+/** Jobs H1–H10 and D11 from MainActivity: last week's story made by stubs/server, read and clarified, its data drawn; Goals opens it; a future week is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -161,6 +163,23 @@ class StoriesTest {
         compose.onNodeWithTag("story-clarification-text").performTextInput("Two walks, not one")
         click("story-clarification-save")
         waitFor("story-clarification-text-summary")
+    }
+
+    @Test
+    fun drawsASlidesData() {
+        ask("Walk", null, lastWeek, lastWeek, lastWeek.plusDays(2))
+        arrives()
+        click("story-open-new")
+        click("story-contents")
+        click("story-contents-3")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("story-saved-value") and hasAnyDescendant(hasText("3"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasTestTag("story-series-value-0") and hasAnyDescendant(hasText("2 ", substring = true))).assertExists()
+        click("story-next")
+        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("story-calendar-value") and hasAnyDescendant(hasText("2"))).fetchSemanticsNodes().isNotEmpty() }
+        click("story-next")
+        waitFor("story-timeline-2")
+        compose.onAllNodes(hasText("Открыть источник"))[0].performClick()
+        waitFor("story-entry")
     }
 
     @Test

@@ -393,7 +393,7 @@ final class Ai {
         boolean ru = j.language.equals("ru");
         Map<String, List<Diary.Entity>> byDay = new TreeMap<>();
         for (Diary.Entity e : entries) byDay.computeIfAbsent(U.dayOf(e.body), k -> new ArrayList<>()).add(e);
-        List<Object> slides = new ArrayList<>(), sources = new ArrayList<>();
+        List<Object> slides = new ArrayList<>(), sources = new ArrayList<>(), timeline = new ArrayList<>(), perDay = new ArrayList<>(), calendar = new ArrayList<>();
         Map<String, Long> kinds = new TreeMap<>();
         for (Map.Entry<String, List<Diary.Entity>> day : byDay.entrySet()) {
             StringBuilder text = new StringBuilder();
@@ -406,6 +406,8 @@ final class Ai {
                 text.append('\n');
                 sources.add(Json.map("key", e.kind + ":" + e.id, "day", day.getKey(), "kind", e.kind, "target", e.id,
                     "status", "current", "rev", Long.toString(e.rev)));
+                timeline.add(Json.map("id", e.id, "date", day.getKey(), "time", U.timeOf(e.body), "title", e.kind,
+                    "text", line == null ? "" : String.valueOf(line).strip()));
             }
             slides.add(Json.map("id", "day-" + day.getKey(), "title", day.getKey(), "text", text.toString()));
         }
@@ -414,6 +416,19 @@ final class Ai {
         String title = (ru ? "История " : "Story ") + j.start + " – " + j.end;
         slides.add(0, Json.map("id", "summary", "title", title, "text",
             (ru ? "Дней с записями: " : "Days with entries: ") + byDay.size() + "/" + j.total + ". " + overview));
+        // Slides with data (a kind and its data, drawn as charts): entries per day, the days with entries, every entry.
+        for (LocalDate day = LocalDate.parse(j.start); !day.isAfter(LocalDate.parse(j.end)); day = day.plusDays(1)) {
+            List<Diary.Entity> of = byDay.get(day.toString());
+            perDay.add(Json.map("label", day.toString(), "value", of == null ? 0L : (long) of.size()));
+            calendar.add(Json.map("label", day.toString(), "value", of == null ? null : (long) of.size()));
+        }
+        String unit = ru ? "записей" : "entries";
+        slides.add(Json.map("id", "entries", "title", ru ? "Записи по дням" : "Entries per day", "text", entries.size() + " " + unit,
+            "kind", "number", "data", Json.map("unit", unit, "value", (long) entries.size(), "values", perDay)));
+        slides.add(Json.map("id", "calendar", "title", ru ? "Дни с записями" : "Days with entries", "text", byDay.size() + "/" + j.total,
+            "kind", "calendar", "data", Json.map("unit", unit, "value", (long) byDay.size(), "values", calendar, "totalDays", j.total)));
+        slides.add(Json.map("id", "timeline", "title", ru ? "Хронология" : "Timeline", "text", entries.size() + " " + unit,
+            "kind", "timeline", "data", Json.map("entries", timeline)));
         Map<String, Object> document = Json.map("title", title, "period", j.period, "startDay", j.start, "endDay", j.end,
             "language", j.language, "slides", slides, "sources", sources);
         Diary.Entity prior = null;

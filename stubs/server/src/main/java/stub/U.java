@@ -7,7 +7,10 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
@@ -136,6 +139,18 @@ final class U {
             out.add(v);
         }
         return out;
+    }
+
+    /** The local time ("HH:mm") an entity starts at, in its own zone (else UTC); empty when it has none. */
+    static String timeOf(Map<String, Object> body) {
+        String zone = opt(body, "zone");
+        for (String k : new String[] {"start", "at", "time"}) {
+            Map<String, Object> t = obj(body.get(k));
+            String s = t == null ? null : opt(t, "s");
+            if (s != null && isInt64(s))
+                return LocalTime.ofInstant(Instant.ofEpochSecond(Long.parseLong(s)), ZoneId.of(zone == null ? "UTC" : zone)).truncatedTo(ChronoUnit.MINUTES).toString();
+        }
+        return "";
     }
 
     /** The day an entity belongs to: its own "day", else the UTC date of its start or time. */
