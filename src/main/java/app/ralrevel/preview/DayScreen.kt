@@ -573,7 +573,7 @@ private fun ColumnScope.DayEntryDetailSheet(
     }
     val onVisibility = remember(scope, graph, entry, feed) {
         { checked: Boolean ->
-            onCardVisibilityChanged(scope, graph, entry, selectedMessages, feed, selectedEntry, checked)
+            onCardVisibilityChanged(scope, graph, entry, selectedMessages, feed, selectedEntry, visibleDetail, checked)
         }
     }
     val onSetVisibility = remember(scope, graph, feed, searchText, allowNavigation) {
@@ -1363,7 +1363,7 @@ internal fun PreviewScreen(
             { saveDraft(graph, settingsDraft, it) },
             { setBoolState14(showSource, true) },
             { setBoolState20(showSettings, false) },
-            hub = SettingsHub(onProfile = { setBoolState42(showProfile, true) }, onWeight = { setBoolState57(secondWeight, true) }),
+            hub = SettingsHub(onProfile = { setBoolState42(showProfile, true) }, onWeight = { setBoolState57(secondWeight, true) }, onEntry = onOpen),
         )
     }
     if (boolState22(showBoundary)) {
@@ -1398,7 +1398,7 @@ internal fun PreviewScreen(
 private suspend fun refreshDay(graph: PreviewGraph, busy: MutableState<Boolean>, loaded: MutableState<Boolean>) {
     setBoolState14(busy, true)
     try {
-        runCatching { graph.collectors.collect() }.onFailure { if (it is CancellationException) throw it }
+        graph.collectors.foreground.request()
         graph.enqueue()
     } finally {
         setBoolState72(loaded, false)
@@ -1463,7 +1463,7 @@ private suspend fun saveEntry(
     }
 }
 
-/** Keeps or drops the conflicting local change of [entry], then reads the day again. */
+/** Keeps or drops the conflicting local change of [entry], then reads the day and the shown entry again. */
 private fun onCardVisibilityChanged(
     scope: CoroutineScope,
     graph: PreviewGraph,
@@ -1471,12 +1471,14 @@ private fun onCardVisibilityChanged(
     message: MutableState<String?>,
     day: MutableState<LocalDate>,
     view: MutableState<DayView?>,
+    shown: MutableState<DayEntry?>,
     keep: Boolean,
 ) {
     scope.launch {
         runCatching {
             graph.resolve(entry, keep)
             setDayView11(view, graph.day(dateState4(day)))
+            reread(graph, entry)?.let { setDayEntry132(shown, it) }
         }.onFailure {
             if (it is CancellationException) throw it
             setString171(message, it.message ?: it.javaClass.simpleName)

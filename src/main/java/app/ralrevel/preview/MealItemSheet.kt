@@ -297,8 +297,8 @@ fun MealItemSheet(
     FoodTypePicker(
       onClose = { choosingType = false },
       onChoose = { code ->
-        item = item.copy(inputSource = code)
-        referenceItem = referenceItem.copy(inputSource = code)
+        item = item.copy(foodType = code)
+        referenceItem = referenceItem.copy(foodType = code)
         choosingType = false
       },
     )

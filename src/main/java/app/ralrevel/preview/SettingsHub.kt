@@ -14,4 +14,5 @@ data class SettingsHub(
     val onDiagnostics: (() -> Unit)? = null,
     val onComputers: (() -> Unit)? = null,
     val onOriginals: (() -> Unit)? = null,
+    val onEntry: ((DayEntry) -> Unit)? = null,
 )

@@ -54,6 +54,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
@@ -802,7 +803,11 @@ private fun SettingsForm(
         "backup" -> BackupScreen(graph, close)
         "computers" -> ComputersScreen(graph, open("account"), close)
         "medical" -> MedicalScreen(graph, close)
-        "sleep" -> SleepRecordsScreen(graph, LocalDate.now(), null, {}, close)
+        "sleep" -> {
+            // The app's current day (the calendar's yesterday before the rollover hour) with its view; a tap opens the record's entry.
+            val read by produceState<Result<DayView>?>(null) { value = runCatching { graph.day(withContext(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }) } }
+            read?.let { val view = it.getOrNull(); SleepRecordsScreen(graph, view?.day ?: LocalDate.now(), view, hub.onEntry ?: {}, close) }
+        }
         "diagnostics" -> {
             // Opens once the day is read, so the source export doesn't find the view missing.
             val read by produceState<Result<DayView>?>(null) { value = runCatching { graph.day(LocalDate.now()) } }

@@ -5,6 +5,8 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -50,6 +52,8 @@ class BackupTest {
     private fun waitFor(tag: String) = compose.waitUntil(60_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
     private fun click(tag: String) = compose.clickEnabled(tag)
+
+    private fun outcome(text: String) = compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("replace-outcome") and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openSettings(row: String) { waitFor("day-menu"); click("day-menu"); click("menu-settings"); click("settings-$row") }
 
@@ -127,7 +131,9 @@ class BackupTest {
         click("replace-choose")
         pick(copy)
         click("replace-inspect")
+        outcome("The diary is checked.")
         click("replace-hold")
+        outcome("The replacement is prepared; save a copy of the diary.")
         click("replace-backup-start")
         click("replace-backup-save")
         pick(File(graph.context.cacheDir, "mine.zip").apply { writeBytes(ByteArray(0)) })

@@ -159,6 +159,8 @@ class EntryDetailTest {
         openEntry("Rowing")
         compose.onNodeWithTag("author-keep-mine").performScrollTo().performClick()
         compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { graph.authors.load(workout) }.status == "pending" }
+        // The open entry is read again: the conflict and its buttons go.
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("author-keep-mine").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

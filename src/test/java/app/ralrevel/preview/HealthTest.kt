@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.healthconnect.HealthConnectStandIn
 
-/** Jobs J1–J3, J5, J6, J9 and J10 from MainActivity: Health Connect access, its sources and collection, over stubs/healthconnect. */
+/** Jobs J1–J3, J5, J6, J9, J10, A3 and A24 from MainActivity: Health Connect access, its sources and collection, the day's refresh and sleep records, over stubs/healthconnect. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -171,6 +171,32 @@ class HealthTest {
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         compose.onTimeline("Park run")
         compose.onTimeline("Afternoon nap")
+    }
+
+    /** A3: ⋮ → Refresh collects as the app's foreground does, with access granted while the app stays open. */
+    private fun refresh() {
+        compose.clickEnabled("day-menu")
+        compose.clickEnabled("menu-refresh")
+    }
+
+    @Test
+    fun refreshBringsNewRecordsWhileTheAppIsOpen() {
+        waitFor("day-timeline")
+        grant(arrayOf("android.permission.health.READ_SLEEP", "android.permission.health.READ_EXERCISE"))
+        refresh()
+        compose.onTimeline("Park run")
+    }
+
+    @Test
+    fun opensASleepRecordFromSettings() {
+        waitFor("day-timeline")
+        grant(arrayOf("android.permission.health.READ_SLEEP"))
+        refresh()
+        compose.onTimeline("Afternoon nap")
+        listOf("day-menu", "menu-settings", "settings-health", "settings-health-sleep").forEach { compose.clickEnabled(it) }
+        waitText("On the feed of the selected day")
+        click(hasText("Afternoon nap") and hasAnyAncestor(hasTestTag("sleep-records-page")))
+        waitFor("entry-detail")
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -126,7 +128,10 @@ class MealTest {
         compose.onNodeWithTag("meal-manual-add").assertIsNotEnabled()
     }
 
+    // The food-type picker is a dialog of platform width holding a text field: Robolectric gets it idle only at 320dp
+    // (robolectric/robolectric#8460).
     @Test
+    @Config(qualifiers = "w320dp-h891dp-xxhdpi")
     fun editsAndRemovesAFoodInTheForm() {
         openMealForm("Dinner")
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Buckwheat").fetchSemanticsNodes().isNotEmpty() }
@@ -134,6 +139,10 @@ class MealTest {
         waitFor("meal-position-0")
         compose.onNodeWithTag("meal-position-0").performClick()
         waitFor("meal-item-sheet")
+        // A food type chosen on the item's picture leaves the item's origin as it was.
+        compose.onNodeWithTag("meal-item-icon").performClick()
+        compose.onNodeWithText("Carrot").performClick()
+        compose.onNode(hasText("From history") and hasAnyAncestor(hasTestTag("meal-item-sheet"))).assertExists()
         field("Exact weight, g").performTextReplacement("100")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("110 kcal").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("meal-item-done").performClick()
