@@ -153,7 +153,20 @@ private fun accountModeText(v: AccountView): String = when {
     v.mode == "new" -> tr("Подключён: новый дневник.", "Connected: new diary.")
     v.mode == "restore" -> tr("Подключён: восстановление дневника.", "Connected: restoring the diary.")
     v.mode == "revoked" -> tr("Телефон отключён от аккаунта.", "The phone is disconnected from the account.") + (v.revokedReason?.let { " ($it)" } ?: "")
-    else -> v.mode
+    v.mode == "account_deleted" -> DeletionTexts.localMode(english())
+    v.mode == "deletion_pending" -> DeletionTexts.pending(english())
+    v.mode.startsWith("return_") -> ReturnTexts.hold(v.mode, english())
+    else -> tr("Состояние подключения не распознано.", "The state of the link is not recognised.")
+}
+
+/** A pairing failure in words; other failures show as they came. */
+@Composable
+private fun pairingError(code: String): String = when (code) {
+    "qr_invalid" -> tr("Это не QR-код подключения компьютера.", "This is not a computer pairing QR code.")
+    "forbidden" -> tr("Код подтверждения не подходит: покажите на компьютере новый QR-код.", "The approval code does not match: show a new QR code on the computer.")
+    "pairing_missing", "pairing_expired" -> tr("Запрос подключения не найден или истёк: покажите на компьютере новый QR-код.", "The pairing request is unknown or has expired: show a new QR code on the computer.")
+    "pairing_taken" -> tr("Этот компьютер подключён к другому аккаунту.", "This computer is paired with another account.")
+    else -> code
 }
 
 /** Linked computers: pairing by QR (scanned or pasted), names and disconnecting. */
@@ -205,7 +218,7 @@ fun DevicesSection(graph: PreviewGraph, enabled: Boolean) {
                 }
             }
         }
-        error.value?.let { Text(it, Modifier.testTag("devices-error"), color = MaterialTheme.colorScheme.error) }
+        error.value?.let { Text(pairingError(it), Modifier.testTag("devices-error"), color = MaterialTheme.colorScheme.error) }
         Button({ pairing.value = !pairing.value }, Modifier.fillMaxWidth().testTag("pair-open"), enabled, content = Labels.`lambda$227821502`)
         if (pairing.value) {
             val unavailable = tr("Камера недоступна: вставьте данные QR-кода.", "The camera is unavailable: paste the QR code data.")
@@ -221,7 +234,14 @@ fun DevicesSection(graph: PreviewGraph, enabled: Boolean) {
         AlertDialog(
             onDismissRequest = { pending.value = null },
             title = { Text(pair.second.optJSONObject("computer")?.optString("name") ?: tr("Компьютер", "Computer")) },
-            text = { Text(pair.second.optString("state"), Modifier.testTag("pair-state")) },
+            text = {
+                val state = when (pair.second.optString("state")) {
+                    "pending" -> tr("Компьютер ждёт подтверждения с этого телефона.", "The computer is waiting for approval from this phone.")
+                    "approved" -> tr("Компьютер уже подключён.", "The computer is already connected.")
+                    else -> tr("Состояние запроса не распознано.", "The state of the request is not recognised.")
+                }
+                Text(state, Modifier.testTag("pair-state"))
+            },
             confirmButton = {
                 TextButton({ busy.value = true; scope.launch { pairPart(graph, pair, pending, pasted, scope, devices, error, busy) } },
                     Modifier.testTag("pair-approve"), !busy.value, content = Labels.`lambda$-1920198769`)

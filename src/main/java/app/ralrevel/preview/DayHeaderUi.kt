@@ -32,6 +32,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.launch
@@ -79,12 +80,11 @@ internal fun DayHeader(
     var menuOpen by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().testTag("day-header")) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(
+            FitText(
                 DayFormat.spoken(day, english).replaceFirstChar { it.titlecase(DayFormat.locale(english)) },
+                MaterialTheme.typography.titleLarge.copy(fontWeight = FontWeight.SemiBold),
+                14.sp,
                 Modifier.weight(1f).testTag("day-title"),
-                style = MaterialTheme.typography.titleLarge,
-                fontWeight = FontWeight.SemiBold,
-                maxLines = 1,
             )
             TextButton(onClick = onNow, modifier = Modifier.testTag("day-now")) {
                 Text(tr("Сейчас", "Now"))

@@ -160,7 +160,7 @@ private fun MeasurementForm(
         }
     }
 
-    val unit = DayFormat.unit(meta.optString("metric", "WEIGHT"), false)
+    val unit = DayFormat.unit(meta.optString("metric", "WEIGHT"), english())
     OutlinedTextField(
         value = number.value,
         onValueChange = { edit("value", number, it) },

@@ -451,7 +451,7 @@ private fun LazyListScope.memoryListContent(
                             header.title,
                             fontWeight = Weight.Bold
                         )
-                        Text(header.category.orEmpty())
+                        Text(memoryLabel(header.category))
                     }
                 }
             }
@@ -879,7 +879,7 @@ private fun MemoryDialogContent(
                 }
                 source?.let { found ->
                     item("source") {
-                        TextButton({ found.long?.let { onFile(found.field to it) } ?: onShow(found.field to found.text.orEmpty()) }, Modifier.testTag("memory-source-open"), enabled = !found.missing && !found.pending) { Text("Открыть исходную реплику") }
+                        TextButton({ val title = MemorySourceReader.label("${found.kind}.${found.field}", en); found.long?.let { onFile(title to it) } ?: onShow(title to found.text.orEmpty()) }, Modifier.testTag("memory-source-open"), enabled = !found.missing && !found.pending) { Text("Открыть исходную реплику") }
                     }
                 }
                 item("links-title") { Text(tr("Связанные записи", "Linked records"), style = MaterialTheme.typography.titleMedium) }

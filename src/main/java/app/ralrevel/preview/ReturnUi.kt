@@ -87,7 +87,7 @@ fun ReturnEntryCard(g: PreviewGraph) {
                     }
                 }
             }
-            outcome?.let { Text(ReturnTexts.outcome(it, en) ?: it, Modifier.testTag("return-outcome"), style = MaterialTheme.typography.bodySmall) }
+            outcome?.let { ReturnTexts.outcome(it, en) }?.let { Text(it, Modifier.testTag("return-outcome"), style = MaterialTheme.typography.bodySmall) }
         }
     }
     sheet.value?.let { shown ->
