@@ -88,7 +88,8 @@ class DeletionTest {
     }
 
     private fun deleteRefused() {
-        delete { stub("/stub/revoke", JSONObject().put("installationId", graph.link.identity!!.getString("installationId")).put("reason", "other")) }
+        // The revoke waits for the screen's count of computers: a count reaching the server after it marks the phone revoked, and the deletion then refuses before it starts.
+        delete { compose.waitUntil(30_000) { compose.onAllNodes(hasText("Connected computers: ", substring = true) and !hasText("computers: —", substring = true)).fetchSemanticsNodes().isNotEmpty() }; stub("/stub/revoke", JSONObject().put("installationId", graph.link.identity!!.getString("installationId")).put("reason", "other")) }
         compose.waitUntil(30_000) { graph.deletion.running == null && graph.deletion.record()?.note != null }
     }
 
@@ -118,7 +119,8 @@ class DeletionTest {
 
     /** Links Google on an old phone holding one entry, returns its account here, and starts the app again. */
     private fun returnToThisPhone(): PreviewGraph {
-        val day = runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }
+        // The returned diary takes the account's settings from stubs/server, whose zone is UTC: the note is on that zone's current day.
+        val day = Instant.now().atZone(java.time.ZoneOffset.UTC).minusHours(6).toLocalDate()
         val old = PreviewGraph(object : android.content.ContextWrapper(app) {
             override fun getNoBackupFilesDir() = File(app.noBackupFilesDir, "old").apply { mkdirs() }
         }, "old.db", "old-files")

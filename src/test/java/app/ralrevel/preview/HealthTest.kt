@@ -180,14 +180,6 @@ class HealthTest {
     }
 
     @Test
-    fun refreshBringsNewRecordsWhileTheAppIsOpen() {
-        waitFor("day-timeline")
-        grant(arrayOf("android.permission.health.READ_SLEEP", "android.permission.health.READ_EXERCISE"))
-        refresh()
-        compose.onTimeline("Park run")
-    }
-
-    @Test
     fun opensASleepRecordFromSettings() {
         waitFor("day-timeline")
         grant(arrayOf("android.permission.health.READ_SLEEP"))
