@@ -76,7 +76,7 @@ class StoriesTest {
     /** Notes on [days] reach stubs/server. */
     private fun notes(title: String, vararg days: LocalDate) {
         runBlocking { connectInBackground(graph); graph.link.choose("new"); days.forEach { graph.save(null, it, title, "Along the river") } }
-        sync() // i30
+        sync()
     }
 
     /** A note on last week's Tuesday (or notes on [days]) reaches stubs/server; the card asks for last week's story. */
@@ -88,7 +88,7 @@ class StoriesTest {
     }
 
     /** The story arrives through sync. */
-    private fun arrives() = compose.waitUntil(60_000) { sync() /* i30 */; compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty() }
+    private fun arrives() = compose.waitUntil(60_000) { sync(); compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty() }
 
     private fun generate(title: String = "Walk") { ask(title); arrives() }
 
@@ -187,7 +187,7 @@ class StoriesTest {
         val week = GoalCalendar.previousCalendarWeek(runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }).start
         notes("Walk", week.plusDays(1))
         runBlocking(Dispatchers.IO) { PersonalStore.newGoal(week, "WEEK", "Fix the bike").let { graph.personal.save(it, it.body) } }
-        sync() // i30
+        sync()
         click("tab-1")
         click("goals-prev-week-story")
         waitFor("story-generate")

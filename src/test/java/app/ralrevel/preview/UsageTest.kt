@@ -153,7 +153,7 @@ class UsageTest {
         used("org.example.reader", start.plus(6, ChronoUnit.MINUTES), 4)
         usageAccess(AppOpsManager.MODE_ALLOWED)
         computerSession(start)
-        runBlocking { PreviewSyncWorker(app, workerParameters()).doWork() } // i30
+        runBlocking { PreviewSyncWorker(app, workerParameters()).doWork() }
         tap("day-menu", false)
         tap("menu-refresh", false)
         whileTimeRuns { compose.onAllNodesWithText("Phone · 1").fetchSemanticsNodes().isNotEmpty() }
