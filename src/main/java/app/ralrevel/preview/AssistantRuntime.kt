@@ -1,5 +1,6 @@
 package app.ralrevel.preview
 
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.IOException
 import java.util.UUID
@@ -290,10 +291,10 @@ class AssistantRuntime(private val g: PreviewGraph) {
         val idle =
             try {
                 // get() blocks. Any failure reading work state counts as idle, so sync is still
-                // enqueued.
+                // enqueued. A running sync may have pulled already, so only one yet to start counts.
                 WorkManager.getInstance(g.context)
                     .getWorkInfosForUniqueWork("diary-preview-sync").get()
-                    .none { !it.state.isFinished }
+                    .none { it.state == WorkInfo.State.ENQUEUED || it.state == WorkInfo.State.BLOCKED }
             } catch (_: Throwable) {
                 true
             }

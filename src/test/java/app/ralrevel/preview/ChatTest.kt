@@ -12,13 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isEnabled
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.time.Instant
-import java.util.UUID
-import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -66,20 +60,13 @@ class ChatTest {
 
     private fun link() = runBlocking(Dispatchers.IO) { StubServer.ensure(); connectInBackground(graph); graph.link.choose("new") }
 
-    /** Runs the app's sync worker once, as WorkManager would, off the main thread. */
-    private fun sync() = runBlocking(Dispatchers.IO) {
-        val direct = Executor(Runnable::run)
-        PreviewSyncWorker(app, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
-            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
-    }
-
-    /** Syncs until the latest question's reply shows in the conversation; gives the reply's id. */
+    /** Waits until the latest question's reply shows in the conversation, brought by the app's own sync; gives the reply's id. */
     private fun reply(): String {
         var id: String? = null
-        compose.waitUntil(30_000) {
+        compose.waitUntil(60_000) {
             id = runBlocking(Dispatchers.IO) { graph.assistant.store.latest()?.reply }
-            id?.let { compose.onAllNodesWithTag("conversation-answer-$it").fetchSemanticsNodes().isNotEmpty() } == true || run { sync(); false }
+            // Fetching the nodes lets the main thread run, where WorkManager starts its workers.
+            compose.onAllNodesWithTag("conversation-answer-$id").fetchSemanticsNodes().isNotEmpty() && id != null
         }
         return id!!
     }

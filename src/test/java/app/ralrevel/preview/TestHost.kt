@@ -1,6 +1,10 @@
 package app.ralrevel.preview
 
+import android.app.Application
 import android.content.ContentProvider
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -17,29 +21,87 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.RunnableScheduler
+import androidx.work.impl.WorkManagerImpl
 import java.time.Duration
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stub.healthconnect.HealthConnectStandIn
 import stub.keystore.AndroidKeyStoreProvider
 
 /**
  * The host's part that a phone does before the app runs: its key store and Health Connect (stand-ins,
- * stubs/keystore and stubs/healthconnect) and the manifest's start-up providers (WorkManager's, Compose resources'), which Robolectric doesn't start.
+ * stubs/keystore and stubs/healthconnect), a validated internet network, and the manifest's start-up providers (WorkManager's,
+ * Compose resources'), which Robolectric doesn't start. Each test's application gets its own WorkManager, whose delays run on
+ * a real-time timer (the main looper's clock stands still), so the app's queued work runs as on a phone.
  */
 fun hostStart() {
     AndroidKeyStoreProvider.install()
     HealthConnectStandIn.install(null)
-    runCatching { WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build()) }
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val network = app.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
+    if (work?.applicationContext !== app) {
+        val timer = Executors.newSingleThreadScheduledExecutor()
+        val delayed = ConcurrentHashMap<Runnable, ScheduledFuture<*>>()
+        val tasks = ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+        val stopped = AtomicBoolean()
+        work = WorkManagerImpl(app, Configuration.Builder()
+            // After the shutdown a task that finds the database closed ends without a word, as in a process being killed.
+            .setTaskExecutor { task -> tasks.execute { if (stopped.get()) runCatching { task.run() } else task.run() } }
+            .setRunnableScheduler(object : RunnableScheduler {
+                override fun scheduleWithDelay(delayInMillis: Long, runnable: Runnable) { delayed[runnable] = timer.schedule(runnable, delayInMillis, TimeUnit.MILLISECONDS) }
+                override fun cancel(runnable: Runnable) { delayed.remove(runnable)?.cancel(false) }
+            }).build()).also { WorkManagerImpl.setDelegate(it) }
+        idle = { tasks.activeCount == 0 && tasks.queue.isEmpty() }
+        shutdown = { stopped.set(true); timer.shutdownNow(); Unit }
+    }
     @Suppress("UNCHECKED_CAST")
     Robolectric.setupContentProvider(Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>)
+}
+
+private var work: WorkManagerImpl? = null
+private var idle = { true }
+private var shutdown = {}
+
+/**
+ * The phone's shutdown: Robolectric ends each test's application (onTerminate) before it closes the test's databases, so
+ * WorkManager's work is stopped and waited for there, and its database closed.
+ */
+@Implements(Application::class)
+class HostShutdown : ShadowApplication() {
+    @Implementation
+    protected fun onTerminate() {
+        val stopping = work ?: return
+        work = null
+        stopping.cancelAllWork().result.get()
+        val end = System.nanoTime() + 60_000_000_000
+        while ((stopping.processor.hasWork() || !idle()) && System.nanoTime() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        shutdown()
+        stopping.closeDatabase()
+    }
 }
 
 /**
