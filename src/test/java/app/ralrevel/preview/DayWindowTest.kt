@@ -114,10 +114,19 @@ class DayWindowTest {
 
     @Test
     fun syncSheetQueuesASync() {
+        StubServer.ensure()
+        val day = runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()).also { graph.save(null, it, "Walk", "Along the river") } }
+        menu("menu-settings")
+        for (tag in listOf("settings-account", "account-connect", "account-new", "account-back", "settings-back")) compose.clickEnabled(tag)
         waitFor("sync-status-line")
         compose.onNodeWithTag("sync-status-line").performClick()
         waitFor("sync-sheet")
         compose.onNodeWithTag("sync-now").performClick()
+        // WorkManager runs the queued sync: the note reaches stubs/server and the status line leaves "Not connected".
+        compose.waitUntil(60_000) {
+            compose.onAllNodes(hasTestTag("sync-status-line") and hasText("Ready · full offline copy", substring = true)).fetchSemanticsNodes().isNotEmpty() &&
+                runBlocking(Dispatchers.IO) { graph.day(day).entries.single { it.title == "Walk" }.status } == "synced"
+        }
         compose.onNodeWithTag("sync-devices").performClick()
         waitFor("computers-page")
     }
