@@ -1,13 +1,8 @@
 package app.ralrevel.preview
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.time.LocalDate
-import java.util.UUID
-import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -20,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The assistant, meal estimates, stories, freshness and AI feedback of stubs/server, through the app's own runtimes. */
@@ -32,19 +28,11 @@ class AssistantTest {
     private val graph get() = app.graph
     private val day = LocalDate.of(2026, 3, 14)
 
-    /** Runs the app's sync worker once, as WorkManager would. */
-    private suspend fun sync() {
-        val direct = Executor(Runnable::run)
-        PreviewSyncWorker(app, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
-            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
-    }
-
     private suspend fun <T> io(block: () -> T) = withContext(Dispatchers.IO) { block() }
 
-    /** Syncs until the app's state shows [what]. */
-    private suspend fun <T : Any> until(what: () -> T?): T = withTimeout(30_000) {
-        while (true) { io(what)?.let { return@withTimeout it }; sync(); delay(300) }
+    /** Waits until the app's state shows [what], letting the main thread run, where WorkManager starts the app's queued sync. */
+    private suspend fun <T : Any> until(what: () -> T?): T = withTimeout(60_000) {
+        while (true) { shadowOf(Looper.getMainLooper()).idle(); io(what)?.let { return@withTimeout it }; delay(100) }
         @Suppress("UNREACHABLE_CODE") error("")
     }
 
