@@ -2,15 +2,10 @@ package app.ralrevel.preview
 
 import android.content.ContextWrapper
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.Executor
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -18,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The long-running operations through the app's own runtimes against stubs/server (issue 24). */
@@ -30,23 +26,18 @@ class OperationsTest {
     private val graph get() = app.graph
     private val day = java.time.LocalDate.of(2026, 3, 14)
 
-    private fun sync() = runBlocking {
-        val direct = Executor(Runnable::run)
-        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct,
-            Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
-            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })
-        PreviewSyncWorker(app, params).doWork()
-    }
-
     private fun connect(mode: String) = runBlocking { connectInBackground(graph); graph.link.choose(mode) }
 
-    /** Waits until [busy] is false and returns what the runtime's outcome says. */
-    private fun finished(outcome: () -> String?, busy: () -> Boolean): String? {
-        val until = System.currentTimeMillis() + 30_000
-        Thread.sleep(100)
-        while (busy() && System.currentTimeMillis() < until) Thread.sleep(50)
-        return outcome()
+    /** Waits until [done], letting the main thread run, where WorkManager starts the app's queued sync. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(50) }
     }
+
+    /** Waits until [busy] is false and returns what the runtime's outcome says. */
+    private fun finished(outcome: () -> String?, busy: () -> Boolean): String? { until { !busy() }; return outcome() }
+
+    private fun titles() = runBlocking { graph.day(day).entries.map { it.title } }
 
     /** Another installation (a second phone of its own account) in the same process: the app's own graph over its own files. */
     private fun otherInstall() = PreviewGraph(object : ContextWrapper(app) {
@@ -80,8 +71,8 @@ class OperationsTest {
         assertEquals("previewed", finished({ r.outcome.value }, { r.busy }))
         r.confirm(r.preview.value!!)
         assertEquals("restored", finished({ r.outcome.value }, { r.busy }))
-        sync()
-        assertEquals(listOf("Kept in the copy"), runBlocking { graph.day(day).entries.map { it.title } })
+        until { titles().isNotEmpty() }
+        assertEquals(listOf("Kept in the copy"), titles())
     }
 
     @Test
@@ -146,7 +137,9 @@ class OperationsTest {
         val copy = backupOf(otherInstall(), "From the copy")
         connect("new")
         seed(note("Replaced"))
-        sync()
+        // A computer's note reaches the phone by its next sync, which Sync now queues; the replace entry opens once it is loaded.
+        graph.enqueue()
+        until { titles().isNotEmpty() && ReplaceLocalFacts.entry(graph) == null }
         val r = graph.replace
         r.pick(Uri.fromFile(copy))
         assertEquals("staged", finished({ r.outcome.value }, { r.busy }))
