@@ -22,16 +22,11 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -178,11 +173,20 @@ class MealTest {
         saveAndFind("Plate of greens")
     }
 
+    /**
+     * Connects a new diary as Settings → Account does and waits for the app's own first sync: it makes the offline copy,
+     * under which the phone's estimates are kept (an estimate made before it is not offered again after it).
+     */
+    private fun connect() {
+        StubServer.ensure()
+        runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
+        compose.synced(graph.context)
+    }
+
     // With a photo and no text, stubs/server estimates one 300 g dish of 450 kcal; the form applies its own estimate.
     // (The tests that dial stubs/server run without Robolectric's Conscrypt, which fails the JDK's TLS set-up here.)
     private fun estimatePlate() {
-        StubServer.ensure()
-        runBlocking { connectInBackground(graph); graph.link.choose("new") }
+        connect()
         openMealForm("Plate")
         takePhoto()
         compose.onNodeWithTag("meal-estimate-run").performScrollTo().performClick()
@@ -267,20 +271,10 @@ class MealTest {
         graph.authors.addPortion(pastMeal, MealPortion("Bread", AuthorMealValue(calories = 100.0, totalsManual = true)))
     }
 
-    /** Runs the app's sync worker once, as WorkManager would. */
-    private fun sync() = runBlocking(Dispatchers.IO) {
-        val direct = Executor(Runnable::run)
-        PreviewSyncWorker(graph.context, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
-            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
-    }
-
     @Test
     fun reappliesAPortionAfterAConflict() {
         // The meal is synced first, so it has a server version; then a portion is added on the phone.
-        StubServer.ensure()
-        runBlocking { connectInBackground(graph); graph.link.choose("new") }
-        sync()
+        connect()
         seedPortion()
         // Sync marks an edit the server refused as a conflict (AuthorOutbox.result).
         runBlocking(Dispatchers.IO) { graph.store.exec("UPDATE author_pending SET status='conflict' WHERE target=?", pastMeal) }
@@ -289,7 +283,9 @@ class MealTest {
         compose.onNodeWithTag("portion-compare").performScrollTo().performClick()
         waitFor("portion-reapply-confirm")
         compose.onNodeWithTag("portion-reapply-confirm").performClick()
-        compose.waitUntil(30_000) { runBlocking(Dispatchers.IO) { graph.authors.load(pastMeal) }.status == "pending" }
+        // The portion is composed onto the server version, then sent by the app's own sync, so the conflict leaves the screen.
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("portion-compare").fetchSemanticsNodes().isEmpty() }
+        assertEquals(320.0, calories()!!, 0.001)
     }
 
     @Test

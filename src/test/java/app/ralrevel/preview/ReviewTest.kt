@@ -12,14 +12,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.time.Instant
 import java.time.LocalDate
-import java.util.UUID
-import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -71,14 +65,6 @@ class ReviewTest {
 
     private fun type(text: String) { waitFor("review-draft"); compose.onNodeWithTag("review-draft").performTextInput(text) }
 
-    /** Runs the app's sync worker once, as WorkManager would. */
-    private fun sync() = runBlocking(Dispatchers.IO) {
-        val direct = Executor(Runnable::run)
-        PreviewSyncWorker(ApplicationProvider.getApplicationContext(), WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
-            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
-    }
-
     @Test
     fun writesAMoodAndSavesTheReview() {
         openReview()
@@ -111,7 +97,7 @@ class ReviewTest {
         type("Rain and a good book")
         click("review-analyze")
         val answer = hasText("Your review: 5 words", substring = true)
-        compose.waitUntil(60_000) { sync(); compose.onAllNodes(answer).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(answer).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -121,11 +107,11 @@ class ReviewTest {
         click("review-analyze")
         waitFor("review-analysis")
         click("review-back")
-        // Connected only after leaving, so the analysis arrives while the review is no longer on screen.
-        runBlocking { connectInBackground(graph); graph.link.choose("new") }
+        // Connected only after leaving (New diary queues a sync), so the analysis arrives while the review is no longer on screen.
+        runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
         click("tab-0")
         val ready = hasText("Анализ дня готов") or hasText("Day analysis ready")
-        compose.waitUntil(60_000) { sync(); compose.onAllNodes(ready).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(ready).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Открыть") or hasText("Open")).performClick()
         waitFor("review-analysis-text")
     }

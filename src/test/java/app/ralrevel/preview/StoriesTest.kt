@@ -12,15 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.time.Instant
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.UUID
-import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -62,21 +56,13 @@ class StoriesTest {
         waitFor("story-generate")
     }
 
-    /** Runs the app's sync worker once, as WorkManager would. */
-    private fun sync() = runBlocking(Dispatchers.IO) {
-        val direct = Executor(Runnable::run)
-        PreviewSyncWorker(ApplicationProvider.getApplicationContext(), WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
-            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
-    }
-
     /** How stubs/server ends this account's story jobs from now on: "held", "retryable", "lost", or null as usual. */
     private fun outcome(value: String?) = stub("/stub/story-outcome", JSONObject().put("userId", graph.stories.current()!!.owner).put("outcome", value))
 
-    /** Notes on [days] reach stubs/server. */
+    /** Notes on [days] reach stubs/server through the app's own sync. */
     private fun notes(title: String, vararg days: LocalDate) {
         runBlocking { connectInBackground(graph); graph.link.choose("new"); days.forEach { graph.save(null, it, title, "Along the river") } }
-        sync()
+        compose.synced(graph.context)
     }
 
     /** A note on last week's Tuesday (or notes on [days]) reaches stubs/server; the card asks for last week's story. */
@@ -88,7 +74,7 @@ class StoriesTest {
     }
 
     /** The story arrives through sync. */
-    private fun arrives() = compose.waitUntil(60_000) { sync(); compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty() }
+    private fun arrives() = compose.waitUntil(60_000) { compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty() }
 
     private fun generate(title: String = "Walk") { ask(title); arrives() }
 
@@ -136,9 +122,8 @@ class StoriesTest {
         generate()
         click("story-create")
         compose.waitUntil(60_000) {
-            sync()
-            runBlocking(Dispatchers.IO) { graph.stories.recent() }.count { it.status == "completed" } == 2 &&
-                compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodesWithTag("story-open-new").fetchSemanticsNodes().isNotEmpty() &&
+                runBlocking(Dispatchers.IO) { graph.stories.recent() }.count { it.status == "completed" } == 2
         }
         click("story-open-new")
         click("story-previous-version")
@@ -185,9 +170,8 @@ class StoriesTest {
     @Test
     fun opensLastWeekFromGoals() {
         val week = GoalCalendar.previousCalendarWeek(runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }).start
-        notes("Walk", week.plusDays(1))
         runBlocking(Dispatchers.IO) { PersonalStore.newGoal(week, "WEEK", "Fix the bike").let { graph.personal.save(it, it.body) } }
-        sync()
+        notes("Walk", week.plusDays(1))
         click("tab-1")
         click("goals-prev-week-story")
         waitFor("story-generate")

@@ -2,6 +2,7 @@ package app.ralrevel.preview
 
 import android.app.Application
 import android.content.ContentProvider
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -10,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -22,6 +24,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.RunnableScheduler
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.time.Duration
 import java.time.Instant
@@ -135,6 +138,16 @@ fun recent(graph: PreviewGraph, minutes: Long): Instant = runBlocking(Dispatcher
 fun ComposeTestRule.clickEnabled(tag: String) {
     waitUntil(60_000) { onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick()
+}
+
+/**
+ * Waits until the app's own queued syncs have all ended and the day screen's status line says the offline copy is ready,
+ * with nothing left to send: what the phone shows once its entries have reached the server.
+ */
+fun ComposeTestRule.synced(context: Context) = waitUntil(60_000) {
+    onAllNodes(hasTestTag("sync-status-line") and (hasText("Ready · full offline copy", substring = true) or
+        hasText("Готово · полная офлайн-копия", substring = true))).fetchSemanticsNodes().isNotEmpty() &&
+        WorkManager.getInstance(context).getWorkInfosForUniqueWork("diary-preview-sync").get().all { it.state.isFinished }
 }
 
 /** ⋮ → Settings → Data access, with the section [id] opened. */
