@@ -15,12 +15,6 @@ import java.io.File
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.util.UUID
-import java.util.concurrent.Executor
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -55,6 +49,9 @@ class BackupTest {
 
     private fun outcome(text: String) = compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("replace-outcome") and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Waits for the day screen's line saying the app's own sync has brought the diary in. */
+    private fun synced() = compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag("sync-status-line") and hasText("Ready", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
     private fun openSettings(row: String) { waitFor("day-menu"); click("day-menu"); click("menu-settings"); click("settings-$row") }
 
     /** The document picker's part: answers the launched picker with [file]. */
@@ -70,6 +67,7 @@ class BackupTest {
     fun makesSavesAndChecksABackupCopy() {
         runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
         stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(note("Copied"))))
+        synced() // the copy binds the diary the sync brings
         openSettings("backup")
         click("backup-start")
         click("backup-save")
@@ -94,14 +92,6 @@ class BackupTest {
         return File(graph.context.cacheDir, "other.zip").also { other.backup.engine.partial(other.backup.engine.job()!!).copyTo(it, true) }
     }
 
-    /** The host's part: WorkManager runs the app's sync worker. */
-    private fun sync() = runBlocking {
-        val direct = Executor(Runnable::run)
-        PreviewSyncWorker(graph.context, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            direct, Dispatchers.Default, WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory,
-            { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })).doWork()
-    }
-
     private fun titles() = runBlocking(Dispatchers.IO) { graph.day(LocalDate.of(2026, 3, 14)).entries.map { it.title } }
 
     @Test
@@ -116,16 +106,17 @@ class BackupTest {
         click("restore-inspect")
         click("restore-confirm")
         compose.waitUntil(60_000) { graph.restore.outcome.value == "restored" }
-        sync()
-        assertEquals(listOf("Kept in the copy"), titles())
+        // The restored diary comes in by the app's own sync; waiting for idle lets the main thread start it.
+        compose.waitUntil(60_000) { compose.waitForIdle(); titles() == listOf("Kept in the copy") }
     }
 
     @Test
     fun replacesTheDiaryWithACopy() {
         val copy = copyOf(note("From the copy", recent(graph, 5)))
-        runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
+        runBlocking { connectInBackground(graph) }
         stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(note("Replaced"))))
-        sync()
+        runBlocking { chooseNewThenEnqueue(graph) }
+        synced()
         openSettings("account")
         click("replace-open")
         click("replace-choose")

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import java.io.File
 import java.time.Instant
 import java.util.TimeZone
@@ -59,7 +60,11 @@ class DeletionTest {
         if (!connect) return
         click("account-connect")
         click("account-new")
-        compose.waitUntil(30_000) { graph.link.mode == "new" }
+        // The new diary's first sync ends before the steps go on: its writer and snapshot change the dataset scope a Google link binds, and a sync reaching the server after a revoke marks the phone revoked.
+        compose.waitUntil(60_000) {
+            compose.onAllNodesWithTag("account-mode").fetchSemanticsNodes().isNotEmpty() && runBlocking(Dispatchers.IO) { graph.replicaHydrated } &&
+                WorkManager.getInstance(app).getWorkInfosForUniqueWork("diary-preview-sync").get().all { it.state.isFinished }
+        }
     }
 
     private fun delete(beforeConfirm: () -> Unit = {}) {
@@ -88,7 +93,7 @@ class DeletionTest {
     }
 
     private fun deleteRefused() {
-        // The revoke waits for the screen's count of computers: a count reaching the server after it marks the phone revoked, and the deletion then refuses before it starts.
+        // The revoke waits for the screen's count of computers: a count (or sync) reaching the server after it marks the phone revoked, and the deletion then refuses before it starts.
         delete { compose.waitUntil(30_000) { compose.onAllNodes(hasText("Connected computers: ", substring = true) and !hasText("computers: —", substring = true)).fetchSemanticsNodes().isNotEmpty() }; stub("/stub/revoke", JSONObject().put("installationId", graph.link.identity!!.getString("installationId")).put("reason", "other")) }
         compose.waitUntil(30_000) { graph.deletion.running == null && graph.deletion.record()?.note != null }
     }

@@ -19,17 +19,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.TimeZone
 import java.util.UUID
-import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -86,25 +81,21 @@ class UsageTest {
     /** Waits for [done] while the phone's clock runs (Robolectric's main looper keeps its clock still until told). */
     private fun whileTimeRuns(done: () -> Boolean) = compose.waitUntil(30_000) { shadowMainLooper().idleFor(Duration.ofMillis(200)); done() }
 
-    private fun workerParameters() = Executor(Runnable::run).let { direct ->
-        WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, direct, Dispatchers.Default,
-            WorkManagerTaskExecutor(direct), Configuration.Builder().build().workerFactory, { _, _, _ -> error("progress") }, { _, _, _ -> error("foreground") })
-    }
-
     private fun phoneSessions() = runBlocking(Dispatchers.IO) {
         graph.day(DayWindows(graph.store).current(Instant.now())).entries.filter { it.layout == TimelineKind.PHONE }
     }
 
-    /** The phone joins a new account, and a linked computer pushes twenty minutes in its editor from [start]. */
+    /** The phone joins a new account, after a linked computer pushed twenty minutes in its editor from [start]; the app queues its sync. */
     private fun computerSession(start: Instant) {
         val day = runBlocking(Dispatchers.IO) { DayWindows(graph.store).current(Instant.now()) }
-        runBlocking { connectInBackground(graph); graph.link.choose("new") }
+        runBlocking { connectInBackground(graph) }
         val at = { i: Instant -> JSONObject().put("s", i.epochSecond.toString()).put("n", 0) }
         stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(JSONObject().put("type", "session")
             .put("device", UUID.randomUUID().toString()).put("platform", "windows").put("localVersion", "1").put("start", at(start))
             .put("end", at(start.plus(30, ChronoUnit.MINUTES))).put("activeMs", "1200000").put("remainderNanos", 0).put("day", day.toString())
             .put("zone", ZoneId.systemDefault().id).put("rule", 1).put("closed", true).put("state", "ACTIVE")
             .put("apps", JSONArray().put(JSONObject().put("app", "code.exe").put("label", "Code").put("activeMs", "1200000").put("remainderNanos", 0))))))
+        runBlocking { chooseNewThenEnqueue(graph) }
     }
 
     @Test
@@ -141,7 +132,6 @@ class UsageTest {
     fun theComputersSessionComesBySyncToItsLane() {
         computerSession(recent(graph, 60))
         // The phone's sync pulls it, as WorkManager runs PreviewSyncWorker once a network is there.
-        runBlocking { PreviewSyncWorker(app, workerParameters()).doWork() }
         compose.onTimeline("Computer").assertContentDescriptionContains("Code")
         compose.onNodeWithText("Computer · 1").assertExists()
     }
@@ -153,10 +143,9 @@ class UsageTest {
         used("org.example.reader", start.plus(6, ChronoUnit.MINUTES), 4)
         usageAccess(AppOpsManager.MODE_ALLOWED)
         computerSession(start)
-        runBlocking { PreviewSyncWorker(app, workerParameters()).doWork() }
         tap("day-menu", false)
         tap("menu-refresh", false)
-        whileTimeRuns { compose.onAllNodesWithText("Phone · 1").fetchSemanticsNodes().isNotEmpty() }
+        whileTimeRuns { listOf("Phone · 1", "Computer · 1").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
         tap("lane-phone", false)
         // Hourly bars over the day window, then each app with its time; a tapped app lists its session.
         val busyHour = hasContentDescription(" min", substring = true) and hasAnyAncestor(hasTestTag("device-hours"))
