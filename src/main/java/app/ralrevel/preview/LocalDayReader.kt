@@ -179,8 +179,8 @@ class LocalDayReader(
                 val rev = cursor.getLong(1)
                 val android = cursor.getString(2) == "android"
                 // Only Android sessions apply the app threshold. Computer sessions pass 0.
-                val summary = SessionDisplay(s).read(id, rev, if (android) threshold else 0, desired = android)
-                val shown = SessionDisplay(s).shownNanos(id, rev, cursor.getLong(5), cursor.getInt(6), desired = android)
+                val summary = SessionDisplay(s).read(id, rev, if (android) threshold else 0)
+                val shown = SessionDisplay(s).shownNanos(id, rev, cursor.getLong(5), cursor.getInt(6))
                 val device = s.query("SELECT device FROM session WHERE id=? AND rev=?", id, rev).use { deviceCursor ->
                     deviceCursor.moveToFirst()
                     deviceCursor.getBlob(0).uuid()
@@ -202,7 +202,7 @@ class LocalDayReader(
                     timing = EntryTiming(instant(cursor, 8), instant(cursor, 10), zone),
                     layout = if (android) TimelineKind.PHONE else TimelineKind.COMPUTER,
                     amount = EntryAmount(shown),
-                    appTotals = SessionDisplay(s).totals(id, rev, if (android) threshold else 0, desired = android),
+                    appTotals = SessionDisplay(s).totals(id, rev, if (android) threshold else 0),
                     titleDefault = name == null,
                     commentItems = comments(id),
                     visibilityStatus = if (cursor.isNull(13)) null else cursor.getString(13)
