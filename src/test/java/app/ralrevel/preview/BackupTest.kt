@@ -50,8 +50,6 @@ class BackupTest {
     private fun outcome(text: String) = compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("replace-outcome") and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Waits for the day screen's line saying the app's own sync has brought the diary in. */
-    private fun synced() = compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag("sync-status-line") and hasText("Ready", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openSettings(row: String) { waitFor("day-menu"); click("day-menu"); click("menu-settings"); click("settings-$row") }
 
     /** The document picker's part: answers the launched picker with [file]. */
@@ -67,7 +65,7 @@ class BackupTest {
     fun makesSavesAndChecksABackupCopy() {
         runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
         stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(note("Copied"))))
-        synced() // the copy binds the diary the sync brings
+        compose.synced(graph.context) // the copy binds the diary the sync brings
         openSettings("backup")
         click("backup-start")
         click("backup-save")
@@ -116,7 +114,7 @@ class BackupTest {
         runBlocking { connectInBackground(graph) }
         stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(note("Replaced"))))
         runBlocking { chooseNewThenEnqueue(graph) }
-        synced()
+        compose.synced(graph.context)
         openSettings("account")
         click("replace-open")
         click("replace-choose")
