@@ -49,7 +49,6 @@ class BackupTest {
 
     private fun outcome(text: String) = compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("replace-outcome") and hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Waits for the day screen's line saying the app's own sync has brought the diary in. */
     private fun openSettings(row: String) { waitFor("day-menu"); click("day-menu"); click("menu-settings"); click("settings-$row") }
 
     /** The document picker's part: answers the launched picker with [file]. */

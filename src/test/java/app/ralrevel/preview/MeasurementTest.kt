@@ -146,6 +146,8 @@ class MeasurementTest {
     @Test
     fun onboardingIsOfferedOnTheFirstStartOfANewDiaryAndLaterClosesIt() {
         runBlocking { connectInBackground(graph); chooseNewThenEnqueue(graph) }
+        // Dismissals are kept per dataset scope, which the new diary's first sync sets: the app starts again after it.
+        compose.synced(graph.context)
         compose.activityRule.scenario.recreate()
         waitFor("onboarding-later")
         compose.onNodeWithTag("onboarding-later").performScrollTo().performClick()
