@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkManager
 import java.io.File
 import java.time.Instant
 import java.util.TimeZone
@@ -63,7 +62,7 @@ class DeletionTest {
         // The new diary's first sync ends before the steps go on: its writer and snapshot change the dataset scope a Google link binds, and a sync reaching the server after a revoke marks the phone revoked.
         compose.waitUntil(60_000) {
             compose.onAllNodesWithTag("account-mode").fetchSemanticsNodes().isNotEmpty() && runBlocking(Dispatchers.IO) { graph.replicaHydrated } &&
-                WorkManager.getInstance(app).getWorkInfosForUniqueWork("diary-preview-sync").get().all { it.state.isFinished }
+                syncsEnded(app)
         }
     }
 

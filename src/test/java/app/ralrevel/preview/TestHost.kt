@@ -147,8 +147,11 @@ fun ComposeTestRule.clickEnabled(tag: String) {
 fun ComposeTestRule.synced(context: Context) = waitUntil(60_000) {
     onAllNodes(hasTestTag("sync-status-line") and (hasText("Ready · full offline copy", substring = true) or
         hasText("Готово · полная офлайн-копия", substring = true))).fetchSemanticsNodes().isNotEmpty() &&
-        WorkManager.getInstance(context).getWorkInfosForUniqueWork("diary-preview-sync").get().all { it.state.isFinished }
+        syncsEnded(context)
 }
+
+/** Every sync the app has queued has ended. */
+fun syncsEnded(context: Context) = WorkManager.getInstance(context).getWorkInfosForUniqueWork("diary-preview-sync").get().all { it.state.isFinished }
 
 /** ⋮ → Settings → Data access, with the section [id] opened. */
 fun ComposeTestRule.openDataAccess(id: String) {
