@@ -59,8 +59,12 @@ class MedicalTest {
         waitFor("settings-health")
         compose.onNodeWithTag("settings-health").performClick()
         compose.onNodeWithTag("settings-health-medical").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodesWithText(id, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(id, substring = true).performClick()
+        // Each store write (the collectors' first passes write for a while) rereads the archive's page, whose rows are gone
+        // while it loads, so the row is clicked again until the viewer is open.
+        compose.waitUntil(30_000) {
+            runCatching { compose.onNodeWithText(id, substring = true).performClick() }
+            compose.onAllNodesWithTag("medical-close").fetchSemanticsNodes().isNotEmpty()
+        }
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Часть 1/2").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Далее").performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Часть 2/2").fetchSemanticsNodes().isNotEmpty() }
