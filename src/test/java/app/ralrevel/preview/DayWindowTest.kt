@@ -123,10 +123,8 @@ class DayWindowTest {
         waitFor("sync-sheet")
         compose.onNodeWithTag("sync-now").performClick()
         // WorkManager runs the queued sync: the note reaches stubs/server and the status line leaves "Not connected".
-        compose.waitUntil(60_000) {
-            compose.onAllNodes(hasTestTag("sync-status-line") and hasText("Ready · full offline copy", substring = true)).fetchSemanticsNodes().isNotEmpty() &&
-                runBlocking(Dispatchers.IO) { graph.day(day).entries.single { it.title == "Walk" }.status } == "synced"
-        }
+        compose.synced(graph.context)
+        assertEquals("synced", runBlocking(Dispatchers.IO) { graph.day(day).entries.single { it.title == "Walk" }.status })
         compose.onNodeWithTag("sync-devices").performClick()
         waitFor("computers-page")
     }

@@ -27,8 +27,6 @@ import org.robolectric.annotation.GraphicsMode
 class DiagnosticsTest {
     init {
         hostStart()
-        // Robolectric starts no manifest providers, so WorkManager gets its default configuration here.
-        runCatching { androidx.work.WorkManager.initialize(androidx.test.core.app.ApplicationProvider.getApplicationContext(), androidx.work.Configuration.Builder().build()) }
     }
 
     @get:Rule

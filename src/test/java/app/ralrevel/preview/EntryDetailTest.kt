@@ -294,7 +294,6 @@ class EntryGroupTest {
 class EntryResetTest {
     init {
         hostStart()
-        runCatching { androidx.work.WorkManager.initialize(ApplicationProvider.getApplicationContext(), androidx.work.Configuration.Builder().build()) }
     }
 
     @get:Rule

@@ -11,8 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
@@ -36,8 +34,6 @@ class MeasurementTest {
     init {
         hostStart()
         StubServer.ensure() // before the activity starts, as the onboarding test connects the phone
-        // Robolectric starts no manifest providers, so WorkManager gets its default configuration here.
-        runCatching { WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build()) }
     }
 
     @get:Rule

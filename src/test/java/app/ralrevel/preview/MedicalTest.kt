@@ -28,8 +28,6 @@ class MedicalTest {
 
     init {
         hostStart()
-        // Robolectric starts no manifest providers, so WorkManager gets its default configuration here.
-        runCatching { androidx.work.WorkManager.initialize(androidx.test.core.app.ApplicationProvider.getApplicationContext(), androidx.work.Configuration.Builder().build()) }
     }
 
     private val seeded = run {
