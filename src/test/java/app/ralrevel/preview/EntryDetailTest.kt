@@ -128,9 +128,8 @@ class EntryDetailTest {
         waitFor("menu-archive")
         compose.onNodeWithTag("menu-archive").performClick()
         for (id in listOf(seeded, workout)) {
-            waitFor("hidden-" + uuid(id))
-            compose.onNodeWithTag("hidden-" + uuid(id)).performScrollTo().performClick()
-            waitFor("detail-return")
+            // The page's stored rows above give way to a progress bar while they reload, moving the card.
+            compose.clickUntil(hasTestTag("hidden-" + uuid(id)), hasTestTag("detail-return"))
             compose.onNodeWithTag("detail-return").performClick()
             compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("hidden-" + uuid(id)) or hasTestTag("detail-return")).fetchSemanticsNodes().isEmpty() }
         }

@@ -2,7 +2,8 @@ package app.ralrevel.preview
 
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -99,10 +100,8 @@ class MeasurementTest {
         compose.onNodeWithTag("settings-health").performScrollTo().performClick()
         waitFor("settings-health-weight")
         compose.onNodeWithTag("settings-health-weight").performScrollTo().performClick()
-        waitFor("weight-history-chart")
-        compose.onNodeWithTag("weight-history-chart").performClick()
-        waitFor("weight-history-selected")
-        assertTrue(compose.onNodeWithTag("weight-history-selected").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString().contains("70.2"))
+        // The panel shows neither chart nor selection while it reloads.
+        compose.clickUntil(hasTestTag("weight-history-chart"), hasTestTag("weight-history-selected") and hasText("70.2", substring = true))
     }
 
     @Test

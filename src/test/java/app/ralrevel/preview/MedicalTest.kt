@@ -1,5 +1,7 @@
 package app.ralrevel.preview
 
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,12 +59,7 @@ class MedicalTest {
         waitFor("settings-health")
         compose.onNodeWithTag("settings-health").performClick()
         compose.onNodeWithTag("settings-health-medical").performClick()
-        // Each store write (the collectors' first passes write for a while) rereads the archive's page, whose rows are gone
-        // while it loads, so the row is clicked again until the viewer is open.
-        compose.waitUntil(30_000) {
-            runCatching { compose.onNodeWithText(id, substring = true).performClick() }
-            compose.onAllNodesWithTag("medical-close").fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.clickUntil(hasText(id, substring = true), hasTestTag("medical-close"))
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Часть 1/2").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Далее").performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Часть 2/2").fetchSemanticsNodes().isNotEmpty() }

@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -138,6 +139,15 @@ fun recent(graph: PreviewGraph, minutes: Long): Instant = runBlocking(Dispatcher
 fun ComposeTestRule.clickEnabled(tag: String) {
     waitUntil(60_000) { onAllNodes(hasTestTag(tag) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick()
+}
+
+/**
+ * Clicks [target] until [shown] is on screen. Some screens reread on each store write and drop or move their rows while they
+ * load, and the collectors' first passes write for a while after the start.
+ */
+fun ComposeTestRule.clickUntil(target: SemanticsMatcher, shown: SemanticsMatcher) = waitUntil(30_000) {
+    runCatching { onNode(target).also { runCatching { it.performScrollTo() } }.performClick() }
+    onAllNodes(shown).fetchSemanticsNodes().isNotEmpty()
 }
 
 /**
