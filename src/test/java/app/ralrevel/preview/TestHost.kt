@@ -76,7 +76,8 @@ fun hostStart() {
             // After the shutdown a task that finds the database closed ends without a word, as in a process being killed.
             .setTaskExecutor { task -> tasks.execute { if (stopped.get()) runCatching { task.run() } else task.run() } }
             .setRunnableScheduler(object : RunnableScheduler {
-                override fun scheduleWithDelay(delayInMillis: Long, runnable: Runnable) { delayed[runnable] = timer.schedule(runnable, delayInMillis, TimeUnit.MILLISECONDS) }
+                // After the shutdown the timer refuses, and nothing is timed any more, as in a process being killed.
+                override fun scheduleWithDelay(delayInMillis: Long, runnable: Runnable) { runCatching { delayed[runnable] = timer.schedule(runnable, delayInMillis, TimeUnit.MILLISECONDS) } }
                 override fun cancel(runnable: Runnable) { delayed.remove(runnable)?.cancel(false) }
             }).build()).also { WorkManagerImpl.setDelegate(it) }
         idle = { tasks.activeCount == 0 && tasks.queue.isEmpty() }
