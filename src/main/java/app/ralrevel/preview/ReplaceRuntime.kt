@@ -29,7 +29,7 @@ class ReplaceRuntime(private val g: PreviewGraph) {
      * Returns null when userId or installationId is empty, or when no writer is known.
      */
     fun identity(): ReplaceIdentity? = g.link.identity?.takeIf { it.optString("userId").isNotEmpty() && it.optString("installationId").isNotEmpty() }?.let {
-        ReplaceIdentity(it.optString("userId"), it.optString("installationId"), "https://api.service.example/", g.link.mode,
+        ReplaceIdentity(it.optString("userId"), it.optString("installationId"), g.link.base, g.link.mode,
             g.link.writer ?: return null, datasetScope(g.store))
     }
     /**

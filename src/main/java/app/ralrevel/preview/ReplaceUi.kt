@@ -854,6 +854,7 @@ private fun outcomeText(o: String, en: Boolean): String = when {
     o == "staged" -> if (en) "The file is checked." else "Файл проверен."
     o == "ready" -> if (en) "Ready to confirm." else "Готово к подтверждению."
     o == "inspected" -> if (en) "The diary is checked." else "Дневник проверен."
+    o == "recovered" -> if (en) "The operation journal is rebuilt; check the state." else "Журнал операции восстановлен; проверьте состояние."
     o == "backup" -> if (en) "The replacement is prepared; save a copy of the diary." else "Замена подготовлена; сохраните копию дневника."
     // Any prefixed outcome ending in ":restart_required", such as "failed:restart_required", gets
     // the restart wording, because this line is tested before the "failed:" and "refused:"

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs M1–M3 and M5–M10 from MainActivity: make, save and check a backup copy; restore a copy; replace the diary with one; a damaged file. */
+/** Jobs M1–M3 and M5–M11 from MainActivity: make, save and check a backup copy; restore a copy; replace the diary with one; recover an interrupted replacement; a damaged file. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,9 +107,8 @@ class BackupTest {
         compose.waitUntil(60_000) { compose.waitForIdle(); titles() == listOf("Kept in the copy") }
     }
 
-    @Test
-    fun replacesTheDiaryWithACopy() {
-        val copy = copyOf(note("From the copy", recent(graph, 5)))
+    /** A synced diary holding "Replaced", prepared to be replaced with [copy] up to the confirm card. */
+    private fun prepareReplacement(copy: File) {
         runBlocking { connectInBackground(graph) }
         stub("/stub/seed", JSONObject().put("userId", graph.link.owner).put("entries", JSONArray().put(note("Replaced"))))
         runBlocking { chooseNewThenEnqueue(graph) }
@@ -127,6 +126,12 @@ class BackupTest {
         pick(File(graph.context.cacheDir, "mine.zip").apply { writeBytes(ByteArray(0)) })
         click("replace-backup-bind")
         click("replace-continue")
+        waitFor("replace-confirm")
+    }
+
+    @Test
+    fun replacesTheDiaryWithACopy() {
+        prepareReplacement(copyOf(note("From the copy", recent(graph, 5))))
         click("replace-confirm-button")
         compose.waitUntil(60_000) { graph.replace.outcome.value == "restart_required" }
         restartApp(compose.activityRule.scenario) // a new process opens the copy's diary and activates it at start
@@ -134,6 +139,30 @@ class BackupTest {
         click("day-menu")
         click("menu-refresh")
         compose.onTimeline("From the copy")
+    }
+
+    @Test
+    fun aRebuiltJournalIsCheckedAndCancelled() {
+        prepareReplacement(copyOf(note("From the copy")))
+        graph.replace.engine.probe = { if (it == "complete:records") throw IllegalStateException("the process ends here") }
+        click("replace-cancel-prepare")
+        compose.waitUntil(60_000) { graph.replace.outcome.value == "failed:local_error" }
+        restartApp(compose.activityRule.scenario)
+        openSettings("account")
+        click("replace-open")
+        click("replace-recover")
+        outcome("The operation journal is rebuilt; check the state.")
+        click("replace-continue") // Check the state: the server's answer is that the replacement is cancelled
+        outcome("Cancelled; the diary is unchanged.")
+        assertEquals(null, graph.link.replacement())
+        restartApp(compose.activityRule.scenario)
+        runBlocking { graph.save(null, LocalDate.of(2026, 3, 14), "After", "") }
+        compose.synced(graph.context)
+        assertEquals(setOf("Replaced", "After"), titles().toSet())
+        openSettings("account")
+        click("replace-open")
+        waitFor("replace-choose")
+        compose.onNodeWithTag("replace-recover-needed").assertDoesNotExist()
     }
 
     @Test
