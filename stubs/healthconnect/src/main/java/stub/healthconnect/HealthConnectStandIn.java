@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Stand-in for Android's Health Connect service (the "healthconnect" system service behind
  * android.health.connect.HealthConnectManager), which Robolectric lacks: a shadow of the platform manager that
  * serves the records of a small data file, stubs/healthconnect/health.json (sleep, steps, heart rate, a workout
- * and a weight, each placed the given minutes before now, or squeezed in after the moment set by install when
+ * and a weight, each placed the given minutes before now, or all squeezed in after the moment set by install when
  * that is later), with change tokens that report no later changes. Which permissions are granted stays with
  * the package manager, as on a phone. The test host names the shadow in robolectric.properties and publishes
  * the service with install().
@@ -130,11 +130,14 @@ public class HealthConnectStandIn {
         }
     }
 
-    /** [minutes] (at most 240) before now; before the install moment they are squeezed, in order, into the time since it. */
+    /**
+     * [minutes] (at most 240) before now; when those four hours reach before the install moment, every record is squeezed,
+     * in order, into the time since it, so an interval's start stays before its end.
+     */
     private static Instant at(Instant now, int minutes) {
         Instant at = now.minus(Duration.ofMinutes(minutes));
         Instant start = from;
-        if (start == null || !at.isBefore(start)) return at;
+        if (start == null || !now.minus(Duration.ofMinutes(240)).isBefore(start)) return at;
         return start.plusMillis(Duration.between(start, now).toMillis() * (240 - minutes) / 240);
     }
 }
