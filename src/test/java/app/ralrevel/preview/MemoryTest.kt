@@ -49,12 +49,6 @@ class MemoryTest {
     private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick() }
 
     /** Clicks the text inside the open note, not the list behind it. */
-    private fun clickInNote(text: String) {
-        val node = hasText(text) and hasAnyAncestor(hasTestTag("memory-detail"))
-        compose.waitUntil(30_000) { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(node)[0].performScrollTo().performClick()
-    }
-
     private fun openMemory() {
         click("day-menu")
         click("menu-settings")
@@ -120,8 +114,7 @@ class MemoryTest {
         click("memory-edit")
         waitFor("memory-link-search")
         compose.onNodeWithTag("memory-link-search").performTextInput("birthday")
-        clickInNote("Anna's birthday")
-        waitFor("memory-link-evidence")
+        compose.clickUntil(hasText("Anna's birthday") and hasAnyAncestor(hasTestTag("memory-detail")), hasTestTag("memory-link-evidence"))
         compose.onNodeWithTag("memory-link-evidence").performTextInput("She told me")
         click("memory-link-add")
         click("memory-save")

@@ -147,7 +147,7 @@ fun ComposeTestRule.clickEnabled(tag: String) {
  * load, and the collectors' first passes write for a while after the start.
  */
 fun ComposeTestRule.clickUntil(target: SemanticsMatcher, shown: SemanticsMatcher) = waitUntil(30_000) {
-    runCatching { onNode(target).also { runCatching { it.performScrollTo() } }.performClick() }
+    runCatching { onAllNodes(target).onFirst().also { runCatching { it.performScrollTo() } }.performClick() }
     onAllNodes(shown).fetchSemanticsNodes().isNotEmpty()
 }
 
