@@ -48,7 +48,6 @@ class MemoryTest {
     // Rows of a scrolling page are scrolled into view first; fixed controls are clicked where they are.
     private fun click(tag: String) { waitFor(tag); compose.onNodeWithTag(tag).also { runCatching { it.performScrollTo() } }.performClick() }
 
-    /** Clicks the text inside the open note, not the list behind it. */
     private fun openMemory() {
         click("day-menu")
         click("menu-settings")
