@@ -195,7 +195,7 @@ fun AuthorAddMenu(
             // The exact-time group is hidden by default; it opens on demand
             // (toggle below) or automatically when a picked time fails to
             // resolve.
-            if (showExact.value || timeError.value != null) {
+            run {
                 TextButton(
                     onClick = {
                         // Collapsing drops the fields' validity state.
