@@ -263,6 +263,8 @@ class ArchiveIndex(
                 // JSON faults from the scan get the "external_" prefix; other faults pass through
                 // unchanged.
                 if (f.code.startsWith("json")) throw BackupFault("external_" + f.code) else throw f
+            } finally {
+                runCatching { head.close() }
             }
         } else null
         val entry = ZipStrict.open(archive, e)
