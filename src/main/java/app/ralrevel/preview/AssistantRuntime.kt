@@ -520,7 +520,7 @@ class AssistantRuntime(private val g: PreviewGraph) {
         while (true) when (response.optString("status")) {
             "dispatching" -> {
                 val moved = store.move(
-                    id, from, "running",
+                    id, from + "running", "running",
                     head = response.head(), contextSha = response.contextSha(),
                 )
                 if (!moved) return
