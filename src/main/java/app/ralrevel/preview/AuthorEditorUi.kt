@@ -168,7 +168,7 @@ private fun AuthorEditorForm(
                 title = title.value,
                 onTitle = { title.value = it; titleChanged.value = true },
                 time = time,
-                onTime = { valueState.value = value.copy(time = it); timeChanged.value = true },
+                onTime = { valueState.value = valueState.value.copy(time = it); timeChanged.value = true },
                 meal = value.meal ?: AuthorMealValue(),
                 onChange = {
                     if (it.items != valueState.value.meal?.items) mealEdits.intValue += 1
@@ -190,7 +190,7 @@ private fun AuthorEditorForm(
                         g = graph, visit = value.target, role = "meal", title = title.value, text = text.value,
                         photos = meal.photos.orEmpty(), mealEdits = mealEdits.intValue, state = estimate.value,
                         onState = { estimate.value = it },
-                        onApply = { applied -> valueState.value = valueState.value.copy(meal = applyEstimate(meal, meal.estimates.orEmpty(), applied)); mealChanged.value = true },
+                        onApply = { applied -> val m = valueState.value.meal ?: AuthorMealValue(); valueState.value = valueState.value.copy(meal = applyEstimate(m, m.estimates.orEmpty(), applied)); mealChanged.value = true },
                         saveLabel = tr("Сохранить", "Save"), onSave = save, enabled = !saving, showSave = false, visible = visible,
                     )
                 },
