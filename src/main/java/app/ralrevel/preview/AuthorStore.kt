@@ -28,7 +28,7 @@ internal class AuthorStore(private val s: NativeStore) {
         // one stable id.
         val id = p?.get(0) as? ByteArray ?: core?.first ?: uuid(UUID.nameUUIDFromBytes(("ralrevel-core-author:"+uuid(target)).toByteArray()).toString())
         val generation = p?.get(1) as? Long ?: 0L
-        val base = core?.second ?: 0L
+        val base = if (p != null && p[3] !in setOf("conflict","retired")) p[2] as Long else core?.second ?: 0L
         // A pending generation wins over the core revision. Legacy overrides are read only when
         // neither exists, and that path requires a source, otherwise checkNotNull throws.
         val value = if (generation > 0) authorNative.read(id, generation, true) else core?.let { authorNative.read(id, it.second) } ?: legacy(target, checkNotNull(source))
