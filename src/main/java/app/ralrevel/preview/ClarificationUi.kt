@@ -651,26 +651,19 @@ fun ClarificationEditor(
                                     // The first attempt compares against the version the form was
                                     // filled from, not the latest one, so a change saved elsewhere
                                     // since then is refused instead of silently overwritten.
-                                    var expected = shown(current)
-                                    // When the saved version moved meanwhile, reload it and retry; later passes force.
-                                    repeat(3) { pass ->
-                                        try {
-                                            store.save(target, expected, judgment, text, pass > 0)
-                                            // This leaves only the lambda given to act, so act
-                                            // still re-reads the clarification and closes the
-                                            // dialog.
-                                            return@act
-                                        } catch (refused: Exception) {
-                                            // Pass 0 is unforced and passes 1 and 2 are forced. A
-                                            // third refusal is always rethrown, so the loop ends
-                                            // only through return@act or a throw. At most three
-                                            // saves are tried.
-                                            if (SaveRebase.moved(refused) && pass < 2) {
-                                                expected = store.editor(target)
-                                                return@repeat
-                                            }
-                                            throw refused
+                                    try {
+                                        store.save(target, shown(current), judgment, text)
+                                    } catch (refused: Exception) {
+                                        // A refusal is always rethrown. A moved version is loaded
+                                        // first, kept as the new baseline and shown for
+                                        // comparison, so the user chooses which one stays.
+                                        if (SaveRebase.moved(refused)) {
+                                            val latest = store.editor(target)
+                                            markSeen(latest)
+                                            current = latest
+                                            comparing = true
                                         }
+                                        throw refused
                                     }
                                 }
                             },
