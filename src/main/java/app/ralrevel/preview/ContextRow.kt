@@ -12,11 +12,11 @@ data class ContextRow(
         if (this === other) return true
         if (other !is ContextRow) return false
         return cid == other.cid &&
-            hash == other.hash &&
+            hash.contentEquals(other.hash) &&
             zone == other.zone &&
             start_offset == other.start_offset &&
             end_offset == other.end_offset &&
-            stream == other.stream
+            stream.contentEquals(other.stream)
     }
 
     /**
