@@ -224,11 +224,14 @@ internal fun ConversationContent(
         }
     }
     selected.value?.let { id ->
+        val failed = remember(id) { mutableStateOf(false) }
         val full by produceState<String?>(null, id) {
             value = runCatching { withContext(Dispatchers.IO) { ConversationFullLoader(graph, id).invoke(this) } }
+                .onFailure { if (it is CancellationException) throw it else failed.value = true }
                 .getOrNull()?.optString("text")
         }
-        ExactTextDialog(if (en) "Message" else "Сообщение", full, loading = full == null, onDismiss = { selected.value = null })
+        val shown = if (failed.value) (if (en) "The message could not be read" else "Не удалось прочитать сообщение") else full
+        ExactTextDialog(if (en) "Message" else "Сообщение", shown, loading = shown == null, onDismiss = { selected.value = null })
     }
 }
 
