@@ -48,9 +48,9 @@ fun DayWindowEditor(g: PreviewGraph, day: LocalDate, onDismiss: () -> Unit) {
     val error = remember(day) { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
     val drafts = remember(day) { mutableStateOf<List<Pair<Long, JSONObject>>>(emptyList()) }
-    // Starts at Long.MAX_VALUE for the first page. It is not keyed by day, so a cursor moved on
-    // one day carries over to the next.
-    val olderCursor = remember { mutableStateOf(Long.MAX_VALUE) }
+    // Starts at Long.MAX_VALUE for the first page. It is keyed by day, so each day starts from
+    // the first page again.
+    val olderCursor = remember(day) { mutableStateOf(Long.MAX_VALUE) }
     LaunchedEffect(day) {
         try {
             val loaded = withContext(Dispatchers.IO) { dayWindowPair(g, day) }
@@ -107,7 +107,7 @@ fun DayWindowEditor(g: PreviewGraph, day: LocalDate, onDismiss: () -> Unit) {
                 Text(
                     tr(
                         "Автоматически определяется по первой основной сессии сна. Безопасное зажигание берёт начало сегодняшнего сна; без сна применится настраиваемый переход.",
-                        "Определяется автоматически по фактическому началу основной сессии сна. Без сна пока действует утренний переход из настройки.",
+                        "Determined automatically by the actual start of the main sleep session. Without sleep, the morning rollover from the settings applies for now.",
                     ),
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -294,7 +294,13 @@ fun DayWindowEditor(g: PreviewGraph, day: LocalDate, onDismiss: () -> Unit) {
                 TextButton(
                     onClick = {
                         scope.launch {
-                            drafts.value = withContext(Dispatchers.IO) { dayWindowHistoryQuery(g, day, olderCursor) }
+                            try {
+                                drafts.value = withContext(Dispatchers.IO) { dayWindowHistoryQuery(g, day, olderCursor) }
+                            } catch (read: CancellationException) {
+                                throw read
+                            } catch (_: Exception) {
+                                error.value = "Не удалось прочитать сохранённые версии."
+                            }
                         }
                     },
                     enabled = !saving.value,
@@ -454,7 +460,13 @@ private fun saveWindow(
         } catch (source: Exception) {
             // After a failed save the current stored version is reloaded into canonical. That
             // makes the reconciliation section appear, so the user can compare before retrying.
-            canonical.value = withContext(Dispatchers.IO) { dayWindowLoad(graph, date) }
+            try {
+                canonical.value = withContext(Dispatchers.IO) { dayWindowLoad(graph, date) }
+            } catch (reload: CancellationException) {
+                throw reload
+            } catch (_: Exception) {
+                // The reload is best effort; the save error below is still shown.
+            }
             // The exception text is capped at 180 characters to keep the error line short.
             error.value = "Не сохранено: ${source.message?.take(180)}. Ваш черновик сохранён. Сравните актуальную версию перед повтором."
         } finally {
