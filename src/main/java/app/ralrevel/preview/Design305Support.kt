@@ -73,7 +73,9 @@ internal fun hasPendingOrInvalidSettingsTextSubset(
         val value = (rawValue as? String) ?: return@any true
         // Unknown fields and mismatching values both count as pending.
         val current = formattedSettingsTextValueMap(valuesObj, parsed, path)
-        current == null || value != current
+        // Widths compare as numbers, so "2" and "2.0" both match a saved 2.0.
+        val width = path.endsWith(":width") || path == "Толщина пульса (0.5–4)"
+        current == null || if (width) value.toFloatOrNull() != current.toFloatOrNull() else value != current
     }
 }
 
