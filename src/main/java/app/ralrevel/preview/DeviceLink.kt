@@ -184,7 +184,7 @@ class DeviceLink(
         // isolation and are present.
         val saved = read()
         if (saved != null && keys.supportsIsolation && keys.exists) {
-            synchronized(lock) { reconcileReturnKeyLocked(saved) }
+            synchronized(lock) { reconcileReturnKeyLocked(read()) }
         }
         val accountReturn = returnField(saved)
         val origin = returnOriginField(saved)
@@ -375,7 +375,7 @@ class DeviceLink(
         return DeletionContext(owner, binding, base, db)
     }
 
-    fun deletionContext(db: String): DeletionContext? = contextOf(read(), db)
+    fun deletionContext(db: String): DeletionContext? = synchronized(lock) { contextOf(read(), db) }
 
     /// Begin and durably record a deletion. An existing record that is not
     /// cancelled is returned unchanged.
