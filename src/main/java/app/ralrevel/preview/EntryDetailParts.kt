@@ -173,8 +173,9 @@ internal object MediaArchive {
 @Composable
 fun GroupOriginalsSheet(graph: PreviewGraph, card: DayEntry, onOpen: (DayEntry) -> Unit, onDismiss: () -> Unit) {
     val english = english()
+    val failed = remember(card) { mutableStateOf(false) }
     val originals by produceState<List<DayEntry>?>(null, card) {
-        value = withContext(Dispatchers.IO) { runCatching { LoadOriginals(graph, card)(this) }.getOrDefault(emptyList()) }
+        value = withContext(Dispatchers.IO) { runCatching { LoadOriginals(graph, card)(this) }.onRealFailure { failed.value = true }.getOrNull() }
     }
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Text(
@@ -182,6 +183,7 @@ fun GroupOriginalsSheet(graph: PreviewGraph, card: DayEntry, onOpen: (DayEntry) 
             Modifier.padding(horizontal = 16.dp),
             style = MaterialTheme.typography.titleMedium,
         )
+        if (failed.value) Text(if (english) "The originals could not be read" else "Не удалось прочитать оригиналы", Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error)
         LazyColumn(Modifier.fillMaxWidth().padding(16.dp).testTag("originals-sheet"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(originals.orEmpty()) { e -> EntryRow(e) { onDismiss(); onOpen(e) } }
         }
