@@ -90,7 +90,8 @@ internal class ForegroundCollection(
                     // end up in the generic catch.
                     throw e
                 } catch (e: Exception) {
-                    // Any other failure just ends this collection pass.
+                    // Any other failure ends this collection pass and is reported in the notice.
+                    notice.value = "Сбор прерван из-за ошибки. Повторите позже."
                 } finally {
                     running.value = false
                     // Only the "continuing" notice is cleared, so a pause notice stays visible.
