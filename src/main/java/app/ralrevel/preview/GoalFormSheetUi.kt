@@ -230,6 +230,10 @@ fun GoalFormSheet(
         scope.launch {
             // A non-null result opens GoalComparisonDialog below.
             runCatching { withContext(Dispatchers.IO) { g.personal.comparison(editor.id, "goal") } }.onSuccess { conflictLatest = it }
+                .onFailure {
+                    if (it is CancellationException) throw it
+                    error = it.message ?: if (english) "Could not load the current state." else "Не удалось загрузить текущее состояние."
+                }
         }
     }
     // Empty or unparsable dates show as currentDay for display only. The start and end strings
