@@ -24,6 +24,12 @@ internal class InflateRegion(private val source: InputStream) : InputStream() {
         return if (n < 0) -1 else one[0].toInt() and 0xFF
     }
 
+    override fun close() {
+        done = true
+        inflater.end()
+        source.close()
+    }
+
     override fun read(b: ByteArray, off: Int, len: Int): Int {
         if (done) return -1
         while (true) {
