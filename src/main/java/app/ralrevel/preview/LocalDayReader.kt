@@ -467,8 +467,9 @@ class LocalDayReader(
     fun stored(id: ByteArray): DayEntry = s.readSnapshot {
         // A note or a usage session is no core event: it is read with its day, a note's unsent edit first.
         val ownDay = s.query(
-            "SELECT day FROM overlay WHERE id=? UNION ALL SELECT n.day FROM note n JOIN entity e ON e.id=n.id AND e.rev=n.rev WHERE n.id=? " +
-                "UNION ALL SELECT day FROM session WHERE id=? UNION ALL SELECT day FROM collector_session WHERE id=?", id, id, id, id
+            "SELECT day FROM overlay WHERE id=? UNION ALL SELECT n.day FROM note n JOIN entity e ON e.id=n.id AND e.rev=n.rev WHERE n.id=? AND e.deleted=0 " +
+                "UNION ALL SELECT x.day FROM session x JOIN entity e ON e.id=x.id AND e.rev=x.rev WHERE x.id=? AND e.deleted=0 " +
+                "UNION ALL SELECT x.day FROM collector_session x JOIN collector_item i ON i.id=x.id AND i.generation=x.rev WHERE x.id=? AND i.deleted=0", id, id, id, id
         ).use { if (it.moveToFirst()) LocalDate.parse(it.getString(0)) else null }
         ownDay?.let { day -> daySnapshot(day, false).let { it.entries + it.archived }.first { it.id.contentEquals(id) } }
             ?: CoreDayReader(s, directory).target(id) { annotations(it) }
