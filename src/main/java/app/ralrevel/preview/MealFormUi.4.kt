@@ -107,7 +107,7 @@ internal fun MealFormPage(title: String, header: @Composable () -> Unit, beforeS
             // A save under "new" appends the item, and a save under an index replaces that row.
             // While the amount is not Ready, the saved item becomes the seed so the editor shows
             // it.
-            AuthorMenuItemPage("Еда", key.foodEditCaption(itemsValue), editorSeed ?: (key as? Int)?.let { itemsValue[it] }, { editorKey = key }, { item -> if (key === "new") replaceItems(itemsValue + item) else { replaceItems(itemsValue.toMutableList().also { it[key as Int] = item }); if (item.amount != AmountValue.Ready) editorSeed = item } }) { if (key !== "new") replaceItems(itemsValue.toMutableList().also { it.removeAt(key as Int) }); editorKey = key; editorSeed = null }
+            AuthorMenuItemPage("Еда", key.foodEditCaption(itemsValue), editorSeed ?: (key as? Int)?.let { itemsValue.getOrNull(it) }, { editorKey = key }, { item -> if (key === "new") replaceItems(itemsValue + item) else { replaceItems(itemsValue.toMutableList().also { it[key as Int] = item }); if (item.amount != AmountValue.Ready) editorSeed = item } }) { if (key !== "new") replaceItems(itemsValue.toMutableList().also { it.removeAt(key as Int) }); editorKey = null; editorSeed = null }
         }
     }
 }
