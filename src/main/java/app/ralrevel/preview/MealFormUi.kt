@@ -244,7 +244,7 @@ fun MealFormPage(
     var section: String? by rememberSaveable { mutableStateOf(initialSection) }
     val pastFoods = history ?: emptyList()
     // Without a chosen section, start on "ai" only when the history loaded empty.
-    val activeSection = section ?: if (history?.isEmpty() == true) "ai" else "past"
+    val activeSection = section ?: if (history?.isEmpty() == true && !historyFailed) "ai" else "past"
     var historyOpen by rememberSaveable { mutableStateOf(false) }
     val editing = rememberSaveable { mutableStateOf<Int?>(null) }
     var editingIndex by editing
