@@ -326,7 +326,7 @@ private fun FoodTypePicker(onClose: () -> Unit, onChoose: (String) -> Unit) {
             key = { type -> type.code },
           ) { type ->
             Row(
-              Modifier.fillMaxWidth().selectable(!type.unimplemented, role = Role.Button) { onChoose(type.code) }
+              Modifier.fillMaxWidth().selectable(selected = false, enabled = !type.unimplemented, role = Role.Button) { onChoose(type.code) }
                 .padding(8.dp),
               verticalAlignment = Alignment.CenterVertically,
             ) {
