@@ -195,7 +195,7 @@ private fun MeasurementForm(
     )
     error.value?.let { Text(it, Modifier.testTag("measurement-error"), color = MaterialTheme.colorScheme.error) }
     if (stale.value) TextButton(
-        { scope.launch { loadComparison(graph, editor, comparison) } },
+        { scope.launch { runCatching { loadComparison(graph, editor, comparison) }.onFailure { if (it is CancellationException) throw it; error.value = it.message ?: it.javaClass.simpleName } } },
         Modifier.testTag("measurement-compare"),
         content = compareMeasurement,
     )
@@ -270,7 +270,9 @@ private fun MeasurementVersions(graph: PreviewGraph, editor: MeasurementEditor) 
         page?.entries?.forEach { version ->
             TextButton({
                 scope.launch {
-                    full = withContext(Dispatchers.IO) { measurementFull(graph, editor, version.rev) }.let { it.first to it.second?.toString(2) }
+                    runCatching {
+                        withContext(Dispatchers.IO) { measurementFull(graph, editor, version.rev) }.let { it.first to it.second?.toString(2) }
+                    }.onSuccess { full = it }.onFailure { if (it is CancellationException) throw it }
                 }
             }) { Text("${version.rev} · ${version.at} · ${version.value?.let { numericText(it) } ?: "—"}") }
         }
