@@ -118,7 +118,7 @@ class MemorySourceReader(private val s: NativeStore, private val directory: File
           if (c.moveToFirst()) {
             // Titles are read inline only, never from an archive file.
             if (name == "title") empty.copy(
-              text = c.blob(0)?.toString(Charsets.UTF_8)
+              text = c.blob(0)?.toString(Charsets.UTF_8), missing = false
             )
             else value(
               MemorySource(kind, name, revision, record.first, record.second, null, null, false, false),
@@ -139,7 +139,7 @@ class MemorySourceReader(private val s: NativeStore, private val directory: File
           "SELECT draft FROM day_review WHERE id=? AND rev=?", uuid(target), revision
         ).use { c ->
           if (c.moveToFirst()) empty.copy(
-            text = c.blob(0)?.toString(Charsets.UTF_8)
+            text = c.blob(0)?.toString(Charsets.UTF_8), missing = false
           ) else empty
         }
       }
