@@ -192,8 +192,14 @@ private fun memoryDetailSave(
             // Only failures classed as needing a comparison load the comparison and reset its
             // view. Every failure sets a refusal.
             if (memorySaveFailure(cause.message, en).compare) {
-                setComparison(comparisonState, withContext(Dispatchers.IO) { loadComparisonOnIo(graph, store, id) })
-                setComparisonView(comparisonViewState, null)
+                try {
+                    setComparison(comparisonState, withContext(Dispatchers.IO) { loadComparisonOnIo(graph, store, id) })
+                    setComparisonView(comparisonViewState, null)
+                } catch (loadCause: CancellationException) {
+                    throw loadCause
+                } catch (loadCause: Exception) {
+                    // The refusal below is still set when the comparison can't be loaded.
+                }
             }
             setRefusal(refusalState, MemoryRefusal(cause.message))
         } finally {
@@ -239,8 +245,8 @@ private fun memoryDetailPage(
     noticeState: MutableState<String?>,
 ) {
     PageSystemBars()
-    // Back is disabled while a save runs, so the page can't be left mid-request.
-    BackHandler(enabled = !isBusy(busyState), onBack = onBack)
+    // Back is ignored while a save runs, so the page can't be left mid-request.
+    BackHandler(onBack = { runIfNotBusy(onBack, busyState) })
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         memoryDetailBody(onBack, busyState, editable, listState, formState, editorState, store, comparisonState, refusalState, comparisonViewState, scope, id, saveMemory, draftStoredState, graph, editingState, headersState, onSearch, sourceState, textState, pendingState, idState, actionState, pendingIdState, loadingState, noticeState)
     }
