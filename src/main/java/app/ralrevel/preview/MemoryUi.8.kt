@@ -245,7 +245,7 @@ private fun MemoryDetailContent(
                                 TextButton(
                                     modifier = Modifier.testTag("memory-save").widthIn(min = 96.dp),
                                     enabled = if (canArchiveDraft) actions.delete else actions.save && !savingState.value,
-                                    onClick = remember(canArchiveDraft, archiveDialogState) { { if (canArchiveDraft) archiveDialogState.value = true else archiveDialogState.value = true } },
+                                    onClick = remember(canArchiveDraft, archiveDialogState, draftState, editorState, comparisonState, scope, store, memoryId, onSave, useForm, draftStoredState, refusalState, graph, isOwn, viewState) { { if (canArchiveDraft) archiveDialogState.value = true else { val title = titleState.value; memoryDetailSave(scope, savingState, draftState, editorState, comparisonState, titleState, graph, isOwn, store, memoryId, onSave, useForm, draftStoredState, refusalState, viewState, title, false) } } },
                                 ) { Text(memoryActionLabel(canArchiveDraft)) }
                                 TextButton(
                                     modifier = Modifier.testTag("memory-menu"),
