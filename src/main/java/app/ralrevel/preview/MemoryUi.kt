@@ -565,14 +565,20 @@ fun MemoryDetail(
     // This reruns on every store change, but the comparison is fetched only once per id because
     // later runs find it already set.
     LaunchedEffect(id, changes) {
-        val loaded = withContext(Dispatchers.IO) { memoryDetailCurrent(store, id) }
-        saved = loaded
-        if (loaded.status in setOf("conflict", "retired", "blocked")) {
-            if (comparison == null) {
-                comparison = withContext(Dispatchers.IO) { loadMemoryComparison(g, store, id) }
+        try {
+            val loaded = withContext(Dispatchers.IO) { memoryDetailCurrent(store, id) }
+            saved = loaded
+            if (loaded.status in setOf("conflict", "retired", "blocked")) {
+                if (comparison == null) {
+                    comparison = withContext(Dispatchers.IO) { loadMemoryComparison(g, store, id) }
+                }
+                // A refusal is cleared whenever the reloaded status is conflict, retired or blocked.
+                refusal = null
             }
-            // A refusal is cleared whenever the reloaded status is conflict, retired or blocked.
-            refusal = null
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (cause: Exception) {
+            unreadable = true
         }
     }
     // Backlinks reload when the paging cursor changes as well as on store changes.
