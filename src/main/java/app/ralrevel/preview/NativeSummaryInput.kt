@@ -199,7 +199,7 @@ internal class NativeSummaryInput(private val s: NativeStore) {
           matchClause(pkg, device, it)
         }.ifEmpty { "0" } else "CASE ${sources.reversed().joinToString(" ") {
           "WHEN ${matchClause(pkg, device, it)} THEN ${if (it.getBoolean("enabled")) "1" else "0"}"
-        }} ELSE 1 END"
+        }} ELSE 1 END".takeIf { sources.isNotEmpty() } ?: "1"
       // Rows with no origin, or from another origin, always pass the filter.
       return "($origin IS NULL OR $origin<>${blob("HEALTH_CONNECT")} OR ($enabled))"
     }
