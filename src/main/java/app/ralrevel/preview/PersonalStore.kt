@@ -515,13 +515,13 @@ class PersonalStore(val s: NativeStore, val registry: JSONObject) {
         do {
             val blocked = s.scalar(
                 "SELECT count(*) FROM personal_intent WHERE status='pending' AND " +
-                    "(dependency IN (SELECT generation FROM personal_intent WHERE status='superseded') OR " +
-                    "profile_dependency IN (SELECT generation FROM personal_intent WHERE status='superseded'))"
+                    "(dependency IN (SELECT generation FROM personal_intent WHERE status IN ('superseded','blocked')) OR " +
+                    "profile_dependency IN (SELECT generation FROM personal_intent WHERE status IN ('superseded','blocked')))"
             )
             s.exec(
                 "UPDATE personal_intent SET status='blocked' WHERE status='pending' AND " +
-                    "(dependency IN (SELECT generation FROM personal_intent WHERE status='superseded') OR " +
-                    "profile_dependency IN (SELECT generation FROM personal_intent WHERE status='superseded'))"
+                    "(dependency IN (SELECT generation FROM personal_intent WHERE status IN ('superseded','blocked')) OR " +
+                    "profile_dependency IN (SELECT generation FROM personal_intent WHERE status IN ('superseded','blocked')))"
             )
         } while (blocked > 0)
     }
