@@ -271,7 +271,7 @@ class PreviewTransport(
         // Reports are taken from the raw text before JSONObject parsing and are attached
         // afterwards.
         val reports = decodeField?.let { ReportJson.documents(json, it) }
-        val object1 = if (data.isEmpty()) JSONObject() else JSONObject(json)
+        val object1 = if (data.isEmpty()) JSONObject() else if (status !in 200..299) runCatching { JSONObject(json) }.getOrDefault(JSONObject()) else JSONObject(json)
         if (status !in 200..299) {
             // Only a 403 carrying a device_revoked envelope reports revocation.
             val envelope = if (status == 403) errorEnvelope(data, null)?.takeIf { it.revoked } else null
