@@ -58,7 +58,7 @@ class ReplaceRuntime(private val g: PreviewGraph) {
             catch (error: DispatchContextChanged) { outcome.value = "failed:context_changed:${error.reason}" }
             catch (error: HttpFault) { outcome.value = "failed:" + when { error.status >= 500 -> "server_error"; error.status == 401 -> "unauthorized"; else -> error.code } }
             catch (e: Exception) { outcome.value = "failed:local_error" }
-            finally { action.set(null); this@ReplaceRuntime.kind = null; g.hold.refresh(); changes.value++ } }
+            finally { this@ReplaceRuntime.kind = null; action.set(null); g.hold.refresh(); changes.value++ } }
         return true
     }
     private val host = object : ReplaceHost {
