@@ -237,7 +237,7 @@ class ReplicaSync(
                 }
             }
             val actual = digest.digest().joinToString("") { "%02x".format(it) }
-            if (part.length() != bytes || actual != sha) { throw IllegalStateException("file_verification_failed") }
+            if (part.length() != bytes || actual != sha) { if (part.length() == bytes) part.delete(); throw IllegalStateException("file_verification_failed") }
             // Rename happens only after the length and SHA-256 match.
             if (part != final) check(part.renameTo(final))
             // Syncs the directory so the rename is durable before progress is recorded.
