@@ -290,7 +290,7 @@ class ReturnEngine(
                         }
                         else -> {
                             port.advance(b.op) { it.copy(note = h.code ?: "failed") }
-                            port.changed(); return "failed:${h.code}"
+                            port.changed(); return "failed:${h.code ?: "failed"}"
                         }
                     }
                     port.changed()
