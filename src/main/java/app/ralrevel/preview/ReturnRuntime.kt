@@ -169,7 +169,7 @@ class ReturnRuntime(private val g: PreviewGraph) {
             try { recoverOnce(); outcome.value = block() }
             catch (e: CancellationException) { outcome.value = "$kind:cancelled" }
             catch (error: Exception) { outcome.value = "failed:${ReturnEngine.code(error)}" }
-            finally { action.set(null); this@ReturnRuntime.kind = null; g.hold.refresh(); changes.value += 1 }
+            finally { this@ReturnRuntime.kind = null; action.set(null); g.hold.refresh(); changes.value += 1 }
         }; true
     }
     /** Must never be called from the Return coroutine domain. Closes link-status admission, waits up to
