@@ -46,9 +46,12 @@ fun MoodTiles(selectedMood: String?, enabled: Boolean, onSelect: (String?) -> Un
         val textMeasurer = rememberTextMeasurer()
         val moodLabelStyle = MaterialTheme.typography.labelSmall.copy(fontSize = 10.sp, lineHeight = 14.sp)
         val widestLabelWidth = with(density) {
-            // Labels are measured in pixels with the same style the Text uses, then converted to
-            // dp, so the width check matches what is drawn. maxOf throws on an empty reviewMoods.
-            reviewMoods.maxOf { (_, label) -> textMeasurer.measure(label, style = moodLabelStyle).size.width }.toDp()
+            // Labels are measured in pixels with the Text's style at the bold weight of a selected
+            // tile, then converted to dp, so the width check covers what is drawn. maxOf throws on
+            // an empty reviewMoods.
+            reviewMoods.maxOf { (_, label) ->
+                textMeasurer.measure(label, style = moodLabelStyle.copy(fontWeight = FontWeight.Bold)).size.width
+            }.toDp()
         }
         // Six tiles share five 6.dp gaps, hence 30.dp. For example, a 360.dp width gives (360 -
         // 30) / 6 = 55.dp per tile.
