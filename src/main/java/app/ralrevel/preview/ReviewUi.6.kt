@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.view.WindowCompat
 import java.time.LocalDate
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 private data class ReviewForm(val title: String, val summary: String, val place: String)
@@ -200,7 +201,7 @@ private fun ReviewScreen(
     }
     // Runs only for sample data with analysis on and no result, failure or error yet. Any change
     // in the keys cancels a request still in flight.
-    LaunchedEffect(enabled.value, sample, blocks, access, edges, previousId, analysis.value, failure.value) {
+    LaunchedEffect(enabled.value, sample, blocks, access, edges, previousId, analysis.value.mind, analysis.value.error, failure.value) {
         if (!sample || !enabled.value || previousId == null || failure.value.isNotBlank() || analysis.value.mind != null || analysis.value.error.isNotBlank()) return@LaunchedEffect
         val past = blocks.firstOrNull { it.id == previousId } ?: return@LaunchedEffect
         val now = blocks.lastOrNull() ?: return@LaunchedEffect
@@ -218,6 +219,7 @@ private fun ReviewScreen(
         // empty while waiting.
         replaceAnalysis(analysis.value.copy(pastLink = AssistantStore.cachedPast(observation), linkError = "", pastLinkLoading = true))
         val next = runCatching { RemoteLanguageServer().pastLink(observation) }
+        ensureActive()
         if (!sample) return@LaunchedEffect
         // On failure the previous link is kept and the message goes to linkError. A link that is
         // invalid or marked cached is dropped to null.
@@ -250,10 +252,10 @@ private fun ReviewScreen(
             // when the result is valid.
             runCatching { repository.seedDemo(blocks) }.onSuccess { snapshot ->
                     val nextAnalysis = runCatching { RemoteLanguageServer().analyze(editor.note, analyzeConfig()) }
-                if (!sample) return@launch
+                if (!sample) return@onSuccess
                         nextAnalysis.onSuccess { result ->
                             val nextAnalysis = if (result.valid) AssistantStore.store(analysis.value.copy(mind = result, memory = null)) else analysis.value
-                            if (!sample) return@launch
+                            if (!sample) return@onSuccess
                             replaceAnalysis(nextAnalysis)
                             if (!result.valid) failure.value = result.error
                             if (result.valid) {
