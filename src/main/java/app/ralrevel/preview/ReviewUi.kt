@@ -184,6 +184,10 @@ fun ReviewScreen(
                     saved = latest
                 }
             }
+            .onFailure {
+                if (it is CancellationException) throw it
+                error = "Не удалось прочитать итог. Сохранённые данные не изменены."
+            }
     }
 
     LaunchedEffect(key) {
@@ -539,9 +543,13 @@ private fun save(
             graph.enqueue()
         } catch (e: Exception) {
             // Load the stored version so the user can compare it with the local text.
-            comparison.value = withContext(Dispatchers.IO) {
-                graph.reviews.comparison(key)
+            runCatching {
+                withContext(Dispatchers.IO) {
+                    graph.reviews.comparison(key)
+                }
             }
+                .onSuccess { comparison.value = it }
+                .onFailure { if (it is CancellationException) throw it }
             error.value = "Сохранение не завершено; ваш черновик сохранён. Повторите или сравните версии."
         } finally {
             busy.value = false
