@@ -18,17 +18,20 @@ internal suspend fun sendChatMessage(
     localText: MutableState<String>,
     error: MutableState<String?>,
 ) {
-    val failure = withContext(Dispatchers.IO) {
-        sendChatFailure(
-            graph = graph,
-            clickElapsedMs = clickElapsedMs,
-            sendChat = sendChat,
-            day = day,
-            value = value,
-        )
+    val failure = try {
+        withContext(Dispatchers.IO) {
+            sendChatFailure(
+                graph = graph,
+                clickElapsedMs = clickElapsedMs,
+                sendChat = sendChat,
+                day = day,
+                value = value,
+            )
+        }
+    } finally {
+        // Cleared before any branch, so cancellation and failure both leave the saving flag off.
+        saving.value = false
     }
-    // Cleared before any branch, so cancellation and failure both leave the saving flag off.
-    saving.value = false
     // runCatching also catches cancellation; rethrowing it lets the coroutine cancel instead of
     // showing an error.
     if (failure is CancellationException) {
