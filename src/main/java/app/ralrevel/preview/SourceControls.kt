@@ -75,10 +75,10 @@ fun SourceControls(g: PreviewGraph, day: LocalDate, onDismiss: () -> Unit) {
     LaunchedEffect(status) { issues = g.collectors.issues() }
     val permissions = PermissionController.createRequestPermissionResultContract()
     val request = rememberLauncherForActivityResult(permissions) {
-        // The contract returns the set of permissions granted. Any non-empty set counts as
-        // connected. The background request uses the same launcher, so a grant of that permission
-        // alone also sets connected.
-        connected = it.isNotEmpty()
+        // The background request uses the same launcher and its result holds only that
+        // permission, so connected is re-read from the granted health permissions after every
+        // result.
+        scope.launch { connected = g.collectors.health.granted().intersect(g.collectors.health.permissions).isNotEmpty() }
         // Collection is requested after every permission result, including when nothing was
         // granted.
         collect(g)
