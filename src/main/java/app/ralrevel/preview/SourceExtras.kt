@@ -96,7 +96,7 @@ class SourceExtras(private val s: NativeStore, desired: Boolean = false) {
                         "latitude" to bits(p,2),"longitude" to bits(p,3),"altitude" to bits(p,4),
                         "horizontal" to bits(p,5),"vertical" to bits(p,6)))
                 }
-                d.put("route", json("state" to e.getString(4),"points" to pts))
+                d.put("route", if (e.isNull(4)) JSONObject.NULL else json("state" to e.getString(4),"points" to pts))
             }
         }
     }
