@@ -2,6 +2,7 @@ package app.ralrevel.preview
 
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,9 +14,10 @@ internal suspend fun startStoryGeneration(
     storyMsgSt: MutableState<String?>,
 ) {
     // startStory runs on the IO dispatcher. Any failure, including a null date, is caught into r
-    // and not propagated.
+    // and not propagated, except cancellation, which is rethrown.
     val r = runCatching { withContext(Dispatchers.IO) { startStory(graph, em, storyPeriod) } }
     r.onFailure { e ->
+        if (e is CancellationException) throw e
         val m = when {
             // PendingWrites is matched by type first, so its count-based text takes precedence
             // over the message checks.
