@@ -159,11 +159,11 @@ class StoryGenerationRuntime(private val g: PreviewGraph) {
     }
 
     private fun launch(id: String, block: suspend () -> Unit) {
-        val current = running[id]
         // At most one active job per key. Cancel uses its own "$id:cancel" key, so it can run
         // beside a poll or send for the same id.
-        if (current?.isActive == true) return
-        running[id] = scope.launch { block() }
+        running.compute(id) { _, current ->
+            if (current?.isActive == true) current else scope.launch { block() }
+        }
     }
 
     private suspend fun send(id: String) {
