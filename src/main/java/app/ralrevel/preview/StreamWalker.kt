@@ -183,8 +183,8 @@ internal class StreamWalker(
                 val br = jObj(b)!!
                 // A branch holds when all of its required keys are present and, if it has a not,
                 // not all of the not's keys are present.
-                jArr(br["required"])!!.all { jStr(it) in keys } && (jObj(br["not"])?.let { n ->
-                    !(jArr(n["required"])!!.all { jStr(it) in keys })
+                (jArr(br["required"])?.all { jStr(it) in keys } ?: true) && (jObj(br["not"])?.let { n ->
+                    !(jArr(n["required"])?.all { jStr(it) in keys } ?: true)
                 } ?: true)
             }
             if (madeBy != 1) fail(path, "typed_shape")
