@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun WeightHistoryPanel(g: PreviewGraph, day: LocalDate? = null, entry: MeasurementEditor? = null) {
     val revision by g.store.changes.collectAsState()
-    var after by rememberSaveable { mutableStateOf<String?>(null) }
+    var after by rememberSaveable(day, entry?.id) { mutableStateOf<String?>(null) }
     // Keyed on the entry id, so opening a different entry resets the selection to that entry.
     var selectedId by rememberSaveable(entry?.id) { mutableStateOf(entry?.id) }
     var retry by remember { mutableIntStateOf(0) }
@@ -216,7 +216,7 @@ internal fun WeightHistoryContent(
 @Composable
 fun DayMeasurementsPanel(g: PreviewGraph, day: LocalDate, onSelect: (String) -> Unit) {
     val revision by g.store.changes.collectAsState()
-    var after by rememberSaveable { mutableStateOf<String?>(null) }
+    var after by rememberSaveable(day) { mutableStateOf<String?>(null) }
     var retry by remember { mutableIntStateOf(0) }
     var failed by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(true) }
@@ -230,18 +230,18 @@ fun DayMeasurementsPanel(g: PreviewGraph, day: LocalDate, onSelect: (String) -> 
     }
     Text(tr("Показатели здоровья", "Health measurements"), style = MaterialTheme.typography.titleLarge)
     when {
-        loading -> Text("Загрузка измерений…")
+        loading -> Text(tr("Загрузка измерений…", "Loading measurements…"))
         failed -> {
-            Text("Не удалось загрузить измерения")
+            Text(tr("Не удалось загрузить измерения", "Measurements could not be loaded"))
             TextButton({ retry++ }) { dayMeasurementsRetryLabel() }
         }
         else -> {
             if (page?.entries.isNullOrEmpty())
-                Text("На этой странице нет измерений")
+                Text(tr("На этой странице нет измерений", "No measurements on this page"))
             // Unlike the chart, this list includes hidden and deleted entries, marked as archive.
             page?.entries?.forEach { measurement ->
                 TextButton({ onSelect(measurement.id) }) {
-                    Text("${measurement.titlePreview ?: measurementLabel(measurement)} · ${measurement.measurementNumber() ?: "—"} ${measurement.measurementUnit()} · ${measurement.effectiveAt}${if (measurement.hidden || measurement.deleted) " · архив" else ""}")
+                    Text("${measurement.titlePreview ?: measurementLabel(measurement)} · ${measurement.measurementNumber() ?: "—"} ${measurement.measurementUnit()} · ${measurement.effectiveAt}${if (measurement.hidden || measurement.deleted) tr(" · архив", " · archive") else ""}")
                 }
             }
             if (page?.next != null) TextButton({ after = page!!.next }) { dayMeasurementsNextLabel() }
