@@ -122,9 +122,13 @@ internal class WholeRecordTransport(
                 hash.update(buffer, 0, count)
             }
         }
-        check(local.length() == total &&
+        val complete = local.length() == total
+        val matches = complete &&
             hash.digest().joinToString("") { "%02x".format(it.toInt() and 255) } ==
-            body.getString("sha"))
+            body.getString("sha")
+        // A complete file with the wrong hash is removed so the next attempt downloads it afresh.
+        if (complete && !matches) local.delete()
+        check(matches)
         val text = local.readText()
         val documents = ReportJson.documents(text, null)
         val record = JSONObject(text).apply { ReportJson.attach(this, null, documents) }
