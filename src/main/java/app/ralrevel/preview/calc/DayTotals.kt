@@ -141,7 +141,7 @@ private fun List<LifeEvent>.cumulative(
         .thenBy { it.id }
     val active = TreeSet(compare)
     var total = 0.0
-    var estimated = false
+    val counted = HashMap<LifeEvent, Long>()
     // Opens and closes at `from` apply before choosing, so an event ending there no longer counts.
     boundaries.zipWithNext().forEach { (from, to) ->
         edges[from].orEmpty().forEach { (event, opens) ->
@@ -152,7 +152,10 @@ private fun List<LifeEvent>.cumulative(
         val selectedNanos = Duration.between(selected.start, requireNotNull(selected.end)).toNanos()
         val segmentNanos = Duration.between(from, to).toNanos()
         total += requireNotNull(selected.measurement) * segmentNanos.toDouble() / selectedNanos.toDouble()
-        if (from > selected.start || to < requireNotNull(selected.end)) estimated = true
+        counted[selected] = (counted[selected] ?: 0L) + segmentNanos
+    }
+    val estimated = counted.any { (event, nanos) ->
+        nanos < Duration.between(event.start, requireNotNull(event.end)).toNanos()
     }
     return total to estimated
 }
