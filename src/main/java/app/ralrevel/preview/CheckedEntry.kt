@@ -35,4 +35,5 @@ class CheckedEntry(private val inner: InputStream, private val entry: ZipEntryIn
         while (read(buf) >= 0) Unit
         return sha.digest().hexOf()
     }
+    override fun close() = inner.close()
 }
