@@ -791,7 +791,7 @@ private fun MemoryDialogContent(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                if (memorySaveFailure(cause.message, en).compare) comparison.value = withContext(Dispatchers.IO) { loadMemoryComparison(g, store, id) }
+                if (memorySaveFailure(cause.message, en).compare) try { comparison.value = withContext(Dispatchers.IO) { loadMemoryComparison(g, store, id) } } catch (load: CancellationException) { throw load } catch (_: Exception) { }
                 refusal.value = MemoryRefusal(cause.message)
             } finally {
                 busy.value = false
