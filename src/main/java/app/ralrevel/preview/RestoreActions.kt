@@ -59,8 +59,8 @@ class RestoreActions(
             } finally {
                 // This runs in finally, so the slot is freed even when a report or listener
                 // throws.
-                action.set(null)
                 this.kind = null
+                action.set(null)
                 onChange?.invoke()
             }
         })
