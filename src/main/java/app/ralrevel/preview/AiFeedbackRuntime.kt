@@ -106,8 +106,7 @@ class AiFeedbackRuntime(private val g: PreviewGraph) {
     }
 
     private fun launch(id: String, mayHaveReached: Boolean) {
-        if (running[id]?.isActive == true) return
-        running[id] = scope.launch { send(id, mayHaveReached) }
+        running.compute(id) { _, current -> if (current?.isActive == true) current else scope.launch { send(id, mayHaveReached) } }
     }
 
     private fun contextChanged(id: String, reached: Boolean): Boolean =

@@ -273,17 +273,17 @@ class AssistantRuntime(private val g: PreviewGraph) {
 
     private fun launchRequest(id: String) {
         // A live job for the id is kept and no second one starts.
-        if (running[id]?.isActive == true) return
-        running[id] = scope.launch { runRequest(id) }
+        running.compute(id) { _, current -> if (current?.isActive == true) current else scope.launch { runRequest(id) } }
     }
 
     private fun observe(id: String, drive: Boolean) {
-        if (running[id]?.isActive == true) return
-        running[id] = scope.launch {
-            // Sending is accepted too, so a request whose post outcome is unknown is polled as if
-            // admitted.
-            store.move(id, setOf("sending", "running"), "running", process = process)
-            poll(id, drive)
+        running.compute(id) { _, current ->
+            if (current?.isActive == true) current else scope.launch {
+                // Sending is accepted too, so a request whose post outcome is unknown is polled as if
+                // admitted.
+                store.move(id, setOf("sending", "running"), "running", process = process)
+                poll(id, drive)
+            }
         }
     }
 

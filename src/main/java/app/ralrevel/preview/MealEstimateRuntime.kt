@@ -176,13 +176,11 @@ class MealEstimateRuntime(private val g: PreviewGraph) {
 
     private fun launch(id: String) {
         // At most one live job per id; a finished job is simply replaced.
-        if (running[id]?.isActive == true) return
-        running[id] = scope.launch { run(id) }
+        running.compute(id) { _, current -> if (current?.isActive == true) current else scope.launch { run(id) } }
     }
 
     private fun observe(id: String) {
-        if (running[id]?.isActive == true) return
-        running[id] = scope.launch { poll(id) }
+        running.compute(id) { _, current -> if (current?.isActive == true) current else scope.launch { poll(id) } }
     }
 
     private fun body(row: MealEstimateLocal, writer: String): JSONObject {
