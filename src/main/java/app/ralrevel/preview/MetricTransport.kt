@@ -189,39 +189,39 @@ class MetricTransport(private val s: NativeStore, private val http: PreviewTrans
                     connection.disconnect()
                 }
             }
-            try {
-                // The whole file is hashed, so bytes kept from an earlier attempt are verified too.
-                val hash = MessageDigest.getInstance("SHA-256")
-                FileInputStream(file).use { input ->
-                    val buffer = ByteArray(64 * 1024)
-                    while (true) {
-                        val value = input.read(buffer)
-                        if (value < 0) break
-                        hash.update(buffer, 0, value)
-                    }
+            // The whole file is hashed, so bytes kept from an earlier attempt are verified too.
+            val hash = MessageDigest.getInstance("SHA-256")
+            FileInputStream(file).use { input ->
+                val buffer = ByteArray(64 * 1024)
+                while (true) {
+                    val value = input.read(buffer)
+                    if (value < 0) break
+                    hash.update(buffer, 0, value)
                 }
-                check(file.length() == length && hash.digest().joinToString("") { "%02x".format(it) } == record.getString("sha"))
-                val detail = JSONObject(file.readText())
-                check(detail.getJSONArray("records").length() == 1)
-                val item = detail.getJSONArray("records").getJSONObject(0)
-                // The fetched record must match the page record on these fields, compared in canonical
-                // form.
-                for (name in listOf("id", "rev", "deleted", "hidden", "at")) check(canonical(item.opt(name)) == canonical(record.opt(name)))
-                // The record's meta entry is appended to the page's meta list and its index remapped;
-                // the list may hold at most 32 entries.
-                val source = detail.getJSONArray("meta").getJSONObject(item.getInt("meta"))
-                val target = meta.length()
-                check(target < 32)
-                meta.put(source)
-                item.put("meta", target)
-                records.put(recordIndex, item)
-                // Removed once the record has been swapped in; a complete file that fails a check is
-                // removed too, so the next attempt fetches it again, while a partial one is kept.
-                file.delete()
-            } catch (e: Exception) {
-                if (file.length() == length) file.delete()
-                throw e
             }
+            val complete = file.length() == length
+            val matches = complete && hash.digest().joinToString("") { "%02x".format(it) } == record.getString("sha")
+            // A complete file with the wrong hash is removed so the next attempt fetches it again;
+            // a partial one is kept.
+            if (complete && !matches) file.delete()
+            check(matches)
+            val detail = JSONObject(file.readText())
+            check(detail.getJSONArray("records").length() == 1)
+            val item = detail.getJSONArray("records").getJSONObject(0)
+            // The fetched record must match the page record on these fields, compared in canonical
+            // form.
+            for (name in listOf("id", "rev", "deleted", "hidden", "at")) check(canonical(item.opt(name)) == canonical(record.opt(name)))
+            // The record's meta entry is appended to the page's meta list and its index remapped;
+            // the list may hold at most 32 entries.
+            val source = detail.getJSONArray("meta").getJSONObject(item.getInt("meta"))
+            val target = meta.length()
+            check(target < 32)
+            meta.put(source)
+            item.put("meta", target)
+            records.put(recordIndex, item)
+            // Removed once the record has been swapped in; a failed check after the hash leaves it
+            // for the next attempt.
+            file.delete()
         }
     }
 }
