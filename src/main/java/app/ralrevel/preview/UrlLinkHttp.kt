@@ -49,7 +49,7 @@ class UrlLinkHttp(private val base: String) : LinkHttp {
                     check(bytes.size <= 1_048_576)
                     String(bytes, Charsets.UTF_8)
                 } ?: ""
-                val answer = if (text.isEmpty()) JSONObject() else JSONObject(text)
+                val answer = if (text.isEmpty()) JSONObject() else if (status !in 200..299) runCatching { JSONObject(text) }.getOrDefault(JSONObject()) else JSONObject(text)
                 if (status !in 200..299) {
                     throw HttpFault(
                         status,
