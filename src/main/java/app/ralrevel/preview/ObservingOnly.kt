@@ -1,6 +1,6 @@
 package app.ralrevel.preview
 
-// Passes reads through to the wrapped client and refuses every write with BackupFault("observing_only").
+// Passes reads and the cancelling delete through to the wrapped client and refuses put and post with BackupFault("observing_only").
 class ObservingOnly(private val inner: RestoreHttp) : RestoreHttp {
     override fun get(path: String): ByteArray = inner.get(path)
     override fun delete(path: String): ByteArray = inner.delete(path)
