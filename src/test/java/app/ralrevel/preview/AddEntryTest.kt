@@ -71,6 +71,16 @@ class AddEntryTest {
     }
 
     @Test
+    fun opensTheExactTimeOnDemand() {
+        waitFor("day-timeline")
+        compose.onNodeWithTag("day-add").performClick()
+        waitFor("add-exact")
+        compose.onNodeWithTag("add-exact").performClick()
+        waitFor("author-start")
+        waitFor("author-zone")
+    }
+
+    @Test
     fun tapOnTheTimelineAddsAtThatTime() {
         waitFor("timeline-empty")
         compose.onNodeWithTag("timeline-empty").performTouchInput { click(center) }
