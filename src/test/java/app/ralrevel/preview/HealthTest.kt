@@ -129,6 +129,17 @@ class HealthTest {
     }
 
     @Test
+    fun keepsAccessWhenALaterRequestIsDismissed() {
+        openDataAccess()
+        answerHealthConnect(true)
+        waitText("Access to health data is allowed.")
+        // Asked again, the user closes Health Connect's screen: the answer grants nothing, and what was granted stays.
+        answerHealthConnect(false)
+        compose.waitForIdle()
+        compose.onNode(hasText("Access to health data is allowed.")).assertExists()
+    }
+
+    @Test
     fun switchesAHealthSourceOffAndOn() {
         val switch = hasTestTag(fit) and hasAnyAncestor(hasTestTag("sources-page"))
         openDataAccess()
