@@ -169,7 +169,7 @@ internal object MediaArchive {
     suspend fun open(path: String): Bitmap? = withContext(Dispatchers.IO, LoadPathBitmap(path))
 }
 
-/** The originals of a copy group's card (job A19), each opening its own detail. */
+/** The originals of a copy group's card, each opening its own detail. */
 @Composable
 fun GroupOriginalsSheet(graph: PreviewGraph, card: DayEntry, onOpen: (DayEntry) -> Unit, onDismiss: () -> Unit) {
     val english = english()

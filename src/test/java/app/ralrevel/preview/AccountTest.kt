@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs L1–L9 from MainActivity: connect the phone, start a new diary, pair, rename and disconnect a computer, re-check the link. */
+/** From MainActivity: connect the phone, start a new diary, pair, rename and disconnect a computer, re-check the link. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs M1–M3 and M5–M11 from MainActivity: make, save and check a backup copy; restore a copy; replace the diary with one; recover an interrupted replacement; a damaged file. */
+/** From MainActivity: make, save and check a backup copy; restore a copy; replace the diary with one; recover an interrupted replacement; a damaged file. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.calendar.CalendarProviderStandIn
 
-/** Jobs J7 and J8 from MainActivity: calendar access, the calendar chosen, the plans of the day on screen. */
+/** From MainActivity: calendar access, the calendar chosen, the plans of the day on screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,14 +38,14 @@ class CalendarTest {
     fun allowsTheCalendarAndChoosesItsPlansForTheDay() {
         compose.openDataAccess("calendars")
         compose.onNodeWithTag("access-calendar-grant").performScrollTo().performClick()
-        // J7: the system asks and the user allows reading the calendar.
+        // The system asks and the user allows reading the calendar.
         val asked = shadowOf(compose.activity).lastRequestedPermission
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR)
         compose.runOnIdle {
             @Suppress("DEPRECATION")
             compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
-        // J8: the calendar is chosen from the list, and its plans come to the day.
+        // The calendar is chosen from the list, and its plans come to the day.
         val personal = "Personal · me@example.org"
         compose.waitUntil(30_000) { runCatching { compose.onNodeWithText(personal).fetchSemanticsNode() }.isSuccess }
         compose.onNodeWithText(personal).performScrollTo().performClick()

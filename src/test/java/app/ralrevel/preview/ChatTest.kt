@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs G1–G6 from MainActivity. Unlinked, the question is stored and waits for sync, so it can be
+ * From MainActivity. Unlinked, the question is stored and waits for sync, so it can be
  * cancelled; linked (stubs/server), sync brings the reply as a message, which can be followed to
  * its question and reported.
  */

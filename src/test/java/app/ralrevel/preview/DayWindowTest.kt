@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs A21–A24 from MainActivity's ⋮ menu and status line: day window, hidden and deleted, sleep records, sync sheet. */
+/** From MainActivity's ⋮ menu and status line: day window, hidden and deleted, sleep records, sync sheet. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

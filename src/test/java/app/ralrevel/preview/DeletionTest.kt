@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.credentials.GoogleSignInStandIn
 
-/** Jobs N1–N8 from MainActivity: delete the account on stubs/server or cancel a held deletion, link Google and return the account to a new phone and hide its receipt; a refused deletion. */
+/** From MainActivity: delete the account on stubs/server or cancel a held deletion, link Google and return the account to a new phone and hide its receipt; a refused deletion. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

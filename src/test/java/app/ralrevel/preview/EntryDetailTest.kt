@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.keystore.AndroidKeyStoreProvider
 
-/** Jobs A4, A6, A11, A13–A16, A18–A20, A23 from MainActivity: open, hide and undo, edit, resolve conflicts, comment, read the body, originals, photos, return from «Hidden and deleted». */
+/** From MainActivity: open, hide and undo, edit, resolve conflicts, comment, read the body, originals, photos, return from «Hidden and deleted». */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -254,7 +254,7 @@ class EntryDetailTest {
     private fun stored(id: ByteArray = seeded): DayEntry = runBlocking(Dispatchers.IO) { graph.reader.stored(id) }
 }
 
-/** Job A5 from MainActivity: entries at one time fold into "+N", whose sheet lists and opens them. */
+/** From MainActivity: entries at one time fold into "+N", whose sheet lists and opens them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -286,7 +286,7 @@ class EntryGroupTest {
     }
 }
 
-/** Job A12 from MainActivity: a calendar plan renamed by hand gets the calendar's title back from the entry menu. */
+/** From MainActivity: a calendar plan renamed by hand gets the calendar's title back from the entry menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.healthconnect.HealthConnectStandIn
 
-/** Jobs J1–J3, J5, J6, J9, J10, A3 and A24 from MainActivity: Health Connect access, its sources and collection, the day's refresh and sleep records, over stubs/healthconnect. */
+/** From MainActivity: Health Connect access, its sources and collection, the day's refresh and sleep records, over stubs/healthconnect. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,7 +71,7 @@ class HealthTest {
 
     private fun count(sql: String) = runBlocking(Dispatchers.IO) { graph.store.scalar(sql) }
 
-    /** J1: ⋮ → Settings → Health → Data access, with the health section open. */
+    /** ⋮ → Settings → Health → Data access, with the health section open. */
     private fun openDataAccess() {
         waitFor("day-timeline")
         compose.onNodeWithTag("day-menu").performClick()
@@ -94,7 +94,7 @@ class HealthTest {
         shadowOf(activity.application).grantPermissions(*permissions)
     }
 
-    /** J2: the app asks for health access and the user answers in Health Connect's screen. */
+    /** The app asks for health access and the user answers in Health Connect's screen. */
     private fun answerHealthConnect(allow: Boolean) {
         click("access-health-grant")
         val activity = compose.activity
@@ -184,7 +184,7 @@ class HealthTest {
         compose.onTimeline("Afternoon nap")
     }
 
-    /** A3: ⋮ → Refresh collects as the app's foreground does, with access granted while the app stays open. */
+    /** ⋮ → Refresh collects as the app's foreground does, with access granted while the app stays open. */
     private fun refresh() {
         compose.clickEnabled("day-menu")
         compose.clickEnabled("menu-refresh")

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The long-running operations through the app's own runtimes against stubs/server (issue 24). */
+/** The long-running operations through the app's own runtimes against stubs/server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class)
 class OperationsTest {

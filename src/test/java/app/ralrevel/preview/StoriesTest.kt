@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs H1–H10 and D11 from MainActivity: last week's story made by stubs/server, read and clarified, its data drawn; Goals opens it; a future week is refused. */
+/** From MainActivity: last week's story made by stubs/server, read and clarified, its data drawn; Goals opens it; a future week is refused. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

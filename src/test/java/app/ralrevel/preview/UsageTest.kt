@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper.shadowMainLooper
 
-/** Jobs J4, K1–K4 from MainActivity: usage access, the phone sessions on the day, a session's app totals, the device's day by hour and app, the computer's lane. */
+/** From MainActivity: usage access, the phone sessions on the day, a session's app totals, the device's day by hour and app, the computer's lane. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = PreviewApplication::class, qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,7 +113,7 @@ class UsageTest {
         whileTimeRuns { phoneSessions().isNotEmpty() }
         tap("sources-back", false)
         tap("settings-back", false)
-        // K1: the session is on the timeline with its apps; K2: its details list each app's total.
+        // The session is on the timeline with its apps; its details list each app's total.
         compose.onTimeline("Phone")
             .assertContentDescriptionContains("org.example.maps").assertContentDescriptionContains("org.example.reader").performClick()
         waitFor("entry-detail")
