@@ -89,8 +89,8 @@ class SettingsStore(val s: NativeStore, private val clock: () -> Instant = Insta
         // Any non-superseded patch that touched the zone counts, including completed ones.
         val zoneTouched = s.scalar("SELECT count(*) FROM settings_patch p JOIN personal_intent i USING(generation) WHERE (p.mask & ?)<>0 AND i.status<>'superseded'", zoneBit) > 0L
         val editor = load()
-        if (!adoptsLocalZone(mode, rev, zoneTouched, editor.body.nullable("zone"), localZone)) return@transaction ZoneCorrection282.recoverRetiredAutomaticZone(this, mode, clock)
-        check(ZoneCorrection282.validDayZone(localZone)) { "settings_zone" }
+        if (!adoptsLocalZone(mode, rev, zoneTouched, editor.body.nullable("zone"), localZone)) return@transaction ZoneCorrection.recoverRetiredAutomaticZone(this, mode, clock)
+        check(ZoneCorrection.validDayZone(localZone)) { "settings_zone" }
         // The body is copied through its string form, so editor.body stays unchanged for the
         // difference.
         val next = JSONObject(editor.body.toString()).put("zone", localZone)
@@ -121,18 +121,18 @@ class SettingsStore(val s: NativeStore, private val clock: () -> Instant = Insta
         // hidden collects masks of completed earlier settings intents whose result revision lies
         // past the authored base.
         val hidden = if (canon0 > baseRev) s.query("SELECT p.mask FROM settings_patch p JOIN personal_intent i USING(generation) WHERE i.kind='settings' AND i.status='done' AND i.generation<? AND coalesce(i.result_rev,0)>?", gen, baseRev).use { c -> var acc = 0L; while (c.moveToNext()) acc = acc or c.getLong(0); acc } else 0L
-        val overlap = ZoneCorrection282.freezeOverlapMask(difference(current, canon), difference(prefix, canon), hidden, mask)
+        val overlap = ZoneCorrection.freezeOverlapMask(difference(current, canon), difference(prefix, canon), hidden, mask)
         // Overlap is a conflict only when the canonical value differs from the desired one. Only a
         // pending intent is marked conflict.
         if (overlap != 0L) for (f in fields.indices) if ((overlap and (1L shl f)) != 0L && canonical(canon.opt(fields[f])) != canonical(desired.opt(fields[f]))) { inWriteTx { s.exec("UPDATE personal_intent SET status='conflict' WHERE generation=? AND status='pending'", gen) }; return null }
         val result = patch(canon, desired, mask); mergePortable(canon, result, mask)
-        if (canon0 > 0L && listOf("rollover", "zone").any { canonical(result.opt(it)) != canonical(canon.opt(it)) } && !ZoneCorrection282.validServerRuleStep(ZoneCorrection282.snapshotOf(canon), ZoneCorrection282.snapshotOf(result))) {
-            val retired = ZoneCorrection282.isUntransitionedRule1(desired)
+        if (canon0 > 0L && listOf("rollover", "zone").any { canonical(result.opt(it)) != canonical(canon.opt(it)) } && !ZoneCorrection.validServerRuleStep(ZoneCorrection.snapshotOf(canon), ZoneCorrection.snapshotOf(result))) {
+            val retired = ZoneCorrection.isUntransitionedRule1(desired)
             // For a retired rule-1 body, the new zone and hour are used with rule 1. Otherwise the
             // canonical ones are used.
             val zone = (if (retired) result.nullable("zone") else canon.nullable("zone")) ?: bootstrap().getString("zone"); val hour = if (retired) result.optInt("rollover", 6) else canon.optInt("rollover", 6); val rule = if (retired) 1 else canon.getInt("rule")
             val last = s.scalar("SELECT coalesce(max(t),0) FROM (SELECT max(end_s) t FROM session UNION ALL SELECT max(end_s) FROM collector_session)"); val now = clock()
-            val r = ZoneCorrection282.nextRolloverCut(ZoneId.of(zone), hour, now, last, canon.optJSONObject("effective")?.getString("s")?.toLong())
+            val r = ZoneCorrection.nextRolloverCut(ZoneId.of(zone), hour, now, last, canon.optJSONObject("effective")?.getString("s")?.toLong())
             // The mask grows to cover the rule, effective and authored fields just rewritten.
             result.put("rule", canon.getInt("rule") + 1).put("effective", instant(r)).put("authored", instant(now)); val mask2 = difference(canon, result) or mask
             // Desired rows stored under this generation are deleted before the body is stored
@@ -179,20 +179,17 @@ class SettingsStore(val s: NativeStore, private val clock: () -> Instant = Insta
         fun patch(base: JSONObject, desired: JSONObject, mask: Long): JSONObject = JSONObject(base.toString()).also { next -> fields.forEachIndexed { i, k -> if ((mask and (1L shl i)) != 0L) next.put(k, desired.get(k)) } }
     }
 
-    /** Module-internal entry to [mergePortable]. */
-    internal fun mergePortable282(base: JSONObject, body: JSONObject, mask: Long) = mergePortable(base, body, mask)
-
     /**
      * Changed portable fields are mirrored into preferencesRaw. If either stored preferencesRaw
      * fails to parse, the body is left untouched.
      */
-    private fun mergePortable(base: JSONObject, body: JSONObject, mask: Long) {
+    internal fun mergePortable(base: JSONObject, body: JSONObject, mask: Long) {
         val lanes = listOf("appearance" to "appearanceJson", "theme" to "themeMode", "language" to "languageTag", "effectiveLanguage" to "effectiveLanguageTag", "zone" to "timeZoneId").filter { (mask and (1L shl fields.indexOf(it.first))) != 0L }
         if (lanes.isEmpty()) return
         val prefs = base.nullable("preferencesRaw").let { if (it.isNullOrEmpty()) JSONObject() else runCatching { JSONObject(it) }.getOrNull() ?: return }
         body.nullable("preferencesRaw").takeUnless { it.isNullOrEmpty() }?.let { raw -> (runCatching { JSONObject(raw) }.getOrNull() ?: return).let { incoming -> incoming.keys().forEach { key ->
             // Non-portable keys the base lacks are carried over; portable ones come only from the lanes below.
-            if (key !in ZoneCorrection282.PORTABLE_PREF_KEYS && !prefs.has(key)) prefs.put(key, incoming.get(key)) } } }
+            if (key !in ZoneCorrection.PORTABLE_PREF_KEYS && !prefs.has(key)) prefs.put(key, incoming.get(key)) } } }
         lanes.forEach { (lane, key) ->
             if (body.isNull(lane)) prefs.remove(key) else prefs.put(key, body.get(lane)) }
         body.put("preferencesRaw", prefs.toString()) }

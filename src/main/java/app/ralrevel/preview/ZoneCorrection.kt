@@ -4,7 +4,7 @@ import java.time.Instant
 import java.time.ZoneId
 import org.json.JSONObject
 
-internal object ZoneCorrection282 {
+internal object ZoneCorrection {
     /**
      * Each bit is the field's index in SettingsStore.fields, so reordering that list moves every
      * mask built here.
@@ -167,7 +167,7 @@ internal object ZoneCorrection282 {
          */
         val now = clock(); val priorEffective = current.optJSONObject("effective")?.getString("s")?.toLong()
         val effective = nextRolloverCut(ZoneId.of(zone), rollover, now, latest, priorEffective)
-        val next = JSONObject(current.toString()).put("zone", zone); store.mergePortable282(current, next, ZONE_BIT)
+        val next = JSONObject(current.toString()).put("zone", zone); store.mergePortable(current, next, ZONE_BIT)
         /**
          * The effective cut is strictly after a floor no earlier than now's seconds, so it is
          * never before authored.
