@@ -111,7 +111,7 @@ fun memorySavedLabel(saved: MemorySaved, english: Boolean): String =
             MemorySaved.NOT_SAVED -> if (english) "Not saved yet" else "Ещё не сохранена"
             // All three in-flight statuses share the "pending" label, and COMPARE reuses the
             // "conflict" label.
-            MemorySaved.ON_DEVICE -> Phone244Labels.personalStatus("pending", english)
-            MemorySaved.SYNCED -> Phone244Labels.personalStatus("synced", english)
-            MemorySaved.COMPARE -> Phone244Labels.personalStatus("conflict", english)
+            MemorySaved.ON_DEVICE -> PersonalStatusLabels.personalStatus("pending", english)
+            MemorySaved.SYNCED -> PersonalStatusLabels.personalStatus("synced", english)
+            MemorySaved.COMPARE -> PersonalStatusLabels.personalStatus("conflict", english)
         }

@@ -4,7 +4,7 @@ package app.ralrevel.preview
  * English is used when en is true, Russian otherwise. Unknown status keys show an unavailable
  * text, while unknown field keys show the raw key.
  */
-object Phone244Labels {
+object PersonalStatusLabels {
   /** Display name of a memory field; unknown keys are shown as-is. */
   fun memoryField(key: String, en: Boolean): String = when (key) {
     "title" -> if (en) "Title" else "Заголовок"
