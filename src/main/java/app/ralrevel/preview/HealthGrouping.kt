@@ -65,12 +65,12 @@ object HealthGrouping {
         if ((as_ - bs).abs() > t || (ae - be).abs() > t) return false
 
         val overlap = ae.min(be) - as_.max(bs)
-        val shorter = (ae - as_).max(be - bs)
+        val longer = (ae - as_).max(be - bs)
         val required = BigInteger.valueOf(if (a.kind == "sleep") 85L else 90L)
         // Integer cross-multiplication avoids division. For exercise, an overlap of 90 minutes
         // against a 100-minute span passes, and 89 minutes fails.
         return overlap.signum() > 0 &&
-            overlap.multiply(BigInteger.valueOf(100)) >= shorter.multiply(required)
+            overlap.multiply(BigInteger.valueOf(100)) >= longer.multiply(required)
     }
 
     fun groups(input: List<Original>, enabled: Boolean): List<List<Original>> {
