@@ -50,9 +50,9 @@ object ReturnActivationChecks {
             val record = graph.link.lastReturn() ?: throw BackupFault("receipt_missing")
             val store = graph.store
             val lifecycle = ReplaceLifecycleView.of(store)
-            // Owner is the text before the first ':', kept only when it is a UUID. When null, the
-            // owner check is skipped.
-            val recordOwner = datasetScope(store).substringBefore(':')
+            // The writer is the text before the first ':', kept only when it is a UUID. When null, the
+            // writer check is skipped.
+            val recordWriter = datasetScope(store).substringBefore(':')
                 .takeIf { BackupFormat.isUuid(it) }
             if (record.op != pending.id || record.db != pending.db) return "replica_mismatch"
             // Accepts either no lifecycle, or ready with released exactly 1.
@@ -69,7 +69,7 @@ object ReturnActivationChecks {
             ) {
                 return "replica_files_missing"
             }
-            if (recordOwner != null && recordOwner != graph.link.writer) return "replace_record_mismatch"
+            if (recordWriter != null && recordWriter != graph.link.writer) return "replace_record_mismatch"
             val returned = Instant.parse(record.returnedAt)
             ReturnSeeds.problem(store, ReturnFormat.moment(returned), false)
         } catch (e: BackupFault) {
