@@ -40,7 +40,7 @@ private fun RowScope.EntrySheetTopBarActions(
                     if (titleMode) "Edit entry" else "Редактировать запись"
                 }
             },
-        ) { AppIcon("ph_edit_line", null, 26.dp, LC.current.TextPri) }
+        ) { AppIcon("ph_edit_line", null, 26.dp, LocalPreviewInk.current.TextPri) }
     }
     if (menuOpen) EntryMenu(graph, entry, titleMode, onMenuAction, onMenuDismiss)
     IconButton(
@@ -48,5 +48,5 @@ private fun RowScope.EntrySheetTopBarActions(
         modifier = Modifier.size(44.dp).testTag("detail-back").semantics {
             contentDescription = if (titleMode) "Close" else "Закрыть"
         },
-    ) { AppIcon("ph_x_regular", null, 26.dp, LC.current.TextPri) }
+    ) { AppIcon("ph_x_regular", null, 26.dp, LocalPreviewInk.current.TextPri) }
 }

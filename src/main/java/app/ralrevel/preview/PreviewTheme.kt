@@ -43,7 +43,7 @@ object RalrevelDark {
     val ink = PreviewInk(TextPri = Ink, TextSec = Color(0xFFCFD8CF), MutedInk = MutedInk)
 }
 
-val LC: ProvidableCompositionLocal<PreviewInk> = staticCompositionLocalOf { LightInk }
+val LocalPreviewInk: ProvidableCompositionLocal<PreviewInk> = staticCompositionLocalOf { LightInk }
 
 private val LightScheme = lightColorScheme(
     primary = Color(0xFF287D67),
@@ -100,7 +100,7 @@ fun PreviewTheme(graph: PreviewGraph, prefs: PreviewPreferences?, content: @Comp
         LocalPreviewPreferences provides preferences,
         LocalDayDark provides dark,
         LocalDiaryLocalOnly provides localOnly,
-        LC provides if (dark) RalrevelDark.ink else LightInk,
+        LocalPreviewInk provides if (dark) RalrevelDark.ink else LightInk,
     ) {
         MaterialTheme(colorScheme = if (dark) DarkScheme else LightScheme) {
             FirstFrameReady { it.theme = true }
