@@ -312,19 +312,18 @@ private fun previewScreenOpenEntry(
     }
 }
 
-private fun previewScreenLambda223_0_7_5_0(
+private fun openDayQualityCheck(
     navigation: ReviewNavigation,
     day: MutableState<LocalDate>,
     showQualityCheck: MutableState<Boolean>,
-): Unit {
+) {
     // The day is opened before the quality check is shown.
     navigation.open(dateState4(day))
     setBoolState36(showQualityCheck, true)
-    return Unit
 }
 
 @Composable
-private fun previewScreenLambda224(
+private fun OnboardingProfileSheet(
     graph: PreviewGraph,
     text: MutableState<String?>,
     opened: MutableState<Boolean>,
@@ -334,17 +333,16 @@ private fun previewScreenLambda224(
     extra: MutableState<Boolean>,
 ) {
     val isBusy = boolState71(busy)
-    val sheetBusy = boolState71(busy)
     val currentText = stringState77(text)
     val onText = remember(text) { { value: String? -> setString78(text, value) } }
     val onOpen = remember(opened) { { setBoolState163(opened, true) } }
     // isBusy is a key, so the confirm lambda is rebuilt whenever busy changes and never holds a
     // stale value.
     val onConfirm = remember(isBusy, scope, graph, pending, busy) {
-        { previewScreenLambda224_2_0(isBusy, scope, graph, pending, busy) }
+        { dismissOnboardingProfile(isBusy, scope, graph, pending, busy) }
     }
-    PersonalSheet(graph, sheetBusy, currentText, onText, onOpen, onConfirm) {
-        previewScreenLambda224_3(graph, opened, extra)
+    PersonalSheet(graph, isBusy, currentText, onText, onOpen, onConfirm) {
+        OnboardingSourcesPage(graph, opened, extra)
     }
 }
 
@@ -1146,7 +1144,7 @@ internal fun PreviewScreen(
         )
     }
     rememberReviewFeed(graph, dateState4(day), dateState4(day).toString().takeIf { boolState38(showReview) }, snackbar) {
-        choose(showChooser, day, selectedKey, it); previewScreenLambda223_0_7_5_0(navigation, day, showQualityCheck); setBoolState39(showReview, true)
+        choose(showChooser, day, selectedKey, it); openDayQualityCheck(navigation, day, showQualityCheck); setBoolState39(showReview, true)
     }
     val onOpen = remember { { entry: DayEntry -> if (entry.originals.size > 1) setDayEntry132(original, entry); previewScreenOpenEntry(measureTarget, measureKind, selectedKey, entry) } }
     Scaffold(
@@ -1237,7 +1235,7 @@ internal fun PreviewScreen(
                 )
                 else -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
                     StoryGenerationCard(graph, english, storyPeriod.value?.first ?: "WEEK", storyPeriod.value?.second, onOpen = { setString196(storyOpen, it) })
-                    TextButton(onClick = { previewScreenLambda223_0_7_5_0(navigation, day, showQualityCheck); setBoolState39(showReview, true) }) {
+                    TextButton(onClick = { openDayQualityCheck(navigation, day, showQualityCheck); setBoolState39(showReview, true) }) {
                         Text(tr("Итог дня", "Day review"))
                     }
                 }
@@ -1357,7 +1355,7 @@ internal fun PreviewScreen(
         )
     }
     SourceSection(graph, showSource, chosenDate.also { it.value = dateState4(day) })
-    SheetContent({ previewScreenLambda224(graph, profileDraft, onboardingSources, scope, note, onboarding, showSource) }, graph, showWeight, secondWeight, onboarding, chosenDate, measureTarget)
+    SheetContent({ OnboardingProfileSheet(graph, profileDraft, onboardingSources, scope, note, onboarding, showSource) }, graph, showWeight, secondWeight, onboarding, chosenDate, measureTarget)
     if (boolState19(showSettings)) {
         SettingsSheet(
             graph,
@@ -1489,7 +1487,7 @@ private fun onCardVisibilityChanged(
 }
 
 /** Closes the onboarding profile: it is not offered again. */
-private fun previewScreenLambda224_2_0(
+private fun dismissOnboardingProfile(
     onboarding: Boolean,
     scope: CoroutineScope,
     graph: PreviewGraph,
@@ -1503,7 +1501,7 @@ private fun previewScreenLambda224_2_0(
 
 /** The sources page over the onboarding profile, while it is open. */
 @Composable
-private fun previewScreenLambda224_3(graph: PreviewGraph, opened: MutableState<Boolean>, extra: MutableState<Boolean>) {
+private fun OnboardingSourcesPage(graph: PreviewGraph, opened: MutableState<Boolean>, extra: MutableState<Boolean>) {
     if (boolState162(opened)) {
         SourceControls(graph, LocalDate.now()) {
             setBoolState163(opened, false)
