@@ -275,7 +275,7 @@ class BackupEngine(
         val header = File(stage, "server-manifest.json")
         // The manifest goes straight to disk, capped at 33,554,432 bytes, and is fsynced before it
         // is parsed.
-        http.stream("/diary/snapshots/${j.id}/manifest", 33_554_432) { FileOutputStream(header).use { file -> it.copyTo(file); file.fd.sync() } }
+        http.stream("/diary/snapshots/${j.id}/manifest", BackupFormat.MANIFEST_BYTES) { FileOutputStream(header).use { file -> it.copyTo(file); file.fd.sync() } }
         // Counts the start request and the manifest download; polls are not counted.
         j.requests += 2
         val hashes = File(stage, "page-hashes.txt")
@@ -297,7 +297,7 @@ class BackupEngine(
         ZipAppender.open(partial(j), File(stage, "cd.bin"), j.created, 0, 0, 0, 0).use { appender ->
             File(stage, "inventory.jsonl").writeBytes(ByteArray(0))
             File(stage, "roster.jsonl").writeBytes(ByteArray(0))
-            val pending = FileInputStream(header).use { appender.write("server-manifest.json", it, true, 33_554_432, { active.get() }) }
+            val pending = FileInputStream(header).use { appender.write("server-manifest.json", it, true, BackupFormat.MANIFEST_BYTES, { active.get() }) }
             appender.commit(pending)
             val inventory = File(stage, "inventory.jsonl")
             j.inventoryLength = BackupFiles.append(inventory, listOf(line(pending.entry.name, "serverManifest", pending.entry.size, pending.sha, null)))
@@ -368,7 +368,7 @@ class BackupEngine(
             for (page in j.nextPage until j.pages) {
                 status("page:$page")
                 checkCancel()
-                val body = http.get("/diary/snapshots/${j.id}/pages/$page", 2_097_152)
+                val body = http.get("/diary/snapshots/${j.id}/pages/$page", BackupFormat.PAGE_BYTES)
                 probe?.invoke("response:page:$page")
                 // The raw page bytes must match the manifest hash before they are parsed.
                 if (shaHex(body) != pageHash(j, page)) throw BackupFault("page_integrity")
@@ -396,7 +396,7 @@ class BackupEngine(
                 }
                 guard(j)
                 val path = BackupFormat.pagePath(page)
-                val pending = appender.write(path, ByteArrayInputStream(body), true, 2_097_152, { cancelled }, { probe?.invoke("mid:$path") })
+                val pending = appender.write(path, ByteArrayInputStream(body), true, BackupFormat.PAGE_BYTES, { cancelled }, { probe?.invoke("mid:$path") })
                 // Per page, the order is: commit the entry, append the inventory and roster lines,
                 // then save. A crash before the save is undone by open() on resume.
                 appender.commit(pending)
@@ -443,15 +443,15 @@ class BackupEngine(
             objects++
             objectBytes += size
             (row["mediaType"] as? String)?.lowercase()?.let { media ->
-                if (media.startsWith("image/") && size > 20_971_520) throw BackupFault("photo_limit")
+                if (media.startsWith("image/") && size > BackupFormat.PHOTO_BYTES) throw BackupFault("photo_limit")
             }
-            if (size > 268_435_456) throw BackupFault("object_limit")
+            if (size > BackupFormat.OBJECT_BYTES) throw BackupFault("object_limit")
         }
         // Written entries plus one per object plus one more must stay within 100,001. For example,
         // 30,000 entries and 70,000 objects sum to 100,001 and pass, while one more object fails.
-        if (j.count + objects + 1L > 100_001) throw BackupFault("entries_limit")
+        if (j.count + objects + 1L > BackupFormat.ENTRIES) throw BackupFault("entries_limit")
         // The same check for unpacked size, keeping 32 MiB in reserve under 8 GiB.
-        if (j.unpacked + objectBytes + 33_554_432L > 8L * 1024 * 1024 * 1024) throw BackupFault("unpacked_limit")
+        if (j.unpacked + objectBytes + BackupFormat.MANIFEST_BYTES > BackupFormat.UNPACKED_BYTES) throw BackupFault("unpacked_limit")
         j.objects = objects
         j.objectBytes = objectBytes
         j.rosterLength = total
@@ -464,7 +464,7 @@ class BackupEngine(
     private fun addEntry(rows: HashSet<String>, journal: BackupJournal, list: ArrayList<ByteArray>, kind: String, id: String?, sha: String?, bytes: String?, media: String?) {
         if (!BackupFormat.isUuid(id) || !BackupFormat.isSha(sha) || !BackupFormat.isInt64(bytes)) throw BackupFault("page_shape")
         if (!rows.add("$kind:$id")) return
-        if (rows.size + journal.pages + 2 > 100_001) throw BackupFault("entries_limit")
+        if (rows.size + journal.pages + 2 > BackupFormat.ENTRIES) throw BackupFault("entries_limit")
         val map = mutableMapOf<String, Any?>("kind" to kind, "id" to id, "sha" to sha, "bytes" to bytes)
         media?.let { map["mediaType"] = it }
         list.add(backupJsonText(map))

@@ -62,9 +62,9 @@ internal fun BackupEngine.finish(j: BackupJournal) {
         size = writeManifest(j, manifest, families, preparations, out.count + 1, total.toString(), exportedAt)
         // This re-checks the final write against the same 8589934592 limit that the manifest
         // declares.
-        if (out.unpacked + size != total || total > 8_589_934_592L) throw BackupFault("manifest_limit")
+        if (out.unpacked + size != total || total > BackupFormat.UNPACKED_BYTES) throw BackupFault("manifest_limit")
         val pending = FileInputStream(manifest).use {
-            out.write("manifest.json", it, true, 33_554_432L)
+            out.write("manifest.json", it, true, BackupFormat.MANIFEST_BYTES)
         }
         out.commit(pending)
         val resultBytes = out.finish()
@@ -89,7 +89,7 @@ private fun BackupEngine.writeManifest(
     exportedAt: String
 ): Long {
     FileOutputStream(target).use { file ->
-        val out = BoundedWrite(file.buffered(65_536), 33_554_432L)
+        val out = BoundedWrite(file.buffered(65_536), BackupFormat.MANIFEST_BYTES)
         fun raw(value: String) = out.write(value.toByteArray(Charsets.UTF_8))
         fun string(value: String) = out.write(backupJsonText(value))
         fun member(key: String, first: Boolean = false) {
