@@ -151,6 +151,29 @@ class StoriesTest {
     }
 
     @Test
+    fun aVersionSavedMeanwhileIsOfferedForComparison() {
+        openStory()
+        click("story-clarify-summary")
+        compose.onNodeWithTag("story-clarification-text").performTextInput("Two walks, not one")
+        click("story-clarification-save")
+        waitFor("story-clarification-text-summary")
+        click("story-clarify-summary")
+        waitFor("story-clarification-text")
+        // While the form is open, another version of the clarification is saved.
+        val store = ClarificationStore(graph.store)
+        val saved = runBlocking(Dispatchers.IO) {
+            val id = graph.store.query("SELECT id FROM desired_report_clarification").use { it.moveToFirst(); uuid(it.getBlob(0)) }
+            store.load(id)!!
+        }
+        val target = runBlocking(Dispatchers.IO) { store.targetOf(saved)!! }
+        runBlocking(Dispatchers.IO) { store.save(target, saved, saved.judgment, "Three walks") }
+        compose.onNodeWithTag("story-clarification-text").performTextInput(" by the river")
+        click("story-clarification-save")
+        waitFor("story-clarification-comparison")
+        assertEquals("Three walks", runBlocking(Dispatchers.IO) { store.editor(target)!!.text })
+    }
+
+    @Test
     fun drawsASlidesData() {
         ask("Walk", null, lastWeek, lastWeek, lastWeek.plusDays(2))
         arrives()
