@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -146,7 +147,7 @@ class StoriesTest {
         click("story-clarify-summary")
         waitFor("story-clarification-text")
         compose.onNodeWithTag("story-clarification-text").performTextInput("Two walks, not one")
-        click("story-clarification-save")
+        compose.clickEnabled("story-clarification-save")
         waitFor("story-clarification-text-summary")
     }
 
@@ -154,11 +155,13 @@ class StoriesTest {
     fun aVersionSavedMeanwhileIsOfferedForComparison() {
         openStory()
         click("story-clarify-summary")
+        waitFor("story-clarification-text")
         compose.onNodeWithTag("story-clarification-text").performTextInput("Two walks, not one")
-        click("story-clarification-save")
+        compose.clickEnabled("story-clarification-save")
         waitFor("story-clarification-text-summary")
         click("story-clarify-summary")
-        waitFor("story-clarification-text")
+        // Save is enabled once the form has loaded the saved version it was filled from.
+        compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag("story-clarification-save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         // While the form is open, another version of the clarification is saved.
         val store = ClarificationStore(graph.store)
         val saved = runBlocking(Dispatchers.IO) {
@@ -168,7 +171,7 @@ class StoriesTest {
         val target = runBlocking(Dispatchers.IO) { store.targetOf(saved)!! }
         runBlocking(Dispatchers.IO) { store.save(target, saved, saved.judgment, "Three walks") }
         compose.onNodeWithTag("story-clarification-text").performTextInput(" by the river")
-        click("story-clarification-save")
+        compose.clickEnabled("story-clarification-save")
         waitFor("story-clarification-comparison")
         assertEquals("Three walks", runBlocking(Dispatchers.IO) { store.editor(target)!!.text })
     }
