@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private typealias Labels = `ComposableSingletons$AccountUi`
+private typealias Labels = AccountUiLabels
 
 /** The text a failed link call shows: the server's code, else the exception's message. */
 internal fun message(e: Exception): String = (e as? HttpFault)?.code ?: e.message ?: e.javaClass.simpleName

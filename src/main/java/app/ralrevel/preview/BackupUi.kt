@@ -121,8 +121,8 @@ fun BackupScreen(g: PreviewGraph, onClose: () -> Unit) {
                     Surface(onClick = { restore.value = true }, modifier = Modifier.testTag("backup-restore")) {
                         ListItem(
                             headlineContent = { Text(tr("Восстановить из копии", "Restore from a copy")) },
-                            leadingContent = `ComposableSingletons$BackupUi`.`lambda$290517548`,
-                            trailingContent = `ComposableSingletons$BackupUi`.`lambda$-183508435`,
+                            leadingContent = BackupUiLabels.`lambda$290517548`,
+                            trailingContent = BackupUiLabels.`lambda$-183508435`,
                         )
                     }
                 }

@@ -96,12 +96,12 @@ fun ReturnEntryCard(g: PreviewGraph) {
         }
         AlertDialog(
             onDismissRequest = { sheet.value = null },
-            title = `ComposableSingletons$ReturnUi`.`lambda$_1561944226`,
+            title = ReturnUiLabels.`lambda$_1561944226`,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     ReturnTexts.sheet(en, shown.mode == "none").forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
-                    `ComposableSingletons$ReturnUi`.`lambda$903700560`(this)
-                    OutlinedButton({ backup.value = true }, Modifier.testTag("return-backup"), content = `ComposableSingletons$ReturnUi`.`lambda$482794834`)
+                    ReturnUiLabels.`lambda$903700560`(this)
+                    OutlinedButton({ backup.value = true }, Modifier.testTag("return-backup"), content = ReturnUiLabels.`lambda$482794834`)
                     when (val a = availability) {
                         null -> Text(ReturnTexts.checking(en), style = MaterialTheme.typography.bodySmall)
                         else -> if (a.isFailure) Text(ReturnTexts.availabilityUnknown(en), color = MaterialTheme.colorScheme.error)

@@ -22,9 +22,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Composable lambdas singleton class.
+ * The account screen's composable labels and rows.
  */
-internal object `ComposableSingletons$AccountUi` {
+internal object AccountUiLabels {
   /**
    * Each val is created once when the object initializes, so every caller shares the same lambda
    * instance instead of building a new one per composition.
@@ -123,10 +123,10 @@ internal object `ComposableSingletons$AccountUi` {
    */
   internal val `lambda$-107889187`: @Composable () -> Unit = @Composable() {
     ListItem(
-      headlineContent = `ComposableSingletons$AccountUi`.`lambda$1539823167`,
-      supportingContent = `ComposableSingletons$AccountUi`.`lambda$-1625290148`,
-      leadingContent = `ComposableSingletons$AccountUi`.`lambda$182983611`,
-      trailingContent = `ComposableSingletons$AccountUi`.`lambda$1991257370`,
+      headlineContent = AccountUiLabels.`lambda$1539823167`,
+      supportingContent = AccountUiLabels.`lambda$-1625290148`,
+      leadingContent = AccountUiLabels.`lambda$182983611`,
+      trailingContent = AccountUiLabels.`lambda$1991257370`,
       colors = ListItemDefaults.colors(
         containerColor = MaterialTheme.colorScheme.surface,
       ),

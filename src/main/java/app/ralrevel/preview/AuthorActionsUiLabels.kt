@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable button contents used by AuthorActionsUi.kt.
-internal object `ComposableSingletons$AuthorActionsUiKt` {
+internal object AuthorActionsUiLabels {
     /**
      * These capture no state and are built once, on first use of the object; each call site only
      * picks which instance to pass.

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:property-naming") // Compose-компилятор генерит backing-поля lambda-синглтонов с lambda-именами
-internal object `ComposableSingletons$AuthorMealUiKt` {
+internal object AuthorMealUiLabels {
     /**
      * Held in an object, so every call site reuses this one lambda instance. The RowScope receiver
      * fits slots such as button content, though the body uses no scope member.

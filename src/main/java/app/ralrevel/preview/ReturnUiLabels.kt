@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** "Account will come back on a new phone", "Subscription details are unavailable." and "1. Save a backup copy". */
-object `ComposableSingletons$ReturnUi` {
+object ReturnUiLabels {
     /**
      * This one takes no receiver, unlike the others, so it fits slots typed plain () -> Unit.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint")
-object `ComposableSingletons$ComputersUi` {
+object ComputersUiLabels {
 
     /**
      * Held as vals so each composable lambda is one shared instance; tr receives the Russian text,

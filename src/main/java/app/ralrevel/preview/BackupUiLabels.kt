@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:property-naming")
-internal object `ComposableSingletons$BackupUi` {
+internal object BackupUiLabels {
     /**
      * A null contentDescription marks the arrow as decorative, so accessibility services skip it.
      */
