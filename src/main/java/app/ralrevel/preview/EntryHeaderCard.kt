@@ -376,7 +376,7 @@ private fun EntryTimePill(
                     // In compact mode, time and suffix form one AnnotatedString, so they wrap
                     // together as a single text. The suffix keeps the muted onSurfaceVariant
                     // color.
-                    val laymentText = buildAnnotatedString {
+                    val timeWithSuffix = buildAnnotatedString {
                         append(timeText)
                         if (corrected) {
                             withStyle(SpanStyle(color = colorScheme.onSurfaceVariant)) {
@@ -385,7 +385,7 @@ private fun EntryTimePill(
                         }
                     }
                     Text(
-                        text = laymentText,
+                        text = timeWithSuffix,
                         modifier = Modifier.weight(1f, fill = false),
                         color = colorScheme.onSurface,
                         style = MaterialTheme.typography.bodySmall,

@@ -107,12 +107,12 @@ class ReplicaLifecycle(private val s: NativeStore, private val http: PreviewTran
       progress(if (missing > 0) "Фотографии догружаются: $missing" else "Проверка полноты офлайн-копии")
       // Counts are compared only after every current file is verified.
       if (missing > 0) return false
-      val apv = r.applied_versions
+      val appliedVersions = r.applied_versions
       val exactVersions = r.inv_versions
-      if (exactVersions == null || apv != exactVersions) fail("replica_count_mismatch")
-      val apf = r.applied_file_versions
+      if (exactVersions == null || appliedVersions != exactVersions) fail("replica_count_mismatch")
+      val appliedFileVersions = r.applied_file_versions
       val exactFiles = r.inv_file_versions
-      if (exactFiles == null || apf != exactFiles) fail("replica_count_mismatch")
+      if (exactFiles == null || appliedFileVersions != exactFiles) fail("replica_count_mismatch")
       // Sums current-revision comments with no parent entity, attachments with no file object and
       // overrides with no target entity.
       val dangling = s.scalar("SELECT (SELECT count(*) FROM comment c JOIN entity e ON e.id=c.id AND e.rev=c.rev WHERE NOT EXISTS(SELECT 1 FROM entity p WHERE p.id=c.parent))+(SELECT count(*) FROM attachment a JOIN entity e ON e.id=a.id AND e.rev=a.rev WHERE NOT EXISTS(SELECT 1 FROM file_object f WHERE f.id=a.file))+(SELECT count(*) FROM entry_override o JOIN entity e ON e.id=o.id AND e.rev=o.rev WHERE NOT EXISTS(SELECT 1 FROM entity t WHERE t.id=o.target))")
