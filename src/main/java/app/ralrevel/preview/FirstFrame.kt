@@ -16,7 +16,7 @@ class FirstFrame(private val view: View, private val report: () -> Unit) {
         if (reported || !ready) return
         reported = true
         DayPerformance.once("meaningful")
-        if (Build.VERSION.SDK_INT >= 29) view.viewTreeObserver.registerFrameCommitCallback { report() }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) view.viewTreeObserver.registerFrameCommitCallback { report() }
         else view.post { report() }
         // Requests a new frame so the commit callback fires.
         view.invalidate()

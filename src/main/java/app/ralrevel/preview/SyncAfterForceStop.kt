@@ -16,7 +16,7 @@ class SyncAfterForceStop(private val app: Application) {
     @Synchronized fun defer(): Boolean {
         // ApplicationStartInfo and the start-uptime calls need API 35; once the diary has opened
         // in this process, no sync is deferred.
-        if (opened || Build.VERSION.SDK_INT < 35) return false
+        if (opened || Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return false
         // A recorded deferral outlasts process restarts until openDiary clears it.
         if (state.getBoolean("wait_for_open", false)) return true
         val boot = bootCount()
@@ -39,7 +39,7 @@ class SyncAfterForceStop(private val app: Application) {
     @Synchronized fun openDiary() {
         if (opened) return
         opened = true
-        if (Build.VERSION.SDK_INT < 35) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
         val at = System.nanoTime()
         // Force-stopped job starts seen at open are acknowledged and never cause a later deferral.
         val consumed = starts().filter { it.forceStoppedJob }.map(SyncProcessStart::launchNs)
