@@ -273,12 +273,12 @@ fun AiFeedbackSheet(g: PreviewGraph, message: String, onDismiss: () -> Unit) {
                     Modifier.testTag("feedback-reason-hint"), style = MaterialTheme.typography.bodySmall
                 )
                 OutlinedTextField(
-                    value = withIn, onValueChange = { if (!unresolved && it.length <= 1000) comment = it },
+                    value = withIn, onValueChange = { if (!unresolved && it.length <= AiFeedbackStore.MAX_COMMENT) comment = it },
                     Modifier.fillMaxWidth().testTag("feedback-comment"),
                     enabled = !unresolved && !loading,
                     label = { Text(if (en) "Comment (optional)" else "Комментарий (необязательно)") },
                     supportingText = {
-                        Text("${withIn.length}/1000", Modifier.testTag("feedback-comment-count"))
+                        Text("${withIn.length}/${AiFeedbackStore.MAX_COMMENT}", Modifier.testTag("feedback-comment-count"))
                     },
                     minLines = 2, maxLines = 5
                 )

@@ -57,7 +57,7 @@ class BackupChecker(
         status("check:copy")
         val size = doc.size(uri)
         // An unknown size skips both checks; the copy itself still stops at the same byte limit.
-        if (size != null && size > 8657043456L) throw BackupFault("check_too_large")
+        if (size != null && size > RestoreEngine.ARCHIVE_LIMIT) throw BackupFault("check_too_large")
         // Requires 64 MiB of headroom beyond the source size.
         if (size != null && root.usableSpace < size + 67108864L) throw BackupFault("check_space")
         val archive = File(work, "archive.zip")
@@ -67,7 +67,7 @@ class BackupChecker(
             archive.outputStream().use { out ->
                 digest(
                     input, cancelled = { cancel.get() },
-                    out = out, limit = 8657043456L,
+                    out = out, limit = RestoreEngine.ARCHIVE_LIMIT,
                 ).also { out.fd.sync() }
             }
         }
@@ -79,7 +79,7 @@ class BackupChecker(
         status("check:source")
         // The source is hashed again to detect changes made while the copy was being validated.
         val latest = doc.read(uri).use {
-            digest(it, cancelled = { cancel.get() }, limit = 8657043456L)
+            digest(it, cancelled = { cancel.get() }, limit = RestoreEngine.ARCHIVE_LIMIT)
         }
         // A changed source overrides the validation verdict, but the copy's size, hash and details
         // are still reported.

@@ -102,7 +102,7 @@ class ReplaceEngine(
             // When the size is unknown, the size limit is skipped here and the space check uses
             // only the margin. The copy loop still enforces the limit while counting. With a known
             // size of 100 bytes, 67,108,964 bytes must be usable.
-            if (size != null && size > 8_657_043_456L) return stageRefusal(displayName, "check_too_large")
+            if (size != null && size > RestoreEngine.ARCHIVE_LIMIT) return stageRefusal(displayName, "check_too_large")
             if (usable(paths.check) < (size ?: 0L) + 67_108_864L) return stageRefusal(displayName, "restore_space")
             val input = try { doc.read(uri) } catch (e: IOException) { return stageRefusal(displayName, "source_unreadable") }
                 catch (e: SecurityException) { return stageRefusal(displayName, "source_unreadable") }
@@ -153,7 +153,7 @@ class ReplaceEngine(
             val size = try { input.read(buffer) } catch (e: IOException) { throw BackupFault("source_unreadable") }
             if (size < 0) break
             copied += size
-            if (copied > 8_657_043_456L) throw BackupFault("check_too_large")
+            if (copied > RestoreEngine.ARCHIVE_LIMIT) throw BackupFault("check_too_large")
             hash.update(buffer, 0, size); out.write(buffer, 0, size)
         }
         return copied to hexOf(hash.digest())

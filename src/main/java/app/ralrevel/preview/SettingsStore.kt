@@ -35,8 +35,8 @@ class SettingsStore(val s: NativeStore, private val clock: () -> Instant = Insta
         val lanes = fields.indices.map { latest[it] }.filter { it > 0 }.distinct().sorted(); val generated = SettingsNative.keys - fields.filterIndexed { i, _ -> latest[i] > 0 }.toSet()
         // Every stored body is limited to 2 MiB and the merged read to 4 MiB, before any field is
         // loaded.
-        if (rev > 0L && native.hydration(id, rev, false) > 2_097_152L) error("settings_bytes")
-        lanes.forEach { if (native.hydration(id, it, true) > 2_097_152L) error("settings_bytes") }
+        if (rev > 0L && native.hydration(id, rev, false) > SettingsNative.MAX) error("settings_bytes")
+        lanes.forEach { if (native.hydration(id, it, true) > SettingsNative.MAX) error("settings_bytes") }
         var keep = generated
         val canonicalSize = if (rev == 0L) 0L else native.bytesOf(id, rev, false, keep)
         val overlaySize = lanes.sumOf { generation -> val mask = fields.filterIndexed { i, _ -> latest[i] == generation }.toSet(); native.bytesOf(id, generation, true, mask) }
