@@ -131,7 +131,9 @@ class ReviewTest {
         runBlocking(Dispatchers.IO) { graph.reviews.load(before).let { graph.reviews.save(it, JSONObject(it.body.toString()).put("draft", "Rain before")) } }
         openReview()
         type("Unsent words")
-        click("review-back")
+        compose.clickEnabled("review-back")
+        // Leaving writes the draft first; the screen closes once it is written.
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag("review-screen").fetchSemanticsNodes().isEmpty() }
         click("tab-0")
         click("day-previous")
         openReview()
