@@ -12,8 +12,8 @@ import java.util.concurrent.CancellationException
  */
 internal class PreviewCollectorWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
-        val graph = (applicationContext as PreviewApplication).graph
         return try {
+            val graph = (applicationContext as PreviewApplication).graph
             // The next run is enqueued only when collect() returns true, and the worker blocks
             // until that enqueue completes.
             if (graph.collectors.collect()) graph.collectors.enqueue().result.get()
