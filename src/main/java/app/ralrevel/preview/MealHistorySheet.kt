@@ -84,7 +84,7 @@ private fun HistorySheet(
                 Text(tr("Ничего не найдено", "No foods found"))
             }
             LazyColumn {
-                val sorted = if (sortByDate) filtered.sortedByDescending { it.food.name.orEmpty() }
+                val sorted = if (sortByDate) filtered.sortedByDescending { it.at }
                 else filtered
                 // Keys must be unique in a LazyColumn, so two entries whose names give the same
                 // foodNameKey would make it throw; recent is expected to hold one entry per
