@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun EntryMenu(graph: PreviewGraph, entry: DayEntry, english: Boolean, onVisibility: (DayEntry, Boolean) -> Unit, onChanged: () -> Unit) {
+internal fun EntryMenu(graph: PreviewGraph, entry: DayEntry, english: Boolean, onVisibility: (DayEntry, Boolean) -> Unit, onChanged: () -> Unit) {
     var menuOpen by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     var error by remember { mutableStateOf<String?>(null) }
