@@ -104,7 +104,7 @@ class UsageTest {
         used("org.example.maps", start, 5)
         used("org.example.reader", start.plus(6, ChronoUnit.MINUTES), 4)
         compose.openDataAccess("phone")
-        tap("access-usage-grant")
+        compose.clickEnabled("access-usage-grant")
         // The user turns usage access on in the system's settings and comes back.
         val settings = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, settings.intent.action)
