@@ -142,7 +142,10 @@ class StoriesTest {
     }
 
     @Test
-    fun clarifiesAStatement() {
+    fun clarifiesAStatement() = clarify()
+
+    /** Clarifies the story's summary and waits until the clarified text shows. */
+    private fun clarify() {
         openStory()
         click("story-clarify-summary")
         waitFor("story-clarification-text")
@@ -153,12 +156,7 @@ class StoriesTest {
 
     @Test
     fun aVersionSavedMeanwhileIsOfferedForComparison() {
-        openStory()
-        click("story-clarify-summary")
-        waitFor("story-clarification-text")
-        compose.onNodeWithTag("story-clarification-text").performTextInput("Two walks, not one")
-        compose.clickEnabled("story-clarification-save")
-        waitFor("story-clarification-text-summary")
+        clarify()
         click("story-clarify-summary")
         // Save is enabled once the form has loaded the saved version it was filled from.
         compose.waitUntil(60_000) { compose.onAllNodes(hasTestTag("story-clarification-save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
